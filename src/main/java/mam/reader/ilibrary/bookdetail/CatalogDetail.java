@@ -1,0 +1,314 @@
+package mam.reader.ilibrary.bookdetail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+
+import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.app.AksaramayaApp;
+import mam.reader.ilibrary.login.LoginActivity;
+import mam.reader.ilibrary.model.book.Book;
+import mam.reader.ilibrary.model.book.BookItem;
+import mam.reader.ilibrary.model.book.Item;
+import mam.reader.ilibrary.model.book.Publisher;
+import mam.reader.ilibrary.model.book.Statistic;
+import mam.reader.ilibrary.model.book.Store;
+import mam.reader.ilibrary.model.elibrary.ELibrary;
+import mam.reader.ilibrary.opac.CetakCopyActivity;
+import mam.reader.ilibrary.opac.PesanPinjamActivity;
+import mam.reader.ilibrary.view.MocoTextView;
+import mam.reader.ilibrary.view.VerticalScrollview;
+
+/**
+ * Shows catalog details of a library book. From here the user can go to borrow, print copy, the
+ * wanters and readers lists, reviews, sharing and recommending.
+ */
+@SuppressWarnings("ALL")
+public class CatalogDetail extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+
+    BookItem bookItem;
+    AksaramayaApp app;
+    FragmentActivity activity;
+
+    VerticalScrollview scrollView;
+    View layoutRoot;
+    View borrowOrderView, printCopyView, totalWantView, totalReadsView, totalReviewsView;
+    MocoTextView tvGetBorrowMessage, tvPrintCopy;
+
+    ImageView cover;
+    MocoTextView tvTitle, tvTotalExemplar, tvAuthor, tvPublisher, tvSubject, tvTypeOfMaterial;
+    MocoTextView tvPublicationDate, tvDialNumber, tvIsbn, tvDdc, tvSynopsis;
+    MocoTextView tvAvailableCollection;
+    ListView collectionList;
+
+    boolean isFromLibrary = false;
+    boolean isMember = false;
+    boolean isExpired = false;
+    boolean isFromExternal = false;
+    int sourceType;
+    ELibrary library;
+    int libraryId;
+    @SuppressWarnings("all")
+	ProgressBar progressBar;
+
+    private void initViews() {
+
+        scrollView = (VerticalScrollview) findViewById(R.id.catalog_detail_scroll);
+        layoutRoot = findViewById(R.id.layout);
+        borrowOrderView = findViewById(R.id.catalog_detail_vBorrowOrder);
+        printCopyView = findViewById(R.id.catalog_detail_vPrintCopy);
+        totalWantView = findViewById(R.id.catalog_detail_new_tvTotalWant);
+        totalReadsView = findViewById(R.id.catalog_detail_new_tvTotalReads);
+        totalReviewsView = findViewById(R.id.catalog_detail_new_tvTotalReviews);
+
+        totalWantView.setOnClickListener(this);
+        totalReadsView.setOnClickListener(this);
+        totalReviewsView.setOnClickListener(this);
+
+        tvGetBorrowMessage = (MocoTextView) findViewById(R.id.catalog_detail_tvGetBorrowMessag);
+        tvPrintCopy = (MocoTextView) findViewById(R.id.catalog_detail_tvPrintCopy);
+
+        // Adding book info to their own view
+        tvTitle = (MocoTextView) findViewById(R.id.catalog_detail_tvTitle);
+        tvTotalExemplar = (MocoTextView) findViewById(R.id.catalog_detail_tvTotalExemplar);
+        tvAuthor = (MocoTextView) findViewById(R.id.catalog_detail_tvAuthor);
+        tvPublisher = (MocoTextView) findViewById(R.id.catalog_detail_tvPublisher);
+        tvSubject = (MocoTextView) findViewById(R.id.catalog_detail_tvSubject);
+        tvTypeOfMaterial = (MocoTextView) findViewById(R.id.catalog_detail_tvTypeOfMaterial);
+        tvPublicationDate = (MocoTextView) findViewById(R.id.catalog_detail_tvPublicationDate);
+        tvDialNumber = (MocoTextView) findViewById(R.id.catalog_detail_tvDialNumber);
+        tvIsbn = (MocoTextView) findViewById(R.id.catalog_detail_tvISBN);
+        tvDdc = (MocoTextView) findViewById(R.id.catalog_detail_tvDDC);
+        tvSynopsis = (MocoTextView) findViewById(R.id.catalog_detail_tvSynopsis);
+        tvAvailableCollection = (MocoTextView) findViewById(R.id.catalog_detail_tvAvailableCollection);
+
+        cover = (ImageView) findViewById(R.id.catalog_detail_ivCover);
+
+        collectionList = (ListView) findViewById(R.id.catalog_detail_lvCollection);
+        collectionList.setOnItemClickListener(this);
+
+        progressBar = (ProgressBar) findViewById(R.id.catalog_detail_progress_bar);
+
+    }
+
+    /**
+     * The login result comes back under AksaramayaApp.REQUEST_LOGIN.
+     */
+    void requireLogin() {
+        startActivityForResult(new Intent(this, LoginActivity.class), AksaramayaApp.REQUEST_LOGIN);
+    }
+
+    /**
+     * The source order is saved state first, then a VIEW intent, then the intent extras. Saved
+     * state must carry the same flag keys as the extras, plus the book parcels.
+     */
+    void loadBookItem(Bundle savedInstanceState) {
+        Bundle extra = null;
+        if (savedInstanceState != null) extra = savedInstanceState;
+        else {
+            // A VIEW intent brings no extras, so defaults are built here: not a library book, not
+            // from the current tab, source SOURCE_LIBRARY.
+            if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+
+                extra = new Bundle();
+                extra.putBoolean(BookDetail.EXTRA_IS_EPUSTAKA_BOOK, false);
+                extra.putBoolean(BookDetail.EXTRA_FROM_CURRENT_TAB, false);
+                extra.putInt(BookDetail.EXTRA_FROM_WHERE, BookDetail.SOURCE_LIBRARY);
+
+            }else {
+                extra = getIntent().getExtras();
+            }
+        }
+
+        isFromLibrary = extra.getBoolean(BookDetail.EXTRA_IS_EPUSTAKA_BOOK);
+        // For library books the "elibrary" parcel is required, because libraryId is read from it
+        // directly.
+        if (isFromLibrary) {
+            library = extra.getParcelable("elibrary");
+            isMember = extra.getBoolean("isMember");
+            isExpired = extra.getBoolean("isExpired");
+            libraryId = library.getLibrary().getId();
+        }
+        isFromExternal = extra.getBoolean(BookDetail.EXTRA_FROM_CURRENT_TAB);
+        // When opened from the current tab, sourceType keeps its default of 0.
+        if (!isFromExternal) sourceType = extra.getInt(BookDetail.EXTRA_FROM_WHERE);
+
+        // Optional parts are set only when their key is present, so absent ones stay as the
+        // BookItem default.
+        if (savedInstanceState != null) {
+            // Only set bookItem to whatever stored in savedInstanceState
+            bookItem = new BookItem();
+            bookItem.setBook((Book) extra.getParcelable(BookItem.KEY_BOOK));
+            if (extra.containsKey(BookItem.KEY_STATISTIC))
+                bookItem.setStatistic((Statistic) extra.getParcelable(BookItem.KEY_STATISTIC));
+            if (extra.containsKey(BookItem.KEY_STORE))
+                bookItem.setStore((Store) extra.getParcelable(BookItem.KEY_STORE));
+            if (extra.containsKey(BookItem.KEY_PUBLISHER))
+                bookItem.setPublisher((Publisher) extra.getParcelable(BookItem.KEY_PUBLISHER));
+            if (extra.containsKey(BookItem.KEY_ITEM))
+                bookItem.setItem((Item) extra.getParcelable(BookItem.KEY_ITEM));
+        } else {
+            if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+                // The last path segment is parsed as the book id after any slashes are removed,
+                // e.g. ".../123" gives 123. If parsing fails, the id stays 0 and the error is only
+                // printed.
+                String dataString = getIntent().getData().getLastPathSegment();
+
+                if (dataString.contains("/")) dataString = dataString.replace("/", "");
+
+                int bookId = 0;
+
+                try {
+                    bookId = Integer.parseInt(dataString);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                bookItem = new BookItem();
+                Book book = new Book();
+                book.setId(bookId);
+                bookItem.setBook(book);
+
+            } else {
+                // create new bookItem with the variable that we get from extras
+                bookItem = new BookItem();
+                Book book = new Book();
+                // Extras carry the id under "bookId" as a long, plus "extension". A missing id
+                // reads as 0.
+                book.setId(extra.getLong("bookId"));
+                book.setExtension(extra.getString("extension"));
+                bookItem.setBook(book);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.catalog_detail);
+        app = (AksaramayaApp) getApplication();
+        activity = this;
+
+        loadBookItem(savedInstanceState);
+
+        initViews();
+
+    }
+
+    public void back(View view) {
+        finish();
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent;
+        Bundle bundle;
+        // The wanters and readers lists need an access token. Without one, the login screen opens
+        // and nothing else happens. Reviews open without a login.
+        if (v == totalWantView) {
+            if (!app.hasAccessToken()) {
+                requireLogin();
+                return;
+            }
+
+            intent = new Intent(activity, UserActionActivity.class);
+            bundle = new Bundle();
+            bundle.putInt(BookUserListFragment.LOAD_TYPE_KEY, BookUserListFragment.TYPE_QUEUE);
+            // UserActionActivity gets the book id under "key" inside the "data" bundle, while
+            // ReviewActivity gets it under "bookid".
+            bundle.putLong("key", bookItem.getBook().getId());
+            intent.putExtra("data", bundle);
+            startActivity(intent);
+        } else if (v == totalReadsView) {
+            if (!app.hasAccessToken()) {
+                requireLogin();
+                return;
+            }
+
+            intent = new Intent(activity, UserActionActivity.class);
+            bundle = new Bundle();
+            bundle.putInt(BookUserListFragment.LOAD_TYPE_KEY, BookUserListFragment.TYPE_BORROWERS);
+            bundle.putLong("key", bookItem.getBook().getId());
+            intent.putExtra("data", bundle);
+            startActivity(intent);
+        } else if (v == totalReviewsView) {
+            intent = new Intent(activity, ReviewActivity.class);
+            bundle = new Bundle();
+            bundle.putLong("bookid", bookItem.getBook().getId());
+            intent.putExtra("data", bundle);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {}
+
+    public void borrowOrder(View view) {
+        Intent intent = new Intent(activity, PesanPinjamActivity.class);
+        app.logDebug(this, "bookId : " + bookItem.getBook().getId());
+        intent.putExtra("book_id", bookItem.getBook().getId());
+        // library_id is added only when a library was loaded. Otherwise the target gets only
+        // book_id.
+        if (library != null) intent.putExtra("library_id", library.getLibrary().getId());
+
+        startActivity(intent);
+    }
+
+    public void printCopy(View view) {
+        Intent intent = new Intent(activity, CetakCopyActivity.class);
+        app.logDebug(this, "bookId : " + bookItem.getBook().getId());
+        intent.putExtra("book_id", bookItem.getBook().getId());
+        if (library != null) intent.putExtra("library_id", library.getLibrary().getId());
+
+        startActivity(intent);
+    }
+
+    public void shareOrRecommend(View view) {
+        PopupMenu popupMenu = new PopupMenu(activity, view);
+        // Which menu is inflated depends on the login state.
+        if (app.isLoggedIn())
+            popupMenu.getMenuInflater().inflate(R.menu.book_item_menu, popupMenu.getMenu());
+        else popupMenu.getMenuInflater().inflate(R.menu.book_item_menu_no_conn, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Intent intent;
+
+                switch (item.getItemId()) {
+                    case R.id.book_item_menu_share:
+                        app.trackEvent("Book", "Share", bookItem.getBook().getTitle(), 0l);
+                        app.shareText((Activity) activity, bookItem.getBook().getUrl(), bookItem.getBook().getTitle());
+
+                        break;
+
+                    case R.id.book_item_menu_recommend:
+                        // Recommending checks for an access token separately from isLoggedIn.
+                        // Without a token, the login screen opens.
+                        if (app.hasAccessToken()) {
+                            intent = new Intent(CatalogDetail.this.activity, SendThingToFriends.class);
+                            intent.putExtra(SendThingToFriends.sendWhatKey, SendThingToFriends.modeRecommend);
+                            intent.putExtra(SendThingToFriends.bookItemKey, bookItem);
+                            CatalogDetail.this.startActivity(intent);
+                        } else requireLogin();
+                        break;
+                }
+
+                // Returns true for every item, so the click counts as handled even when no case
+                // matched.
+                return true;
+            }
+        });
+        popupMenu.show();
+    }
+
+}

@@ -1,0 +1,62 @@
+package mam.reader.ilibrary.bookdetail;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.d_2;
+import android.view.View;
+
+import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.adapter.UserAdapter;
+import mam.reader.ilibrary.view.MocoTextView;
+
+/**
+ * Every callback except onLoadMore does nothing here.
+ */
+public class UserFollowingActivity extends d_2 implements UserAdapter.UserActionListener, UserActionFragment.PageLoadListener{
+	UserActionFragment followingFragment;
+
+
+	@Override
+	public void onAdd(int position) {
+
+	}
+
+	@Override
+	public void onRemove(int position) {
+
+	}
+
+	@Override
+	public void onPageLoaded(int totalCount, int currentPage) {}
+
+	public void back(View v){
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.user_following_activity);
+		Bundle bundle = getIntent().getExtras();
+		MocoTextView tvTitle = (MocoTextView)findViewById(R.id.user_following_activity_title);
+		tvTitle.setText( getIntent().getExtras().getInt(UserActionFragment.EXTRA_LOAD_WHAT) != UserActionFragment.TYPE_FOLLOWER ? "Follower" : "Following" );
+
+		// Only the load type and key are copied into fresh arguments; a missing extra arrives as
+		// 0.
+		Bundle b = new Bundle();
+		b.putInt(UserActionFragment.EXTRA_LOAD_WHAT, getIntent().getExtras().getInt(UserActionFragment.EXTRA_LOAD_WHAT));
+		b.putInt(UserActionFragment.EXTRA_KEY, getIntent().getExtras().getInt(UserActionFragment.EXTRA_KEY));
+		followingFragment = new UserActionFragment();
+		followingFragment.setArguments(b);
+
+		FragmentTransaction transaction = getSupportFragmentManager().a();
+		transaction.b(R.id.user_following_activity_container, followingFragment);
+		transaction.c();
+	}
+
+	@Override
+	public void onLoadMore() {
+		followingFragment.loadMoreIfNeeded();
+	}
+
+}

@@ -1,0 +1,84 @@
+package mam.reader.ilibrary.opac;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.app.AksaramayaApp;
+import mam.reader.ilibrary.opac.PersonalProfileOne.ProfileOneListener;
+import mam.reader.ilibrary.opac.PersonalProfileTwo.AddressListener;
+
+/**
+ * Two-step profile form. Values from both fragments are collected into this activity's fields.
+ */
+public class PersonalProfileActivity extends FragmentActivity implements
+		ProfileOneListener, AddressListener {
+
+	PersonalProfileTwo profileTwoFragment;
+	PersonalProfileOne profileOneFragment;
+	
+	AksaramayaApp app;
+	
+	String idNumber, gender, birthDate, city, occupation, address, phone;
+	int birthYear, familySize;
+	
+	private void showProfileOne() {
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.a();
+		profileOneFragment = new PersonalProfileOne();
+		fragmentTransaction.b(R.id.personal_profile_conatiner,
+				profileOneFragment);
+		fragmentTransaction.c();
+	}
+
+	private void showProfileTwo() {
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.a();
+		profileTwoFragment = new PersonalProfileTwo();
+		fragmentTransaction.b(R.id.personal_profile_conatiner,
+				profileTwoFragment);
+		fragmentTransaction.c();
+	}
+	
+	public void back(View v) {
+		finish();
+	}
+	
+	@Override
+	public void submitAddress(String occupation, String address, int birthYear,
+			String phone, int familySize) {
+		
+		this.occupation = occupation;
+		this.address = address;
+		this.birthYear = birthYear;
+		this.phone = phone;
+		this.familySize = familySize;
+		
+		app.logDebug(this, "Data : "+idNumber + ", " + gender + ", " + birthDate + ", , " + this.occupation);
+		
+	}
+
+	@Override
+	public void onIdentitySubmitted(String idNumber, String gender,
+			String date, String city) {
+		
+		this.idNumber = idNumber;
+		this.gender = gender;
+		this.birthDate = date;
+		this.city = city;
+		
+		showProfileTwo();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.personal_profile_activity);
+		
+		app = (AksaramayaApp) getApplication();
+		showProfileOne();
+	}
+
+}

@@ -1,0 +1,830 @@
+package mam.reader.ilibrary.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.d_2;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.a.a.a.h;
+import com.a.a.n;
+import com.a.a.r;
+import com.a.a.s;
+
+import java.util.ArrayList;
+
+import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.adapter.BookItemAdapter;
+import mam.reader.ilibrary.adapter.TabPagerAdapter;
+import mam.reader.ilibrary.api.ApiEndpoints;
+import mam.reader.ilibrary.app.AksaramayaApp;
+import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.bookdetail.CommentFragment;
+import mam.reader.ilibrary.bookdetail.UserActionFragment;
+import mam.reader.ilibrary.bookdetail.UserFollowingActivity;
+import mam.reader.ilibrary.dashboard.EditProfileActivity;
+import mam.reader.ilibrary.login.LoginActivity;
+import mam.reader.ilibrary.model.author.Author;
+import mam.reader.ilibrary.model.author.AuthorProfile;
+import mam.reader.ilibrary.model.book.BookItem;
+import mam.reader.ilibrary.model.user.User;
+import mam.reader.ilibrary.model.user.UserResponse;
+import mam.reader.ilibrary.notification.MessagingActivity;
+import mam.reader.ilibrary.notification.NotificationActivity;
+import mam.reader.ilibrary.olcm.WifiBroadcastReceiver;
+import mam.reader.ilibrary.olcm.WifiDetectDialog;
+import mam.reader.ilibrary.shelf.ShelfBookFragment;
+import mam.reader.ilibrary.util.ApiResponse;
+import mam.reader.ilibrary.view.MocoButton;
+import mam.reader.ilibrary.view.MocoTextView;
+import mam.reader.ilibrary.view.SoftKeyboardHandledLinearLayout;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Profile screen for either a user or an author, chosen by the "loadwhat" extra. Tab positions 0
+ * to 2 hold history, about and want list for users, and collection, about and comments for
+ * authors. The info panel above the pager is shown or hidden by scroll callbacks from the pages.
+ */
+public class UserDetail extends d_2 implements
+        ViewPager.OnPageChangeListener, View.OnClickListener, BookItemAdapter.LastItemListener,
+        CommentFragment.CommentListener, UserActionFragment.PageLoadListener,
+        WifiBroadcastReceiver.WifiStateListener,
+        WifiDetectDialog.WifiDetectListener, ShelfBookFragment.ShelfListener,
+        UserAboutFragment.ScrollListener, SoftKeyboardHandledLinearLayout.SoftKeyboardListener {
+
+    /**
+     * These values are matched against the "loadwhat" intent extra.
+     */
+    public static int TYPE_USER = 1;
+    public static int TYPE_AUTHOR = 2;
+    public static int REQUEST_LOGIN = 888;
+    static int REQUEST_EDIT_PROFILE = 10;
+    /**
+     * indicatorIds and captionIds are parallel arrays indexed by tab position 0 to 2. They follow
+     * the same order as pageFragments and tabTitles, so every array must keep one entry per pager
+     * page.
+     */
+    int loadType, indicatorIds[] = {R.id.user_detail_new_tab_collection_active_indicator,
+            R.id.user_detail_new_tab_about_active_indicator, R.id.user_detail_new_tab_want_active_indicator},
+            captionIds[] = {R.id.user_detail_new_tab_collection_tvCaption,
+            R.id.user_detail_new_tab_about_tvCaption, R.id.user_detail_new_tab_want_tvCaption};
+    AksaramayaApp app;
+    Activity activity;
+    SoftKeyboardHandledLinearLayout keyboardContainer;
+
+    User user;
+    UserResponse userDetailModel;
+    AuthorProfile authorDetailModel;
+    Author author;
+
+    View infoPanel;
+    ImageView avatarView;
+    MocoTextView nameView;
+    MocoButton followButton;
+    View tabDivider;
+    MocoTextView titleView;
+    ImageButton messageButton, editButton;
+    MocoButton followersView;
+
+    ViewPager pager;
+    TabPagerAdapter pagerAdapter;
+    ArrayList<Fragment> pageFragments;
+    String[] tabTitles;
+    boolean following;
+
+    long recipientKey;
+    String recipientType;
+    boolean followStateLoaded = false;
+
+    ShelfBookFragment historyFragment;
+    UserAboutFragment aboutFragment;
+    ShelfBookFragment wantFragment;
+    ShelfBookFragment authorCollection;
+    CommentFragment commentFragment;
+
+    /**
+     * One flag per tab position. selectTab sets a flag after the first visit, so each tab requests
+     * its content only once per activity.
+     */
+    boolean[] tabLoaded = {false, false, false};
+
+    @Override
+    public void onHeaderShow() {
+        if (infoPanel.getVisibility() != View.VISIBLE) {
+            infoPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onCountLoaded(int _r, int _t) {
+        // Only counts for TYPE_USER are shown. Any other type leaves the followers label as it is.
+        if (_t == UserActionFragment.TYPE_USER) {
+            followersView.setText(String.valueOf(_r));
+        } else {
+            if (_t == UserActionFragment.TYPE_MIXED) {
+            }
+        }
+    }
+
+    @Override
+    public void onBookSelected(BookItem _book, int _pos) {
+        app.trackEvent("People", "Choose Book", _book.getBook().getTitle(), 0);
+        Intent _bi = new Intent(activity, BookDetail.class);
+        // The book's position in the list is passed as the "from where" extra.
+        _bi.putExtra(BookDetail.EXTRA_FROM_WHERE, _pos);
+        _bi.putExtra("bookId", _book.getBook().getId());
+        _bi.putExtra("extension", _book.getBook().getExtension());
+        startActivity(_bi);
+    }
+
+    @Override
+    public void onWifiStateChanged(boolean _ac) {
+    }
+
+    @Override
+    public void onLastItem(int _i) {
+    }
+
+    @Override
+    public void onLoginSuccess() {
+        app.restartLanding(activity);
+    }
+
+    /**
+     * Maps a shelf mode to the fragment that asked for more books. MODE_USER_LIST goes to
+     * historyFragment because that is the mode historyFragment is created with. Unknown modes are
+     * ignored.
+     */
+    @Override
+    public void onLoadMore(int _p) {
+        ShelfBookFragment _f = null;
+        if (_p == ShelfBookFragment.MODE_USER_LIBRARY) {
+            _f = historyFragment;
+        } else if (_p == ShelfBookFragment.MODE_USER_BOOKS) {
+            _f = wantFragment;
+        } else if (_p == ShelfBookFragment.MODE_AUTHOR) {
+            _f = authorCollection;
+        } else if (_p == ShelfBookFragment.MODE_USER_LIST) {
+            _f = historyFragment;
+        } else {
+            return;
+        }
+        _f.loadMore();
+    }
+
+    public void back(View _v) {
+        finish();
+    }
+
+    @Override
+    public void onAboutScrollDown() {
+        // The panel is made visible first, so the check that follows always finds it visible.
+        infoPanel.setVisibility(View.VISIBLE);
+        if (infoPanel.getVisibility() != View.VISIBLE) {
+            app.logDebug(this, "scroll down about");
+        }
+    }
+
+    // Highlights the selected tab and loads its content on the first visit.
+    void selectTab(int _p) {
+        for (int _i = 0; _i < indicatorIds.length; _i++) {
+            ((View) findViewById(indicatorIds[_i])).setBackgroundColor(getResources().getColor(R.color.deactive));
+        }
+        for (int _i = 0; _i < captionIds.length; _i++) {
+            ((MocoTextView) findViewById(captionIds[_i])).setTextColor(getResources().getColor(R.color.deactive));
+        }
+        ((View) findViewById(indicatorIds[_p])).setBackgroundColor(getResources().getColor(R.color.base_color));
+        ((MocoTextView) findViewById(captionIds[_p])).setTextColor(getResources().getColor(R.color.base_color));
+        // Tab 0 requests books from the history or author-collection shelf, and tab 2 requests the
+        // want list or the author comments. Tab 1 only moves the pager to the About page.
+        switch (_p) {
+            case 0:
+                if (!tabLoaded[_p]) {
+                    ShelfBookFragment _f;
+                    if (loadType == TYPE_USER) {
+                        _f = historyFragment;
+                    } else {
+                        _f = authorCollection;
+                    }
+                    _f.requestBooks();
+                }
+                break;
+            case 1:
+                if (!tabLoaded[_p]) {
+                    pager.setCurrentItem(1);
+                }
+                break;
+            case 2:
+                if (!tabLoaded[_p]) {
+                    if (loadType == TYPE_USER) {
+                        wantFragment.requestBooks();
+                    } else {
+                        commentFragment.loadComments();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        tabLoaded[_p] = true;
+    }
+
+    @Override
+    public void onAboutScroll() {
+        app.logDebug(this, "scroll from about");
+        if (infoPanel.getVisibility() != View.GONE) {
+            infoPanel.setVisibility(View.GONE);
+        }
+    }
+
+    void initViews() {
+        int _i;
+
+        infoPanel = (View) findViewById(R.id.user_detail_new_vInfo);
+        avatarView = (ImageView) findViewById(R.id.user_detail_new_ivAvatar);
+        nameView = (MocoTextView) findViewById(R.id.user_detail_new_tvName);
+        followButton = (MocoButton) findViewById(R.id.user_detail_new_btnFollow);
+        tabDivider = (View) findViewById(R.id.user_detail_new_tab_divider);
+        titleView = (MocoTextView) findViewById(R.id.user_detail_new_tvTitle);
+        editButton = (ImageButton) findViewById(R.id.user_detail_new_ibEdit);
+        messageButton = (ImageButton) findViewById(R.id.user_detail_new_ibMessage);
+
+        avatarView.setOnClickListener(this);
+        // The logged-in user's own profile can be edited but not followed or messaged.
+        if (loadType == TYPE_USER && user.getId() == app.getPreferences().getInt("user_id", 0)) {
+            followButton.setVisibility(View.GONE);
+            tabDivider.setVisibility(View.GONE);
+            messageButton.setVisibility(View.GONE);
+            editButton.setVisibility(View.VISIBLE);
+        }
+
+        followersView = (MocoButton) findViewById(R.id.user_detail_new_tab_followers_tvValue);
+        pager = (ViewPager) findViewById(R.id.user_detail_new_pager);
+        pageFragments = new ArrayList<>();
+
+        if (loadType == TYPE_USER) {
+            titleView.setText(getResources().getString(R.string.user_profile));
+            tabTitles = new String[]{
+                    getResources().getString(R.string.history),
+                    getResources().getString(R.string.about),
+                    getResources().getString(R.string.queue)};
+            historyFragment = new ShelfBookFragment();
+            Bundle _b = new Bundle();
+            _b.putInt(ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_USER_LIST);
+            _b.putLong("userId", user.getId());
+            historyFragment.setArguments(_b);
+            aboutFragment = new UserAboutFragment();
+            _b = new Bundle();
+            _b.putInt("loadwhat", UserAboutFragment.TYPE_USER);
+            _b.putParcelable("user", user);
+            aboutFragment.setArguments(_b);
+            wantFragment = new ShelfBookFragment();
+            _b = new Bundle();
+            _b.putInt( ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_USER_BOOKS);
+            _b.putLong("userId", user.getId());
+            wantFragment.setArguments(_b);
+
+            pageFragments.add(historyFragment);
+            pageFragments.add(aboutFragment);
+            pageFragments.add(wantFragment);
+        } else {
+            titleView.setText(getResources().getString(R.string.author_profile));
+            messageButton.setVisibility(View.GONE);
+            tabTitles = new String[]{
+                    getResources().getString(R.string.collection),
+                    getResources().getString(R.string.about),
+                    getResources().getString(R.string.comment)};
+            authorCollection = new ShelfBookFragment();
+            Bundle _b = new Bundle();
+            _b.putInt(ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_AUTHOR);
+            _b.putLong("authorId", author.getId());
+            authorCollection.setArguments(_b);
+            aboutFragment = new UserAboutFragment();
+            _b = new Bundle();
+            _b.putInt("loadwhat", UserAboutFragment.TYPE_AUTHOR);
+            _b.putParcelable("author", author);
+            aboutFragment.setArguments(_b);
+            commentFragment = new CommentFragment();
+            _b = new Bundle();
+            _b.putLong("key", author.getId());
+            _b.putString("type", "Author");
+            commentFragment.setArguments(_b);
+
+            pageFragments.add(authorCollection);
+            pageFragments.add(aboutFragment);
+            pageFragments.add(commentFragment);
+        }
+
+        for (_i = 0; _i < captionIds.length; _i++) {
+            ((MocoTextView) findViewById(captionIds[_i])).setText(tabTitles[_i]);
+        }
+
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pageFragments, tabTitles);
+        pager.setAdapter(pagerAdapter);
+        pager.addOnPageChangeListener(this);
+        // With three pages, a limit of two keeps every page retained by the pager, whichever page
+        // is current.
+        pager.setOffscreenPageLimit(2);
+        // The screen opens on the About tab, position 1.
+        selectTab(1);
+    }
+
+    /**
+     * Fills the header from whichever model matches loadType. It runs once with the intent data
+     * and again after each successful detail load. The name defaults to "" and the follower count
+     * to 0 when the model lacks them.
+     */
+    void bindProfile() {
+        String _n = "", _t = "";
+        int _fl = 0;
+        if (loadType == TYPE_USER) {
+            _n = user.getAvatar();
+            _t = user.getName();
+
+            if (userDetailModel.getStatistics() != null) {
+                _fl = userDetailModel.getStatistics().getFollowerCount();
+            }
+
+            if (userDetailModel != null && userDetailModel.getUser() != null) {
+                aboutFragment.setAboutText(userDetailModel.getUser().getBio());
+            }
+        } else {
+            // In author mode the author field is replaced by the server's author, which may be
+            // null. In that case the name and avatar stay empty.
+            author = authorDetailModel.getAuthor();
+            if (author != null) {
+                _n = author.getAvatar();
+                _t = author.getName();
+            }
+            if (authorDetailModel.getFollowStats() != null) {
+                _fl = authorDetailModel.getFollowStats().getFollowers();
+            }
+
+            if (authorDetailModel != null && authorDetailModel.getAuthor() != null) {
+                aboutFragment.setAboutText(authorDetailModel.getAuthor().getDescription());
+            }
+        }
+
+        app.logDebug(this, _n);
+
+        // The image loader is skipped for a null or empty avatar, so the avatar view keeps
+        // whatever it showed before.
+        if (_n != null && _n.length() > 0) {
+            app.getImageLoader().a(_n, avatarView,
+                    app.getImageOptions(AksaramayaApp.avatarType),
+                    app.getImageListener());
+        }
+        nameView.setText(_t);
+        followersView.setText(_fl + " Follower");
+    }
+
+    @Override
+    public void onCountChanged(int _p) {
+    }
+
+    public void follow(View _v) {
+        // Nothing happens until the user detail holds follow stats, because toggleFollowState
+        // reads the follower count from them.
+        if (userDetailModel != null && userDetailModel.getFollowStats() != null ) {
+            // The endpoint is chosen from `following` before toggleFollowState flips it, so this
+            // block must stay ahead of that call.
+            String _url = null;
+            if( following ){
+                _url = app.getApiHost() + ApiEndpoints.unfollowUrl;
+            } else {
+                _url = app.getApiHost() + ApiEndpoints.followUrl;
+            }
+
+            // The button and count change before the request is sent; the success listener keeps
+            // the change, while a non-success response or a request error calls toggleFollowState
+            // again to undo it.
+            toggleFollowState();
+            JSONObject _jso = new JSONObject();
+            try {
+                _jso.put("access_token", app.getPreferences().getString("access_token", ""));
+                _jso.put("recipient_type", recipientType);
+                _jso.put("recipient_key", recipientKey);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return;
+            }
+            n.b_2<JSONObject> _sl = new n.b_2<JSONObject>() {
+                @Override
+                public void a(JSONObject _r) {
+                    app.logDebug(this, _r.toString());
+                    ApiResponse _res = new ApiResponse(activity, _r);
+                    if (_res.isSuccess()) {
+                        int _p = pager.getCurrentItem();
+                    } else {
+                        // Revert the optimistic update when the request fails.
+                        toggleFollowState();
+                    }
+                }
+            };
+            n.a_2 _el = new n.a_2() {
+                @Override
+                public void a(s _err) {
+                    app.logDebug(this, _err.toString());
+                    toggleFollowState();
+                    app.showToast(app.getErrorMessage(_err));
+                }
+            };
+            h _r = new h(_url, _jso, _sl, _el);
+            app.logDebug(this, _r.d());
+            app.getRequestQueue().a(_r);
+        }
+    }
+
+    /**
+     * Fetches the full profile for the user id now held in userDetailModel. onCreate seeds it from
+     * the intent's user. A reply is used only when its meta code equals statusOk; any other reply
+     * is dropped without a message.
+     */
+    void loadUserDetail() {
+        n.b_2<JSONObject> _l = new n.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject _r) {
+                JSONObject _jso;
+                try {
+                    _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
+                    if (_jso.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
+                        _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.dataKey);
+                        userDetailModel = UserResponse.fromJson(_jso);
+                        if (userDetailModel.getUser() != null) {
+                            user = userDetailModel.getUser();
+                        }
+                        aboutFragment.setBadge(userDetailModel.getRole().getName());
+                        bindProfile();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        n.a_2 _er = new n.a_2() {
+            @Override
+            public void a(s _err) {
+                // An error of type r sends the same request again with no limit on attempts; every
+                // other error only shows a toast.
+                if (_err instanceof r) {
+                    loadUserDetail();
+                } else {
+                    app.showToast("Problem loading user detail, " + app.getErrorMessage(_err));
+                }
+            }
+        };
+
+        String _pr = "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId;
+        // The language resource string is appended to the query exactly as it is stored.
+        String _url = app.getApiHost() + ApiEndpoints.profileInfoUrl + _pr + "&user_id=" + userDetailModel.getUser().getId() + getResources().getString(R.string.language);
+        h _r = new h(_url, null, _l, _er);
+        _r.a((Object) "author-detail");
+        app.logDebug(this, _r.d());
+        app.getRequestQueue().a(_r);
+    }
+
+    // Flips the follow state and updates the follower count and the button label.
+    void toggleFollowState() {
+        int _fo = 0;
+        if (loadType == TYPE_USER) {
+            _fo = userDetailModel.getFollowStats().getFollowers();
+        } else {
+            app.logDebug(this, "aut item" + ((authorDetailModel == null) ? "null" : "not null"));
+            app.logDebug(this, "stat" + ((authorDetailModel.getFollowStats() == null) ? "null" : "not null"));
+            _fo = authorDetailModel.getFollowStats().getFollowers();
+        }
+        following = !following;
+
+        if (!followStateLoaded) {
+            if (!following)
+            {
+                followersView.setText(_fo + " " + getResources().getString(R.string.followers));
+                followButton.setText("+ " + getResources().getString(R.string.follow));
+            } else {
+                followersView.setText((_fo + 1) + " " + getResources().getString(R.string.followers));
+                followButton.setText(getResources().getString(R.string.following));
+            }
+        } else {
+            if (!following)
+            {
+                followersView.setText((_fo - 1) + " " + getResources().getString(R.string.followers));
+                followButton.setText("+ " + getResources().getString(R.string.follow));
+            } else {
+                followersView.setText(_fo + " " + getResources().getString(R.string.followers));
+                followButton.setText(getResources().getString(R.string.following));
+            }
+        }
+
+    }
+
+    /**
+     * The follow button stays disabled and unclickable until the server answers whether this
+     * profile is already followed. The "data" field carries that boolean. followStateLoaded is set
+     * only for a true answer, which decides how toggleFollowState offsets the count.
+     */
+    void checkFollowState() {
+        followButton.setEnabled(false);
+        followButton.setClickable(false);
+        n.b_2<JSONObject> _sl = new n.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject _r) {
+                ApiResponse _res = new ApiResponse(activity, _r);
+                if (_res.isSuccess()) {
+                    followButton.setEnabled(true);
+                    boolean _b1;
+                    try {
+                        _b1 = (_r.getBoolean("data"));
+                        following = _b1;
+                        if (_b1) {
+                            followButton.setEnabled(true);
+                            followButton.setClickable(true);
+                            followButton.setText(getResources().getString(R.string.following));
+                            followStateLoaded = true;
+                        } else {
+                            followButton.setEnabled(true);
+                            followButton.setClickable(true);
+                            followButton.setText("+ " + getResources().getString(R.string.follow));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+        n.a_2 _er = new n.a_2() {
+            @Override
+            public void a(s _err) {
+            }
+        };
+
+        String _url = app.getApiHost() + ApiEndpoints.hasFollowUrl;
+        _url += "?access_token=" + app.getPreferences().getString("access_token", "");
+        _url += "&recipient_key=" + recipientKey;
+        _url += "&recipient_type=" + recipientType;
+
+        h _r = new h(_url, null, _sl, _er);
+        app.logDebug(this, _r.d());
+        app.getRequestQueue().a(_r);
+    }
+
+    /**
+     * Same flow as loadUserDetail for authors. The author id comes from authorDetailModel, which
+     * holds the intent's author until a successful reply replaces it.
+     */
+    void loadAuthorDetail() {
+        n.b_2<JSONObject> _l = new n.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject _r) {
+                JSONObject _jso;
+                try {
+                    _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
+                    if (_jso.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
+                        _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.dataKey);
+                        authorDetailModel = AuthorProfile.fromJson(_jso);
+                        app.logDebug(this, "ava " + authorDetailModel.getAuthor().getAvatar());
+                        aboutFragment.setBadge("Author");
+                        bindProfile();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        n.a_2 _er = new n.a_2() {
+            @Override
+            public void a(s _err) {
+                // An error of type r sends the request again with no limit; any other error shows
+                // a toast.
+                if (_err instanceof r) {
+                    loadAuthorDetail();
+                } else {
+                    app.showToast("Problem loading author detail, " + app.getErrorMessage(_err));
+                }
+            }
+        };
+
+        String _pr = "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId;
+        String _url = app.getApiHost() + ApiEndpoints.authorDetailUrl + _pr;
+        _url += "&author_id=" + authorDetailModel.getAuthor().getId();
+        h _r = new h(_url, null, _l, _er);
+        _r.a((Object) "author-detail");
+        app.logDebug(this, _r.d());
+        app.getRequestQueue().a(_r);
+    }
+
+    public void message(View _v) {
+        finish();
+    }
+
+    @Override
+    public void onPageLoading() {
+        infoPanel.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // After a successful profile edit, the user detail is fetched again so the header shows
+        // the new data.
+        if (requestCode == REQUEST_EDIT_PROFILE && resultCode == Activity.RESULT_OK) {
+            loadUserDetail();
+        }
+    }
+
+    /**
+     * The only view using this listener is the avatar. Tapping it opens profile editing, and only
+     * on the viewer's own user profile.
+     */
+    @Override
+    public void onClick(View _r) {
+        if (loadType == TYPE_USER && user.getId() == app.getPreferences().getInt("user_id", 0)) {
+            showEditProfilePage(null);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.user_detail);
+        keyboardContainer = (SoftKeyboardHandledLinearLayout) findViewById(R.id.user_detail_new_container);
+        keyboardContainer.setOnSoftKeyboardVisibilityChangeListener(this);
+        app = (AksaramayaApp) getApplication();
+
+        activity = this;
+
+        // The models and recipient fields must be set from the intent before initViews and
+        // bindProfile, because both read the user or author directly. recipientType and
+        // recipientKey identify the profile to the follow endpoints.
+        loadType = getIntent().getExtras().getInt("loadwhat");
+        if (loadType == TYPE_USER) {
+            userDetailModel = new UserResponse();
+            user = getIntent().getExtras().getParcelable("user");
+            userDetailModel.setUser(user);
+            recipientType = "User";
+            recipientKey = user.getId();
+        } else if (loadType == TYPE_AUTHOR) {
+            authorDetailModel = new AuthorProfile();
+            author = getIntent().getExtras().getParcelable("author");
+            authorDetailModel.setAuthor(author);
+            recipientType = "Author";
+            recipientKey = author.getId();
+        }
+
+        initViews();
+        // The first render uses only the data passed in the intent; the detail requests below fill
+        // in bio, badge and follower count when they return.
+        bindProfile();
+        if (loadType == TYPE_USER) {
+            loadUserDetail();
+            // No follow state to check on the user's own profile.
+            if (user.getId() == app.getPreferences().getInt("user_id", 0)) {
+                return;
+            }
+        } else {
+            loadAuthorDetail();
+        }
+        checkFollowState();
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int _s) {
+    }
+
+    @Override
+    public void onPageScrolled(int _i, float _of, int _opx) {
+    }
+
+    @Override
+    public void onPageSelected(int _p) {
+        selectTab(_p);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        app.onLogEvent("People.Main");
+    }
+
+    @Override
+    public void onSoftKeyboardShow() {
+    }
+
+    @Override
+    public void onScrollDown() {
+        if (infoPanel.getVisibility() != View.GONE) {
+            infoPanel.setVisibility(View.GONE);
+        }
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void showAbout(View _v) {
+        pager.setCurrentItem(1);
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void showCollections(View _v) {
+        pager.setCurrentItem(0);
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void showEditProfilePage(View _v) {
+        startActivityForResult(
+                new Intent(this, EditProfileActivity.class),
+                REQUEST_EDIT_PROFILE);
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void showFollowers(View _v) {
+        pager.setCurrentItem(2);
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void showFollowings(View _v) {
+        pager.setCurrentItem(3);
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void showFriends(View _v) {
+        Intent _ite;
+        if (loadType == TYPE_USER) {
+            _ite = new Intent(this, UserFriendAct.class);
+            _ite.putExtra("userid", user.getId());
+        } else if (loadType == TYPE_AUTHOR) {
+            _ite = new Intent(this, UserFollowingActivity.class);
+            Bundle _b = new Bundle();
+            _b.putInt(UserActionFragment.EXTRA_LOAD_WHAT, UserActionFragment.TYPE_AUTHOR);
+            // The author id is narrowed to int for this extra, so an id outside int range would
+            // change.
+            _b.putInt(UserActionFragment.EXTRA_KEY, (int) author.getId());
+
+            _ite.putExtras(_b);
+        } else {
+            return;
+        }
+        startActivity(_ite);
+    }
+
+    public void showNotification(View _v) {
+        startActivity(new Intent(this, NotificationActivity.class));
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void showReads(View _v) {
+        pager.setCurrentItem(1);
+    }
+
+    public void showWantList(View _v) {
+        pager.setCurrentItem(2);
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void showWants(View _v) {
+        pager.setCurrentItem(0);
+    }
+
+    @SuppressWarnings("UnusedParameters")
+    public void startConversation(View _v) {
+            // A signed-in viewer opens a conversation with this user; otherwise the login screen
+            // is started for REQUEST_LOGIN.
+            if (app.isLoggedIn()) {
+                app.trackEvent("People", "Message", user.getName(), 0);
+                Intent _ite = new Intent(this, MessagingActivity.class);
+                _ite.putExtra("user", user);
+                startActivity(_ite);
+            } else {
+                startActivityForResult(
+                        new Intent(this, LoginActivity.class),
+                        REQUEST_LOGIN);
+            }
+        }
+
+    @Override
+    public void onScrollUp() {
+        if (infoPanel.getVisibility() != View.VISIBLE) {
+            infoPanel.setVisibility(View.VISIBLE);
+        }
+        if (infoPanel.getVisibility() != View.VISIBLE) {
+            infoPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onSwipeUp() {
+        if (infoPanel.getVisibility() != View.GONE) {
+            infoPanel.setVisibility(View.GONE);
+        }
+    }
+}
