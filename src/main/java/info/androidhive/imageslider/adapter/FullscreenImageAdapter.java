@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import e.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class FullscreenImageAdapter extends PagerAdapter {
     btnClose = (Button) viewLayout.findViewById(R.id.btnClose);
 
     // attaches zoom handling to the image view
-    d_2 attacher = new d_2(imgDisplay);
+    PhotoViewAttacher attacher = new PhotoViewAttacher(imgDisplay);
 
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inPreferredConfig = Bitmap.Config.ARGB_8888;

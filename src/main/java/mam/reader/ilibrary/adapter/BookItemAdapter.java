@@ -198,7 +198,7 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 									params.putLong(ConfirmDialogFragment.KEY_ID, item.getItem().getId());
 									params.putString(ConfirmDialogFragment.KEY_MESSAGE, activity.getResources().getString(R.string.are_you_sure_return));
 									
-									String path = getItem(position).getItem().getPath();
+									String path = getItem(position).getItem().getOut();
 									// Keeps the text after the last "/". With no "/", lastIndexOf
 									// gives -1 and the whole path is used. For ".../book.epub" the
 									// file becomes dataDir/"." + stored email + "_book.epub".
@@ -228,27 +228,27 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 							case R.id.book_item_menu_recommend:
 								// Without an access token the user is sent to LoginActivity
 								// instead, and the result comes back under
-								// AksaramayaApp.REQUEST_LOGIN.
+								// AksaramayaApp.loginRequestCode.
 								if (app.hasAccessToken()) {
                                     Intent intent = new Intent(activity,
                                             SendThingToFriends.class);
-                                    intent.putExtra(SendThingToFriends.KEY_TYPE,
-                                            SendThingToFriends.TYPE_BOOK);
-                                    intent.putExtra(SendThingToFriends.KEY_ITEM,
+                                    intent.putExtra(SendThingToFriends.sendWhatKey,
+                                            SendThingToFriends.modeRecommend);
+                                    intent.putExtra(SendThingToFriends.bookItemKey,
                                             getItem(position));
                                     ((Activity) getContext()).startActivity(intent);
 								} else {
 									Intent intent = new Intent(activity,
                                             LoginActivity.class);
                                     ((Activity) getContext()).startActivityForResult(
-                                            intent, AksaramayaApp.REQUEST_LOGIN);
+                                            intent, AksaramayaApp.loginRequestCode);
 								}
 								
 
 								break;
 							case R.id.book_item_menu_share:
 								app.trackEvent("Book", "Share",getItem(position).getBook().getTitle(), 0L);
-								app.shareText((Activity) getContext(), getItem(position).getBook().getShareUrl(), getItem(position).getBook().getTitle());
+								app.shareText((Activity) getContext(), getItem(position).getBook().getUrlProfile(), getItem(position).getBook().getTitle());
 								break;
 
 							}
@@ -300,7 +300,7 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 
 			if(item.getItem() != null){
 				if( item.getItem().getExpiredDate() != null && item.getItem().getExpiredDate().length() > 0){
-					holder.expiredText.setText(activity.getString(R.string.expired) + " " + item.getItem().getExpiryText() );
+					holder.expiredText.setText(activity.getString(R.string.expired) + " " + item.getItem().getExpiredIn() );
 					holder.expiredText.setVisibility(View.VISIBLE);
 				} else {
 					holder.expiredText.setVisibility(View.GONE);	
@@ -312,17 +312,17 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 		// Formats ending in "mp3" or "mp4" show their cover in cover2 inside audioPanel; all
 		// others use cover inside bookPanel. audioPanel and bookPanel are not null-checked, so
 		// every layout used here must contain both.
-		if(item.getBook().getFormat()!=null && (item.getBook().getFormat().endsWith("mp3")|| item.getBook().getFormat().endsWith("mp4"))){
+		if(item.getBook().getExtension()!=null && (item.getBook().getExtension().endsWith("mp3")|| item.getBook().getExtension().endsWith("mp4"))){
 			holder.audioPanel.setVisibility(View.VISIBLE);
 			holder.bookPanel.setVisibility(View.GONE);
-			app.getImageLoader().displayImage(item.getBook().getCoverUrl(),
+			app.getImageLoader().displayImage(item.getBook().getCover(),
 					holder.cover2,
 					app.getPlainOptions(AksaramayaApp.coverType),
 					app.getImageDownloader());
 		}else{
 			holder.audioPanel.setVisibility(View.GONE);
 			holder.bookPanel.setVisibility(View.VISIBLE);
-			app.getImageLoader().displayImage(item.getBook().getCoverUrl(),
+			app.getImageLoader().displayImage(item.getBook().getCover(),
 					holder.cover,
 					app.getPlainOptions(AksaramayaApp.coverType),
 					app.getImageDownloader());
@@ -335,7 +335,7 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 		// Statistic may be null, so each counter below checks it along with its own view.
 		if (holder.readTotalText != null && item.getStatistic() != null) {
 			holder.readTotalText.setText(item.getStatistic()
-					.getReadCount()
+					.getTotalReads()
 					+ " "
 					+ activity.getResources().getString(R.string.reader) + " .");
 		}
@@ -367,18 +367,18 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 		
 		
 		if (holder.readsAndReviewsText != null && item.getStatistic() != null) {
-			holder.readsAndReviewsText.setText(item.getStatistic().getReadCount()+" "+activity.getResources().getString(R.string.reader)+". "+item.getStatistic().getReviewCount()+" "+activity.getResources().getString(R.string.review));
+			holder.readsAndReviewsText.setText(item.getStatistic().getTotalReads()+" "+activity.getResources().getString(R.string.reader)+". "+item.getStatistic().getReviewCount()+" "+activity.getResources().getString(R.string.review));
 		}
 		
 		// typeIcon is used without a check, so it must be present whenever typeText is.
 		if (holder.typeText  != null) {
-			if(item.getBook().getFormat()!=null){
-				if(item.getBook().getFormat().endsWith("mp3")){
+			if(item.getBook().getExtension()!=null){
+				if(item.getBook().getExtension().endsWith("mp3")){
 					holder.typeText.setVisibility(View.VISIBLE);
 					holder.typeIcon.setVisibility(View.VISIBLE);
 					holder.typeText.setText("Audio");
 					holder.typeIcon.setImageResource(R.drawable.ic_headset);
-				}else if(item.getBook().getFormat().endsWith("mp4")){
+				}else if(item.getBook().getExtension().endsWith("mp4")){
 					holder.typeText.setVisibility(View.VISIBLE);
 					holder.typeIcon.setVisibility(View.VISIBLE);
 					holder.typeText.setText("Video");

@@ -62,13 +62,13 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary> implements OnC
 		
 		app.logDebug(this,library==null?"EIB NULL":"ELIB NOT NULL");
 		app.logDebug(this,library.getLibrary()==null?"LIB NULL":"LIB NOT NULL");
-		app.logDebug(this,library.getLibrary().getLogo()==null?"LOGO NULL":"LOg NOT NULL");
+		app.logDebug(this,library.getLibrary().getImage()==null?"LOGO NULL":"LOg NOT NULL");
 		
 		// Only logos whose URL ends in ".jpg", ".png" or ".jpeg" are loaded. The check is
 		// case-sensitive, so ".JPG" is not loaded.
-		if(library.getLibrary().getLogo()!=null)
-			if(library.getLibrary().getLogo().endsWith(".jpg")|| library.getLibrary().getLogo().endsWith(".png") || library.getLibrary().getLogo().endsWith(".jpeg"))
-			app.getImageLoader().displayImage(library.getLibrary().getLogo(), 
+		if(library.getLibrary().getImage()!=null)
+			if(library.getLibrary().getImage().endsWith(".jpg")|| library.getLibrary().getImage().endsWith(".png") || library.getLibrary().getImage().endsWith(".jpeg"))
+			app.getImageLoader().displayImage(library.getLibrary().getImage(), 
 									holder.cover,
 									app.getPlainOptions(app.epustakaType), 
 									app.getImageDownloader());
@@ -76,9 +76,9 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary> implements OnC
 		
 		// Strips leading whitespace only; trailing spaces stay.
 		holder.nameText.setText(library.getLibrary().getName().replaceFirst("^\\s*",""));
-		if(library.getLibrary().getAvailableBooks()>0){
+		if(library.getLibrary().getAvailableCopy()>0){
 			holder.totalBooksText.setVisibility(View.VISIBLE);
-			holder.totalBooksText.setText(context.getResources().getString(R.string.available)+" "+library.getLibrary().getAvailableBooks()+" "+context.getResources().getString(R.string.books));
+			holder.totalBooksText.setText(context.getResources().getString(R.string.available)+" "+library.getLibrary().getAvailableCopy()+" "+context.getResources().getString(R.string.books));
 		}else{
 			holder.totalBooksText.setText(context.getResources().getString(R.string.book_stock_run_out));
 		}
@@ -94,7 +94,7 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary> implements OnC
 		
 		// Both branches are set because a recycled row keeps the badge state of the library it
 		// showed before.
-		if(library.getLibrary().hasMember()) {
+		if(library.getLibrary().isMember()) {
 			holder.memberBadge.setVisibility(View.VISIBLE);
 		}else{
 			holder.memberBadge.setVisibility(View.GONE);

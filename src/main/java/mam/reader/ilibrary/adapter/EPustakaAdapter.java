@@ -84,7 +84,7 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements OnClickLi
         holder = (EPustakaViewHolder) view.getTag();
         ELibrary library = getItem(position);
 
-        app.getImageLoader().displayImage(library.getLibrary().getLogo(),
+        app.getImageLoader().displayImage(library.getLibrary().getImage(),
                 holder.cover,
                 app.getPlainOptions(app.epustakaType),
                 app.getImageDownloader());
@@ -119,7 +119,7 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements OnClickLi
                 @Override
                 public void onClick(View v) {
                     app.trackEvent("Book", "Share", getItem(position).getLibrary().getName(), 0L);
-                    app.shareText((Activity) EPustakaAdapter.this.getContext(), getItem(position).getLibrary().getShareUrl(), getItem(position).getLibrary().getName());
+                    app.shareText((Activity) EPustakaAdapter.this.getContext(), getItem(position).getLibrary().getUrlProfile(), getItem(position).getLibrary().getName());
 
                 }
 

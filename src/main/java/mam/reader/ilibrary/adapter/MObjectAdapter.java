@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -85,9 +85,9 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 			return;
 		}
 		
-		n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
               app.logDebug(this, response.toString());
               
               try{
@@ -108,9 +108,9 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
             }
         };
         
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				app.logDebug(this, error.toString());
 				if(action == FOLLOW)
 					mobject.setFollowed(false);
@@ -127,10 +127,10 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 			url = ApiEndpoints.unfollowUrl;
 		// Endpoint paths are relative and are joined to the app's base URL.
 		url = app.getBaseUrl() + url;
-        h request = new h(1, url, params, successListener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(1, url, params, successListener, errorListener);
         
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
 	}
 	
 	@Override
@@ -194,7 +194,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 						author.setAvatar(mobject.getImageUrl());
 						app.openAuthorDetail((Activity)getContext(), author);
 					}else if(mobject.getType().equals(MObject.TYPE_EPUSTAKA)){
-						app.openEpustakaDetail((Activity)getContext(), mobject.getEpustaka());
+						app.openEpustaka((Activity)getContext(), mobject.getEpustaka());
 					} else {
 						User user = new User();
 						// User ids are ints, so the key is narrowed here.
@@ -227,8 +227,8 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 		if(mobject.getType().equals(MObject.TYPE_USER)){
 			// Runs after the buttons are set above, so it overrides them on the logged-in user's
 			// own row.
-			if(app != null && app.getUser() != null)
-				if(mobject.getKey() == app.getUser().getId()){
+			if(app != null && app.getSavedUser() != null)
+				if(mobject.getKey() == app.getSavedUser().getId()){
 					holder.addButton.setVisibility(View.GONE);
 					holder.removeButton.setVisibility(View.GONE);
 				}

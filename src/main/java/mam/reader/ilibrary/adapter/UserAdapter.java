@@ -89,7 +89,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 		User user = getItem(position);
 		holder = (UserViewHolder)convertView.getTag();
 
-		String url = user.getPhotoUrl();
+		String url = user.getAvatar();
 		if(url != null && url.length()>0)
 			app.getImageLoader().displayImage(url, holder.photoView, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
 		
@@ -110,7 +110,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 			// set, otherwise the address, then the city, then "No Address".
 			if(mode == MODE_DEFAULT)
 			{
-				holder.descriptionView.setText(user.getCopyCount() + " " + getContext().getResources().getString(com.folioreader.R.string.copy));
+				holder.descriptionView.setText(user.getTotalCopy() + " " + getContext().getResources().getString(com.folioreader.R.string.copy));
 			}else{
 				if(!showExtra)
 				{
@@ -138,7 +138,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 			// The row whose id equals the stored user_id (default 0) hides both buttons, so users
 			// cannot follow themselves.
 			if (getItem(position).getId() != app.getPrefs().getInt("user_id", 0)) {
-				holder.addButton.setVisibility(getItem(position).isFollowed() ? View.GONE : View.VISIBLE);
+				holder.addButton.setVisibility(getItem(position).isFollowing() ? View.GONE : View.VISIBLE);
 				holder.addButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -153,7 +153,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 
 		if(holder.removeButton != null) {
 			if (getItem(position).getId() != app.getPrefs().getInt("user_id", 0)) {
-				holder.removeButton.setVisibility(getItem(position).isFollowed() ? View.VISIBLE : View.GONE);
+				holder.removeButton.setVisibility(getItem(position).isFollowing() ? View.VISIBLE : View.GONE);
 				holder.removeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -37,7 +37,7 @@ public class VoucherAdapter extends ArrayAdapter<Voucher> {
 		Voucher voucher = getItem(position);
 
 		// Points are shown in units of 1000. Example: 5000 points display as 5.
-		holder.pointView.setText(String.valueOf(voucher.getPoint()/1000));
+		holder.pointView.setText(String.valueOf(voucher.getPrice()/1000));
 		holder.pointValueView.setText(CurrencyFormatter.format(voucher.getValue()));
 
 		return convertView;

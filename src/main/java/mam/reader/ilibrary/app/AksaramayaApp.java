@@ -17,22 +17,22 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
-import com.nostra13.universalimageloader.core.a.g;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import d.ap;
-import d.at;
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,7 +68,7 @@ import mam.reader.ilibrary.login.LoginActivity;
 import mam.reader.ilibrary.model.author.Author;
 import mam.reader.ilibrary.model.book.Book;
 import mam.reader.ilibrary.model.book.BookItem;
-import mam.reader.ilibrary.model.dls.AppLink;
+import mam.reader.ilibrary.model.link.AppLink;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
 import mam.reader.ilibrary.model.user.LibraryRef;
 import mam.reader.ilibrary.model.user.User;
@@ -82,7 +82,7 @@ import mam.reader.ilibrary.util.HashUtil;
 import mam.reader.ilibrary.util.LocaleUtil;
 import mam.reader.ilibrary.view.MocoTextView;
 
-import org.acra.i;
+import org.acra.ReportingInteractionMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,10 +90,10 @@ import org.json.JSONObject;
  * Application-wide state and helpers: preferences, the request queue, image loader options, book
  * extraction, navigation and dialogs.
  */
-@org.acra.a.a_2(m = "crash-reports@mail.example",
-        o = i.TOAST,
-        v = mam.reader.ijakarta.R.string.crash_toast)
-public class AksaramayaApp extends android.support.b.b_2 {
+@org.acra.annotation.ReportsCrashes(mailTo = "crash-reports@mail.example",
+        mode = ReportingInteractionMode.TOAST,
+        resToastText = mam.reader.ijakarta.R.string.crash_toast)
+public class AksaramayaApp extends android.support.multidex.MultiDexApplication {
     public static String linkedinName = "linkedin";
     public static String emailName = "email";
     public static String pdfTypeCode = "01";
@@ -131,16 +131,16 @@ public class AksaramayaApp extends android.support.b.b_2 {
     static String[] monthNames = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
     public User user;
     ImageStore imageStore;
-    com.nostra13.universalimageloader.core.f.a_2 imageDownloader;
+    com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageDownloader;
     boolean offlineSession;
     public AppLink downloadSession;
     public boolean hasUpdate;
     public boolean[] visitedTabs = new boolean[9];
     HashMap<Object, Object>settingsMap = new HashMap<>();
-    d_2 imageLoader;
-    com.nostra13.universalimageloader.core.c_2 defaultOptions, roundedOptions, plainOptions;
+    ImageLoader imageLoader;
+    com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions, roundedOptions, plainOptions;
     String trackingId = "UA-00000000-0";
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private SharedPreferences preferences;
     public String appName, versionName;
     public int appVersionCode, perPage, toolbarHideInterval;
@@ -150,11 +150,11 @@ public class AksaramayaApp extends android.support.b.b_2 {
     private String extractBook(final Context context, File file, int version, String password, String extension) {
         String fileName = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1);
         File fileDir = null;
-        c.a.a.a.c_2 epubZip = null;
+        net.lingala.zip4j.core.ZipFile epubZip = null;
         File outputFile = null;
         try {
-            c.a.a.a.c_2 pswdZip = new c.a.a.a.c_2(file);
-            if (pswdZip.a()) {
+            net.lingala.zip4j.core.ZipFile pswdZip = new net.lingala.zip4j.core.ZipFile(file);
+            if (pswdZip.isEncrypted()) {
                 String passwdZip;
                 if (extension.equals("epub") || extension.equals("mp4") || extension.equals("mp3")) {
                     // Key rule: epub, mp4 and mp3 use SHA-1 for version 1 and SHA-256 for any
@@ -167,7 +167,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
                 }
                 passwdZip = HashUtil.hash(passwdZip, password);
                 logDebug(this, passwdZip);
-                pswdZip.b(passwdZip);
+                pswdZip.setPassword(passwdZip);
             }
             // The file name must contain a dot; without one, substring throws and the catch branch
             // cleans up. Example: ".u_abc.zip" is extracted into tempDir/".u_abc".
@@ -176,7 +176,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
             // This runs before extraction, so an archive with an entry outside fileDir writes
             // nothing. The IOException lands in the catch below, which also deletes the download.
             checkEntriesInside(file, fileDir);
-            pswdZip.a(fileDir.getAbsolutePath());
+            pswdZip.extractAll(fileDir.getAbsolutePath());
             if (extension.equalsIgnoreCase("epub")) {
                 File tempDir = fileDir;
                 File filesDir = new File(fileDir, "files");
@@ -192,13 +192,13 @@ public class AksaramayaApp extends android.support.b.b_2 {
                 // The chosen folder is zipped again into tempDir under the download's own name,
                 // then renamed from ".zip" to ".epub". For example, ".u_abc.zip" becomes
                 // ".u_abc.epub".
-                epubZip = new c.a.a.a.c_2(new File(AppConstants.tempDir, fileName));
-                c.a.a.e.m parameters = new c.a.a.e.m();
-                parameters.b(false);
-                parameters.c(5);
-                epubZip.a(tempDir, parameters);
+                epubZip = new net.lingala.zip4j.core.ZipFile(new File(AppConstants.tempDir, fileName));
+                net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+                parameters.setIncludeRootFolder(false);
+                parameters.setCompressionLevel(5);
+                epubZip.addFolder(tempDir, parameters);
                 outputFile = new File(AppConstants.tempDir, fileName.replace(".zip", ".epub"));
-                epubZip.b().renameTo(outputFile);
+                epubZip.getFile().renameTo(outputFile);
                 // Once the epub exists the extracted tree is no longer needed; only the repacked
                 // file goes on to copyToFilesDir.
                 deleteRecursively(fileDir);
@@ -237,8 +237,8 @@ public class AksaramayaApp extends android.support.b.b_2 {
             if (fileDir != null && fileDir.exists()) {
                 deleteRecursively(fileDir);
             }
-            if (epubZip != null && epubZip.b() != null && epubZip.b().exists()) {
-                deleteRecursively(epubZip.b());
+            if (epubZip != null && epubZip.getFile() != null && epubZip.getFile().exists()) {
+                deleteRecursively(epubZip.getFile());
             }
             if (outputFile != null && outputFile.exists()) {
                 deleteRecursively(outputFile);
@@ -278,13 +278,13 @@ public class AksaramayaApp extends android.support.b.b_2 {
     }
 
     public static void initImageLoader(Context context) {
-        e_2 config = new e_2.a_2(context)
-                .a(Thread.NORM_PRIORITY - 2)
-                .a()
-                .a(new com.nostra13.universalimageloader.a.a.b.c_2())
-                .a(g.LIFO)
-                .b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(Thread.NORM_PRIORITY - 2)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     private String copyToFilesDir(File from) {
@@ -326,16 +326,16 @@ public class AksaramayaApp extends android.support.b.b_2 {
         editor.commit();
     }
 
-    public String getErrorMessage(s error) {
+    public String getErrorMessage(VolleyError error) {
         // Checks run in order and the first matching class wins; any other error gets "unknown
         // error".
-        if (error instanceof r) {
+        if (error instanceof TimeoutError) {
             return "network timeout";
-        } else if (error instanceof j) {
+        } else if (error instanceof NoConnectionError) {
             return "no connection, please check your connection and then try again";
-        } else if (error instanceof h) {
+        } else if (error instanceof NetworkError) {
             return "network error";
-        } else if (error instanceof com.a.a.a_2) {
+        } else if (error instanceof com.android.volley.AuthFailureError) {
             return "authorization error";
         }
         return "unknown error";
@@ -348,25 +348,25 @@ public class AksaramayaApp extends android.support.b.b_2 {
     }
 
     void fetchSubscriptions(int method, String subscriberKey) {
-        n.b_2<String> listener = new n.b_2<String>() {
+        Response.Listener<String> listener = new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 logDebug(this, response.toString());
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 logDebug(this, error.toString());
             }
         };
         // The stored user_id defaults to 0 when absent. The response and any error are only
         // logged.
-        k jsonRequest = new k(method, "http://subscriber-api.example:6060/subscriber/" + subscriberKey + "/subscriptions/" + getPrefs().getInt("user_id", 0),
+        StringRequest jsonRequest = new StringRequest(method, ApiEndpoints.subscriberUrl + subscriberKey + "/subscriptions/" + getPrefs().getInt("user_id", 0),
                 listener, errorListener);
-        logDebug(this, jsonRequest.d());
-        getRequestQueue().a(jsonRequest);
+        logDebug(this, jsonRequest.getUrl());
+        getRequestQueue().add(jsonRequest);
     }
 
     public void openLandingPage(Activity from) {
@@ -450,7 +450,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
             intent.putExtra("bookId", bookId);
             intent.putExtra("extension", extension);
             intent.putExtra(BookDetail.EXTRA_RELOAD, reload);
-            intent.putExtra(BookDetail.EXTRA_POSITION, pos);
+            intent.putExtra(BookDetail.FROM_WHERE, pos);
             activity.startActivityForResult(intent, LandingPageActivity.requestSearch);
         } else {
             activity.startActivityForResult(new Intent(activity, LoginActivity.class), loginRequestCode);
@@ -474,7 +474,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
 
     public void openAuthorDetail(Activity activity, Author a) {
         Intent i = new Intent(activity, UserDetail.class);
-        i.putExtra("loadwhat", UserDetail.LOAD_AUTHOR);
+        i.putExtra("loadwhat", UserDetail.TYPE_AUTHOR);
         i.putExtra("author", a);
         activity.startActivity(i);
     }
@@ -487,9 +487,13 @@ public class AksaramayaApp extends android.support.b.b_2 {
 
     public void openUserDetail(Activity activity, User user) {
         Intent i = new Intent(activity, UserDetail.class);
-        i.putExtra("loadwhat", UserDetail.LOAD_USER);
+        i.putExtra("loadwhat", UserDetail.TYPE_USER);
         i.putExtra("user", user);
         activity.startActivity(i);
+    }
+
+    public void openWifiSettings(FragmentActivity activity) {
+        activity.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
     }
 
     public void openBookReader(FragmentActivity activity, long bookId, String title, String path, String thumbnailUrl, String extension, int version, String password, ArrayList<Author> authors, String contentUrl) {
@@ -526,19 +530,19 @@ public class AksaramayaApp extends android.support.b.b_2 {
         SucceedDialogFragment fragment = new SucceedDialogFragment();
         Bundle args = new Bundle();
         args.putString(SucceedDialogFragment.ARG_TITLE, title);
-        args.putString(SucceedDialogFragment.ARG_CONTENT, content);
+        args.putString(SucceedDialogFragment.ARG_MESSAGE, content);
         fragment.setArguments(args);
         fragment.show(activity.getSupportFragmentManager(), "succeed-dialog");
     }
 
-    public void showAlertDialog(FragmentActivity activity, AlertDialogFragment.AlertListener listener, int tag, String title, String content, String buttonTitle) {
+    public void showAlertDialog(FragmentActivity activity, AlertDialogFragment.ActionListener listener, int tag, String title, String content, String buttonTitle) {
         AlertDialogFragment fragment = new AlertDialogFragment();
         fragment.setListener(listener);
         Bundle args = new Bundle();
-        args.putInt(AlertDialogFragment.ARG_TAG, tag);
-        args.putString(AlertDialogFragment.ARG_TITLE, title);
-        args.putString(AlertDialogFragment.ARG_CONTENT, content);
-        args.putString(AlertDialogFragment.ARG_BUTTON_TITLE, buttonTitle);
+        args.putInt(AlertDialogFragment.KEY_ACTION, tag);
+        args.putString(AlertDialogFragment.KEY_TITLE, title);
+        args.putString(AlertDialogFragment.KEY_MESSAGE, content);
+        args.putString(AlertDialogFragment.KEY_BTN_TEXT, buttonTitle);
         fragment.setArguments(args);
         fragment.show(activity.getSupportFragmentManager(), "alert-dialog");
     }
@@ -699,7 +703,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
         SucceedCallbackDialogFragment fragment = new SucceedCallbackDialogFragment();
         Bundle args = new Bundle();
         args.putString(SucceedDialogFragment.ARG_TITLE, title);
-        args.putString(SucceedDialogFragment.ARG_CONTENT, content);
+        args.putString(SucceedDialogFragment.ARG_MESSAGE, content);
         fragment.setArguments(args);
         fragment.show(activity.getSupportFragmentManager(), "succeed-dialog");
     }
@@ -713,7 +717,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
         }
         if (file.isDirectory()) {
             try {
-                org.apache.commons.a.a_2.a(file);
+                org.apache.commons.io.FileUtils.deleteDirectory(file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -734,17 +738,17 @@ public class AksaramayaApp extends android.support.b.b_2 {
         return this.loggedIn;
     }
 
-    public com.nostra13.universalimageloader.core.c_2 getPlainOptions(int type) {
+    public com.nostra13.universalimageloader.core.DisplayImageOptions getPlainOptions(int type) {
         getDrawableForType(type);
         // Built once and cached for the life of the process; every later call returns the same
         // instance.
         if (plainOptions == null) {
-            plainOptions = new com.nostra13.universalimageloader.core.c_2.a_2()
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(new com.nostra13.universalimageloader.core.c.e_2())
-                    .a();
+            plainOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                    .build();
         }
         return plainOptions;
     }
@@ -793,21 +797,21 @@ public class AksaramayaApp extends android.support.b.b_2 {
         editor.commit();
     }
 
-    public com.nostra13.universalimageloader.core.c_2 getDefaultOptions(int type) {
+    public com.nostra13.universalimageloader.core.DisplayImageOptions getDefaultOptions(int type) {
         getDrawableForType(type);
         // Built once and cached, as with the plain options.
         if (defaultOptions == null) {
-            defaultOptions = new com.nostra13.universalimageloader.core.c_2.a_2()
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(new com.nostra13.universalimageloader.core.c.b_2())
-                    .a();
+            defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer())
+                    .build();
         }
         return defaultOptions;
     }
 
-    public com.nostra13.universalimageloader.core.f.a_2 getImageDownloader() {
+    public com.nostra13.universalimageloader.core.listener.ImageLoadingListener getImageDownloader() {
         if (imageDownloader == null) {
             imageDownloader = new AppImageDownloader();
         }
@@ -866,23 +870,23 @@ public class AksaramayaApp extends android.support.b.b_2 {
         return false;
     }
 
-    public com.nostra13.universalimageloader.core.c_2 getRoundedOptions(int type) {
+    public com.nostra13.universalimageloader.core.DisplayImageOptions getRoundedOptions(int type) {
         getDrawableForType(type);
         // Built once and cached, as with the plain options.
         if (roundedOptions == null) {
-            roundedOptions = new com.nostra13.universalimageloader.core.c_2.a_2()
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(new com.nostra13.universalimageloader.core.c.d_2(20))
-                    .a();
+            roundedOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+                    .build();
         }
         return roundedOptions;
     }
 
-    public d_2 getImageLoader() {
+    public ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = d_2.a();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -1091,9 +1095,9 @@ public class AksaramayaApp extends android.support.b.b_2 {
         return timeAgo;
     }
 
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.a.a.a.m.a(this);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         }
         return requestQueue;
     }
@@ -1121,7 +1125,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
         setOfflineStatus(!(baseUrl.equalsIgnoreCase(ApiEndpoints.baseUrl)));
     }
 
-    public User getUser() {
+    public User getSavedUser() {
         // Rebuilt from preferences when not cached; absent keys give id 0 and empty strings.
         if (user == null) {
             user = new User();
@@ -1144,7 +1148,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
                 File f = new File(AppConstants.tempDir, name);
                 if (f.isDirectory()) {
                     try {
-                        org.apache.commons.a.a_2.a(f);
+                        org.apache.commons.io.FileUtils.deleteDirectory(f);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1162,7 +1166,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
                 File f = new File(getCacheDir(), name);
                 if (f.isDirectory()) {
                     try {
-                        org.apache.commons.a.a_2.a(f);
+                        org.apache.commons.io.FileUtils.deleteDirectory(f);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1286,7 +1290,7 @@ public class AksaramayaApp extends android.support.b.b_2 {
 
     public void signOut() {
         trackEvent("User", "Sign Out", String.valueOf(getPrefs().getInt("user_id", 0)), 0);
-        getRequestQueue().a("get-books");
+        getRequestQueue().cancelAll("get-books");
         // Built while user_id and subscribe_id are still stored. After clear() they would fall
         // back to 0 and "".
         fetchSubscriptions(3, getPrefs().getString("subscribe_id", ""));
@@ -1319,42 +1323,42 @@ public class AksaramayaApp extends android.support.b.b_2 {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
-        com.a.a.a.h req = new com.a.a.a.h(getBaseUrl() + (ApiEndpoints.shareActivityUrl), data, listener, errorListener);
-        getRequestQueue().a(req);
+        com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(getBaseUrl() + (ApiEndpoints.shareActivityUrl), data, listener, errorListener);
+        getRequestQueue().add(req);
     }
 
-    public ap getDownloadManager() {
+    public Twitter getDownloadManager() {
         // Each call builds a new client from a config read fresh from preferences.
-        return new at(buildRequestConfig()).a();
+        return new TwitterFactory(buildRequestConfig()).getInstance();
     }
 
-    public d.d.b_2 getSyncClient() {
-        return new d.d.c_2(buildRequestConfig()).a();
+    public twitter4j.media.ImageUpload getSyncClient() {
+        return new twitter4j.media.ImageUploadFactory(buildRequestConfig()).getInstance();
 
     }
 
-    public d.c.a_2 buildRequestConfig() {
-        d.c.c_2 builder = new d.c.c_2();
-        builder.a(AppConstants.clientKey);
-        builder.b(AppConstants.clientSecret);
+    public twitter4j.conf.Configuration buildRequestConfig() {
+        twitter4j.conf.ConfigurationBuilder builder = new twitter4j.conf.ConfigurationBuilder();
+        builder.setOAuthConsumerKey(AppConstants.clientKey);
+        builder.setOAuthConsumerSecret(AppConstants.clientSecret);
         // The Twitter token and secret are set only when non-empty in preferences.
         if (getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, "").length() > 0) {
-            builder.c(getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, ""));
+            builder.setOAuthAccessToken(getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, ""));
         }
         if (getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_SECRET_KEY, "").length() > 0) {
-            builder.d(getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_SECRET_KEY, ""));
+            builder.setOAuthAccessTokenSecret(getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_SECRET_KEY, ""));
         }
-        return builder.a();
+        return builder.build();
     }
 
     public boolean isOfflineSession() {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Two-page balance screen: top-up at position 0, purchase history at position 1.
  */
-public class BalanceActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, TopUpFragment.OnVoucherSelectedListener, PurchaseHistoryFragment.OnRefreshListener {
+public class BalanceActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, TopUpFragment.OnVoucherSelectedListener, PurchaseHistoryFragment.HistoryCallback {
 	static String MONTHS[] = {
 		"January", "February", "March", "April", 
 		"May", "June", "July", "August", 
@@ -125,7 +125,7 @@ public class BalanceActivity extends FragmentActivity implements ViewPager.OnPag
 	}
 	
 	void openProductDetail(String type, int key) {
-		Intent productDetailIntent = new Intent(context, ProductDetailActivity.class);
+		Intent productDetailIntent = new Intent(context, MandiriPaymentActivity.class);
 		productDetailIntent.putExtra("type", type);
 		productDetailIntent.putExtra("key", key);
 		startActivity(productDetailIntent);
@@ -138,7 +138,7 @@ public class BalanceActivity extends FragmentActivity implements ViewPager.OnPag
 		
 		// Kept so onActivityResult knows which voucher the chosen payment method applies to.
 		selectedVoucher = voucher;
-		Intent paymentIntent = new Intent(context, PaymentActivity.class);
+		Intent paymentIntent = new Intent(context, PaymentMethodActivity.class);
 		paymentIntent.putExtra("voucher", voucher);
 		startActivityForResult(paymentIntent, REQUEST_PAYMENT);
 	}
@@ -195,7 +195,7 @@ public class BalanceActivity extends FragmentActivity implements ViewPager.OnPag
 				
 				// This runs even on a non-OK status or a parse failure. The fragment then gets
 				// zero totals and an empty or partial list.
-				purchaseHistoryFragment.updateHistory(totalTopUp, totalPurchases, bundles);
+				purchaseHistoryFragment.showSummary(totalTopUp, totalPurchases, bundles);
 			}
 		};
 		
@@ -215,11 +215,11 @@ public class BalanceActivity extends FragmentActivity implements ViewPager.OnPag
 			url = app.getBaseUrl() + ApiEndpoints.purchaseHistoriesUrl + "?access_token=" + app.getPrefs().getString("access_token", "") + "&group_by=month&month=" + selectedMonth;				
 		}
 		JsonObjectRequest request = new JsonObjectRequest(url, null, responseListener, errorListener);
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		// The title and loading state are set before the request is queued, so a fast reply cannot
 		// be overwritten by them.
 		purchaseHistoryFragment.setTitle(monthName);
-		purchaseHistoryFragment.showLoading();
+		purchaseHistoryFragment.clearHistory();
 		app.getRequestQueue().add(request);
 	}
 	
@@ -297,18 +297,18 @@ public class BalanceActivity extends FragmentActivity implements ViewPager.OnPag
 	}
 
 	@Override
-	public void onRefreshRequested() {
+	public void refresh() {
 		loadHistory();
 	}
 	
 	void updateHistoryView() {
 		// In January, month 1 is also the current month and takes this branch.
 		if (selectedMonth == 1) {
-			purchaseHistoryFragment.showFirstMonth();
+			purchaseHistoryFragment.showPrevButtonOnly();
 		} else if (selectedMonth == currentMonth() + 1) {
-			purchaseHistoryFragment.showTotal();
+			purchaseHistoryFragment.showNextButtonOnly();
 		} else {
-			purchaseHistoryFragment.showMonth();
+			purchaseHistoryFragment.showNavButtons();
 		}
 	}
 
@@ -327,13 +327,13 @@ public class BalanceActivity extends FragmentActivity implements ViewPager.OnPag
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == REQUEST_PAYMENT && resultCode == RESULT_OK) {
-			// A RESULT_OK from PaymentActivity must carry a "payment" extra.
+			// A RESULT_OK from PaymentMethodActivity must carry a "payment" extra.
 			Bundle selectedPayment = data.getExtras();
 			int payment = selectedPayment.getInt("payment");
 			
-			if (payment == PaymentActivity.PAYMENT_KLIKPAY) {
+			if (payment == PaymentMethodActivity.PAYMENT_BCA) {
 				requestPaymentParams("Voucher", selectedVoucher.getId());
-			} else if (payment == PaymentActivity.PAYMENT_POINTS) {
+			} else if (payment == PaymentMethodActivity.PAYMENT_MANDIRI) {
 				openProductDetail("Voucher", selectedVoucher.getId());
 			}
 		}

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.adapter.VoucherAdapter;
@@ -110,9 +110,9 @@ public class GiftVoucherActivity extends Activity implements
 	 * Fetch vouchers list from server
 	 */
 	private void fetchVouchers() {
-		n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try {
 					JSONObject meta = response
 							.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
@@ -136,22 +136,22 @@ public class GiftVoucherActivity extends Activity implements
 			}
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				app.showToast(app.getErrorMessage(error));
 			}
 		};
 
-		h request = new h(
+		JsonObjectRequest request = new JsonObjectRequest(
 				app.getBaseUrl() + ApiEndpoints.vouchersIndexUrl
 						+ "?client_id=" + ApiEndpoints.clientId, null,
 				responseListener, errorListener);
 
-		request.a((Object) "get-vouchers");
+		request.setTag((Object) "get-vouchers");
 
-		app.getRequestQueue().a(request);
+		app.getRequestQueue().add(request);
 	}
 
 	@Override

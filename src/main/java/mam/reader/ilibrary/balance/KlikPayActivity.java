@@ -24,8 +24,8 @@ public class KlikPayActivity extends FragmentActivity {
 		KlikPayFragment klikFragment = new KlikPayFragment();
 		klikFragment.setArguments(getIntent().getExtras());
 
-		getSupportFragmentManager().a().a(android.R.id.content,
-				klikFragment).c();
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+				klikFragment).commit();
 	}
 
 	@Override

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -75,10 +75,10 @@ public class MandiriPaymentActivity extends FragmentActivity {
 				e.printStackTrace();
 			}
 
-			n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+			Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
 
 				@Override
-				public void a(JSONObject response) {
+				public void onResponse(JSONObject response) {
 					app.logDebug(this, response.toString());
 
 					try {
@@ -97,23 +97,23 @@ public class MandiriPaymentActivity extends FragmentActivity {
 				}
 			};
 
-			n.a_2 errorListener = new n.a_2() {
+			Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 				@Override
-				public void a(s error) {
+				public void onErrorResponse(VolleyError error) {
 					// Errors are only logged, so the user sees no feedback.
 					app.logDebug(this, error.toString());
 					error.printStackTrace();
 				}
 			};
 
-			h request = new h(app.getBaseUrl()
+			JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl()
 					+ ApiEndpoints.mandiriMatmUrl, params, successListener,
 					errorListener);
 
-			app.logDebug(this, request.d());
+			app.logDebug(this, request.getUrl());
 
-			app.getRequestQueue().a(request);
+			app.getRequestQueue().add(request);
 		}
 	}
 }

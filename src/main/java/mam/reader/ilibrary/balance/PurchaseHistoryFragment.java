@@ -194,13 +194,13 @@ public class PurchaseHistoryFragment extends Fragment {
 			holder = (ViewHolder) convertView.getTag();
 
 			OrderBundle order = items.get(position);
-			String orderType = order.getOrderDetail().getProductType();
+			String orderType = order.getOrderDetail().getType();
 
 			// Types are matched case-insensitively. Any other type updates only the date and
 			// points, and the recycled row keeps its previous cover, logo and texts.
 			if (orderType.equalsIgnoreCase("Book")) {
-				app.getImageLoader().a(
-						order.getBook().getCoverUrl(), holder.cover,
+				app.getImageLoader().displayImage(
+						order.getBook().getCover(), holder.cover,
 						app.getPlainOptions(AksaramayaApp.coverType),
 						app.getImageDownloader());
 
@@ -210,10 +210,10 @@ public class PurchaseHistoryFragment extends Fragment {
 				// Any value other than exactly "rent" is labelled "Buy:", while the quantity check
 				// below ignores case.
 				holder.orderType
-						.setText(order.getOrderDetail().getOrderType()
+						.setText(order.getOrderDetail().getPurchaseType()
 								.equals("rent") ? "Rent:" : "Buy:");
 				holder.bookTitle.setText(order.getBook().getTitle());
-				holder.author.setText(order.getBook().getAuthor());
+				holder.author.setText(order.getBook().getAuthors());
 				// Colour and visibility are set in both branches because rows are recycled between
 				// types.
 				holder.author
@@ -221,13 +221,13 @@ public class PurchaseHistoryFragment extends Fragment {
 				holder.byLabel.setVisibility(View.VISIBLE);
 				holder.quantity.setText(order
 						.getOrderDetail()
-						.getOrderType()
+						.getPurchaseType()
 						.equalsIgnoreCase("rent") ? order
-						.getOrderDetail().getDays() + " days" : "-");
+						.getOrderDetail().getQtyDays() + " days" : "-");
 				holder.quantity.setVisibility(View.VISIBLE);
 			} else if (orderType.equalsIgnoreCase("Library")) {
-				app.getImageLoader().a(
-						order.getLibrary().getLogoUrl(), holder.logo,
+				app.getImageLoader().displayImage(
+						order.getLibrary().getImage(), holder.logo,
 						app.getPlainOptions(AksaramayaApp.epustakaType),
 						app.getImageDownloader());
 
@@ -236,16 +236,16 @@ public class PurchaseHistoryFragment extends Fragment {
 
 				holder.orderType.setText("Join ePustaka");
 				holder.bookTitle.setText(order.getLibrary().getName());
-				holder.author.setText(order.getLibrary().getSubtitle());
+				holder.author.setText(order.getLibrary().getAddress());
 				holder.author
 						.setTextColor(getResources().getColor(R.color.black));
 				holder.quantity.setVisibility(View.GONE);
 				holder.byLabel.setVisibility(View.GONE);
 			}
-			holder.date.setText(app.formatDate(order.getOrder().getDate()));
+			holder.date.setText(app.formatDate(order.getOrder().getOrderDate()));
 			// Points are shown in thousands and truncated, so 1500 displays as 1.
 			holder.point.setText(String.valueOf(order.getOrderDetail()
-					.getPoint() / 1000));
+					.getPrice() / 1000));
 
 			return convertView;
 		}

@@ -144,7 +144,7 @@ public class TopUpFragment extends Fragment implements View.OnClickListener, Ada
 			}	
 		};
 		
-		String url = app.getBaseUrl() + ApiEndpoints.userProfileUrl + "?access_token=" + app.getPrefs().getString("access_token", "");
+		String url = app.getBaseUrl() + ApiEndpoints.profileUrl + "?access_token=" + app.getPrefs().getString("access_token", "");
 		JsonObjectRequest request = new JsonObjectRequest(url, null, responseListener, errorListener);
 		app.getRequestQueue().add(request);
 	}
@@ -199,7 +199,7 @@ public class TopUpFragment extends Fragment implements View.OnClickListener, Ada
 		};
 
 		JsonObjectRequest request = new JsonObjectRequest(JsonObjectRequest.Method.POST, app.getBaseUrl() + ApiEndpoints.topupByCodeUrl, parameters, succeedListener, errorListener);
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 
 		app.getRequestQueue().add(request);
 	}

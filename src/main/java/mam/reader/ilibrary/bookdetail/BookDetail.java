@@ -95,13 +95,14 @@ import org.json.JSONObject;
 public class BookDetail extends AppCompatActivity implements ViewPager.OnPageChangeListener,
         View.OnClickListener, View.OnTouchListener,
         AdapterView.OnItemClickListener, BookItemAdapter.LastItemListener, UserAdapter.UserActionListener,
-        AksaramayaApp.PlayableReadyListener, ConfirmBorrow.ConfirmBorrowListener, PasswordDialog.PasswordDialogListener,
-        QueueOrChooseLibDialog.QueueListener, ReviewFragment.ReviewListener, VerificationDialog.VerificationDialogListener, RateDialog.RatingListener, BookUserListFragment.UsersLoadedListener, AlertDialogFragment.AlertListener, ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, WifiDetectDialog.WifiDetectListener {
+        AksaramayaApp.PlayableReadyListener, ConfirmBorrow.BorrowConfirmListener, PasswordDialog.PasswordListener,
+        QueueOrChooseLibDialog.QueueOrChooseListener, ReviewFragment.ReviewListener, VerificationDialog.VerificationDialogListener, RateDialog.RatingListener, BookUserListFragment.UsersLoadedListener, AlertDialogFragment.ActionListener, ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, WifiDetectDialog.WifiDetectListener {
 
     public static String IS_EPUSTAKA_BOOK = "isEpustakaBook";
     public static String LIBRARY_ID = "libraryId";
     public static String FROM_CURRENT_TAB = "fromCurrentTab";
     public static String FROM_WHERE = "fromWhere";
+    public static String EXTRA_RELOAD = "reload";
     /**
      * Also chooses the progress label, the request parameters, the endpoint and the tracked event
      * in addBook.
@@ -271,11 +272,11 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             Uri data = this.getIntent().getData();
             List<String> params = data.getPathSegments();
-            app.log(this, "host : " + data.getHost());
+            app.logDebug(this, "host : " + data.getHost());
             // The logging reads segments 0 to 2, so the link needs at least three path segments.
-            app.log(this, "param 1 : " + params.get(0));
-            app.log(this, "param 2 : " + params.get(1));
-            app.log(this, "param 3 : " + params.get(2));
+            app.logDebug(this, "param 1 : " + params.get(0));
+            app.logDebug(this, "param 2 : " + params.get(1));
+            app.logDebug(this, "param 3 : " + params.get(2));
 
             bookItem = new BookItem();
             Book book = new Book();
@@ -350,7 +351,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                             else vGetBook.setBackgroundResource(R.color.deactive);
                         }
                     } else {
-                        app.showMessage(meta.getString("error_message"));
+                        app.showToast(meta.getString("error_message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -367,7 +368,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 if (error instanceof TimeoutError) {
                     checkMembership(checkSignup);
                 } else {
-                    app.showError(app.getErrorMessage(error));
+                    app.showToast(app.getErrorMessage(error));
                 }
             }
         };
@@ -375,7 +376,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         // R.string.language is appended raw, so it has to carry its own leading "&".
         JsonObjectRequest request = new JsonObjectRequest(
                 app.getBaseUrl()
-                        + ApiEndpoints.isMemberUrl + "?access_token=" + app.getSharedPrefs().getString("access_token", "") + "&library_id=" + libraryId + getResources().getString(R.string.language),
+                        + ApiEndpoints.isMemberUrl + "?access_token=" + app.getPrefs().getString("access_token", "") + "&library_id=" + libraryId + getResources().getString(R.string.language),
                 null,
                 successListener,
                 errorListener);
@@ -384,12 +385,12 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onResendVerification() {
+    public void onResend() {
         JSONObject params = new JSONObject();
         try {
             params.put("pass_code", ApiEndpoints.apiToken);
-            params.put("client_id", ApiEndpoints.apiKey);
-            params.put("username", app.getUser().getUsername());
+            params.put("client_id", ApiEndpoints.clientId);
+            params.put("username", app.getSavedUser().getUsername());
             params.put("confirm", ApiEndpoints.appVersion);
         } catch (JSONException e) {
         }
@@ -444,7 +445,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
     private void showVerification(String message) {
         Bundle bundle = new Bundle();
-        bundle.putString(VerificationDialog.MESSAGE, message);
+        bundle.putString(VerificationDialog.MESSAGE_KEY, message);
         VerificationDialog dialogFragment = new VerificationDialog();
         dialogFragment.setArguments(bundle);
         dialogFragment.show(getSupportFragmentManager(), "verification-dialog");
@@ -479,11 +480,11 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                app.log(this, response.toString());
+                app.logDebug(this, response.toString());
                 SucceedDialogFragment succeedDialog = new SucceedDialogFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
-                bundle.putString(SucceedDialogFragment.MESSAGE, getResources().getString(R.string.this_book_has_been_added_in_queue));
+                bundle.putString(SucceedDialogFragment.ARG_TITLE, getResources().getString(R.string.succes));
+                bundle.putString(SucceedDialogFragment.ARG_MESSAGE, getResources().getString(R.string.this_book_has_been_added_in_queue));
                 succeedDialog.setArguments(bundle);
                 succeedDialog.show(getSupportFragmentManager(), "succeed");
                 setResult(RESULT_OK);
@@ -493,7 +494,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                app.showMessage(app.getErrorMessage(error));
+                app.showToast(app.getErrorMessage(error));
                 error.printStackTrace();
 
                 // Undoes the early increment made just before the request was queued, so a failed
@@ -515,7 +516,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         // once; the error listener lowers it by one again. Success leaves it as raised.
         bookItem.getStatistic().setWantCount(bookItem.getStatistic().getWantCount() + 1);
         tvTotalWant.setText(String.valueOf(bookItem.getStatistic().getWantCount()));
-        app.log(this, request.getUrl());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
 
@@ -529,7 +530,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("access_token", app.getSharedPrefs().getString("access_token", ""));
+            jsonObject.put("access_token", app.getPrefs().getString("access_token", ""));
             if (uniqueCode != null) jsonObject.put("unique_code", uniqueCode);
             else {
                 jsonObject.put("password", password);
@@ -558,7 +559,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
                         if (getAvailableCopies() > 0) {
                             addBook(ACTION_BORROW);
-                        } else if (getAvailableCopies() > 0) {
+                        } else if (bookItem.getBook().getAvailableCopy() > 0) {
                             new QueueOrChooseLibDialog().show(getSupportFragmentManager(), "queue-or-choose-lib");
                         } else {
                             confirmQueue(libraryId, bookItem.getBook().getId());
@@ -581,13 +582,13 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                     // limit.
                     joinLibrary(uniqueCode, password);
                 } else
-                    app.showError(getResources().getString(R.string.wrong_message) + app.getErrorMessage(error));
+                    app.showToast(getResources().getString(R.string.wrong_message) + app.getErrorMessage(error));
             }
         };
 
         String locUrl = app.getBaseUrl() + ApiEndpoints.signupMemberUrl;
         JsonObjectRequest signUpRequest = new JsonObjectRequest(locUrl, jsonObject, successListener, errorListener);
-        app.log(this, signUpRequest.getUrl());
+        app.logDebug(this, signUpRequest.getUrl());
         app.getRequestQueue().add(signUpRequest);
     }
 
@@ -599,7 +600,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         // A deep link has no screen of its own to return to, so it goes to the main screen instead
         // of just finishing.
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW))
-            app.backToMain(this);
+            app.openLandingPage(this);
         else
             finish();
 
@@ -609,7 +610,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
     public void share(View view) {
         app.trackEvent("Book", "Share", bookItem.getBook().getTitle(), 0L);
-        app.shareBook(BookDetail.this, bookItem.getBook().getLink(), bookItem.getBook().getTitle());
+        app.shareText(BookDetail.this, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
     }
 
     /**
@@ -617,7 +618,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
      */
     public void shareOrRecommend(View view) {
         PopupMenu popupMenu = new PopupMenu(activity, view);
-        if (app.isConnected())
+        if (app.isLoggedIn())
             popupMenu.getMenuInflater().inflate(R.menu.book_item_menu, popupMenu.getMenu());
         else
             popupMenu.getMenuInflater().inflate(R.menu.book_item_menu_no_conn, popupMenu.getMenu());
@@ -629,14 +630,14 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                     case R.id.book_item_menu_recommend:
                         if (app.isLoggedIn()) {
                             Intent intent = new Intent(activity, SendThingToFriends.class);
-                            intent.putExtra(SendThingToFriends.TYPE, SendThingToFriends.TYPE_BOOK);
-                            intent.putExtra(SendThingToFriends.DATA, bookItem);
+                            intent.putExtra(SendThingToFriends.sendWhatKey, SendThingToFriends.modeRecommend);
+                            intent.putExtra(SendThingToFriends.bookItemKey, bookItem);
                             startActivity(intent);
                         } else openLogin();
                         break;
                     case R.id.book_item_menu_share:
                         app.trackEvent("Book", "Share", bookItem.getBook().getTitle(), 0L);
-                        app.shareBook((Activity) activity, bookItem.getBook().getLink(), bookItem.getBook().getTitle());
+                        app.shareText((Activity) activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
                         break;
                 }
                 return true;
@@ -653,7 +654,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
     public void forward(View view) {
 
-        app.log(this, "Forward : "+currentPosition +" - "+forwardTime +" - "+totalDuration);
+        app.logDebug(this, "Forward : "+currentPosition +" - "+forwardTime +" - "+totalDuration);
         // Seeks only when the jump stays inside the track. For example, at 58000 of 60000 ms,
         // 58000 + 5000 > 60000, so nothing happens.
         if((int)currentPosition+forwardTime <= totalDuration){
@@ -757,12 +758,12 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
      */
     public void follow(View view, final User user, final int position) {
         String url;
-        if (user.isFollowed()) url = app.getBaseUrl() + ApiEndpoints.unfollowUrl;
+        if (user.isFollowing()) url = app.getBaseUrl() + ApiEndpoints.unfollowUrl;
         else url = app.getBaseUrl() + ApiEndpoints.followUrl;
 
         JSONObject params = new JSONObject();
         try {
-            params.put("access_token", app.getSharedPrefs().getString("access_token", ""));
+            params.put("access_token", app.getPrefs().getString("access_token", ""));
             params.put("recipient_type", "User");
             params.put("recipient_key", user.getId());
             params.put("language", getResources().getString(R.string.language_param));
@@ -774,12 +775,12 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                app.log(this, response.toString());
+                app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(activity, response);
-                // On an unsuccessful reply the icons are reset to match user.isFollowed(), undoing
+                // On an unsuccessful reply the icons are reset to match user.isFollowing(), undoing
                 // the flip done by the click handler.
                 if (!apiResponse.isSuccess()) {
-                    if (user.isFollowed()) {
+                    if (user.isFollowing()) {
                         ((ImageView) findViewById(donatorAddIds[position])).setVisibility(View.GONE);
                         ((ImageView) findViewById(donatorRemoveIds[position])).setVisibility(View.VISIBLE);
                     } else {
@@ -793,9 +794,9 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                app.log(this, error.toString());
-                app.showError(app.getErrorMessage(error));
-                if (user.isFollowed()) {
+                app.logDebug(this, error.toString());
+                app.showToast(app.getErrorMessage(error));
+                if (user.isFollowing()) {
                     ((ImageView) findViewById(donatorAddIds[position])).setVisibility(View.GONE);
                     ((ImageView) findViewById(donatorRemoveIds[position])).setVisibility(View.VISIBLE);
                 } else {
@@ -812,7 +813,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 errorListener
         );
 
-        app.log(this, request.getUrl());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
 
@@ -842,14 +843,14 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
         if (instanceState != null) {
             bookItem = new BookItem();
-            bookItem.setBook((Book) bundle.getParcelable(BookItem.KEY_BOOK));
+            bookItem.setBook((Book) bundle.getParcelable(BookItem.bookKey));
 
-            if (bundle.containsKey(BookItem.KEY_STATISTIC)) bookItem.setStatistic((Statistic) bundle.getParcelable(BookItem.KEY_STATISTIC));
-            if (bundle.containsKey(BookItem.KEY_STORE)) bookItem.setStore((Store) bundle.getParcelable(BookItem.KEY_STORE));
-            if (bundle.containsKey(BookItem.KEY_PUBLISHER))
-                bookItem.setPublisher((Publisher) bundle.getParcelable(BookItem.KEY_PUBLISHER));
-            if (bundle.containsKey(BookItem.KEY_ITEM))
-                bookItem.setItem((Item) bundle.getParcelable(BookItem.KEY_ITEM));
+            if (bundle.containsKey(BookItem.statisticKey)) bookItem.setStatistic((Statistic) bundle.getParcelable(BookItem.statisticKey));
+            if (bundle.containsKey(BookItem.storeKey)) bookItem.setStore((Store) bundle.getParcelable(BookItem.storeKey));
+            if (bundle.containsKey(BookItem.publisherKey))
+                bookItem.setPublisher((Publisher) bundle.getParcelable(BookItem.publisherKey));
+            if (bundle.containsKey(BookItem.itemKey))
+                bookItem.setItem((Item) bundle.getParcelable(BookItem.itemKey));
 
         } else {
 
@@ -882,7 +883,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
     void resolveOwnership() {
 
-        app.log(this, "From Shelf : " + fromWhere);
+        app.logDebug(this, "From Shelf : " + fromWhere);
 
         // A book opened from the current tab counts as owned without asking the server.
         if (fromCurrentTab) {
@@ -900,7 +901,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 else checkOwnership(false);
             } else {
                 // Any other fromWhere, FROM_HOME included, lands here and ownership stays 0.
-                app.showMessage("Unknown from where");
+                app.showToast("Unknown from where");
             }
         }
     }
@@ -926,16 +927,16 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                             item.setPassword(pass);
                             bookItem.setItem(item);
                             ownership = STATE_OWNED;
-                            app.log(this, item.getOut());
-                            if (app.isDownloaded(item.getOut())) {
-                                app.log(this, "Extension : " + bookItem.getBook().getExtension());
+                            app.logDebug(this, item.getOut());
+                            if (app.hasDownloadedFile(item.getOut())) {
+                                app.logDebug(this, "Extension : " + bookItem.getBook().getExtension());
                                 if (bookItem.getBook().getExtension().endsWith("mp3")) {
                                     vBook.setVisibility(View.VISIBLE);
                                     vAudio.setVisibility(View.VISIBLE);
                                     vMediaPlayer.setVisibility(View.VISIBLE);
                                     tvPlayAudio.setVisibility(View.GONE);
                                     vGetBook.setVisibility(View.GONE);
-                                    app.openBook(BookDetail.this, bookItem.getBook().getId(), bookItem.getBook().getTitle(), bookItem.getItem().getOut(), bookItem.getBook().getCoverUrl(), bookItem.getBook().getExtension(), bookItem.getItem().getType(), bookItem.getItem().getPassword(), bookItem.getAuthors(), bookItem.getBook().getLink());
+                                    app.openBookReader(BookDetail.this, bookItem.getBook().getId(), bookItem.getBook().getTitle(), bookItem.getItem().getOut(), bookItem.getBook().getCover(), bookItem.getBook().getExtension(), bookItem.getItem().getType(), bookItem.getItem().getPassword(), bookItem.getAuthors(), bookItem.getBook().getUrlProfile());
                                 } else {
                                     vBook.setVisibility(View.VISIBLE);
                                     vAudio.setVisibility(View.GONE);
@@ -986,7 +987,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
         JsonObjectRequest request = new JsonObjectRequest(
                 app.getBaseUrl()
-                        + ApiEndpoints.isMyBookUrl + "?access_token=" + app.getSharedPrefs().getString("access_token", "") + "&book_id=" + bookItem.getBook().getId() + getResources().getString(R.string.language),
+                        + ApiEndpoints.isMyBookUrl + "?access_token=" + app.getPrefs().getString("access_token", "") + "&book_id=" + bookItem.getBook().getId() + getResources().getString(R.string.language),
                 null,
                 successListener,
                 errorListener);
@@ -1000,7 +1001,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 ratingBar.setRating(bookItem.getStatistic().getRating());
                 tvWantThisValue.setText(String.valueOf(bookItem.getStatistic().getWantCount()));
                 tvIsReadingValue.setText(String.valueOf(bookItem.getStatistic().getReadingCount()));
-                tvHasReadValue.setText(String.valueOf(bookItem.getStatistic().getReadCount()));
+                tvHasReadValue.setText(String.valueOf(bookItem.getStatistic().getTotalReads()));
                 tvCommentsValue.setText(String.valueOf(bookItem.getStatistic().getReviewCount()));
 
                 tvTotalWant.setText(String.valueOf(bookItem.getStatistic().getWantCount()));
@@ -1024,17 +1025,17 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 tvAuthor.setText(authors_string.substring(1, authors_string.length() - 1));
                 tvAuthor.setTextColor(getResources().getColor(R.color.blue));
             } else {
-                tvAuthor.setText(bookItem.getBook().getAuthorName() != null ? bookItem.getBook().getAuthorName() : "-");
+                tvAuthor.setText(bookItem.getBook().getAuthors() != null ? bookItem.getBook().getAuthors() : "-");
             }
             tvSize.setText(bookItem.getBook().getSize());
             tvPages.setText(String.valueOf(bookItem.getBook().getPages()));
             // getPublicationDate() must be non-null, because indexOf is called on it before any
             // null check.
-            app.log(this, bookItem.getBook().getPublicationDate() + " -> " + String.valueOf(bookItem.getBook().getPublicationDate().indexOf("-")));
+            app.logDebug(this, bookItem.getBook().getPublishedDate() + " -> " + String.valueOf(bookItem.getBook().getPublishedDate().indexOf("-")));
             // A date containing "-" shows only the text before the first "-", e.g. "2015-03-01" →
             // "2015". Without "-" the value is shown as is.
-            tvPublicationDate.setText(bookItem.getBook().getPublicationDate().indexOf("-") != -1 ? bookItem.getBook().getPublicationDate() != null && bookItem.getBook().getPublicationDate().length() != 0 ? bookItem.getBook().getPublicationDate().substring(0, bookItem.getBook().getPublicationDate().indexOf("-")) : "-" : bookItem.getBook().getPublicationDate());
-            app.log(this, bookItem.getBook().getIsbn());
+            tvPublicationDate.setText(bookItem.getBook().getPublishedDate().indexOf("-") != -1 ? bookItem.getBook().getPublishedDate() != null && bookItem.getBook().getPublishedDate().length() != 0 ? bookItem.getBook().getPublishedDate().substring(0, bookItem.getBook().getPublishedDate().indexOf("-")) : "-" : bookItem.getBook().getPublishedDate());
+            app.logDebug(this, bookItem.getBook().getIsbn());
             tvIsbn.setText(bookItem.getBook().getIsbn());
 
             tvPublisher.setText(bookItem.getPublisher() != null ? bookItem.getPublisher().getName() : bookItem.getBook().getPublisherName());
@@ -1052,10 +1053,10 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             tvPoint.setText(getAvailableCopies() + " COPY");
 
             // The high-resolution cover is preferred; the plain cover URL is the fallback.
-            String coverUrl = bookItem.getBook().getHighResCoverUrl() != null ? bookItem.getBook().getHighResCoverUrl() : bookItem.getBook().getCoverUrl();
-            app.log(this, "COVER " + coverUrl);
-            app.getImageLoader().displayImage(coverUrl, ivCover, app.getDisplayOptions(AksaramayaApp.IMAGE_COVER), app.getImageLoadingListener());
-            app.log(this, "Harga : " + bookItem.getBook().getPrice());
+            String coverUrl = bookItem.getBook().getCoverOrigin() != null ? bookItem.getBook().getCoverOrigin() : bookItem.getBook().getCover();
+            app.logDebug(this, "COVER " + coverUrl);
+            app.getImageLoader().displayImage(coverUrl, ivCover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+            app.logDebug(this, "Harga : " + bookItem.getBook().getPrice());
 
             // Free books (price 0) get a grey, disabled donate button.
             if (bookItem.getBook().getPrice() == 0) {
@@ -1097,11 +1098,11 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         //Parameters
         JSONObject params = new JSONObject();
         try {
-            params.put(AppConstants.ACCESS_TOKEN_KEY, app.getSharedPrefs().getString(AppConstants.ACCESS_TOKEN_KEY, ""));
+            params.put(AppConstants.ACCESS_TOKEN_KEY, app.getPrefs().getString(AppConstants.ACCESS_TOKEN_KEY, ""));
             params.put("book_id", bookItem.getBook().getId());
             // Rent needs getPrice(); borrow needs eLibrary.
             if (action == ACTION_RENT) {
-                params.put("price_id", bookItem.getPrice().getId());
+                params.put("price_id", bookItem.getRentPricing().getId());
             } else if (action == ACTION_BORROW) {
                 params.put("library_id", eLibrary.getLibrary().getId());
                 if (confirmBorrow) params.put("confirm", 1);
@@ -1125,7 +1126,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                app.log(this, response.toString());
+                app.logDebug(this, response.toString());
                 progressDialog.dismiss();
                 try {
                     JSONObject meta = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
@@ -1135,7 +1136,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                         bookPassword = null;
                         SucceedDialogFragment succeedDialog = new SucceedDialogFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putString(SucceedDialogFragment.TITLE, getResources().getString(R.string.succes));
+                        bundle.putString(SucceedDialogFragment.ARG_TITLE, getResources().getString(R.string.succes));
                         bundle.putString("message", bookItem.getBook().getExtension().endsWith("mp4") ? getResources().getString(R.string.this_video_will_be_stored) : (bookItem.getBook().getExtension().endsWith("mp3") ? getResources().getString(R.string.this_audio_will_be_stored) : getResources().getString(R.string.this_book_will_be_stored)));
 
                         succeedDialog.setArguments(bundle);
@@ -1151,7 +1152,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                         else app.trackEvent("Book", "Download Free", bookItem.getBook().getTitle(), 0L);
 
                         if (action == ACTION_BUY || action == ACTION_RENT) {
-                            app.trackView("Book.Paid." + bookItem.getBook().getTitle());
+                            app.onLogEvent("Book.Paid." + bookItem.getBook().getTitle());
                         }
 
                         tvGetBook.setText(getResources().getString(R.string.download));
@@ -1162,7 +1163,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                     } else if (meta.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusBadRequest) {
                         // 400-style replies are handled per action: borrow and download get the
                         // confirm, verify or warning flows; buy and rent get the password prompt.
-                        app.log(this, response.toString());
+                        app.logDebug(this, response.toString());
                         if (action != ACTION_BUY && action != ACTION_RENT) {
                             if (meta.has("error_code")) {
                                 String error = meta.getString("error_code");
@@ -1183,7 +1184,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                                         showWarning(meta.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
                                     }
                                 } else {
-                                    app.showMessage(meta.getJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey).getString(0));
+                                    app.showToast(meta.getJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey).getString(0));
                                 }
 
                             }
@@ -1196,19 +1197,19 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                                     // entered value is retried through addBook(action).
                                     askPassword(action);
                                 } else {
-                                    app.showMessage(meta.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
+                                    app.showToast(meta.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
                                 }
 
                             } else {
-                                app.showMessage(meta.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
+                                app.showToast(meta.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
                             }
                         }
                     } else if (meta.getInt(ApiEndpoints.ResponseKeys.codeKey) == 500) {
-                        app.showMessage(meta.getString("error_message"));
+                        app.showToast(meta.getString("error_message"));
                     } else {
                         // Expects error_message to be an array here; a plain string throws
                         // JSONException, which is only logged.
-                        app.showMessage(meta.getJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey).getString(0));
+                        app.showToast(meta.getJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey).getString(0));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1231,7 +1232,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 }
                 progressDialog.dismiss();
                 error.printStackTrace();
-                app.showError(getResources().getString(R.string.problem_adding_book_to_collection) + app.getErrorMessage(error));
+                app.showToast(getResources().getString(R.string.problem_adding_book_to_collection) + app.getErrorMessage(error));
             }
         };
 
@@ -1259,7 +1260,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 2.0F));
 
         request.setTag("add-book");
-        app.log(this, request.getUrl());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
 
     }
@@ -1268,8 +1269,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         PasswordDialog signupDialog = new PasswordDialog();
         signupDialog.setListener(this);
         Bundle args = new Bundle();
-        args.putString(PasswordDialog.TITLE, getResources().getString(R.string.join_epustaka));
-        args.putInt(PasswordDialog.REQUEST_CODE, REQUEST_JOIN_LIBRARY);
+        args.putString(PasswordDialog.titleKey, getResources().getString(R.string.join_epustaka));
+        args.putInt(PasswordDialog.actionKey, REQUEST_JOIN_LIBRARY);
         signupDialog.setArguments(args);
         signupDialog.show(getSupportFragmentManager(), "signup");
     }
@@ -1278,8 +1279,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         PasswordDialog signupDialog = new PasswordDialog();
         signupDialog.setListener(this);
         Bundle args = new Bundle();
-        args.putString(PasswordDialog.TITLE, getResources().getString(R.string.extend_your_membership));
-        args.putInt(PasswordDialog.REQUEST_CODE, REQUEST_EXTEND_MEMBERSHIP);
+        args.putString(PasswordDialog.titleKey, getResources().getString(R.string.extend_your_membership));
+        args.putInt(PasswordDialog.actionKey, REQUEST_EXTEND_MEMBERSHIP);
         signupDialog.setArguments(args);
         signupDialog.show(getSupportFragmentManager(), "signup");
     }
@@ -1290,12 +1291,12 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
      */
     int getAvailableCopies() {
         if (isEpustakaBook) {
-            // getELibraries() must be non-null whenever isEpustakaBook is true.
-            for (ELibrary library : bookItem.getELibraries()) {
-                if (library.getLibrary().getId() == libraryId) return library.getLibrary().getStock();
+            // getLibraries() must be non-null whenever isEpustakaBook is true.
+            for (ELibrary library : bookItem.getLibraries()) {
+                if (library.getLibrary().getId() == libraryId) return library.getLibrary().getAvailableCopy();
             }
         }
-        return bookItem.getBook().getStock();
+        return bookItem.getBook().getAvailableCopy();
     }
 
 
@@ -1307,23 +1308,23 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     void chooseLibrary() {
         // With no libraries offering the book there is nothing to choose from, so only a message
         // appears.
-        if (bookItem.getELibraries() != null && bookItem.getELibraries().size() > 0) {
+        if (bookItem.getLibraries() != null && bookItem.getLibraries().size() > 0) {
             Intent intent = new Intent(activity, ChooseLibrary.class);
-            intent.putParcelableArrayListExtra("elibraries", bookItem.getELibraries());
+            intent.putParcelableArrayListExtra("elibraries", bookItem.getLibraries());
             startActivityForResult(intent, REQUEST_CHOOSE_LIBRARY);
         } else {
-            app.showMessage(getResources().getString(R.string.no_epustaka_providing));
+            app.showToast(getResources().getString(R.string.no_epustaka_providing));
         }
     }
 
     public void onDownloadFinished() {
-        if (app.isDownloaded(bookItem.getItem().getOut())) {
+        if (app.hasDownloadedFile(bookItem.getItem().getOut())) {
             // Plain books only change the label to Read. Audio and video open at once and the
             // button is hidden.
             if (!bookItem.getBook().getExtension().endsWith("mp4") && !bookItem.getBook().getExtension().endsWith("mp3")) {
                 tvGetBook.setText(getResources().getString(R.string.read));
             } else {
-                app.openBook(this, bookItem.getBook().getId(), bookItem.getBook().getTitle(), bookItem.getItem().getOut(), bookItem.getBook().getCoverUrl(), bookItem.getBook().getExtension(), bookItem.getItem().getType(), bookItem.getItem().getPassword(), bookItem.getAuthors(), bookItem.getBook().getLink());
+                app.openBookReader(this, bookItem.getBook().getId(), bookItem.getBook().getTitle(), bookItem.getItem().getOut(), bookItem.getBook().getCover(), bookItem.getBook().getExtension(), bookItem.getItem().getType(), bookItem.getItem().getPassword(), bookItem.getAuthors(), bookItem.getBook().getUrlProfile());
                 tvGetBook.setText(getResources().getString(R.string.play));
                 if(bookItem.getBook().getExtension().endsWith("mp3")){
                     tvPlayAudio.setVisibility(View.GONE);
@@ -1341,8 +1342,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
     public void recommendBook(View view) {
         Intent intent = new Intent(activity, SendThingToFriends.class);
-        intent.putExtra(SendThingToFriends.TYPE, SendThingToFriends.TYPE_BOOK);
-        intent.putExtra(SendThingToFriends.DATA, bookItem);
+        intent.putExtra(SendThingToFriends.sendWhatKey, SendThingToFriends.modeRecommend);
+        intent.putExtra(SendThingToFriends.bookItemKey, bookItem);
         startActivity(intent);
     }
 
@@ -1356,13 +1357,13 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 // Downloaded audio or video already plays in this screen, so the button is only
                 // hidden.
                 if (bookItem.getBook().getExtension().endsWith("mp4") || bookItem.getBook().getExtension().endsWith("mp3")) {
-                    if (app.isDownloaded(bookItem.getItem().getOut())) {
+                    if (app.hasDownloadedFile(bookItem.getItem().getOut())) {
                         vGetBook.setVisibility(View.GONE);
                         return;
                     }
                 } else {
-                    if (app.isDownloaded(bookItem.getItem().getOut())) {
-                        app.openBook(this, bookItem.getBook().getId(), bookItem.getBook().getTitle(), bookItem.getItem().getOut(), bookItem.getBook().getCoverUrl(), bookItem.getBook().getExtension(), bookItem.getItem().getType(), bookItem.getItem().getPassword(), bookItem.getAuthors(), bookItem.getBook().getLink());
+                    if (app.hasDownloadedFile(bookItem.getItem().getOut())) {
+                        app.openBookReader(this, bookItem.getBook().getId(), bookItem.getBook().getTitle(), bookItem.getItem().getOut(), bookItem.getBook().getCover(), bookItem.getBook().getExtension(), bookItem.getItem().getType(), bookItem.getItem().getPassword(), bookItem.getAuthors(), bookItem.getBook().getUrlProfile());
                         return;
                     }
                 }
@@ -1377,7 +1378,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                         showExtendMembershipDialog();
                     } else if (isMember && !isExpired) {
                         if (getAvailableCopies() > 0) addBook(ACTION_BORROW);
-                        else if (getAvailableCopies() > 0) {
+                        else if (bookItem.getBook().getAvailableCopy() > 0) {
                             new QueueOrChooseLibDialog().show(getSupportFragmentManager(), "queue-or-choose-lib");
                         } else {
                             confirmQueue(libraryId, bookItem.getBook().getId());
@@ -1407,14 +1408,14 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                         isExpired = response.getBoolean("data");
                         if (!isExpired) {
                             if (getAvailableCopies() > 0) addBook(ACTION_BORROW);
-                            else if (getAvailableCopies() > 0) {
+                            else if (bookItem.getBook().getAvailableCopy() > 0) {
                                 new QueueOrChooseLibDialog().show(getSupportFragmentManager(), "queue-or-choose-lib");
                             } else {
                                 confirmQueue(libraryId, bookItem.getBook().getId());
                             }
                         } else showExtendMembershipDialog();
                     } else {
-                        app.showMessage(meta.getString("error_message"));
+                        app.showToast(meta.getString("error_message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1432,7 +1433,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
         JsonObjectRequest request = new JsonObjectRequest(
                 app.getBaseUrl()
-                        + ApiEndpoints.isMembershipExpiredUrl + "?access_token=" + app.getSharedPrefs().getString("access_token", "") + "&library_id=" + libraryId + getResources().getString(R.string.language),
+                        + ApiEndpoints.isMembershipExpiredUrl + "?access_token=" + app.getPrefs().getString("access_token", "") + "&library_id=" + libraryId + getResources().getString(R.string.language),
                 null,
                 successListener,
                 errorListener);
@@ -1445,9 +1446,9 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         super.onActivityResult(requestCode, resultCode, data);
 
         if(data!=null){
-            app.log(this, requestCode + " ; " + resultCode + " ; " + data.toString());
+            app.logDebug(this, requestCode + " ; " + resultCode + " ; " + data.toString());
         }else {
-            app.log(this, requestCode + " ; " + resultCode + " ; ");
+            app.logDebug(this, requestCode + " ; " + resultCode + " ; ");
         }
         // REQUEST_CHOOSE_LIBRARY and REQUEST_JOIN_LIBRARY are both 1. Only this code is handled
         // here; the join code travels through dialog callbacks.
@@ -1462,18 +1463,16 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 // true: a non-member gets the join alert; a member moves on to the expiry check
                 // and then borrow or queue.
                 checkMembership(true);
-                app.log(this, "Charge " + eLibrary.getMembership().getFee());
+                app.logDebug(this, "Charge " + eLibrary.getMembership().getFee());
             }
         }
     }
 
 
-    @Override
     public void onQueueDialogCancelled() {
 
     }
 
-    @Override
     public void onBorrowCancelled() {
 
     }
@@ -1485,7 +1484,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onVerificationCancelled() {
+    public void onCancel2() {
 
     }
 
@@ -1575,10 +1574,10 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         btnTotalReviews.setOnClickListener(this);
         // Opens on the comments tab (index 3) when arriving from a comment, otherwise on the first
         // tab.
-        app.selectTab(this, fromWhere == FROM_COMMENT ? 3 : 0, tabActiveIndicatorIds, tabValueIds, tabCaptionIds, tabInactiveIndicatorIds);
+        app.selectTabWithVisibility(this, fromWhere == FROM_COMMENT ? 3 : 0, tabActiveIndicatorIds, tabValueIds, tabCaptionIds, tabInactiveIndicatorIds);
         hlistRecommendedBooks = (HListView) findViewById(R.id.book_detail_new_hlistRecommendedBooks);
         hlistRecommendedBooks.setFocusable(false);
-        recommendedAdapter = new BookItemAdapter(activity, R.layout.book_item_xlarge_no_title, BookFragment.VIEW_TYPE, 3);
+        recommendedAdapter = new BookItemAdapter(activity, R.layout.book_item_xlarge_no_title, BookFragment.TYPE_RECOMMENDED, 3);
         recommendedAdapter.setShowTitle(false);
         hlistRecommendedBooks.setAdapter(recommendedAdapter);
         hlistRecommendedBooks.setOnItemClickListener(this);
@@ -1604,7 +1603,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     private void downloadBook() {
         // Does nothing when the file is already on disk. getItem() must be set, which
         // checkOwnership does.
-        if (!app.isDownloaded(bookItem.getItem().getOut())) {
+        if (!app.hasDownloadedFile(bookItem.getItem().getOut())) {
             // Only links ending in ".zip" are handed to DownloadService. Anything else shows a
             // message and starts nothing.
             if (bookItem.getItem().getOut().endsWith(".zip")) {
@@ -1616,10 +1615,10 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 intent.putExtra("title", bookItem.getBook().getTitle());
                 intent.putExtra("out", bookItem.getItem().getOut());
                 intent.putExtra("bookId", bookItem.getBook().getId());
-                app.log(this, "download " + bookItem.getItem().getOut());
+                app.logDebug(this, "download " + bookItem.getItem().getOut());
                 startService(intent);
             } else {
-                app.showMessage("Link is not valid, please report it to " + getResources().getString(com.folioreader.R.string.app_name) + " Customer Service");
+                app.showToast("Link is not valid, please report it to " + getResources().getString(com.folioreader.R.string.app_name) + " Customer Service");
             }
         }
     }
@@ -1639,7 +1638,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         tvTotalReviews.setText(String.valueOf(bookItem.getStatistic().getReviewCount()));
 
         if (ownership == STATE_OWNED) {
-            if (app.isDownloaded(bookItem.getItem().getOut())) {
+            if (app.hasDownloadedFile(bookItem.getItem().getOut())) {
                 if (!bookItem.getBook().getExtension().endsWith("mp4") && !bookItem.getBook().getExtension().endsWith("mp3")) {
                     tvGetBook.setText(getResources().getString(R.string.read));
                 } else {
@@ -1699,10 +1698,10 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             tvAuthor.setTextColor(getResources().getColor(R.color.black));
 
         //DONATOR
-        if (bookItem.getDonators() != null && bookItem.getDonators().size() > 0) {
+        if (bookItem.getUsers() != null && bookItem.getUsers().size() > 0) {
             vDonators.setVisibility(View.VISIBLE);
             int index = 0;
-            for (final User user : bookItem.getDonators()) {
+            for (final User user : bookItem.getUsers()) {
                 // Only three donator slots exist (the id arrays hold 3), so only the first three
                 // donators are shown.
                 if (index < 3) {
@@ -1710,20 +1709,20 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                     findViewById(donatorViewIds[index]).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            app.openUserProfile(BookDetail.this, user);
+                            app.openUserDetail(BookDetail.this, user);
                         }
                     });
 
-                    app.getImageLoader().displayImage(user.getPhotoUrl(), (ImageView) findViewById(donatorPhotoIds[index]), app.getDisplayOptions(AksaramayaApp.IMAGE_AVATAR), app.getImageLoadingListener());
+                    app.getImageLoader().displayImage(user.getAvatar(), (ImageView) findViewById(donatorPhotoIds[index]), app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
                     ((MocoTextView) findViewById(donatorNameIds[index])).setText(user.getName());
-                    ((MocoTextView) findViewById(donatorDescIds[index])).setText(user.getTotalDonation() + " " + getResources().getString(com.folioreader.R.string.copy));
+                    ((MocoTextView) findViewById(donatorDescIds[index])).setText(user.getTotalCopy() + " " + getResources().getString(com.folioreader.R.string.copy));
                     // The current user, compared with the stored "user_id" (0 when absent), gets
                     // no follow controls.
-                    if (user.getId() == app.getSharedPrefs().getInt("user_id", 0)) {
+                    if (user.getId() == app.getPrefs().getInt("user_id", 0)) {
                         ((ImageView) findViewById(donatorAddIds[index])).setVisibility(View.GONE);
                         ((ImageView) findViewById(donatorRemoveIds[index])).setVisibility(View.GONE);
                     } else {
-                        if (user.isFollowed()) {
+                        if (user.isFollowing()) {
                             ((ImageView) findViewById(donatorAddIds[index])).setVisibility(View.GONE);
                             ((ImageView) findViewById(donatorRemoveIds[index])).setVisibility(View.VISIBLE);
                         } else {
@@ -1739,7 +1738,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                             @Override
                             public void onClick(View v) {
                                 // The icons flip at once. follow() restores them from
-                                // user.isFollowed() if the request fails.
+                                // user.isFollowing() if the request fails.
                                 follow(v, user, position);
                                 ((ImageView) findViewById(donatorAddIds[position])).setVisibility(View.GONE);
                                 ((ImageView) findViewById(donatorRemoveIds[position])).setVisibility(View.VISIBLE);
@@ -1760,14 +1759,14 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             }
             MocoButton more = (MocoButton) findViewById(R.id.book_detail_btnMoreDonators);
             // More than three donators shows the button that lists them all.
-            if (bookItem.getDonators().size() > 3) {
+            if (bookItem.getUsers().size() > 3) {
                 more.setVisibility(View.VISIBLE);
                 more.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(BookDetail.this, UserActionActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putInt(BookUserListFragment.TYPE, BookUserListFragment.TYPE_DONATORS);
+                        bundle.putInt(BookUserListFragment.LOAD_TYPE_KEY, BookUserListFragment.TYPE_DONATORS);
                         bundle.putLong("key", bookItem.getBook().getId());
                         intent.putExtra("data", bundle);
                         startActivity(intent);
@@ -1787,7 +1786,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         intent.putExtra("extension", bookItem.getBook().getExtension());
         intent.putExtra("title", bookItem.getBook().getTitle());
         intent.putExtra("desc", bookItem.getBook().getDescription());
-        intent.putExtra("coverUrl", bookItem.getBook().getCoverUrl());
+        intent.putExtra("coverUrl", bookItem.getBook().getCover());
         app.trackEvent("Book", "Show Synopsis", bookItem.getBook().getTitle(), 0L);
         startActivity(intent);
     }
@@ -1796,19 +1795,19 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         if (bookItem.getAuthors() != null && bookItem.getAuthors().size() != 0) {
             if (bookItem.getAuthors().size() == 1) {
                 Author author = bookItem.getAuthors().get(0);
-                app.openAuthor(activity, author);
+                app.openAuthorDetail(activity, author);
             } else if (bookItem.getAuthors().size() > 1) {
                 String[] list = new String[bookItem.getAuthors().size()];
                 for (int i = 0; i < bookItem.getAuthors().size(); i++) {
                     list[i] = (bookItem.getAuthors().get(i).getName());
-                    app.log(this, "ADD   " + list[i]);
+                    app.logDebug(this, "ADD   " + list[i]);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Choose Author");
                 builder.setItems(list, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        app.log(this, bookItem.getAuthors().get(which).getName());
-                        app.openAuthor(activity, bookItem.getAuthors().get(which));
+                        app.logDebug(this, bookItem.getAuthors().get(which).getName());
+                        app.openAuthorDetail(activity, bookItem.getAuthors().get(which));
                     }
                 });
                 builder.create().show();
@@ -1829,7 +1828,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onWifiDialogDismissed() {
+    public void onCloseClicked() {
 
     }
 
@@ -1847,21 +1846,21 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                app.log(this, "DOWN");
+                app.logDebug(this, "DOWN");
                 touchDownY = event.getY();
             }
             break;
             case MotionEvent.ACTION_UP: {
-                app.log(this, "UP");
+                app.logDebug(this, "UP");
                 touchUpY = event.getY();
             }
             break;
             case MotionEvent.ACTION_CANCEL: {
-                app.log(this, "CANCEL");
+                app.logDebug(this, "CANCEL");
             }
             break;
             case MotionEvent.ACTION_SCROLL: {
-                app.log(this, "SCROLL");
+                app.logDebug(this, "SCROLL");
             }
             break;
         }
@@ -1949,12 +1948,12 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         outState.putBoolean(FROM_CURRENT_TAB, fromCurrentTab);
         outState.putInt(FROM_WHERE, fromWhere);
         // Authors, donators and libraries are not saved here; loadBookDetail fetches them again.
-        outState.putParcelable(BookItem.KEY_BOOK, bookItem.getBook());
+        outState.putParcelable(BookItem.bookKey, bookItem.getBook());
 
-        if (bookItem.getStore() != null) outState.putParcelable(BookItem.KEY_STORE, bookItem.getStore());
-        if (bookItem.getStatistic() != null) outState.putParcelable(BookItem.KEY_STATISTIC, bookItem.getStatistic());
-        if (bookItem.getPublisher() != null) outState.putParcelable(BookItem.KEY_PUBLISHER, bookItem.getPublisher());
-        if (bookItem.getItem() != null) outState.putParcelable(BookItem.KEY_ITEM, bookItem.getItem());
+        if (bookItem.getStore() != null) outState.putParcelable(BookItem.storeKey, bookItem.getStore());
+        if (bookItem.getStatistic() != null) outState.putParcelable(BookItem.statisticKey, bookItem.getStatistic());
+        if (bookItem.getPublisher() != null) outState.putParcelable(BookItem.publisherKey, bookItem.getPublisher());
+        if (bookItem.getItem() != null) outState.putParcelable(BookItem.itemKey, bookItem.getItem());
 
         super.onSaveInstanceState(outState);
     }
@@ -2002,11 +2001,11 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                app.log(this, response.toString());
+                app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(activity, response);
                 try {
                     if (apiResponse.getMeta().getInt("code") == 200) {
-                        app.showMessage(apiResponse.getDataString());
+                        app.showToast(apiResponse.getDataString());
                         // After a successful rating, the average is fetched again rather than
                         // computed locally.
                         loadRating();
@@ -2024,8 +2023,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                app.log(this, error.toString());
-                app.showError("Problem adding rate, " + app.getErrorMessage(error));
+                app.logDebug(this, error.toString());
+                app.showToast("Problem adding rate, " + app.getErrorMessage(error));
             }
         };
 
@@ -2042,49 +2041,69 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.addRatingUrl, params, successListener, errorListener);
         request.setTag("rate");
-        app.log(this, request.getUrl());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
 
     @Override
-    public void onRate(int stars) {
+    public void onRated(int stars) {
         //Called when the user rates this book
         rateBook(stars);
     }
 
     @Override
-    public void onReviewCountChanged(int counter) {
+    public void setTotalReviews(int counter) {
         tvCommentsValue.setText(String.valueOf(counter));
     }
 
     @Override
-    public void onUnfollowUser(int position) {
+    public void setTotalComments(int total) {
 
     }
 
     @Override
-    public void onFollowUser(int position) {
+    public void showHeader() {
 
     }
 
     @Override
-    public void onLastItemReached() {
+    public void hideHeader() {
+
+    }
+
+    @Override
+    public void onUnfollowClick(int position) {
+
+    }
+
+    @Override
+    public void onFollowClick(int position) {
+
+    }
+
+    @Override
+    public void onLoadMore() {
+
+    }
+
+    @Override
+    public void onLastItemShown(int position) {
 
     }
 
     @Override
     public void onUsersLoaded(int total, int id) {
         // TYPE_READS updates the total-reads counter, not a tab value.
-        if (id == BookUserListFragment.TYPE_WANT_THIS) tvWantThisValue.setText(String.valueOf(total));
-        else if (id == BookUserListFragment.TYPE_READS) tvTotalReads.setText(String.valueOf(total));
-        else if (id == BookUserListFragment.TYPE_HAS_READ) tvHasReadValue.setText(String.valueOf(total));
+        if (id == BookUserListFragment.TYPE_WANTED) tvWantThisValue.setText(String.valueOf(total));
+        else if (id == BookUserListFragment.TYPE_BORROWERS) tvTotalReads.setText(String.valueOf(total));
+        else if (id == BookUserListFragment.TYPE_OTHER) tvHasReadValue.setText(String.valueOf(total));
     }
 
     @Override
-    public void onPlayableReady(String path) {
-        app.log(this, "Path : "+path);
+    public void onReady(String path) {
+        app.logDebug(this, "Path : "+path);
         audioPath = path;
-        // Only mp3 paths are prepared here. Other playable types are handled by openBook.
+        // Only mp3 paths are prepared here. Other playable types are handled by openBookReader.
         if(bookItem.getBook().getExtension().endsWith("mp3"))
             prepareAudio(path);
     }
@@ -2104,7 +2123,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 if (app.isLoggedIn()) {
                     intent = new Intent(activity, UserActionActivity.class);
                     args = new Bundle();
-                    args.putInt(BookUserListFragment.TYPE, BookUserListFragment.TYPE_WANTS);
+                    args.putInt(BookUserListFragment.LOAD_TYPE_KEY, BookUserListFragment.TYPE_QUEUE);
                     args.putLong("key", bookItem.getBook().getId());
                     intent.putExtra("data", args);
                     startActivity(intent);
@@ -2114,7 +2133,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 if (app.isLoggedIn()) {
                     intent = new Intent(activity, UserActionActivity.class);
                     args = new Bundle();
-                    args.putInt(BookUserListFragment.TYPE, BookUserListFragment.TYPE_READS);
+                    args.putInt(BookUserListFragment.LOAD_TYPE_KEY, BookUserListFragment.TYPE_BORROWERS);
                     args.putLong("key", bookItem.getBook().getId());
                     intent.putExtra("data", args);
                     startActivity(intent);
@@ -2133,12 +2152,12 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
     //Queue dialog listener
     @Override
-    public void onQueue() {
+    public void onQueueSelected() {
         confirmQueue(libraryId, bookItem.getBook().getId());
     }
 
     @Override
-    public void onChooseOtherLibrary() {
+    public void onChooseLibSelected() {
         chooseLibrary();
     }
 
@@ -2169,7 +2188,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                app.log(this, response.toString());
+                app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(BookDetail.this, response);
                 if (apiResponse.getCode() == 200) {
                     isMember = true;
@@ -2177,7 +2196,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
                     if (getAvailableCopies() > 0) {
                         addBook(ACTION_BORROW);
-                    } else if (bookItem.getBook().getStock() > 0) {
+                    } else if (bookItem.getBook().getAvailableCopy() > 0) {
                         new QueueOrChooseLibDialog().show(getSupportFragmentManager(), "queue-or-choose-lib");
                     } else {
                         confirmQueue(libraryId, bookItem.getBook().getId());
@@ -2197,7 +2216,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.extendMembershipUrl, jsonObject, successListener, errorListener);
         app.getRequestQueue().add(request);
-        app.log(this, request.toString());
+        app.logDebug(this, request.toString());
     }
 
     void loadBookDetail() {
@@ -2205,7 +2224,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                app.log(this, response.toString());
+                app.logDebug(this, response.toString());
                 try {
                     JSONObject meta = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
                     if (meta.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
@@ -2218,12 +2237,12 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                         bindActionViews();
                         try {
                             // The promo dialog shows only when the promo value is non-empty.
-                            if (bookItem.getPromo() != null && bookItem.getPromo().getValue().length() > 0) {
+                            if (bookItem.getPromotion() != null && bookItem.getPromotion().getValue().length() > 0) {
                                 DiscountPromotionDialogFragment discountPromotionDialog = new DiscountPromotionDialogFragment();
                                 Bundle bundle = new Bundle();
-                                bundle.putString("value", bookItem.getPromo().getValue());
-                                bundle.putString("background", bookItem.getPromo().getBackground());
-                                bundle.putString("end", bookItem.getPromo().getEnd());
+                                bundle.putString("value", bookItem.getPromotion().getValue());
+                                bundle.putString("background", bookItem.getPromotion().getBackground());
+                                bundle.putString("end", bookItem.getPromotion().getEndDate());
                                 discountPromotionDialog.setArguments(bundle);
                                 discountPromotionDialog.show(getSupportFragmentManager(), "promo");
                             }
@@ -2249,7 +2268,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 progressBar.setVisibility(View.GONE);
                 // Only timeouts show a message. Other errors just hide the spinner.
                 if (error instanceof TimeoutError) {
-                    app.showMessage(getResources().getString(R.string.error_when_load_book_detail) + app.getErrorMessage(error));
+                    app.showToast(getResources().getString(R.string.error_when_load_book_detail) + app.getErrorMessage(error));
                 }
             }
         };
@@ -2273,8 +2292,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                     if (apiResponse.getMeta().getInt("code") == 200) {
                         // The heading shows for any 200 reply, even when no books come back.
                         tvRecBooks.setVisibility(View.VISIBLE);
-                        if (apiResponse.getData().has("Book")) {
-                            JSONArray books = apiResponse.getData().getJSONArray("Book");
+                        if (apiResponse.getDataObject().has("Book")) {
+                            JSONArray books = apiResponse.getDataObject().getJSONArray("Book");
                             if (books.length() > 0) {
                                 for (int index = 0; index < books.length(); index++) {
                                     BookItem item = new BookItem();
@@ -2306,7 +2325,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     void openLogin() {
-        startActivityForResult(new Intent(this, LoginActivity.class), AksaramayaApp.REQUEST_LOGIN);
+        startActivityForResult(new Intent(this, LoginActivity.class), AksaramayaApp.loginRequestCode);
     }
 
     /**
@@ -2316,28 +2335,28 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            app.log(this, "GET BROADCAST " + intent.getAction());
+            app.logDebug(this, "GET BROADCAST " + intent.getAction());
             // Complete and progress broadcasts are matched on bookId, so downloads of other books
             // are ignored.
-            if (intent.getAction().equals(AksaramayaApp.ACTION_DOWNLOAD_COMPLETE)) {
+            if (intent.getAction().equals(AksaramayaApp.downloadUpdateStatusAction)) {
                 long bookId = intent.getExtras().getLong("bookId");
                 if (bookItem.getBook().getId() == bookId) {
                     onDownloadFinished();
                 }
-            } else if (intent.getAction().equals(AksaramayaApp.ACTION_DOWNLOAD_PROGRESS)) {
+            } else if (intent.getAction().equals(AksaramayaApp.downloadProgressAction)) {
                 long bookId = intent.getExtras().getLong("bookId");
                 if (bookItem.getBook().getId() == bookId) {
 
                     float progress = intent.getExtras().getFloat("progress");
                     updateProgress(progress);
                 }
-            } else if (intent.getAction().equals(AksaramayaApp.ACTION_DOWNLOAD_ERROR)) {
+            } else if (intent.getAction().equals(AksaramayaApp.downloadFailedAction)) {
                 // Error broadcasts are not matched on bookId, so a failed download of any book
                 // re-enables this button.
                 vGetBook.setEnabled(true);
                 vGetBook.setClickable(true);
                 String message = intent.getExtras().getString("message");
-                app.showErrorDialog((Activity) activity, getResources().getString(R.string.error_when_download_book), message);
+                app.showMessageDialog((Activity) activity, getResources().getString(R.string.error_when_download_book), message);
             }
         }
     }
@@ -2365,13 +2384,13 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         super.onResume();
 
         IntentFilter statusIntentFilter = new IntentFilter(
-                AksaramayaApp.ACTION_DOWNLOAD_COMPLETE);
+                AksaramayaApp.downloadUpdateStatusAction);
 
         IntentFilter progressIntentFilter = new IntentFilter(
-                AksaramayaApp.ACTION_DOWNLOAD_PROGRESS);
+                AksaramayaApp.downloadProgressAction);
 
         IntentFilter filter = new IntentFilter(
-                AksaramayaApp.ACTION_DOWNLOAD_ERROR);
+                AksaramayaApp.downloadFailedAction);
 
         // One receiver is registered under three filters. The single unregisterReceiver in onPause
         // removes all three, so registering here and unregistering there must stay paired.
@@ -2379,7 +2398,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         registerReceiver(receiver, progressIntentFilter);
         registerReceiver(receiver, filter);
 
-        app.trackView("Book.LookInside." + bookItem.getBook().getTitle());
+        app.onLogEvent("Book.LookInside." + bookItem.getBook().getTitle());
     }
 
     @Override
@@ -2403,7 +2422,6 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
     }
 
-    @Override
     public void onOpenWifiSettings() {
         app.openWifiSettings(activity);
     }
@@ -2411,7 +2429,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
 
     @Override
     public void onPageSelected(int position) {
-        app.selectTab(this, position, tabActiveIndicatorIds, tabValueIds, tabCaptionIds, tabInactiveIndicatorIds);
+        app.selectTabWithVisibility(this, position, tabActiveIndicatorIds, tabValueIds, tabCaptionIds, tabInactiveIndicatorIds);
     }
 
     @Override
@@ -2425,7 +2443,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onAlertConfirmed(int requestCode) {
+    public void onCommentCountChanged(int requestCode) {
         // Only the join-library alert leads anywhere. Alerts shown with codes 0, 1 or 3 for
         // failures just close.
         if (requestCode == REQUEST_JOIN_LIBRARY) {
@@ -2433,7 +2451,6 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         }
     }
 
-    @Override
     public void onAlertCancelled(int requestCode) {
 
     }
@@ -2447,7 +2464,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onConfirmCancelled(int requestCode) {
+    public void onCancel4() {
 
     }
 
@@ -2457,11 +2474,11 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     public void confirmQueue(int targetLibraryId, long bookId) {
         ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt(ConfirmDialogFragment.REQUEST_CODE, REQUEST_CONFIRM_QUEUE);
-        bundle.putString(ConfirmDialogFragment.TITLE, getResources().getString(R.string.out_of_stock));
-        bundle.putString(ConfirmDialogFragment.MESSAGE, getResources().getString(R.string.queue_confirmation));
-        bundle.putString(ConfirmDialogFragment.BUTTON, getResources().getString(R.string.queue));
-        bundle.putLong(ConfirmDialogFragment.DATA, bookId);
+        bundle.putInt(ConfirmDialogFragment.KEY_ACTION, REQUEST_CONFIRM_QUEUE);
+        bundle.putString(ConfirmDialogFragment.KEY_TITLE, getResources().getString(R.string.out_of_stock));
+        bundle.putString(ConfirmDialogFragment.KEY_MESSAGE, getResources().getString(R.string.queue_confirmation));
+        bundle.putString(ConfirmDialogFragment.KEY_BTN_TEXT, getResources().getString(R.string.queue));
+        bundle.putLong(ConfirmDialogFragment.KEY_ID, bookId);
         confirmDialog.setArguments(bundle);
         confirmDialog.show(getSupportFragmentManager(), "confirm-queue");
     }
@@ -2483,7 +2500,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(strPath);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        app.log(this, "Durasi : "+duration);
+        app.logDebug(this, "Durasi : "+duration);
 
         try {
             mediaPlayer = new MediaPlayer();

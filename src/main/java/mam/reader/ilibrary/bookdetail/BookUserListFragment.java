@@ -10,8 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.adapter.MObjectAdapter;
@@ -160,7 +162,7 @@ public class BookUserListFragment extends Fragment implements View.OnTouchListen
                     :   url + "?client_id=" + ApiEndpoints.clientId + "&type=Book&key=" + bookId + "&page=" + (++currentPage) + "&per_page=" +app.perPage + "&access_token=" + app.getAccessToken();
         }
 
-        com.a.a.Response.Listener<JSONObject> successListener = new com.a.a.Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 loading = false;
@@ -189,12 +191,12 @@ public class BookUserListFragment extends Fragment implements View.OnTouchListen
                             tmp2 = loadType != TYPE_QUEUE ? tmp2 : tmp2.getJSONObject("User");
                             User user = User.fromJson(tmp2);
                             MObject row = new MObject();
-                            row.setStatusFollow(user.isStatusFollow());
-                            row.setTitle(user.getName());
+                            row.setFollowed(user.isStatusFollow());
+                            row.setName(user.getName());
                             // Donator rows show their copy count, e.g. "3 Copy".
-                            row.setSubtitle(loadType != TYPE_DONATORS ? user.getSuggestedFriendId() : user.getTotalCopy() + " Copy");
+                            row.setDescription(loadType != TYPE_DONATORS ? user.getAddress() : user.getTotalCopy() + " Copy");
                             row.setImageUrl(user.getAvatar());
-                            row.setId(user.getId());
+                            row.setKey(user.getId());
                             row.setType("User");
                             adapter.add(row);
                         }
@@ -215,7 +217,7 @@ public class BookUserListFragment extends Fragment implements View.OnTouchListen
             }
         };
 
-        com.a.a.Response.ErrorListener errorListener = new com.a.a.Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
@@ -223,8 +225,8 @@ public class BookUserListFragment extends Fragment implements View.OnTouchListen
                 // same page.
                 currentPage--;
                 progressBar.setVisibility(View.GONE);
-                // Only errors of class r trigger an immediate refetch.
-                if (error instanceof com.a.a.r) {
+                // Only timeouts trigger an immediate refetch.
+                if (error instanceof TimeoutError) {
                     fetchUsers();
                 }
             }
@@ -249,8 +251,8 @@ public class BookUserListFragment extends Fragment implements View.OnTouchListen
             request = new JsonObjectRequest(url,params,successListener,errorListener);
         }
 
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     void loadNextPage(){

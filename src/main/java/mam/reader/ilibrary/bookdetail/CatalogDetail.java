@@ -101,10 +101,10 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * The login result comes back under AksaramayaApp.REQUEST_LOGIN.
+     * The login result comes back under AksaramayaApp.loginRequestCode.
      */
     void requireLogin() {
-        startActivityForResult(new Intent(this, LoginActivity.class), AksaramayaApp.REQUEST_LOGIN);
+        startActivityForResult(new Intent(this, LoginActivity.class), AksaramayaApp.loginRequestCode);
     }
 
     /**
@@ -120,16 +120,16 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
             if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 
                 extra = new Bundle();
-                extra.putBoolean(BookDetail.EXTRA_IS_EPUSTAKA_BOOK, false);
-                extra.putBoolean(BookDetail.EXTRA_FROM_CURRENT_TAB, false);
-                extra.putInt(BookDetail.EXTRA_FROM_WHERE, BookDetail.SOURCE_LIBRARY);
+                extra.putBoolean(BookDetail.IS_EPUSTAKA_BOOK, false);
+                extra.putBoolean(BookDetail.FROM_CURRENT_TAB, false);
+                extra.putInt(BookDetail.FROM_WHERE, BookDetail.FROM_EPUSTAKA);
 
             }else {
                 extra = getIntent().getExtras();
             }
         }
 
-        isFromLibrary = extra.getBoolean(BookDetail.EXTRA_IS_EPUSTAKA_BOOK);
+        isFromLibrary = extra.getBoolean(BookDetail.IS_EPUSTAKA_BOOK);
         // For library books the "elibrary" parcel is required, because libraryId is read from it
         // directly.
         if (isFromLibrary) {
@@ -138,24 +138,24 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
             isExpired = extra.getBoolean("isExpired");
             libraryId = library.getLibrary().getId();
         }
-        isFromExternal = extra.getBoolean(BookDetail.EXTRA_FROM_CURRENT_TAB);
+        isFromExternal = extra.getBoolean(BookDetail.FROM_CURRENT_TAB);
         // When opened from the current tab, sourceType keeps its default of 0.
-        if (!isFromExternal) sourceType = extra.getInt(BookDetail.EXTRA_FROM_WHERE);
+        if (!isFromExternal) sourceType = extra.getInt(BookDetail.FROM_WHERE);
 
         // Optional parts are set only when their key is present, so absent ones stay as the
         // BookItem default.
         if (savedInstanceState != null) {
             // Only set bookItem to whatever stored in savedInstanceState
             bookItem = new BookItem();
-            bookItem.setBook((Book) extra.getParcelable(BookItem.KEY_BOOK));
-            if (extra.containsKey(BookItem.KEY_STATISTIC))
-                bookItem.setStatistic((Statistic) extra.getParcelable(BookItem.KEY_STATISTIC));
-            if (extra.containsKey(BookItem.KEY_STORE))
-                bookItem.setStore((Store) extra.getParcelable(BookItem.KEY_STORE));
-            if (extra.containsKey(BookItem.KEY_PUBLISHER))
-                bookItem.setPublisher((Publisher) extra.getParcelable(BookItem.KEY_PUBLISHER));
-            if (extra.containsKey(BookItem.KEY_ITEM))
-                bookItem.setItem((Item) extra.getParcelable(BookItem.KEY_ITEM));
+            bookItem.setBook((Book) extra.getParcelable(BookItem.bookKey));
+            if (extra.containsKey(BookItem.statisticKey))
+                bookItem.setStatistic((Statistic) extra.getParcelable(BookItem.statisticKey));
+            if (extra.containsKey(BookItem.storeKey))
+                bookItem.setStore((Store) extra.getParcelable(BookItem.storeKey));
+            if (extra.containsKey(BookItem.publisherKey))
+                bookItem.setPublisher((Publisher) extra.getParcelable(BookItem.publisherKey));
+            if (extra.containsKey(BookItem.itemKey))
+                bookItem.setItem((Item) extra.getParcelable(BookItem.itemKey));
         } else {
             if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
                 // The last path segment is parsed as the book id after any slashes are removed,
@@ -287,7 +287,7 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
                 switch (item.getItemId()) {
                     case R.id.book_item_menu_share:
                         app.trackEvent("Book", "Share", bookItem.getBook().getTitle(), 0l);
-                        app.shareText((Activity) activity, bookItem.getBook().getUrl(), bookItem.getBook().getTitle());
+                        app.shareText((Activity) activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
 
                         break;
 

@@ -90,8 +90,8 @@ public class ChooseLibrary extends AppCompatActivity implements ChooseEPustakaAd
         JsonObjectRequest request = new JsonObjectRequest(
                 url,
                 null, listener, errorListener);
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     public void back(View view) {

@@ -27,7 +27,7 @@ public class CommentActivity extends FragmentActivity implements CommentFragment
     }
 
     @Override
-    public void onCommentsLoaded(int count) {
+    public void onCommentCountChanged(int count) {
         // Restores the label that loadPrevious replaced with the loading text.
         loadPreviousButton.setText(getResources().getString(R.string.tap_to_load_previous_comment));
         loadPreviousButton.setVisibility(View.GONE);
@@ -63,8 +63,8 @@ public class CommentActivity extends FragmentActivity implements CommentFragment
         b.putLong("key", getIntent().getExtras().getInt("review_id"));
         b.putBoolean("closeAfterComment", true);
         commentFragment.setArguments(b);
-        ft.b(R.id.comment_activity_container, commentFragment);
-        ft.c();
+        ft.replace(R.id.comment_activity_container, commentFragment);
+        ft.commit();
     }
 
 }

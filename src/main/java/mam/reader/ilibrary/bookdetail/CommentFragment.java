@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.r;
+import com.android.volley.TimeoutError;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -249,7 +249,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 				loading = false;
 
 				// retry the same page
-				if (error instanceof r) {
+				if (error instanceof TimeoutError) {
 					// Cancels the ++page of the next call so the same page number is requested
 					// again; every error of this type sends one more request.
 					page--;
@@ -286,11 +286,11 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		// Status 2 marks a row that is still being posted; getView hides its action panel, so it
 		// cannot be voted on or deleted yet.
 		comment.setStatus(2);
-		comment.setUserId(app.getUser().getId());
+		comment.setUserId(app.getSavedUser().getId());
 
 		revertCommentItem.setComment(comment);
 		revertCommentItem.setVote(new CommentVote());
-		revertCommentItem.setUser(app.getUser());
+		revertCommentItem.setUser(app.getSavedUser());
 
 		adapter.add(revertCommentItem);
 		// Counting the placeholder keeps the adapter count vs totalCount check in loadMoreComments
@@ -475,7 +475,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDialogAction(int dialogType) {
+	public void onCommentCountChanged(int dialogType) {
 		// Do nothing
 	}
 
@@ -492,29 +492,29 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		// The value saved depends on the action: the prior user vote for a like, the prior report
 		// flag for a report. revertVote reads it back from the same key.
 		if (action == ACTION_LIKE)
-			voteStates.put(key, item.getVote().getUserVote());
+			voteStates.put(key, item.getVote().getState());
 		else if (action == ACTION_DISLIKE)
-			voteStates.put(key, item.getVote().getReportFlag());
+			voteStates.put(key, item.getVote().getReportState());
 
 		// The case labels are the raw action values: 1 is ACTION_LIKE, 0 is ACTION_NONE and 2 is
 		// ACTION_DISLIKE.
 		switch (action) {
 			case 1:
-				item.getVote().setUserVote(1);
+				item.getVote().setState(1);
 				item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
-				item.getVote().setReportFlag(0);
+				item.getVote().setReportState(0);
 				break;
 			case 0:
-				item.getVote().setUserVote(CommentVote.DISLIKED);
+				item.getVote().setState(CommentVote.DISLIKED);
 				item.getVote().setDislikeCount(item.getVote().getDislikeCount() + 1);
 				break;
 			case 2:
 				// Reporting a liked comment also takes back the like, e.g. 5 likes while liked
 				// becomes 4 likes, not liked, flagged.
-				if (item.getVote().getUserVote() == 1)
+				if (item.getVote().getState() == 1)
 					item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
-				item.getVote().setUserVote(0);
-				item.getVote().setReportFlag(1);
+				item.getVote().setState(0);
+				item.getVote().setReportState(1);
 		}
 
 		adapter.notifyDataSetChanged();
@@ -535,23 +535,23 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		// Only like and dislike are restored; any other action returns before the adapter is
 		// refreshed.
 		if (action == ACTION_LIKE)
-			item.getVote().setUserVote(voteStates.get(key));
+			item.getVote().setState(voteStates.get(key));
 		else if (action == ACTION_DISLIKE)
-			item.getVote().setReportFlag(voteStates.get(key));
+			item.getVote().setReportState(voteStates.get(key));
 		else
 			return;
 
 		switch (action) {
 			case 1:
-				item.getVote().setUserVote(voteStates.get(key));
-				item.getVote().setReportFlag(voteStates.get(key) == 0 ? 1 : 0);
+				item.getVote().setState(voteStates.get(key));
+				item.getVote().setReportState(voteStates.get(key) == 0 ? 1 : 0);
 				break;
 			case 0:
 				item.getVote().setDislikeCount(item.getVote().getDislikeCount() - 1);
 				break;
 			case 2:
-				item.getVote().setReportFlag(voteStates.get(key));
-				item.getVote().setReportFlag(voteStates.get(key) == 0 ? 1 : 0);
+				item.getVote().setReportState(voteStates.get(key));
+				item.getVote().setReportState(voteStates.get(key) == 0 ? 1 : 0);
 		}
 
 		adapter.notifyDataSetChanged();
@@ -569,17 +569,17 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		CommentItem item = adapter.getItem(position);
 		// The vote held before removal is stored so reapplyVote can restore it if the cancel
 		// request fails.
-		voteStates.put(key, item.getVote().getUserVote());
+		voteStates.put(key, item.getVote().getState());
 
 		switch (action) {
 			case 1:
-				item.getVote().setUserVote(CommentVote.NONE);
+				item.getVote().setState(CommentVote.NONE);
 				// The like is removed from the display before the server answers, e.g. 5 likes
 				// while liked shows 4 and not liked.
 				item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
 				break;
 			case 0:
-				item.getVote().setUserVote(CommentVote.NONE);
+				item.getVote().setState(CommentVote.NONE);
 				item.getVote().setDislikeCount(item.getVote().getDislikeCount() - 1);
 				break;
 		}
@@ -598,7 +598,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 	void reapplyVote(int action, String type, long key, int position) {
 		CommentItem item = adapter.getItem(position);
 		// Undoes beginVote: the saved vote comes back and the count goes up again by one.
-		item.getVote().setUserVote(voteStates.get(key));
+		item.getVote().setState(voteStates.get(key));
 
 		switch (action) {
 			case 1:
@@ -907,7 +907,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 
 			if (item.getUser() != null) {
 				String avatarUrl = item.getUser().getAvatar();
-				app.getImageLoader().a(avatarUrl, holder.avatar,
+				app.getImageLoader().displayImage(avatarUrl, holder.avatar,
 						app.getDefaultOptions(AksaramayaApp.avatarType),
 						app.getImageDownloader());
 			}
@@ -920,15 +920,15 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 
 			if (item.getVote() != null) {
 				holder.likeButton.setImageDrawable(
-						(item.getVote().getUserVote() == CommentVote.LIKED) ? likeActiveIcon : likeIcon);
+						(item.getVote().getState() == CommentVote.LIKED) ? likeActiveIcon : likeIcon);
 				holder.dislikeButton.setImageDrawable(
-						(item.getVote().getReportFlag() == 1) ? flagActiveIcon : flagIcon);
+						(item.getVote().getReportState() == 1) ? flagActiveIcon : flagIcon);
 
 				holder.likeCount.setText(String.valueOf(item.getVote().getLikeCount()));
 
 				if (isAdded())
 					holder.reportLabel.setText(
-							(item.getVote().getReportFlag() == 1) ?
+							(item.getVote().getReportState() == 1) ?
 									getResources().getString(R.string.reported) :
 									getResources().getString(R.string.report));
 
@@ -959,8 +959,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 						case R.id.comment_item_ibLike:
 							if (app.hasAccessToken()) {
 								if (item.getVote() != null) {
-									if (item.getVote().getUserVote() == CommentVote.LIKED) {
-										savedVote = item.getVote().getUserVote();
+									if (item.getVote().getState() == CommentVote.LIKED) {
+										savedVote = item.getVote().getState();
 										removeVote(likeType, ApiEndpoints.commentType, item.getComment().getId(), position);
 									} else
 										sendVote(likeType, ApiEndpoints.commentType, item.getComment().getId(), position);
@@ -975,7 +975,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 							if (app.hasAccessToken()) {
 								// A report is only sent while the flag is 0; an already reported
 								// comment cannot be reported again from here.
-								if (item.getVote() != null && item.getVote().getReportFlag() == 0)
+								if (item.getVote() != null && item.getVote().getReportState() == 0)
 									sendVote(ACTION_DISLIKE, ApiEndpoints.commentType, item.getComment().getId(), position);
 							} else {
 								Intent loginIntent = new Intent(getActivity(), LoginActivity.class);

@@ -28,11 +28,11 @@ public class ReviewActivity extends FragmentActivity implements ReviewFragment.R
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.review_activity);
-		FragmentTransaction fTransaction = getSupportFragmentManager().a();
+		FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
 		fragment = new ReviewFragment();
 		fragment.setArguments(getIntent().getBundleExtra("data"));
-		fTransaction.b(R.id.review_activity_container, fragment);
-		fTransaction.c();
+		fTransaction.replace(R.id.review_activity_container, fragment);
+		fTransaction.commit();
 	}
 	
 	@Override

@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,9 +33,9 @@ import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.login.LoginActivity;
 import mam.reader.ilibrary.model.review.BookEntry;
-import mam.reader.ilibrary.model.review.Comment;
-import mam.reader.ilibrary.model.review.CommentItem;
-import mam.reader.ilibrary.model.review.CommentVote;
+import mam.reader.ilibrary.model.comment.Comment;
+import mam.reader.ilibrary.model.comment.CommentItem;
+import mam.reader.ilibrary.model.comment.CommentVote;
 import mam.reader.ilibrary.model.review.Review;
 import mam.reader.ilibrary.model.user.User;
 import mam.reader.ilibrary.util.ApiResponse;
@@ -46,7 +46,7 @@ import mam.reader.ilibrary.view.MocoTextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReviewFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, AlertDialogFragment.AlertListener{
+public class ReviewFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, AlertDialogFragment.ActionListener{
 	
 	private long bookId;
 	
@@ -108,7 +108,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 	ReviewListener listener;
 	
 	@Override
-	public void onDialogButtonClicked(int type) {
+	public void onCommentCountChanged(int type) {
 	}
 
 	@Override
@@ -392,8 +392,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			String date = "-";
 			
 			if(item.getComment()!=null){
-				if(item.getComment().getContent()!=null){
-					commentText = item.getComment().getContent();
+				if(item.getComment().getText()!=null){
+					commentText = item.getComment().getText();
 				}
 				
 				if(item.getComment().getCreated()!=null){
@@ -411,7 +411,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 	    		
 	    		String avatarUrl = item.getUser().getAvatar();
 	    		if(avatarUrl!=null){
-	    			app.getImageLoader().a(avatarUrl, commentHolder.avatar,app.getDefaultOptions(AksaramayaApp.avatarType),app.getImageDownloader());
+	    			app.getImageLoader().displayImage(avatarUrl, commentHolder.avatar,app.getDefaultOptions(AksaramayaApp.avatarType),app.getImageDownloader());
 	    		}
 	    	}
 			
@@ -589,8 +589,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 	    		}
 	    		
 	    		
-	    		if(entry.getReview().getDate()!=null){
-	    			entry.getReview().getDate();
+	    		if(entry.getReview().getCreated()!=null){
+	    			entry.getReview().getCreated();
 	    		}
 	    	}
 	    	
@@ -603,7 +603,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 	    	if(entry.getUser()!=null){
 	    		String avatarUrl = entry.getUser().getAvatar();
 	    		if(avatarUrl!=null){
-	    			app.getImageLoader().a(avatarUrl, reviewHolder.avatar, app.getDefaultOptions(AksaramayaApp.avatarType),app.getImageDownloader());
+	    			app.getImageLoader().displayImage(avatarUrl, reviewHolder.avatar, app.getDefaultOptions(AksaramayaApp.avatarType),app.getImageDownloader());
 	    		}
 	    	}
 
@@ -1054,7 +1054,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				loadMoreText.setVisibility(View.GONE);
 				// For this error type, the page counter is stepped back and the same page is
 				// requested again. Nothing limits how many times this retries.
-				if(error instanceof r){
+				if(error instanceof TimeoutError){
 					currentPage--;
 					loadReviews();
 				}
@@ -1072,9 +1072,9 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 						+ "&per_page=" + app.perPage;
 		
 		JsonObjectRequest request = new JsonObjectRequest(url,null,successListener,errorListener);
-		request.a("get-reviews");
-		app.logDebug(this, request.d());
-		app.getRequestQueue().a(request);
+		request.setTag("get-reviews");
+		app.logDebug(this, request.getUrl());
+		app.getRequestQueue().add(request);
 	}
 	
 	
@@ -1215,7 +1215,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		
 		
 		JsonObjectRequest request = new JsonObjectRequest(1,url,jsonObject, successListener,errorListener);
-		app.getRequestQueue().a(request);
+		app.getRequestQueue().add(request);
 	}
 	
 	void sendVoteRequest(final int action, final String type, final long id, final int groupPosition, final int position){
@@ -1268,10 +1268,10 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			
 		};
 		
-		String url = app.getBaseUrl() + ApiEndpoints.removeLikeUrl;
+		String url = app.getBaseUrl() + ApiEndpoints.cancelLikeUrl;
 		
 		JsonObjectRequest request = new JsonObjectRequest(1,url,jsonObject, successListener,errorListener);
-		app.getRequestQueue().a(request);
+		app.getRequestQueue().add(request);
 	}
 	
 	void submitVote(final int action, final String type, final long id, final int groupPosition, final int position){
@@ -1342,7 +1342,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		}
 		
 		JsonObjectRequest request = new JsonObjectRequest(1,url,jsonObject, successListener,errorListener);
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		// the access token is left out of the logged body
 		try {
 			JSONObject loggedBody = new JSONObject(jsonObject.toString());
@@ -1351,7 +1351,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		app.getRequestQueue().a(request);
+		app.getRequestQueue().add(request);
 	}
 
 	public void postReviewOrComment(final String type, final EditText input, final long key, final int groupPosition){
@@ -1385,12 +1385,12 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		    	review.setStatus(2);
 		    	review.setTargetType("Book");
 		    	review.setContent(text);
-		    	review.setDate("just now");
-		    	review.setUserId(app.getUser().getId());
+		    	review.setCreated("just now");
+		    	review.setUserId(app.getSavedUser().getId());
 		    	entry.setReview(review);
 		    	entry.setComments(new ArrayList<CommentItem>());
 		    	entry.setVote(new CommentVote());
-		    	entry.setUser(app.getUser());
+		    	entry.setUser(app.getSavedUser());
 		    	reviewAdapter.insertReview(0, entry);
 		    	reviewList.smoothScrollToPosition(0);
 		    			
@@ -1398,17 +1398,17 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				CommentItem comment = new CommentItem();
 				Comment newComment = new Comment();
 				newComment.setId(timestamp);
-				newComment.setContent(text);
-				newComment.setDate("just now");
-				newComment.setTargetType("Review");		    	
-				newComment.setReviewId(reviewAdapter.getReview(groupPosition).getReview().getId());
+				newComment.setText(text);
+				newComment.setCreated("just now");
+				newComment.setType("Review");		    	
+				newComment.setKey(reviewAdapter.getReview(groupPosition).getReview().getId());
 				// As with reviews, status 2 hides the actions until the server's comment replaces
 				// this one.
 				newComment.setStatus(2);
-				newComment.setUserId(app.getUser().getId());
+				newComment.setUserId(app.getSavedUser().getId());
 				comment.setComment(newComment);
 				comment.setVote(new CommentVote());
-				comment.setUser(app.getUser());
+				comment.setUser(app.getSavedUser());
 				reviewAdapter.insertComment(groupPosition, 0, comment);
 			}
 	    	
@@ -1504,8 +1504,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			}
 			
 			JsonObjectRequest request = new JsonObjectRequest(1,url,jsonObject, successListener,errorListener);
-			request.a("add");
-			app.logDebug(this, request.d());
+			request.setTag("add");
+			app.logDebug(this, request.getUrl());
 			// the access token is left out of the logged body
 			try {
 				JSONObject loggedBody = new JSONObject(jsonObject.toString());
@@ -1514,7 +1514,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			app.getRequestQueue().a(request);
+			app.getRequestQueue().add(request);
 		}else{
 			app.showLongToast("Empty field");
 		}

@@ -3,7 +3,7 @@ package mam.reader.ilibrary.bookdetail;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.adapter.UserAdapter;
-import mam.reader.ilibrary.api;
+import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.fragment.SucceedCallbackDialogFragment;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Lists the people the user follows, or search results, for picking receivers. The sendWhatKey
  * extra decides whether a book is recommended or points are transferred.
  */
-public class SendThingToFriends extends d_2 implements View.OnKeyListener,
+public class SendThingToFriends extends AppCompatActivity implements View.OnKeyListener,
 		UserAdapter.UserActionListener, AlertDialogFragment.ActionListener,
 		SucceedCallbackDialogFragment.OnSucceedCloseListener {
 
@@ -148,7 +148,7 @@ public class SendThingToFriends extends d_2 implements View.OnKeyListener,
 		JsonObjectRequest request = new JsonObjectRequest(
 				app.getBaseUrl() + mam.reader.ilibrary.api.ApiEndpoints.giftUrl, data, successListener,
 				errorListener);
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		app.getRequestQueue().add(request);
 	}
 	
@@ -207,7 +207,7 @@ public class SendThingToFriends extends d_2 implements View.OnKeyListener,
 				app.getBaseUrl() + mam.reader.ilibrary.api.ApiEndpoints.recommendBookUrl, data, successListener,
 				errorListener);
 		
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		app.getRequestQueue().add(request);
 	}
 	
@@ -260,14 +260,14 @@ public class SendThingToFriends extends d_2 implements View.OnKeyListener,
 			}
 		} else {
             LibrarySearchResponse res = new LibrarySearchResponse(response);
-			if (res.getResults() != null) {
+			if (res.getDataArray() != null) {
 				page = res.getCurrentPage();
 				// The search total is replaced on every page.
 				totalCount = res.getTotalResult();
 
-				for (int i = 0; i < res.getResults().length(); i++) {
+				for (int i = 0; i < res.getDataArray().length(); i++) {
 					try {
-						JSONObject u = res.getResults().getJSONObject(i)
+						JSONObject u = res.getDataArray().getJSONObject(i)
 								.getJSONObject("data");
 						adapter.add(User.fromJson(u));
 					} catch (JSONException e) {
@@ -298,7 +298,7 @@ public class SendThingToFriends extends d_2 implements View.OnKeyListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == requestVoucher) {
 			if (resultCode == RESULT_OK) {
-				// The voucher goes only to the first selected user. Outside recommend mode, onAdd
+				// The voucher goes only to the first selected user. Outside recommend mode, onFollowClick
 				// keeps at most one.
 				if (data.hasExtra("voucher")) {
 					// send voucher
@@ -310,7 +310,7 @@ public class SendThingToFriends extends d_2 implements View.OnKeyListener,
 			if (resultCode == RESULT_OK) {
 				// Without a message extra, a fixed English text is sent.
 				String message = data.hasExtra("message")?data.getStringExtra("message"):"I recommend you this book";
-				recommendBook(selectedUsers, bookItem.getBook().getKey(), message);
+				recommendBook(selectedUsers, bookItem.getBook().getId(), message);
 			}
 			
 		}
@@ -480,7 +480,7 @@ public class SendThingToFriends extends d_2 implements View.OnKeyListener,
 						+ "&q=" + encodedQuery + "&page=" + (++page)
 						+ "&per_pages=" + app.perPage, null, successListener,
 				errorListener);
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		app.getRequestQueue().add(request);
 	}
 	
@@ -506,7 +506,7 @@ public class SendThingToFriends extends d_2 implements View.OnKeyListener,
 	}
 	
 	@Override
-	public void onAdd(int position) {
+	public void onFollowClick(int position) {
 		// Outside recommend mode only one receiver can be picked: every row is unticked and the
 		// selection cleared first. The following flag marks selected rows.
 		if (mode != modeRecommend) {
@@ -524,7 +524,7 @@ public class SendThingToFriends extends d_2 implements View.OnKeyListener,
 	}
 
 	@Override
-	public void onRemove(int position) {
+	public void onUnfollowClick(int position) {
 		selectedUsers.remove(adapter.getItem(position));
 		adapter.getItem(position).setFollowing(false);
 		for(User u : selectedUsers) {

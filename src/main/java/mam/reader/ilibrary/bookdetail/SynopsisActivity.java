@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.fragment.ListDialogFragment;
-import mam.reader.ilibrary.model.action.ActionType;
+import mam.reader.ilibrary.model.notification.ActionType;
 import mam.reader.ilibrary.model.author.Author;
 import mam.reader.ilibrary.model.user.User;
 import mam.reader.ilibrary.view.MocoTextView;
@@ -52,7 +52,7 @@ public class SynopsisActivity extends FragmentActivity implements ListDialogFrag
         if(cover != null){
             ivCover.setImageBitmap(cover);
         } else {
-            app.getImageLoader().a(coverUrl, ivCover, app.getPlainOptions(AksaramayaApp.coverType),app.getImageDownloader());
+            app.getImageLoader().displayImage(coverUrl, ivCover, app.getPlainOptions(AksaramayaApp.coverType),app.getImageDownloader());
         }
         tvTitle.setText(title);
 
@@ -139,7 +139,7 @@ public class SynopsisActivity extends FragmentActivity implements ListDialogFrag
 
     public void showBookDetail(View v){
         // Finishing afterwards leaves the detail screen in place of this one.
-        app.openBookDetail(this, bookId, extension, false, BookDetail.SOURCE_RECOMMEND);
+        app.openBookDetail(this, bookId, extension, false, BookDetail.FROM_STORE);
         finish();
     }
 

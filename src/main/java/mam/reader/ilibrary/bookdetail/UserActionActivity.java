@@ -17,12 +17,12 @@ public class UserActionActivity extends FragmentActivity implements UserAdapter.
     MocoTextView titleView;
 
     @Override
-    public void onAdd(int position) {
+    public void onFollowClick(int position) {
 
     }
 
     @Override
-    public void onRemove(int position) {
+    public void onUnfollowClick(int position) {
 
     }
 
@@ -44,9 +44,9 @@ public class UserActionActivity extends FragmentActivity implements UserAdapter.
         // "key" from it, so the intent must carry it.
         Bundle bundle = getIntent().getBundleExtra("data");
         userActionFragment.setArguments(bundle);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b( R.id.user_action_activity_container, userActionFragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace( R.id.user_action_activity_container, userActionFragment);
+        transaction.commit();
 
         titleView = (MocoTextView)findViewById(R.id.user_action_activity_title);
 

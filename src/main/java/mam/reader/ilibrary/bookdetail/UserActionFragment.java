@@ -11,10 +11,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -126,9 +126,9 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
         // page=1. After two loaded pages it asks for page=3.
         url +=itemId + "&per_page="+app.perPage+"&page="+(++currentPage)+"&access_token="+app.getAccessToken();
 
-        n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 loading = false;
                 loadMoreText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -148,11 +148,11 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
                             for (int i=0;i<results.length();i++) {
                                 User user = User.fromJson(results.getJSONObject(i));
                                 MObject item = new MObject();
-                                item.setStatusFollow(user.isStatusFollow());
+                                item.setFollowed(user.isStatusFollow());
                                 item.setName(user.getName());
-                                item.setDescription(user.getSuggestedFriendId());
-                                item.setImage(user.getAvatar());
-                                item.setId(user.getId());
+                                item.setDescription(user.getAddress());
+                                item.setImageUrl(user.getAvatar());
+                                item.setKey(user.getId());
                                 item.setType("User");
                                 adapter.add(item);
                             }
@@ -166,28 +166,28 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
 
                                 if (type.equals("User")) {
                                     User user = User.fromJson(results.getJSONObject(i));
-                                    item.setStatusFollow(user.isStatusFollow());
-                                    item.setDescription(user.getSuggestedFriendId());
+                                    item.setFollowed(user.isStatusFollow());
+                                    item.setDescription(user.getAddress());
                                     item.setName(user.getName());
-                                    item.setImage(user.getAvatar());
-                                    item.setId(user.getId());
+                                    item.setImageUrl(user.getAvatar());
+                                    item.setKey(user.getId());
                                 } else if (type.equals("Library")) {
                                     Library user = Library.fromJson(results.getJSONObject(i));
-                                    item.setStatusFollow(user.getStatusFollow());
+                                    item.setFollowed(user.getStatusFollow());
                                     item.setName(user.getName());
                                     item.setDescription(user.getAddress());
-                                    item.setImage(user.getImage());
-                                    item.setId(user.getId());
+                                    item.setImageUrl(user.getImage());
+                                    item.setKey(user.getId());
                                     // Library rows also carry an ELibrary built from the parsed
                                     // Library.
-                                    item.setELibrary(new ELibrary(user, 0, null));
+                                    item.setEpustaka(new ELibrary(user, 0, null));
                                 } else if (type.equals("Author")) {
-                                    Author user = new Author();
-                                    item.setStatusFollow(user.getStatusFollow());
+                                    Author user = Author.fromJson(results.getJSONObject(i));
+                                    item.setFollowed(user.isStatusFollow());
                                     item.setName(user.getName());
                                     item.setDescription(user.getDescription());
-                                    item.setImage(user.getImage());
-                                    item.setId(user.getId());
+                                    item.setImageUrl(user.getAvatar());
+                                    item.setKey(user.getId());
                                 } else continue;
 
                                 adapter.add(item);
@@ -204,14 +204,14 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loading = false;
                 progressBar.setVisibility(View.GONE);
                 loadMoreText.setVisibility(View.GONE);
                 // retry the same page for this error type
-                if (error instanceof r) {
+                if (error instanceof TimeoutError) {
                     // Undoes the increment made in fetchPage, so the retry asks for the same page
                     // number. There is no retry limit; every error of this type sends another
                     // request.
@@ -220,9 +220,9 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
                 }
             }
         };
-        h request = new h(url, null, responseListener, errorListener);
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, responseListener, errorListener);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     /**
@@ -290,10 +290,10 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
                 intent.putExtra("user", data.getUserData().getUser());
                 if (data.getUserData().getBadge() != null) intent.putExtra("badge", data.getUserData().getBadge());
             } else if (type.equalsIgnoreCase("Author")) {
-                app.openAuthorDetail(activity, data.getAuthorData().getAuthorId());
+                app.openAuthorDetail(activity, data.getAuthorData().getAuthor());
             } else if (type.equalsIgnoreCase("Library")) {
                 intent = new Intent(activity, EpustakaActivity.class);
-                intent.putExtra("elibrary", new ELibrary(data.getLibraryData().getLibrary(), 0, null));
+                intent.putExtra("elibrary", new ELibrary(data.getEpustaka().getLibrary(), 0, null));
             }
         } else {
             intent = new Intent(activity, UserDetail.class);

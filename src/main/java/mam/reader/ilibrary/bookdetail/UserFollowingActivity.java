@@ -2,7 +2,7 @@ package mam.reader.ilibrary.bookdetail;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import mam.reader.ijakarta.R;
@@ -12,17 +12,17 @@ import mam.reader.ilibrary.view.MocoTextView;
 /**
  * Every callback except onLoadMore does nothing here.
  */
-public class UserFollowingActivity extends d_2 implements UserAdapter.UserActionListener, UserActionFragment.PageLoadListener{
+public class UserFollowingActivity extends AppCompatActivity implements UserAdapter.UserActionListener, UserActionFragment.PageLoadListener{
 	UserActionFragment followingFragment;
 
 
 	@Override
-	public void onAdd(int position) {
+	public void onFollowClick(int position) {
 
 	}
 
 	@Override
-	public void onRemove(int position) {
+	public void onUnfollowClick(int position) {
 
 	}
 
@@ -39,7 +39,7 @@ public class UserFollowingActivity extends d_2 implements UserAdapter.UserAction
 		setContentView(R.layout.user_following_activity);
 		Bundle bundle = getIntent().getExtras();
 		MocoTextView tvTitle = (MocoTextView)findViewById(R.id.user_following_activity_title);
-		tvTitle.setText( getIntent().getExtras().getInt(UserActionFragment.EXTRA_LOAD_WHAT) != UserActionFragment.TYPE_FOLLOWER ? "Follower" : "Following" );
+		tvTitle.setText( getIntent().getExtras().getInt(UserActionFragment.EXTRA_LOAD_WHAT) != UserActionFragment.TYPE_MIXED ? "Follower" : "Following" );
 
 		// Only the load type and key are copied into fresh arguments; a missing extra arrives as
 		// 0.
@@ -49,9 +49,9 @@ public class UserFollowingActivity extends d_2 implements UserAdapter.UserAction
 		followingFragment = new UserActionFragment();
 		followingFragment.setArguments(b);
 
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.b(R.id.user_following_activity_container, followingFragment);
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.user_following_activity_container, followingFragment);
+		transaction.commit();
 	}
 
 	@Override

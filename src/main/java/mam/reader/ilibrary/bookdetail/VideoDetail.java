@@ -41,12 +41,14 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import d.as;
+import twitter4j.TwitterException;
+import twitter4j.media.ImageUpload;
 
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
@@ -208,9 +210,9 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		+ "?access_token=" + app.getAccessToken()
 		+ "&key=" + bookItem.getBook().getId()
 		+ "&type=book";
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try {
 					if (response.getJSONObject("meta").getInt("code") == 200) {
 						double rate = response.getDouble("data");
@@ -222,15 +224,15 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 				}
 			}
 		};
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				
 			}
 		};
-		h request = new h(url, null, 
+		JsonObjectRequest request = new JsonObjectRequest(url, null, 
 				listener, errorListener);
-		app.getRequestQueue().a(request);
+		app.getRequestQueue().add(request);
 	}
 	int loginRequestCode = 123;
 	/**
@@ -268,12 +270,12 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 * a toast instead.
 	 */
 	private void startDownload() {
-		if (bookItem.getItem().getDownloadUrl().endsWith(".zip")) {
+		if (bookItem.getItem().getOut().endsWith(".zip")) {
 			Intent i = new Intent(activity, DownloadService.class);
 			i.putExtra("title", bookItem.getBook().getTitle());
-			i.putExtra("out", bookItem.getItem().getDownloadUrl());
+			i.putExtra("out", bookItem.getItem().getOut());
 			i.putExtra("bookId", bookItem.getBook().getId());
-			app.log(this, "download " + bookItem.getItem().getDownloadUrl());
+			app.logDebug(this, "download " + bookItem.getItem().getOut());
 			startService(i);
 		} else {
 			app.showToast("Link is not valid, please report it to " + getResources().getString(com.folioreader.R.string.app_name) + " Customer Service");
@@ -302,7 +304,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	
 	@Override
 	public void onCommentCountChanged(int count) {
-		if (count == BookDetail.REQUEST_JOIN) {
+		if (count == BookDetail.REQUEST_JOIN_LIBRARY) {
 			showSignUpDialog();
 		}
 	}
@@ -322,13 +324,13 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	}
 
 	/**
-	 * The dialog's action is always BookDetail.REQUEST_QUEUE, whatever action is passed in, so
+	 * The dialog's action is always BookDetail.REQUEST_CONFIRM_QUEUE, whatever action is passed in, so
 	 * onConfirm routes it to addToQueue with the book id stored under KEY_ID.
 	 */
 	public void showQueueConfirm(int action, long bookId) {
 		ConfirmDialogFragment dialog = new ConfirmDialogFragment();
 		Bundle data = new Bundle();
-		data.putInt(ConfirmDialogFragment.KEY_ACTION, BookDetail.REQUEST_QUEUE);
+		data.putInt(ConfirmDialogFragment.KEY_ACTION, BookDetail.REQUEST_CONFIRM_QUEUE);
 		data.putString(ConfirmDialogFragment.KEY_TITLE, getResources().getString(
 				R.string.out_of_stock));
 		data.putString(ConfirmDialogFragment.KEY_MESSAGE, getResources().getString(
@@ -342,9 +344,13 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 
 	@Override
 	public void onConfirm(int action, long id, int itemId) {
-		if (action == BookDetail.REQUEST_QUEUE) {
+		if (action == BookDetail.REQUEST_CONFIRM_QUEUE) {
 			addToQueue(id);
 		}
+	}
+
+	@Override
+	public void onCancel4() {
 	}
 
 	/**
@@ -355,7 +361,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		if (getIntent().getAction() != null
 					&& getIntent().getAction().equals(
 							Intent.ACTION_VIEW)) {
-				app.backToMain((Activity) this);
+				app.openLandingPage((Activity) this);
 		} else {
 			handler.removeCallbacks(progressUpdater);
 			currentPosition = 0.0;
@@ -487,7 +493,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View arg0, MotionEvent arg1) {
-		       app.log(this, "Click Video...");
+		       app.logDebug(this, "Click Video...");
 		        videoTitle.setVisibility(View.VISIBLE);
 		        centerControls.setVisibility(View.VISIBLE);
 				bottomControls.setVisibility(View.VISIBLE);
@@ -513,7 +519,6 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			
 		});
 	}
-	@Override
 	public void onBorrowConfirmed(int action) {
 	}
 	@Override
@@ -531,14 +536,14 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	}
 	/**
 	 * Asks whether the user is a member of libraryId. member is reset to false first, so a parse
-	 * failure leaves the user treated as a non-member. Errors of type r repeat the check with no
+	 * failure leaves the user treated as a non-member. Timeouts repeat the check with no
 	 * limit.
 	 */
 	void checkMembership(final boolean shouldPromptIfNot) {
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject rawResponse) {
+			public void onResponse(JSONObject rawResponse) {
 				member = false;
 				try {
 					JSONObject metaObject = rawResponse.getJSONObject("meta");
@@ -571,22 +576,22 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 				
 			}
 		};
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
-				if (error instanceof r) {
+			public void onErrorResponse(VolleyError error) {
+				if (error instanceof TimeoutError) {
 					checkMembership(shouldPromptIfNot);
 				} else {
-					app.showMessage(app.getErrorMessage(error));
+					app.showToast(app.getErrorMessage(error));
 				}
 			}
 		};
 		String url = app.getBaseUrl() + ApiEndpoints.isMemberUrl + 
 				"?access_token=" + app.getPrefs().getString("access_token", "") + 
 				"&library_id=" + libraryId;
-		h request = new h(url, null, listener, errorListener);
-		app.getRequestQueue().a(request);
+		JsonObjectRequest request = new JsonObjectRequest(url, null, listener, errorListener);
+		app.getRequestQueue().add(request);
 	}
 
 	public void showSignUpDialog() {
@@ -595,12 +600,12 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		Bundle args = new Bundle();
 		args.putString(PasswordDialog.titleKey, getResources().getString(
 				R.string.join_epustaka));
-		args.putInt(PasswordDialog.actionKey, BookDetail.REQUEST_JOIN);
+		args.putInt(PasswordDialog.actionKey, BookDetail.REQUEST_JOIN_LIBRARY);
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), "signup");
 	}
 	@Override
-	public void onAdd(int action) {
+	public void onFollowClick(int action) {
 		
 	}
 
@@ -622,17 +627,17 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 */
 	public void markAvailable() {
 		if (app.hasDownloadedFile(
-				bookItem.getItem().getDownloadUrl())) {
+				bookItem.getItem().getOut())) {
 			app.openBookReader(this, 
 					bookItem.getBook().getId(), 
 					bookItem.getBook().getTitle(),
-					bookItem.getItem().getDownloadUrl(),
-					bookItem.getBook().getCoverUrl(),
+					bookItem.getItem().getOut(),
+					bookItem.getBook().getCover(),
 					bookItem.getBook().getExtension(),
-					bookItem.getItem().getKey(),
+					bookItem.getItem().getType(),
 					bookItem.getItem().getPassword(),
 					bookItem.getAuthors(),
-					bookItem.getBook().getLink());
+					bookItem.getBook().getUrlProfile());
 			getVideoButton.setVisibility(View.GONE);
 			getVideoText.setText(getResources()
 					.getString(R.string.play));
@@ -664,7 +669,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			title = "Buy book";
 		} else if (action == BookDetail.ACTION_RENT) {
 			title = "Rent book";
-		} else if (action == BookDetail.ACTION_DOWNLOAD_FREE) {
+		} else if (action == BookDetail.ACTION_DOWNLOAD) {
 			title = getResources().getString(R.string.download);
 		}
 		final ProgressDialogFragment progress = ProgressDialogFragment
@@ -679,15 +684,15 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			if (action == BookDetail.ACTION_BUY) {
 				//no parameter added
 			} else if (action == BookDetail.ACTION_RENT) {
-				jsonObject.put("price_id", bookItem.getPrice().getId());
+				jsonObject.put("price_id", bookItem.getRentPricing().getId());
 			} else if (action == BookDetail.ACTION_BORROW) {
-				jsonObject.put("library_id", library.getDetail().getId());
+				jsonObject.put("library_id", library.getLibrary().getId());
 				// confirmBorrow is set once the user accepts the ConfirmBorrow dialog. Sending
 				// "confirm" = 1 answers the server's "request_confirm" reply.
 				if (confirmBorrow) {
 					jsonObject.put("confirm", 1);
 				}
-			} else if (action == BookDetail.ACTION_DOWNLOAD_FREE) {
+			} else if (action == BookDetail.ACTION_DOWNLOAD) {
 				//no parameter added
 			} else {
 				// Any other action returns here, before a request is built or queued.
@@ -702,11 +707,11 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
-				app.log(this, response.toString());
+			public void onResponse(JSONObject response) {
+				app.logDebug(this, response.toString());
 				progress.dismiss();
 
 				try {
@@ -761,7 +766,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 						// shows the server's message.
 						if (metaJSONObject
 								.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusBadRequest) {
-							app.log(this, response.toString());
+							app.logDebug(this, response.toString());
 							if (action == BookDetail.ACTION_BUY
 									|| action == BookDetail.ACTION_RENT) {
 								if (metaJSONObject.has("error_code")) {
@@ -819,10 +824,10 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			}
 
 		};
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				bookItem.getStatistic().setTotalReads(
 						bookItem.getStatistic().getTotalReads() - 1);
 				totalReadsText.setText(String
@@ -835,7 +840,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 				}
 				progress.dismiss();
 				error.printStackTrace();
-				app.showMessage(getResources().getString(
+				app.showToast(getResources().getString(
 						R.string.problem_adding_book_to_collection)
 						+ app.getErrorMessage(error));
 			}
@@ -850,19 +855,19 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		} else if (action == BookDetail.ACTION_RENT) {
 			url = app.getBaseUrl()
 					+ ApiEndpoints.rentBookUrl;
-		} else if(action == BookDetail.ACTION_DOWNLOAD_FREE) {
+		} else if(action == BookDetail.ACTION_DOWNLOAD) {
 			url = app.getBaseUrl()
 					+ ApiEndpoints.downloadFreeUrl;
 		} else {
 			url = "";
 		}
-		h request = new h(1, url,
+		JsonObjectRequest request = new JsonObjectRequest(1, url,
 				jsonObject, listener, errorListener);
-		request.a(new com.a.a.d_2(120000, 0, 2.0F));
-		request.a((Object) "add-book");
-		app.log(this, request.d());
-		app.log(this, jsonObject.toString());
-		app.getRequestQueue().a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 2.0F));
+		request.setTag((Object) "add-book");
+		app.logDebug(this, request.getUrl());
+		app.logDebug(this, jsonObject.toString());
+		app.getRequestQueue().add(request);
 	}
 	void startLoginActivity() {
 		Intent i = new Intent(this, LoginActivity.class);
@@ -874,8 +879,20 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	}
 
 	@Override
-	public void onReviewCountChanged(int count) {
+	public void setTotalReviews(int count) {
 		commentsCountText.setText(String.valueOf(count));
+	}
+
+	@Override
+	public void setTotalComments(int total) {
+	}
+
+	@Override
+	public void showHeader() {
+	}
+
+	@Override
+	public void hideHeader() {
 	}
 
 	/**
@@ -883,14 +900,14 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 * skipped once the activity is finishing.
 	 */
 	public void rateBook(final int rating) {
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
-				app.log(this, response.toString());
+			public void onResponse(JSONObject response) {
+				app.logDebug(this, response.toString());
 				ApiResponse ar = new ApiResponse(activity, response);
 				try {
 					if (ar.getMeta().getInt("code") == 200) {
-						app.showToast(ar.getMessage());
+						app.showToast(ar.getDataString());
 						loadRating();
 					} else {
 						if (!isFinishing()) {
@@ -906,11 +923,11 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			}
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
-				app.log(this, error.toString());
-				app.showMessage("Problem adding rate, " + app.getErrorMessage(error));
+			public void onErrorResponse(VolleyError error) {
+				app.logDebug(this, error.toString());
+				app.showToast("Problem adding rate, " + app.getErrorMessage(error));
 			}
 		};
 		JSONObject jsonObject = new JSONObject();
@@ -922,12 +939,12 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			jsonObject.put("language", getResources().getString(R.string.language_param));
 		} catch (JSONException e) {
 		}
-		h request = new h(1, app.getBaseUrl() +
+		JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl() +
 				ApiEndpoints.addRatingUrl, jsonObject, listener, errorListener);
-		request.a((Object) "rate");
-		app.log(this, request.d());
-		app.log(this, jsonObject.toString());
-		app.getRequestQueue().a(request);
+		request.setTag((Object) "rate");
+		app.logDebug(this, request.getUrl());
+		app.logDebug(this, jsonObject.toString());
+		app.getRequestQueue().add(request);
 		
 	}
 
@@ -937,7 +954,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 * nothing before the first play.
 	 */
 	public void forward(View v) {
-		app.log(this, "Forward : " + currentPosition + " - " + seekStep + " - " + duration);
+		app.logDebug(this, "Forward : " + currentPosition + " - " + seekStep + " - " + duration);
 		if ((int)currentPosition + seekStep <= duration) { //+5 detik (5000 miliseconds)
 			currentPosition += seekStep;
 		    videoView.seekTo((int)currentPosition);
@@ -951,20 +968,20 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 * was.
 	 */
 	void resolveSource() {
-		app.log(this, "From Shelf : " + origin);
+		app.logDebug(this, "From Shelf : " + origin);
 		if (fromExternal) {
 			accessState = BookDetail.STATE_OWNED;
 			
 		} else {
 			if (origin == BookDetail.FROM_STORE
 					|| origin == BookDetail.FROM_SEARCH || origin == BookDetail.FROM_COMMENT
-					|| origin == BookDetail.FROM_CATEGORY) {
+					|| origin == BookDetail.FROM_COLLECTION) {
 				if (!app.hasAccessToken()) {
 					return;
 				}
 				checkHasBook(false);
-			} else if (origin == BookDetail.FROM_LIBRARY
-					|| origin == BookDetail.FROM_LIBRARY_SEARCH || origin == BookDetail.FROM_LIBRARY_CATEGORY) {
+			} else if (origin == BookDetail.FROM_EPUSTAKA
+					|| origin == BookDetail.FROM_EPUSTAKA_SHELF || origin == BookDetail.FROM_LIBRARY_SHELF) {
 				accessState = BookDetail.STATE_NOT_OWNED;
 				if (!app.hasAccessToken()) {
 					return;
@@ -973,18 +990,18 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 				// when restoring saved state. Fresh starts therefore always fall through to the
 				// server check.
 				if (bookItem.getItem() != null
-						&& app.hasDownloadedFile(bookItem.getItem().getDownloadUrl())) {
+						&& app.hasDownloadedFile(bookItem.getItem().getOut())) {
 					
 					app.openBookReader(this, 
 							bookItem.getBook().getId(),
 							bookItem.getBook().getTitle(),
-							bookItem.getItem().getDownloadUrl(),
-							bookItem.getBook().getCoverUrl(),
+							bookItem.getItem().getOut(),
+							bookItem.getBook().getCover(),
 							bookItem.getBook().getExtension(),
-							bookItem.getItem().getKey(),
+							bookItem.getItem().getType(),
 							bookItem.getItem().getPassword(),
 							bookItem.getAuthors(),
-							bookItem.getBook().getLink());
+							bookItem.getBook().getUrlProfile());
 					getVideoButton.setVisibility(View.GONE);
 					return;
 				}
@@ -999,7 +1016,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		}
 	}
 	@Override
-	public void onRemove(int action) {
+	public void onUnfollowClick(int action) {
 		
 	}
 	/**
@@ -1010,7 +1027,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	public void getBook(View v) {
 		if (app.hasAccessToken()) {
 			if (accessState == BookDetail.STATE_OWNED) {
-				if (app.hasDownloadedFile(bookItem.getItem().getDownloadUrl())) {
+				if (app.hasDownloadedFile(bookItem.getItem().getOut())) {
 					getVideoButton.setVisibility(View.GONE);
 				} else {
 					startDownload();
@@ -1026,7 +1043,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 							if (getAvailableCopies() > 0) {
 								addBook(BookDetail.ACTION_BORROW);
 							} else {
-								if (getAvailableCopies() > 0) {
+								if (bookItem.getBook().getAvailableCopy() > 0) {
 									new QueueOrChooseLibDialog().show(getSupportFragmentManager(), "queue-or-choose-lib");
 								} else {
 									showQueueConfirm(libraryId, bookItem.getBook().getId());
@@ -1050,15 +1067,15 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 * an empty list. Errors are ignored.
 	 */
 	void loadRecommendedBooks() {
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				ApiResponse ar = new ApiResponse(activity, response);
 				try {
 					if (ar.getMeta().getInt("code") == 200) {
 						recommendedLabel.setVisibility(View.VISIBLE);
-						if (ar.getData().has("Book")) {
-							JSONArray recommendedJson = ar.getData().getJSONArray("Book");
+						if (ar.getDataObject().has("Book")) {
+							JSONArray recommendedJson = ar.getDataObject().getJSONArray("Book");
 							if (recommendedJson.length() > 0) {				
 								for (int i = 0; i < recommendedJson.length(); i++) {
 									BookItem recommendedBook = new BookItem();
@@ -1075,9 +1092,9 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			}
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		};
 		String url = app.getBaseUrl() + ApiEndpoints.recommendedBooksUrl
@@ -1085,10 +1102,10 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 				+ "&client_id=" + ApiEndpoints.clientId
 				+ "&per_page=" + app.perPage
 				+ "&book_id=" + bookItem.getBook().getId();
-		h request = new h(url, null,
+		JsonObjectRequest request = new JsonObjectRequest(url, null,
 				listener, errorListener);
-		app.log(this, request.d());
-		app.getRequestQueue().a(request);
+		app.logDebug(this, request.getUrl());
+		app.getRequestQueue().add(request);
 
 	}
 
@@ -1099,10 +1116,10 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 */
 	void loadBookDetail() {
 		progressBar.setVisibility(View.VISIBLE);
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
-				app.log(this, response.toString());
+			public void onResponse(JSONObject response) {
+				app.logDebug(this, response.toString());
 				try {
 					JSONObject metaObject = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
 					int metaCode = metaObject.getInt(ApiEndpoints.ResponseKeys.codeKey);
@@ -1137,13 +1154,13 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			}
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				progressBar.setVisibility(View.GONE);
-				// Only errors of type r are reported to the user; other failures just hide the
+				// Only timeouts are reported to the user; other failures just hide the
 				// progress bar.
-				if (error instanceof r) {
+				if (error instanceof TimeoutError) {
 					app.showToast(getResources().getString(
 							R.string.error_when_load_book_detail)
 							+ app.getErrorMessage(error));
@@ -1156,11 +1173,11 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 					+ "?access_token=" + app.getAccessToken()
 					+ "&client_id=" + ApiEndpoints.clientId
 					+ "&book_id=" + bookItem.getBook().getId();
-		h request = new h(url, null,
+		JsonObjectRequest request = new JsonObjectRequest(url, null,
 				listener, errorListener);
-		request.a((Object) "book-detail");
-		app.log(this, request.d());
-		app.getRequestQueue().a(request);
+		request.setTag((Object) "book-detail");
+		app.logDebug(this, request.getUrl());
+		app.getRequestQueue().add(request);
 	}
 	
 	/**
@@ -1179,7 +1196,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 				.valueOf(bookItem.getStatistic().getReviewCount()));
 		
 		if (accessState == BookDetail.STATE_OWNED) {
-			if (app.hasDownloadedFile(bookItem.getItem().getDownloadUrl())) {
+			if (app.hasDownloadedFile(bookItem.getItem().getOut())) {
 				if (bookItem.getBook().getExtension().endsWith("mp4") || bookItem.getBook().getExtension().endsWith("mp3")) {
 					getVideoText.setText(getResources().getString(R.string.play));
 				} else {
@@ -1228,12 +1245,12 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	int getAvailableCopies() {
 		if (fromLibrary) {
 			for (ELibrary lb : bookItem.getLibraries()) {
-				if (lb.getDetail().getId() == libraryId) {
-					return lb.getDetail().getStock();
+				if (lb.getLibrary().getId() == libraryId) {
+					return lb.getLibrary().getAvailableCopy();
 				}
 			}
 		} 
-		return bookItem.getBook().getStock();
+		return bookItem.getBook().getAvailableCopy();
 	}
 	/**
 	 * Fills the static detail fields. It does nothing when bookItem is null, and the statistics
@@ -1248,7 +1265,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			wantCountText.setText(String.valueOf(bookItem.getStatistic().getWantCount()));
 			readingCountText.setText(String.valueOf(bookItem.getStatistic()
 					.getReadingCount()));
-			readCountText.setText(String.valueOf(bookItem.getStatistic().getReadCount()));
+			readCountText.setText(String.valueOf(bookItem.getStatistic().getTotalReads()));
 			commentsCountText.setText(String.valueOf(bookItem.getStatistic()
 					.getReviewCount()));
 			totalWantText.setText(String.valueOf(bookItem.getStatistic()
@@ -1276,25 +1293,25 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			authorText.setTextColor(getResources().getColor(
 					R.color.blue));
 		} else {
-			if (bookItem.getBook().getAuthorNames() != null) {
-				authorText.setText(bookItem.getBook().getAuthorNames());
+			if (bookItem.getBook().getAuthors() != null) {
+				authorText.setText(bookItem.getBook().getAuthors());
 			} else {
 				authorText.setText("-");
 			}
 		}
 		sizeText.setText(bookItem.getBook().getSize());
 		pagesText.setText(String.valueOf(bookItem.getBook().getPages()));
-		app.log(this, bookItem.getBook().getPublicationDate() + " -> " + String.valueOf(bookItem.getBook().getPublicationDate().indexOf("-")));
+		app.logDebug(this, bookItem.getBook().getPublishedDate() + " -> " + String.valueOf(bookItem.getBook().getPublishedDate().indexOf("-")));
 		// Keeps only the text before the first "-", so a value in year-month-day form shows just
 		// the year. Values without "-" are shown as they are.
-		if (bookItem.getBook().getPublicationDate().indexOf("-") != -1) {
-			publicationDateText.setText(((bookItem.getBook().getPublicationDate()!=null)&&(bookItem.getBook().getPublicationDate().length() != 0))?
-					bookItem.getBook().getPublicationDate().substring(0, bookItem.getBook().getPublicationDate().indexOf("-")):
+		if (bookItem.getBook().getPublishedDate().indexOf("-") != -1) {
+			publicationDateText.setText(((bookItem.getBook().getPublishedDate()!=null)&&(bookItem.getBook().getPublishedDate().length() != 0))?
+					bookItem.getBook().getPublishedDate().substring(0, bookItem.getBook().getPublishedDate().indexOf("-")):
 						"-");
 		} else {
-			publicationDateText.setText(bookItem.getBook().getPublicationDate());
+			publicationDateText.setText(bookItem.getBook().getPublishedDate());
 		}
-		app.log(this, bookItem.getBook().getIsbn());
+		app.logDebug(this, bookItem.getBook().getIsbn());
 		isbnText.setText(bookItem.getBook().getIsbn());
 		if (bookItem.getPublisher() != null) {
 			publisherText.setText(bookItem.getPublisher().getName());
@@ -1321,15 +1338,15 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		
 		String cover;
 		// The large cover is preferred; the normal cover is used when the large one is missing.
-		if (bookItem.getBook().getLargeCoverUrl() != null) {
-			cover = bookItem.getBook().getLargeCoverUrl();
+		if (bookItem.getBook().getCoverOrigin() != null) {
+			cover = bookItem.getBook().getCoverOrigin();
 		} else {
-			cover = bookItem.getBook().getCoverUrl();
+			cover = bookItem.getBook().getCover();
 		}
-		app.log(this, "COVER " +cover);
-		app.getImageLoader().a(cover, thumbnail, app.getDisplayOptions(AksaramayaApp.coverType),
-    		   app.getImageListener());
-	  app.log(this, "Harga : " +bookItem.getBook().getPrice());
+		app.logDebug(this, "COVER " +cover);
+		app.getImageLoader().displayImage(cover, thumbnail, app.getPlainOptions(AksaramayaApp.coverType),
+    		   app.getImageDownloader());
+	  app.logDebug(this, "Harga : " +bookItem.getBook().getPrice());
 		// A price of 0 disables the donate button and greys it out.
 		if(bookItem.getBook().getPrice() == 0){
 			donateButton.setEnabled(false);
@@ -1462,15 +1479,15 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		
 	}
 	/**
-	 * Reacts to download broadcasts. Start and progress events apply only when their "bookId"
+	 * Reacts to download broadcasts. Completion and progress events apply only when their "bookId"
 	 * extra matches this book. A cannot-start event shows its error for any book.
 	 */
 	class BookActionReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			app.log(this, "GET BROADCAST " + intent.getAction());
+			app.logDebug(this, "GET BROADCAST " + intent.getAction());
 			if (intent.getAction().equals( 
-					AksaramayaApp.downloadStartAction)) {
+					AksaramayaApp.downloadUpdateStatusAction)) {
 				long bookId = intent.getExtras().getLong("bookId");
 				if (bookItem.getBook().getId() == bookId) {
 					markAvailable();
@@ -1485,12 +1502,11 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			} else if (intent.getAction()
 					.equals(AksaramayaApp.downloadCannotStartAction)) {
 				String errorMessage = intent.getExtras().getString("message");
-				app.showErrorDialog((Activity) activity, getResources().getString(
+				app.showMessageDialog((Activity) activity, getResources().getString(
 						R.string.error_when_download_book), errorMessage);
 			}
 		}
 	}
-	@Override
 	public void onWifiDetectClosed() {
 		
 	}
@@ -1523,8 +1539,8 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
                 case R.id.book_item_menu_share:
                 	app.trackEvent("Book", "Share", bookItem.getBook().getTitle(),
                 			0);
-                			app.shareLink((Activity) activity, 
-                				bookItem.getBook().getLink(), bookItem.getBook().getTitle());
+                			app.shareText((Activity) activity, 
+                				bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
                 	break;
                 }
                 return true;
@@ -1542,20 +1558,20 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			int size = bookItem.getAuthors().size();
 			if (size == 1) {
 				Author author = (Author) bookItem.getAuthors().get(0);
-				app.openAuthor(activity, author);
+				app.openAuthorDetail(activity, author);
 			} else if (bookItem.getAuthors().size() > 1) {
 				String[] authorNames = new String[bookItem.getAuthors().size()];
 				for (int i = 0; i < bookItem.getAuthors().size(); i++) {
 					String name = authorNames[i] = ((Author) bookItem.getAuthors().get(i)).getName();
-					app.log(this, "ADD   " + name);
+					app.logDebug(this, "ADD   " + name);
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle("Choose Author");
 				builder.setItems(authorNames, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						app.log(this, ((Author) bookItem.getAuthors().get(which)).getName());
-						app.openAuthor(activity, (Author) bookItem.getAuthors().get(which));
+						app.logDebug(this, ((Author) bookItem.getAuthors().get(which)).getName());
+						app.openAuthorDetail(activity, (Author) bookItem.getAuthors().get(which));
 					}
 				});
 				builder.create().show();
@@ -1573,9 +1589,9 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		i.putExtra("title", bookItem.getBook().getTitle());
 		i.putExtra("desc", bookItem.getBook().getDescription());
 		i.putExtra("extension", bookItem.getBook().getExtension());
-		i.putExtra("coverUrl", bookItem.getBook().getCoverUrl());
+		i.putExtra("coverUrl", bookItem.getBook().getCover());
 		i.putExtra("authors", bookItem.getAuthors());
-		i.putExtra("authorNames", bookItem.getBook().getAuthorNames());
+		i.putExtra("authorNames", bookItem.getBook().getAuthors());
 		app.trackEvent("Book", "Show Synopsis", bookItem.getBook().getTitle(), 0);
 		startActivity(i);
 	}
@@ -1593,44 +1609,44 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 					&& getIntent().getAction().equals(
 							Intent.ACTION_VIEW)) {
 			args = new Bundle();
-			args.putBoolean(BookDetail.FROM_LIBRARY_KEY, false);
-			args.putBoolean(BookDetail.FROM_EXTERNAL_KEY, false);
-			args.putInt(BookDetail.ORIGIN_KEY, BookDetail.FROM_STORE);
+			args.putBoolean(BookDetail.IS_EPUSTAKA_BOOK, false);
+			args.putBoolean(BookDetail.FROM_CURRENT_TAB, false);
+			args.putInt(BookDetail.FROM_WHERE, BookDetail.FROM_STORE);
 		} else {
 			args = getIntent().getExtras();
 		}
-		fromLibrary = args.getBoolean(BookDetail.FROM_LIBRARY_KEY);
+		fromLibrary = args.getBoolean(BookDetail.IS_EPUSTAKA_BOOK);
 		// Library launches must carry an "elibrary" parcelable; libraryId is read from it.
 		if (fromLibrary) {
 			library = (ELibrary) args.getParcelable("elibrary");
 			member = args.getBoolean("isMember");
 			expired = args.getBoolean("isExpired");
-			libraryId = library.getDetail().getId();
+			libraryId = library.getLibrary().getId();
 		}
-		fromExternal = args.getBoolean(BookDetail.FROM_EXTERNAL_KEY);
+		fromExternal = args.getBoolean(BookDetail.FROM_CURRENT_TAB);
 		// Origin is only read for non-external launches, so external launches keep origin at 0.
 		if (!fromExternal) {
-			origin = args.getInt(BookDetail.ORIGIN_KEY);
+			origin = args.getInt(BookDetail.FROM_WHERE);
 		}
 		// The restore branch rebuilds bookItem from the same keys onSaveInstanceState writes. Only
 		// the parts that were non-null when saved come back.
 		if (savedInstanceState != null) {
 			bookItem = new BookItem();
-			bookItem.setBook((Book) args.getParcelable(BookItem.BOOK_KEY));
-			if (args.containsKey(BookItem.STATISTIC_KEY)) {
+			bookItem.setBook((Book) args.getParcelable(BookItem.bookKey));
+			if (args.containsKey(BookItem.statisticKey)) {
 				bookItem.setStatistic((Statistic) args
-						.getParcelable(BookItem.STATISTIC_KEY));
+						.getParcelable(BookItem.statisticKey));
 			}
-			if (args.containsKey(BookItem.STORE_KEY)) {
+			if (args.containsKey(BookItem.storeKey)) {
 				bookItem.setStore((Store) args
-						.getParcelable(BookItem.STORE_KEY));
+						.getParcelable(BookItem.storeKey));
 			}
-			if (args.containsKey(BookItem.PUBLISHER_KEY)) {
+			if (args.containsKey(BookItem.publisherKey)) {
 				bookItem.setPublisher((Publisher) args
-						.getParcelable(BookItem.PUBLISHER_KEY));
+						.getParcelable(BookItem.publisherKey));
 			}
-			if (args.containsKey(BookItem.ITEM_KEY)) {
-				bookItem.setItem((Item) args.getParcelable(BookItem.ITEM_KEY));
+			if (args.containsKey(BookItem.itemKey)) {
+				bookItem.setItem((Item) args.getParcelable(BookItem.itemKey));
 			}
 		} else {
 			if (getIntent().getAction() != null
@@ -1702,10 +1718,10 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		image.setVisibility(View.GONE);
 		final MocoEditText input = (MocoEditText) vg
 				.findViewById(R.id.share_to_twitter_text);
-		app.getImageLoader().a(bookItem.getBook().getCoverUrl(), cover, app.getDisplayOptions(AksaramayaApp.coverType),
-	    		   app.getImageListener());
+		app.getImageLoader().displayImage(bookItem.getBook().getCover(), cover, app.getPlainOptions(AksaramayaApp.coverType),
+	    		   app.getImageDownloader());
 		input.setText(getResources().getString(
-				R.string.get_this_book) + bookItem.getBook().getLink() +
+				R.string.get_this_book) + bookItem.getBook().getUrlProfile() +
 				" via @sampleapp");
 		builder.setPositiveButton(
 				getResources().getString(com.folioreader.R.string.share),
@@ -1717,11 +1733,11 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 										.getBook().getTitle(), 0);
 		        		new Thread() {
 		        			public void run() {
-		        				d.d.b_2 twitterClient = app.getTwitterClient();
+		        				ImageUpload twitterClient = app.getSyncClient();
 		        				try {
-		        					twitterClient.a(app
-			                    				.getImageLoader().b()
-			                    				.a(bookItem.getBook().getCoverUrl()), 
+		        					twitterClient.upload(app
+			                    				.getImageLoader().getDiskCache()
+			                    				.get(bookItem.getBook().getCover()), 
 			                    				input.getText().toString());
 		        					app.share(
 		        							"Book",
@@ -1729,7 +1745,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		        									.getBook().getId()),
 		        							AksaramayaApp.twitterName,
 		        							null);
-		        				} catch (as e) {
+		        				} catch (TwitterException e) {
 		        					e.printStackTrace();
 		        				}
 		        			}
@@ -1746,9 +1762,9 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 * the user is asked to extend. expired is reset to false before parsing.
 	 */
 	void showExtendDialog() {
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				expired = false;
 				try {
 					JSONObject metaJSONObject = response.getJSONObject("meta");
@@ -1759,7 +1775,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 							if (getAvailableCopies() > 0) {
 								addBook(BookDetail.ACTION_BORROW);
 							} else {
-								if (getAvailableCopies() > 0) {
+								if (bookItem.getBook().getAvailableCopy() > 0) {
 									new QueueOrChooseLibDialog().show(getSupportFragmentManager(), "queue-or-choose-lib");
 								} else {
 									showQueueConfirm(libraryId, bookItem.getBook().getId());
@@ -1776,9 +1792,9 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 				}
 			}
 		};
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		};
 		String url = app.getBaseUrl() + ApiEndpoints.isMembershipExpiredUrl
@@ -1786,9 +1802,9 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 				+ app.getPrefs().getString(
 						"access_token", "")
 				+ "&library_id=" + libraryId;
-		h request = new h(url, null, listener,
+		JsonObjectRequest request = new JsonObjectRequest(url, null, listener,
 				errorListener);
-		app.getRequestQueue().a(request);
+		app.getRequestQueue().add(request);
 	}
 	/**
 	 * After a library is picked, the screen switches to library mode for that library and then
@@ -1799,16 +1815,16 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (data != null) {
-			app.log(this, requestCode + " ; " + resultCode + " ; " + data.toString());
+			app.logDebug(this, requestCode + " ; " + resultCode + " ; " + data.toString());
 		} else {
-			app.log(this, requestCode + " ; " + resultCode + " ; ");
+			app.logDebug(this, requestCode + " ; " + resultCode + " ; ");
 		}
 		if (requestCode == BookDetail.REQUEST_CHOOSE_LIBRARY && resultCode == Activity.RESULT_OK) {
 			fromLibrary = true;
 			libraryId = data.getExtras().getInt("library_id");
 			library = (ELibrary) data.getExtras().getParcelable("elibrary");
 			checkMembership(true);
-			app.log(this, "Charge " + library.getMembershipFee().getAmount());
+			app.logDebug(this, "Charge " + library.getMembership().getFee());
 		} 
 		if (requestCode == shareRequestCode && resultCode == Activity.RESULT_OK) {
 			showShareDialog();
@@ -1905,7 +1921,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter(
-				AksaramayaApp.downloadStartAction);
+				AksaramayaApp.downloadUpdateStatusAction);
 		IntentFilter filter1 = new IntentFilter(
 				AksaramayaApp.downloadProgressAction);
 		IntentFilter filter2 = new IntentFilter(
@@ -1921,21 +1937,21 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putBoolean(BookDetail.FROM_LIBRARY_KEY, fromLibrary);
-		outState.putBoolean(BookDetail.FROM_EXTERNAL_KEY, fromExternal);
-		outState.putInt(BookDetail.ORIGIN_KEY, origin);
-		outState.putParcelable(BookItem.BOOK_KEY, bookItem.getBook());
+		outState.putBoolean(BookDetail.IS_EPUSTAKA_BOOK, fromLibrary);
+		outState.putBoolean(BookDetail.FROM_CURRENT_TAB, fromExternal);
+		outState.putInt(BookDetail.FROM_WHERE, origin);
+		outState.putParcelable(BookItem.bookKey, bookItem.getBook());
 		if (bookItem.getStore() != null) {
-			outState.putParcelable(BookItem.STORE_KEY, bookItem.getStore());
+			outState.putParcelable(BookItem.storeKey, bookItem.getStore());
 		}
 		if (bookItem.getStatistic() != null) {
-			outState.putParcelable(BookItem.STATISTIC_KEY, bookItem.getStatistic());
+			outState.putParcelable(BookItem.statisticKey, bookItem.getStatistic());
 		}
 		if (bookItem.getPublisher() != null) {
-			outState.putParcelable(BookItem.PUBLISHER_KEY, bookItem.getPublisher());
+			outState.putParcelable(BookItem.publisherKey, bookItem.getPublisher());
 		}
 		if (bookItem.getItem() != null) {
-			outState.putParcelable(BookItem.ITEM_KEY, bookItem.getItem());
+			outState.putParcelable(BookItem.itemKey, bookItem.getItem());
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -1973,18 +1989,18 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			app.log(this, "DOWN");
+			app.logDebug(this, "DOWN");
 			touchDownY = event.getY();
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			app.log(this, "CANCEL");
+			app.logDebug(this, "CANCEL");
 			break;
 		case MotionEvent.ACTION_UP:
-			app.log(this, "UP");
+			app.logDebug(this, "UP");
 			touchUpY = event.getY();
 			break;
 		case MotionEvent.ACTION_SCROLL:
-			app.log(this, "SCROLL");
+			app.logDebug(this, "SCROLL");
 			break;
 		}
 		return false;
@@ -2026,7 +2042,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		// milliseconds. For example, 90500 ms shows as "1 : 30".
 		duration = videoView.getDuration();
 		currentPosition = videoView.getCurrentPosition();
-		app.log(this, "Start Timeee : " + currentPosition);
+		app.logDebug(this, "Start Timeee : " + currentPosition);
 		durationText.setText(String.format(
 				"%d : %d",
 				TimeUnit.MILLISECONDS.toMinutes((long) duration),
@@ -2051,7 +2067,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		app.showAlertDialog(
     			this,
     			this,
-    			BookDetail.REQUEST_JOIN,
+    			BookDetail.REQUEST_JOIN_LIBRARY,
     			getResources().getString(
 						R.string.yet_a_member),
 				getResources().getString(
@@ -2081,15 +2097,13 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		}
 	}
 
-	@Override
 	public void onSucceedClosed() {
 	}
 	@Override
-	public void onBorrowConfirmedAction() {
+	public void onBorrowConfirmed() {
 		confirmBorrow = true;
 		addBook(BookDetail.ACTION_BORROW);
 	}
-	@Override
 	public void onBorrowCancelled() {
 	}
 	@Override
@@ -2115,10 +2129,10 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			e.printStackTrace();
 		}
 
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
-				app.log(this, response.toString());
+			public void onResponse(JSONObject response) {
+				app.logDebug(this, response.toString());
 				SucceedDialogFragment succeedDialog = new SucceedDialogFragment();
 				Bundle args = new Bundle();
 				args.putString(SucceedDialogFragment.ARG_TITLE,
@@ -2134,9 +2148,9 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			}
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				app.showToast(app.getErrorMessage(error));
 				error.printStackTrace();
 				bookItem.getStatistic()
@@ -2145,13 +2159,13 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 						.valueOf(bookItem.getStatistic().getWantCount()));
 			}
 		};
-		h request = new h(1, app.getBaseUrl()
+		JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl()
 				+ ApiEndpoints.addQueueUrl, jsonObject, listener, errorListener);
 		bookItem.getStatistic().setWantCount(bookItem.getStatistic().getWantCount() + 1);
 		totalWantText.setText(String
 				.valueOf(bookItem.getStatistic().getWantCount()));
-		app.log(this, request.d());
-		app.getRequestQueue().a(request);
+		app.logDebug(this, request.getUrl());
+		app.getRequestQueue().add(request);
 	}
 	/**
 	 * Plays a file from the app's private "files" directory. That directory is found as the
@@ -2178,19 +2192,19 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			// The duration from the file's metadata is only logged; the seek bar maximum comes
 			// from the player in play().
 			String timeDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			app.log(this, "Durasi : " + timeDuration);
+			app.logDebug(this, "Durasi : " + timeDuration);
 			
 			seekBar.setClickable(false);
 		} catch (Exception e) {
-			app.log(this, e.getMessage());
+			app.logDebug(this, e.getMessage());
 			e.printStackTrace();
 		}
 		
 	}
 	
 	@Override
-	public void onPlayableReady(String path) {
-		app.log(this,"Path : " + path);
+	public void onReady(String path) {
+		app.logDebug(this,"Path : " + path);
 		downloadPath = path;
 		
 		playLocalVideo(path);
@@ -2200,14 +2214,14 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 	
 	/**
 	 * Asks the server whether the user already holds this title. On success the item is rebuilt
-	 * from "out" and "pass", and the state, button and player controls are set to match. Errors of
-	 * type r re-issue the same check at once, with no limit on attempts.
+	 * from "out" and "pass", and the state, button and player controls are set to match. Timeout
+	 * errors re-issue the same check at once, with no limit on attempts.
 	 */
 	public void checkHasBook(final boolean startDownload) {
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>()  {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>()  {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try {
 					JSONObject metaJSONObject = response
 							.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
@@ -2230,22 +2244,22 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 							String pass = dataObject.getString("pass");
 							
 							Item item = new Item();
-							item.setDownloadUrl(out);
+							item.setOut(out);
 							item.setPassword(pass);
 							bookItem.setItem(item);
 							accessState = BookDetail.STATE_OWNED;
-							app.log(this, item.getDownloadUrl());
-							if(app.hasDownloadedFile(item.getDownloadUrl())) {
+							app.logDebug(this, item.getOut());
+							if(app.hasDownloadedFile(item.getOut())) {
 								app.openBookReader(VideoDetail.this, 
 										bookItem.getBook().getId(),
 										bookItem.getBook().getTitle(),
-										bookItem.getItem().getDownloadUrl(),
-										bookItem.getBook().getCoverUrl(),
+										bookItem.getItem().getOut(),
+										bookItem.getBook().getCover(),
 										bookItem.getBook().getExtension(),
-										bookItem.getItem().getKey(),
+										bookItem.getItem().getType(),
 										bookItem.getItem().getPassword(),
 										bookItem.getAuthors(),
-										bookItem.getBook().getLink());
+										bookItem.getBook().getUrlProfile());
 								getVideoButton.setVisibility(View.GONE);
 								centerControls.setVisibility(View.VISIBLE);
 								bottomControls.setVisibility(View.VISIBLE);
@@ -2277,27 +2291,27 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			}
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
-				if (error instanceof r) {
+			public void onErrorResponse(VolleyError error) {
+				if (error instanceof TimeoutError) {
 					checkHasBook(startDownload);
 				}
 			}
 
 		};
 		String url = app.getBaseUrl()
-				+ ApiEndpoints.hasBookUrl
+				+ ApiEndpoints.isMyBookUrl
 				+ "?access_token="
 				+ app.getPrefs().getString(
 						"access_token", "") + "&book_id="
 				+ bookItem.getBook().getId();
-		h request = new h(
+		JsonObjectRequest request = new JsonObjectRequest(
 				url, null, listener, errorListener);
-		request.a((Object) "is-this-my-book");
-		app.log(this, request.d());
-		app.getRequestQueue().a(request);
+		request.setTag((Object) "is-this-my-book");
+		app.logDebug(this, request.getUrl());
+		app.getRequestQueue().add(request);
 	}
 	
 }

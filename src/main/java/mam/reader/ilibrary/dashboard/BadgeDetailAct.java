@@ -2,7 +2,7 @@ package mam.reader.ilibrary.dashboard;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import mam.reader.ilibrary.view.MocoTextView;
  * Needs a Parcelable extra "badge" and a "badges" list with at least three entries. The "avatar"
  * URL extra is optional.
  */
-public class BadgeDetailAct extends d_2 {
+public class BadgeDetailAct extends AppCompatActivity {
 
     AksaramayaApp app;
     MocoButton userBadgeButton;
@@ -44,7 +44,7 @@ public class BadgeDetailAct extends d_2 {
 
         // The avatar is loaded only for a non-empty URL. Otherwise the layout's own image stays.
         if (avatarUrl!=null && avatarUrl.length()>0) {
-            app.getImageLoader().a(avatarUrl, avatarImage,
+            app.getImageLoader().displayImage(avatarUrl, avatarImage,
                     app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
         }
 

@@ -56,7 +56,7 @@ public class BookGalleryItemFragment extends Fragment implements View.OnClickLis
         rootView = inflater.inflate(R.layout.book_gallery_item, null);
         coverImage = (ImageView) rootView.findViewById(R.id.book_gallery_item_ivCover);
         coverImage.setOnClickListener(this);
-        app.getImageLoader().a(book.getBook().getCoverUrl(),
+        app.getImageLoader().displayImage(book.getBook().getCover(),
                 coverImage, app.getPlainOptions(AksaramayaApp.coverType),
                 app.getImageDownloader());
         return rootView;

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -18,7 +18,7 @@ import mam.reader.ilibrary.view.MocoEditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditPasswordActivity extends FragmentActivity implements AlertDialogFragment.AlertListener {
+public class EditPasswordActivity extends FragmentActivity implements AlertDialogFragment.ActionListener {
 
     AksaramayaApp app;
     FragmentActivity activity;
@@ -36,7 +36,7 @@ public class EditPasswordActivity extends FragmentActivity implements AlertDialo
     }
 
     /**
-     * Required by AlertListener; this screen has nothing to update.
+     * Required by ActionListener; this screen has nothing to update.
      */
     @Override
     public void onCommentCountChanged(int count) {
@@ -78,9 +78,9 @@ public class EditPasswordActivity extends FragmentActivity implements AlertDialo
             // No request is sent if the parameters cannot be built.
             return;
         }
-        n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 saveButton.setText(getResources().getString(R.string.save));
                 try {
@@ -102,16 +102,16 @@ public class EditPasswordActivity extends FragmentActivity implements AlertDialo
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 saveButton.setText(getResources().getString(R.string.save));
                 app.showToast(app.getErrorMessage(error));
             }
         };
         // The fields are sent without checks here. Empty or mismatched values are answered by the
         // server's error branch.
-        h request = new h(app.getBaseUrl()+ApiEndpoints.changePasswordUrl, params, successListener, errorListener);
-        app.getRequestQueue().a(request);
+        JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl()+ApiEndpoints.changePasswordUrl, params, successListener, errorListener);
+        app.getRequestQueue().add(request);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -12,9 +12,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.beardedhen.androidbootstrap.BootstrapEditText;
 
 import mam.reader.ijakarta.R;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Password change dialog. The host must implement PasswordChangeListener. On success it is
  * notified and the dialog closes.
  */
-public class EditPasswordDialog extends f implements View.OnClickListener {
+public class EditPasswordDialog extends DialogFragment implements View.OnClickListener {
 
     public interface PasswordChangeListener {
         void onPasswordChanged();
@@ -158,9 +158,9 @@ public class EditPasswordDialog extends f implements View.OnClickListener {
             e.printStackTrace();
             return;
         }
-        n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 saveButton.setText(getResources().getString(R.string.save));
                 try {
@@ -180,16 +180,16 @@ public class EditPasswordDialog extends f implements View.OnClickListener {
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // On a network error only the label is restored; the dialog stays open with the
                 // entered values.
                 saveButton.setText(getResources().getString(R.string.save));
                 app.showToast(app.getErrorMessage(error));
             }
         };
-        h request = new h(app.getBaseUrl()+ApiEndpoints.changePasswordUrl, params, successListener, errorListener);
-        app.getRequestQueue().a(request);
+        JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl()+ApiEndpoints.changePasswordUrl, params, successListener, errorListener);
+        app.getRequestQueue().add(request);
     }
 }

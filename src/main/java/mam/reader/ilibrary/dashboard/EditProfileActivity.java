@@ -19,7 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * a square and passed to UpdateAvatarService as Base64. The outcome comes back as a broadcast,
  * which is only heard while the screen is resumed.
  */
-public class EditProfileActivity extends d_2 implements View.OnFocusChangeListener, EditPasswordDialog.PasswordChangeListener, AlertDialogFragment.ActionListener,SucceedCallbackDialogFragment.OnSucceedCloseListener {
+public class EditProfileActivity extends AppCompatActivity implements View.OnFocusChangeListener, EditPasswordDialog.PasswordChangeListener, AlertDialogFragment.ActionListener,SucceedCallbackDialogFragment.OnSucceedCloseListener {
     AksaramayaApp app;
 
     FragmentActivity activity;
@@ -264,9 +264,9 @@ public class EditProfileActivity extends d_2 implements View.OnFocusChangeListen
                             about = getResources().getString(R.string.no_description);
                         }
                         bioInput.setText(about);
-                        phoneInput.setText(userProfile.getUser().getTwitterIdOrPhone());
+                        phoneInput.setText(userProfile.getUser().getPhone());
                         if (userProfile.getUser().getAvatar()!=null && userProfile.getUser().getAvatar().length() > 0) {
-                            app.getImageLoader().a(
+                            app.getImageLoader().displayImage(
                                     userProfile.getUser().getAvatar(),
                                     avatarView,
                                     app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
@@ -293,8 +293,8 @@ public class EditProfileActivity extends d_2 implements View.OnFocusChangeListen
                 "&client_id=" + ApiEndpoints.clientId,
                 null, profileSuccessListener, profileErrorListener);
 
-        app.logDebug(this, profileRequest.d());
-        app.getRequestQueue().a(profileRequest);
+        app.logDebug(this, profileRequest.getUrl());
+        app.getRequestQueue().add(profileRequest);
     }
 
     /**
@@ -366,9 +366,9 @@ public class EditProfileActivity extends d_2 implements View.OnFocusChangeListen
                 saveProfileErrorListener);
         // The tag lets queued save requests be cancelled by tag through the request queue.
         request.setTag("update-profile");
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.logDebug(this, paramsObject.toString());
-        app.getRequestQueue().a(request);
+        app.getRequestQueue().add(request);
     }
 
     public void openCamera() {

@@ -2,12 +2,12 @@ package mam.reader.ilibrary.dashboard;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.a.a.r;
+import com.android.volley.TimeoutError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * EXTRA_LOAD_WHAT. The followers and following lists show their cached first page while the
  * network request runs.
  */
-public class UserListActivity extends d_2 implements MObjectAdapter.LoadMoreListener {
+public class UserListActivity extends AppCompatActivity implements MObjectAdapter.LoadMoreListener {
 
     /**
      * These are the values of EXTRA_LOAD_WHAT. The number is also part of the cache file name.
@@ -100,14 +100,14 @@ public class UserListActivity extends d_2 implements MObjectAdapter.LoadMoreList
                                 MObject mObject = new MObject();
                                 User userObject = User.fromJson(likesJsonArray.getJSONObject(likesIndex));
                                 if (loadType == FOLLOWING_TYPE) {
-                                    mObject.setStatusFollow(true);
+                                    mObject.setFollowed(true);
                                 } else {
-                                    mObject.setStatusFollow(userObject.isStatusFollow());
+                                    mObject.setFollowed(userObject.isStatusFollow());
                                 }
-                                mObject.setSubtitle(userObject.getSuggestedFriendId());
+                                mObject.setDescription(userObject.getAddress());
                                 mObject.setName(userObject.getName());
-                                mObject.setImage(userObject.getAvatar());
-                                mObject.setId(userObject.getId());
+                                mObject.setImageUrl(userObject.getAvatar());
+                                mObject.setKey(userObject.getId());
                                 mObject.setType("User");
 
                                 adapter.add(mObject);
@@ -133,37 +133,37 @@ public class UserListActivity extends d_2 implements MObjectAdapter.LoadMoreList
                     if (userType.equals("User")) {
                         User userObject = User.fromJson(userJsonArray.getJSONObject(index));
                         if (loadType == FOLLOWING_TYPE) {
-                            mObject.setStatusFollow(true);
+                            mObject.setFollowed(true);
                         } else {
-                            mObject.setStatusFollow(userObject.isStatusFollow());
+                            mObject.setFollowed(userObject.isStatusFollow());
                         }
-                        mObject.setSubtitle(userObject.getSuggestedFriendId());
+                        mObject.setDescription(userObject.getAddress());
                         mObject.setName(userObject.getName());
-                        mObject.setImage(userObject.getAvatar());
-                        mObject.setId(userObject.getId());
+                        mObject.setImageUrl(userObject.getAvatar());
+                        mObject.setKey(userObject.getId());
                     } else if (userType.equals("Library")) {
                         Library library = Library.fromJson(userJsonArray.getJSONObject(index));
                         if (loadType == FOLLOWING_TYPE) {
-                            mObject.setStatusFollow(true);
+                            mObject.setFollowed(true);
                         } else {
-                            mObject.setStatusFollow(library.getStatusFollow());
+                            mObject.setFollowed(library.getStatusFollow());
                         }
                         mObject.setName(library.getName());
-                        mObject.setSubtitle(library.getAddress());
-                        mObject.setImage(library.getImage());
-                        mObject.setId(library.getId());
-                        mObject.setELibrary(new ELibrary(library, 0, null));
+                        mObject.setDescription(library.getAddress());
+                        mObject.setImageUrl(library.getImage());
+                        mObject.setKey(library.getId());
+                        mObject.setEpustaka(new ELibrary(library, 0, null));
                     } else if (userType.equals("Author")) {
                         Author author = new Author();
                         if (loadType == FOLLOWING_TYPE) {
-                            mObject.setStatusFollow(true);
+                            mObject.setFollowed(true);
                         } else {
-                            mObject.setStatusFollow(author.isStatusFollow());
+                            mObject.setFollowed(author.isStatusFollow());
                         }
                         mObject.setName(author.getName());
-                        mObject.setSubtitle(author.getDescription());
-                        mObject.setImage(author.getAvatar());
-                        mObject.setId(author.getId());
+                        mObject.setDescription(author.getDescription());
+                        mObject.setImageUrl(author.getAvatar());
+                        mObject.setKey(author.getId());
                     }
                     adapter.add(mObject);
                 }
@@ -273,7 +273,7 @@ public class UserListActivity extends d_2 implements MObjectAdapter.LoadMoreList
 
                 // For errors of type r, the counter is stepped back and the same page is requested
                 // again. Other errors only show a toast.
-                if (error instanceof r) {
+                if (error instanceof TimeoutError) {
                     currentPage--;
                     fetchPage(type);
                 } else {
@@ -301,8 +301,8 @@ public class UserListActivity extends d_2 implements MObjectAdapter.LoadMoreList
                     "&per_page=" + app.perPage,
                     null, feedSuccessListener, feedErrorListener);
         }
-        app.logDebug(this, feedRequest.d());
-        app.getRequestQueue().a(feedRequest);
+        app.logDebug(this, feedRequest.getUrl());
+        app.getRequestQueue().add(feedRequest);
     }
 
     public void back(View v){

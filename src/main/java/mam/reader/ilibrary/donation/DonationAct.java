@@ -16,11 +16,12 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -118,15 +119,15 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
         searchPage = response.getCurrentPage();
         totalPages = response.getTotalResult();
 
-        if (response.getData() != null) {
+        if (response.getDataArray() != null) {
 
             List<ELibrary> results = new ArrayList<>();
 
-            for (int i = 0; i < response.getData().length(); i++) {
+            for (int i = 0; i < response.getDataArray().length(); i++) {
                 try {
                     // An item without a nested "data" object throws and is skipped; the rest of
                     // the page is still added.
-                    JSONObject dataObject = response.getData().getJSONObject(i).getJSONObject("data");
+                    JSONObject dataObject = response.getDataArray().getJSONObject(i).getJSONObject("data");
                     ELibrary library = new ELibrary(Library.fromJson(dataObject), 0, null);
 
                     adapter.add(library);
@@ -171,7 +172,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
         } else {
             // The book id is narrowed to int before it is sent as book_id.
             bookId = (int) bookItem.getBook().getId();
-            coverUrl = bookItem.getBook().getCoverUrl();
+            coverUrl = bookItem.getBook().getCover();
             bookTitle = bookItem.getBook().getTitle();
 
             if (bookItem.getAuthors() != null && bookItem.getAuthors().size() > 0) {
@@ -191,7 +192,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             } else {
                 // With no author list, the book's single author name is used, or "-" when that is
                 // null.
-                bookAuthors = bookItem.getBook().getAuthorName() != null ? bookItem.getBook().getAuthorName() : "-";
+                bookAuthors = bookItem.getBook().getAuthors() != null ? bookItem.getBook().getAuthors() : "-";
             }
 
             price = bookItem.getBook().getPrice();
@@ -268,7 +269,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
         donateButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
 
-        app.getImageLoader().a(coverUrl, coverView, app.getPlainOptions(AksaramayaApp.coverType));
+        app.getImageLoader().displayImage(coverUrl, coverView, app.getPlainOptions(AksaramayaApp.coverType));
 
         titleView.setText(bookTitle);
         authorView.setText(bookAuthors);
@@ -309,9 +310,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 loading = false;
                 loadMoreView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -333,9 +334,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             }
         };
 
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // After a failure, loading stays true, so onEndReached will not start another page
                 // load.
@@ -346,11 +347,11 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                 // same page.
                 currentPage--;
 
-                if (error instanceof r) {
+                if (error instanceof TimeoutError) {
 
-                } else if (error instanceof h) {
+                } else if (error instanceof NetworkError) {
 
-                } else if (error instanceof j) {
+                } else if (error instanceof NoConnectionError) {
 
                 }
             }
@@ -359,9 +360,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
         String url = app.getBaseUrl() + ApiEndpoints.librariesIndexUrl + "?client_id=" + ApiEndpoints.clientId + "&page=" + (currentPage + 1) + "&access_token=" + app.getAccessToken() +
                         "&per_page=" + app.perPage;
 
-        com.a.a.a.h request = new com.a.a.a.h(url, null, listener, errorListener);
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, listener, errorListener);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
 
         // Happens right after queuing, before any response arrives. Both listeners correct it
         // later.
@@ -391,12 +392,12 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
         } catch (JSONException e) {
         }
 
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 ApiResponse aResp = new ApiResponse(DonationAct.this, response);
-                if (aResp.getStatusCode() == ApiEndpoints.ResponseKeys.statusOk) {
+                if (aResp.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
                     donateButton.setText(getResources().getString(R.string.donation_now));
                     donateButton.setEnabled(true);
 
@@ -410,14 +411,14 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                         fragment.show(getSupportFragmentManager(), "succeed-donate");
                     }
                 } else {
-                    app.showToast(aResp.getMessage());
+                    app.showToast(aResp.getErrorMessage());
                 }
             }
         };
 
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 app.logDebug(this, error.toString());
                 donateButton.setText(getResources().getString(R.string.donation_now));
                 donateButton.setEnabled(true);
@@ -426,10 +427,10 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
 
         String url = editMode ? app.getBaseUrl() + ApiEndpoints.editDonationBoxUrl : app.getBaseUrl() + ApiEndpoints.saveDonationBoxUrl;
         // method 1 is POST
-        com.a.a.a.h request = new com.a.a.a.h(1, url, params, listener, errorListener);
-        app.logDebug(this, request.d());
+        JsonObjectRequest request = new JsonObjectRequest(1, url, params, listener, errorListener);
+        app.logDebug(this, request.getUrl());
         app.logDebug(this, params.toString());
-        app.getRequestQueue().a(request);
+        app.getRequestQueue().add(request);
     }
 
     @Override
@@ -474,7 +475,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             donationBook = extras.getParcelable("donationBook");
         }
 
-        if (app.getOfflineSession()) {
+        if (app.isOfflineSession()) {
             showIntro();
         }
 
@@ -514,9 +515,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
     void search(String query) {
         // Blank queries send no request.
         if (query != null && query.length() > 0) {
-            final n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+            final Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     app.logDebug(this, response.toString());
                     LibrarySearchResponse rs = new LibrarySearchResponse(response);
                     // Empty result sets leave the adapter and search counters untouched.
@@ -526,9 +527,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                 }
             };
 
-            n.a_2 errorListener = new n.a_2() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             };
@@ -545,10 +546,10 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             String url = app.isOfflineStatus() ? ApiEndpoints.dlsLibrariesSearchUrl
                     : ApiEndpoints.librariesSearchUrl + "&q=" + query + "&per_pages=" + app.perPage + "&page=" + ++searchPage;
 
-            com.a.a.a.h request = new com.a.a.a.h(url, null, successListener, errorListener);
+            JsonObjectRequest request = new JsonObjectRequest(url, null, successListener, errorListener);
 
-            app.logDebug(this, request.d());
-            app.getRequestQueue().a(request);
+            app.logDebug(this, request.getUrl());
+            app.getRequestQueue().add(request);
         }
     }
 }

@@ -74,26 +74,26 @@ public class DonationBookAdapter extends ArrayAdapter<DonationBook>
         final DonationBook book = getItem(position);
 
         if(holder.cover != null)
-            app.getImageLoader().a(book.getCoverUrl(), holder.cover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+            app.getImageLoader().displayImage(book.getCoverUrl(), holder.cover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
         holder.title.setText(book.getTitle());
 
         if(holder.author != null)
-            holder.author.setText(book.getAuthor());
+            holder.author.setText(book.getAuthors());
 
         // The full layout ends the line with " = " because the total follows it. For example, 3
         // copies at 50000 show "3 Copy x 50000 = ", and the total shows 150000 formatted.
         if(holder.copyQty != null)
             if(layoutResId == R.layout.donation_book_adapter)
-                holder.copyQty.setText(book.getCopyQty() + " Copy x " + book.getPrice() + " = ");
+                holder.copyQty.setText(book.getQuantity() + " Copy x " + book.getPrice() + " = ");
             else
-                holder.copyQty.setText(book.getCopyQty() + " Copy x " + book.getPrice());
+                holder.copyQty.setText(book.getQuantity() + " Copy x " + book.getPrice());
 
         if(holder.total != null)
-            holder.total.setText(CurrencyFormatter.format(book.getCopyQty() * book.getPrice()));
+            holder.total.setText(CurrencyFormatter.format(book.getQuantity() * book.getPrice()));
 
         if(holder.toEpustaka != null)
-            holder.toEpustaka.setText("To " + book.getEpustakaName());
+            holder.toEpustaka.setText("To " + book.getLibraryName());
 
         // Click handlers are set again on every bind, so a recycled row acts on the book it
         // currently shows.

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * fragments and book adapter, and each step replaces the content of donation_box_container. The
  * three step labels are coloured to show how far the flow has gone.
  */
-public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPager.OnPageChangeListener, View.OnClickListener, DonationBoxFragment.OnPayClickListener, DonationBookAdapter.DonationBookActionListener
+public class DonationBoxAct extends android.support.v7.app.AppCompatActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, DonationBoxFragment.OnPayClickListener, DonationBookAdapter.DonationBookActionListener
         , DonationSummaryFragment.DonationPaymentListener, DonationSummaryFragment.SubscriptionPaymentListener, UnverifiedDonationFragment.ConfirmationSelectListener {
 
   /**
@@ -176,10 +176,10 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
       e.printStackTrace();
     }
 
-    n.b_2<JSONObject> okListener = new n.b_2<JSONObject>() {
+    Response.Listener<JSONObject> okListener = new Response.Listener<JSONObject>() {
 
       @Override
-      public void a(JSONObject jo) {
+      public void onResponse(JSONObject jo) {
         progressDialog.dismiss();
         app.logDebug(this, jo.toString());
         ApiResponse response = new ApiResponse(DonationBoxAct.this, jo);
@@ -211,19 +211,19 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
     };
 
     // A failed request only closes the dialog; the user sees no message.
-    n.a_2 errorListener = new n.a_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
       @Override
-      public void a(s error) {
+      public void onErrorResponse(VolleyError error) {
 
         progressDialog.dismiss();
       }
     };
 
-    h mcMamJsonObjectRequest = new h(1, app.getBaseUrl() + ApiEndpoints.saveDonationApiV4Url, jo,
+    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.saveDonationApiV4Url, jo,
         okListener, errorListener);
-    app.logDebug(this, mcMamJsonObjectRequest.d());
+    app.logDebug(this, mcMamJsonObjectRequest.getUrl());
     app.logDebug(this, jo.toString());
-    app.getRequestQueue().a(mcMamJsonObjectRequest);
+    app.getRequestQueue().add(mcMamJsonObjectRequest);
   }
 
   /**
@@ -242,10 +242,10 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
       e.printStackTrace();
     }
 
-    n.b_2<JSONObject> okListener = new n.b_2<JSONObject>() {
+    Response.Listener<JSONObject> okListener = new Response.Listener<JSONObject>() {
 
       @Override
-      public void a(JSONObject jo) {
+      public void onResponse(JSONObject jo) {
         progressDialog.dismiss();
         app.logDebug(this, jo.toString());
         ApiResponse response = new ApiResponse(DonationBoxAct.this, jo);
@@ -267,25 +267,25 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
       }
     };
 
-    n.a_2 errorListener = new n.a_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
       @Override
-      public void a(s error) {
+      public void onErrorResponse(VolleyError error) {
 
         progressDialog.dismiss();
       }
     };
 
-    h mcMamJsonObjectRequest = new h(1, app.getBaseUrl() + ApiEndpoints.saveDonationApiV4Url, jo,
+    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.saveDonationApiV4Url, jo,
         okListener, errorListener);
-    app.logDebug(this, mcMamJsonObjectRequest.d());
+    app.logDebug(this, mcMamJsonObjectRequest.getUrl());
     app.logDebug(this, jo.toString());
-    app.getRequestQueue().a(mcMamJsonObjectRequest);
+    app.getRequestQueue().add(mcMamJsonObjectRequest);
 
   }
 
 
   @Override
-  public void onChoose(DonationBook book) {
+  public void onEdit(DonationBook book) {
     chooseDonationBook(book);
   }
 
@@ -320,10 +320,10 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
     } catch (Exception e) {
       e.printStackTrace();
     }
-    n.b_2<JSONObject> okListener = new n.b_2<JSONObject>() {
+    Response.Listener<JSONObject> okListener = new Response.Listener<JSONObject>() {
 
       @Override
-      public void a(JSONObject jo) {
+      public void onResponse(JSONObject jo) {
         mainProgress.setVisibility(View.GONE);
         app.logDebug(this, jo.toString());
         ApiResponse apiPesan = new ApiResponse(DonationBoxAct.this, jo);
@@ -343,10 +343,10 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
         }
       }
     };
-    n.a_2 errorListener = new n.a_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
 
       @Override
-      public void a(s arg0) {
+      public void onErrorResponse(VolleyError arg0) {
         mainProgress.setVisibility(View.GONE);
         arg0.printStackTrace();
         // Undoes the increment above so a retry asks for the same page.
@@ -354,12 +354,12 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
         loadConfirmation();
       }
     };
-    h mcMamJsonObjectRequest = new h(
+    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(
         1, app.getBaseUrl() + ApiEndpoints.donationBox2Url, jo,
         okListener, errorListener);
-    app.logDebug(this, mcMamJsonObjectRequest.d());
+    app.logDebug(this, mcMamJsonObjectRequest.getUrl());
     app.logDebug(this, jo.toString());
-    app.getRequestQueue().a(mcMamJsonObjectRequest);
+    app.getRequestQueue().add(mcMamJsonObjectRequest);
   }
 
   /**
@@ -374,10 +374,10 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
     } catch (JSONException e) {
     }
 
-    n.b_2<JSONObject> okListener = new n.b_2<JSONObject>() {
+    Response.Listener<JSONObject> okListener = new Response.Listener<JSONObject>() {
 
       @Override
-      public void a(JSONObject jo) {
+      public void onResponse(JSONObject jo) {
         ApiResponse response = new ApiResponse(DonationBoxAct.this, jo);
         if (response.getCode() == 200) {
           // reload the box from the first page
@@ -387,16 +387,16 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
       }
     };
 
-    n.a_2 errorListener = new n.a_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
       @Override
-      public void a(s arg0) {
+      public void onErrorResponse(VolleyError arg0) {
       }
     };
 
-    h mcMamJsonObjectRequest = new h(
+    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(
         1, app.getBaseUrl() + ApiEndpoints.deleteDonationBoxUrl, jo,
         okListener, errorListener);
-    app.getRequestQueue().a(mcMamJsonObjectRequest);
+    app.getRequestQueue().add(mcMamJsonObjectRequest);
   }
 
   /**
@@ -412,9 +412,9 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
       e.printStackTrace();
     }
 
-    n.b_2<JSONObject> okListener = new n.b_2<JSONObject>() {
+    Response.Listener<JSONObject> okListener = new Response.Listener<JSONObject>() {
       @Override
-      public void a(JSONObject response) {
+      public void onResponse(JSONObject response) {
         ApiResponse apiResponse = new ApiResponse(DonationBoxAct.this, response);
         if (apiResponse.getCode() == 200) {
           try {
@@ -438,19 +438,19 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
       }
     };
 
-    n.a_2 errorListener = new n.a_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
       @Override
-      public void a(s error) {
+      public void onErrorResponse(VolleyError error) {
         createEpustakaMenu.setEnabled(true);
         error.printStackTrace();
       }
     };
 
-    h mcMamJsonObjectRequest = new h(1, app.getBaseUrl() + ApiEndpoints.checkUsersEpustakaUrl, jo,
+    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.checkUsersEpustakaUrl, jo,
         okListener, errorListener);
-    app.logDebug(this, mcMamJsonObjectRequest.d());
+    app.logDebug(this, mcMamJsonObjectRequest.getUrl());
     app.logDebug(this, jo.toString());
-    app.getRequestQueue().a(mcMamJsonObjectRequest);
+    app.getRequestQueue().add(mcMamJsonObjectRequest);
   }
 
 
@@ -473,9 +473,9 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
       e.printStackTrace();
     }
 
-    n.b_2<JSONObject> okListener = new n.b_2<JSONObject>() {
+    Response.Listener<JSONObject> okListener = new Response.Listener<JSONObject>() {
       @Override
-      public void a(JSONObject jo) {
+      public void onResponse(JSONObject jo) {
         ApiResponse response = new ApiResponse(DonationBoxAct.this, jo);
         if (response.getCode() == 200) {
           topMenu.setEnabled(true);
@@ -489,20 +489,20 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
       }
     };
 
-    n.a_2 errorListener = new n.a_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
 
       @Override
-      public void a(s arg0) {
+      public void onErrorResponse(VolleyError arg0) {
         topMenu.setEnabled(true);
         progressBar.setVisibility(View.GONE);
       }
     };
 
-    h mcMamJsonObjectRequest = new h(1, app.getBaseUrl() + ApiEndpoints.donationsVerifyingNotifUrl, jo,
+    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.donationsVerifyingNotifUrl, jo,
         okListener, errorListener);
-    app.logDebug(this, mcMamJsonObjectRequest.d());
+    app.logDebug(this, mcMamJsonObjectRequest.getUrl());
     app.logDebug(this, jo.toString());
-    app.getRequestQueue().a(mcMamJsonObjectRequest);
+    app.getRequestQueue().add(mcMamJsonObjectRequest);
   }
 
   /**
@@ -524,14 +524,14 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
    */
   void showUnverifiedConfirmation() {
     FragmentManager manager = getSupportFragmentManager();
-    FragmentTransaction ft = manager.a();
+    FragmentTransaction ft = manager.beginTransaction();
     this.unverifiedFragment = new UnverifiedDonationFragment();
     Bundle bundle = new Bundle();
     bundle.putParcelable("unverified", confirmation);
     bundle.putString(UnverifiedDonationFragment.loadWhat, donationBoxKey);
     unverifiedFragment.setArguments(bundle);
-    ft.b(R.id.donation_box_containerConf, unverifiedFragment);
-    ft.c();
+    ft.replace(R.id.donation_box_containerConf, unverifiedFragment);
+    ft.commit();
   }
 
   /**
@@ -543,13 +543,13 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
     summaryLabel.setTextColor(Color.parseColor(inactiveColor));
     confirmationLabel.setTextColor(Color.parseColor(inactiveColor));
     FragmentManager manager = getSupportFragmentManager();
-    FragmentTransaction ft = manager.a();
+    FragmentTransaction ft = manager.beginTransaction();
     this.boxFragment = new DonationBoxFragment();
     Bundle bundle = new Bundle();
     bundle.putParcelable("donation", donation);
     boxFragment.setArguments(bundle);
-    ft.b(R.id.donation_box_container, boxFragment);
-    ft.c();
+    ft.replace(R.id.donation_box_container, boxFragment);
+    ft.commit();
   }
 
   /**
@@ -561,15 +561,15 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
     confirmationLabel.setTextColor(Color.parseColor(inactiveColor));
 
     FragmentManager manager = getSupportFragmentManager();
-    FragmentTransaction ft = manager.a();
+    FragmentTransaction ft = manager.beginTransaction();
     this.summaryFragment = new DonationSummaryFragment();
     Bundle bundle = new Bundle();
     bundle.putParcelable("donation", donation);
     bundle.putInt("load", DonationSummaryFragment.TYPE_DONATION);
     app.logDebug(this, "Total : " + donation.getDonationId());
     summaryFragment.setArguments(bundle);
-    ft.b(R.id.donation_box_container, summaryFragment);
-    ft.c();
+    ft.replace(R.id.donation_box_container, summaryFragment);
+    ft.commit();
   }
 
   /**
@@ -581,14 +581,14 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
     confirmationLabel.setTextColor(Color.parseColor(activeColor));
 
     FragmentManager manager = getSupportFragmentManager();
-    FragmentTransaction ft = manager.a();
+    FragmentTransaction ft = manager.beginTransaction();
     this.confirmationFragment = new DonationConfirmationFragment();
     Bundle bundle = new Bundle();
     bundle.putParcelable("donation", donation);
     bundle.putParcelable("account", bankAccount);
     confirmationFragment.setArguments(bundle);
-    ft.b(R.id.donation_box_container, confirmationFragment);
-    ft.c();
+    ft.replace(R.id.donation_box_container, confirmationFragment);
+    ft.commit();
   }
 
   /**
@@ -601,7 +601,7 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
     confirmationLabel.setTextColor(Color.parseColor(activeColor));
 
     FragmentManager manager = getSupportFragmentManager();
-    FragmentTransaction ft = manager.a();
+    FragmentTransaction ft = manager.beginTransaction();
     this.virtualConfirmationFragment = new DonationConfirmationVirtualFragment();
     this.summaryFragment = new DonationSummaryFragment();
     Bundle bundle = new Bundle();
@@ -609,8 +609,8 @@ public class DonationBoxAct extends android.support.v7.app.d_2 implements ViewPa
     bundle.putParcelable("account", bankAccount);
     bundle.putParcelable("donation", donation);
     virtualConfirmationFragment.setArguments(bundle);
-    ft.b(R.id.donation_box_container, virtualConfirmationFragment);
-    ft.c();
+    ft.replace(R.id.donation_box_container, virtualConfirmationFragment);
+    ft.commit();
   }
 
   @Override

@@ -65,7 +65,7 @@ public class DonationCheckConfirmationAct extends Activity implements View.OnCli
         try
         {
             param.put("access_token", app.getAccessToken());
-            param.put("order_id", donation.getTransaction().getOrderId());
+            param.put("order_id", donation.getOrder().getOrderId());
             param.put("language", getResources().getString(R.string.language_param));
         }
         catch (JSONException e)
@@ -80,19 +80,19 @@ public class DonationCheckConfirmationAct extends Activity implements View.OnCli
             {
                 app.logDebug(this, jsonObject.toString());
                 ApiResponse response = new ApiResponse(DonationCheckConfirmationAct.this, jsonObject);
-                if(response.getStatusCode() == 200)
+                if(response.getCode() == 200)
                 {
-                    orderIdText.setText("Order Id " + donation.getTransaction().getOrderId());
-                    rewardText.setText(CurrencyFormatter.format(donation.getTransaction().getReward()));
-                    totalText.setText(CurrencyFormatter.format(donation.getTransaction().getTotal()));
+                    orderIdText.setText("Order Id " + donation.getOrder().getOrderId());
+                    rewardText.setText(CurrencyFormatter.format(donation.getOrder().getReward()));
+                    totalText.setText(CurrencyFormatter.format(donation.getOrder().getTotalPayment()));
 
                     try
                     {
-                        JSONObject paymentJSON = response.getData().getJSONObject("Payment");
+                        JSONObject paymentJSON = response.getDataObject().getJSONObject("Payment");
                         payment = DonationPaymentInfo.fromJson(paymentJSON);
-                        expiredText.setText(getResources().getString(R.string.please_confirm_payment) + " " + payment.getExpiryDate() + " " + getResources().getString(R.string.two_day_after_booking));
+                        expiredText.setText(getResources().getString(R.string.please_confirm_payment) + " " + payment.getExpiredDate() + " " + getResources().getString(R.string.two_day_after_booking));
 
-                        JSONArray donations = response.getData().getJSONArray("Donations_list");
+                        JSONArray donations = response.getDataObject().getJSONArray("Donations_list");
                         if(donations.length() > 0 )
                         {
                             for(int i=0;i<donations.length();i++)
@@ -120,7 +120,7 @@ public class DonationCheckConfirmationAct extends Activity implements View.OnCli
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.detailDonationConfirmationUrl, param, listener, errorListener);
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
 

@@ -52,16 +52,16 @@ public class DonationConfirmationFragment
     {
         if(view == confirmButton)
         {
-            app.logDebug(this, "Order ID : " + donation.getTransaction().getOrderId());
-            app.logDebug(this, "Biaya : " + donation.getTransaction().getDonationCost());
-            app.logDebug(this, "Reward : " + donation.getTransaction().getReward());
+            app.logDebug(this, "Order ID : " + donation.getOrder().getOrderId());
+            app.logDebug(this, "Biaya : " + donation.getOrder().getTotalDonationCost());
+            app.logDebug(this, "Reward : " + donation.getOrder().getReward());
 
             Intent intent = new Intent(getContext(), DonationDetailAct.class);
-            intent.putExtra("Order_ID", donation.getTransaction().getOrderId());
-            intent.putExtra("donation_cost", donation.getTransaction().getDonationCost());
-            intent.putExtra("reward", donation.getTransaction().getReward());
+            intent.putExtra("Order_ID", donation.getOrder().getOrderId());
+            intent.putExtra("donation_cost", donation.getOrder().getTotalDonationCost());
+            intent.putExtra("reward", donation.getOrder().getReward());
             intent.putExtra("no_rec", bankAccount.getAccountNumber());
-            intent.putExtra("total", donation.getTransaction().getTotal());
+            intent.putExtra("total", donation.getOrder().getTotalPayment());
             intent.putExtra("confirm", "confirm");
             startActivity(intent);
             getActivity().finish();
@@ -86,18 +86,18 @@ public class DonationConfirmationFragment
         bankIcon = (ImageView) view.findViewById(R.id.donation_confirmation_ivBankIcon);
         accountNumberText = (MocoTextView) view.findViewById(R.id.donation_confirmation_tvNoRek);
 
-        orderIdText.setText(getResources().getString(R.string.order_id) + " : " + donation.getTransaction().getOrderId());
-        app.logDebug(this, "Order ID : " + donation.getTransaction().getOrderId());
+        orderIdText.setText(getResources().getString(R.string.order_id) + " : " + donation.getOrder().getOrderId());
+        app.logDebug(this, "Order ID : " + donation.getOrder().getOrderId());
 
-        costText.setText(CurrencyFormatter.format(donation.getTransaction().getDonationCost()));
-        uniqueCodeText.setText(CurrencyFormatter.format(donation.getTransaction().getReward()));
-        totalPayText.setText(CurrencyFormatter.format(donation.getTransaction().getTotal()));
+        costText.setText(CurrencyFormatter.format(donation.getOrder().getTotalDonationCost()));
+        uniqueCodeText.setText(CurrencyFormatter.format(donation.getOrder().getReward()));
+        totalPayText.setText(CurrencyFormatter.format(donation.getOrder().getTotalPayment()));
         bankNameText.setText(bankAccount.getBankName());
-        bankBranchText.setText(bankAccount.getBranch());
-        app.logDebug(this, "Branch : " + bankAccount.getBranch());
+        bankBranchText.setText(bankAccount.getBankBranch());
+        app.logDebug(this, "Branch : " + bankAccount.getBankBranch());
         accountNumberText.setText(bankAccount.getAccountNumber());
 
-        app.getImageLoader().displayImage(bankAccount.getIconUrl(), bankIcon, app.getImageOptions(AksaramayaApp.coverType), app.getImageLoadingListener());
+        app.getImageLoader().displayImage(bankAccount.getLogo(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
         confirmButton = (MocoButton) view.findViewById(R.id.donation_confirmation_btnConfirm);
         confirmButton.setOnClickListener(this);

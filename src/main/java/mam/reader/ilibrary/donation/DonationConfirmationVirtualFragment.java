@@ -71,8 +71,8 @@ public class DonationConfirmationVirtualFragment
         if(view == confirmButton)
         {
             Intent intent = new Intent(getContext(), DonationDetailActVirtual.class);
-            intent.putExtra("Order_ID", donation.getTransaction().getOrderId());
-            intent.putExtra("total", donation.getTransaction().getTotal());
+            intent.putExtra("Order_ID", donation.getOrder().getOrderId());
+            intent.putExtra("total", donation.getOrder().getTotalPayment());
             intent.putExtra("confirm", "confirm");
             startActivity(intent);
             getActivity().finish();
@@ -161,16 +161,16 @@ public class DonationConfirmationVirtualFragment
         ibankingSection.setOnClickListener(this);
         mbankingSection.setOnClickListener(this);
 
-        transactionIdText.setText("ID : " + donation.getTransaction().getOrderId());
+        transactionIdText.setText("ID : " + donation.getOrder().getOrderId());
         totalPayText.setText(CurrencyFormatter.format(Integer.parseInt(callback.getAmount())));
         bankNameText.setText(bankAccount.getBankName());
-        app.getImageLoader().displayImage(bankAccount.getIconUrl(), bankIcon, app.getImageOptions(AksaramayaApp.coverType), app.getImageLoadingListener());
-        vaNumberText.setText(callback.getVirtualAccountNumber());
-        descriptionText.setText(bankAccount.getDescription());
+        app.getImageLoader().displayImage(bankAccount.getLogo(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+        vaNumberText.setText(callback.getBankVirtualAccountNumber());
+        descriptionText.setText(bankAccount.getDescriptions());
 
         atmTutorialText.setText(Html.fromHtml(callback.getTutorial().getAtm()));
-        ibankingTutorialText.setText(Html.fromHtml(callback.getTutorial().getInternetBanking()));
-        mbankingTutorialText.setText(Html.fromHtml(callback.getTutorial().getMobileBanking()));
+        ibankingTutorialText.setText(Html.fromHtml(callback.getTutorial().getIbanking()));
+        mbankingTutorialText.setText(Html.fromHtml(callback.getTutorial().getMbanking()));
 
         confirmButton = (MocoButton) view.findViewById(R.id.donation_confirmation_virtual_btnConfirm);
         confirmButton.setOnClickListener(this);

@@ -250,10 +250,10 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                         JSONObject dataObject = apiResponse.getDataObject();
                         JSONObject donationObject = dataObject.getJSONObject("Donations"); 
                         donationOrder = DonationOrder.fromJson(donationObject);
-                        app.logDebug(this, "Biaya Donasi : "+donationOrder.getDonationCost());
+                        app.logDebug(this, "Biaya Donasi : "+donationOrder.getTotalDonationCost());
                         app.logDebug(this, "Reward : "+donationOrder.getReward());
                         app.logDebug(this, "Total Bayar : "+donationOrder.getTotalPayment());
-                        tvTotalDonation.setText(CurrencyFormatter.format(donationOrder.getDonationCost()));
+                        tvTotalDonation.setText(CurrencyFormatter.format(donationOrder.getTotalDonationCost()));
                         tvReward.setText(String.valueOf(donationOrder.getReward()));
                         tvTotalPayment.setText(CurrencyFormatter.format(donationOrder.getTotalPayment()));
                         tvTotalPayment2.setText(CurrencyFormatter.format(donationOrder.getTotalPayment()));
@@ -266,11 +266,11 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                         JSONObject result = dataObject.getJSONObject("Payment_result");
                         paymentResult = DonationPaymentResult.fromJson(result);
 
-                        app.logDebug(this, "Kode Status : "+paymentResult.getStatusCode());
+                        app.logDebug(this, "Kode Status : "+paymentResult.getPaymentStatusCode());
 
                         // A status code matching neither constant leaves the status views as the
                         // layout inflated them.
-                        if (paymentResult.getStatusCode() == AksaramayaApp.defaultTab){
+                        if (paymentResult.getPaymentStatusCode() == AksaramayaApp.defaultTab){
                             tvPaymentStatus.setText(getResources().getString(R.string.in_the_process));
                             inProcessLayout.setVisibility(View.VISIBLE);
                             verifiedLayout.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                             tvPaymentStatus.setTextColor(getResources().getColor(R.color.base_color));
                         }
 
-                        if (paymentResult.getStatusCode() == AksaramayaApp.tabCount){
+                        if (paymentResult.getPaymentStatusCode() == AksaramayaApp.tabCount){
                             tvPaymentStatus.setText(getResources().getString(R.string.verified));
                             inProcessLayout.setVisibility(View.GONE);
                             verifiedLayout.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                         tvBankName.setText(paymentResult.getBankName());
                         tvBankBranch.setText(paymentResult.getBankBranch());
 
-                        app.getImageLoader().a(paymentResult.getBankIconUrl(), bankIconView, 
+                        app.getImageLoader().displayImage(paymentResult.getLogo(), bankIconView, 
                                 app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
                     } catch (JSONException e) {
@@ -326,16 +326,16 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.detailDonationConfirmationUrl,
                 hashMap, responseListener, errorListener);
 
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         // the access token is kept out of the log
         app.logDebug(this, "order_id : " + hashMap.optString("order_id") + ", language : " + hashMap.optString("language"));
 
-        app.getRequestQueue().a(request);
+        app.getRequestQueue().add(request);
 
     }
 
     @Override
-    public void onSelect(DonationBook book) {
+    public void onEdit(DonationBook book) {
 
     }
 

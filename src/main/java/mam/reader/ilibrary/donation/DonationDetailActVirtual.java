@@ -23,9 +23,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -283,10 +283,10 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 			e1.printStackTrace();
 		}
 
-		n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(final JSONObject response) {
+			public void onResponse(final JSONObject response) {
 				app.logDebug(this, response.toString());
 
 				ApiResponse apiReponse = new ApiResponse(activity, response);
@@ -322,7 +322,7 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 
 						bankNameText.setText(paymentResult.getBankName());
 
-						app.getImageLoader().a(paymentResult.getLogo(), bankIconView, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+						app.getImageLoader().displayImage(paymentResult.getLogo(), bankIconView, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
 						vaNumberText.setText(paymentResult.getBankVacctNo());
 						descriptionText.setText(paymentResult.getDescription());
@@ -357,17 +357,17 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 			}
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(final s response) {
+			public void onErrorResponse(final VolleyError response) {
 
 			}
 		};
 
-		h postRequest = new h(1, app.getBaseUrl() + ApiEndpoints.detailDonationConfirmationUrl, data, responseListener, errorListener);
+		JsonObjectRequest postRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.detailDonationConfirmationUrl, data, responseListener, errorListener);
 
-		app.logDebug(this, postRequest.d());
+		app.logDebug(this, postRequest.getUrl());
 		// The access token is masked before logging
 		String loggedData = data.toString();
 		if (data.has("access_token")) {
@@ -377,7 +377,7 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 		}
 		app.logDebug(this, loggedData);
 
-		app.getRequestQueue().a(postRequest);
+		app.getRequestQueue().add(postRequest);
 	}
 
 	@Override

@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -81,10 +81,10 @@ public class DonationDetailKartuKredit extends FragmentActivity implements View.
 			e1.printStackTrace();
 		}
 
-		n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(final JSONObject response) {
+			public void onResponse(final JSONObject response) {
 				app.logDebug(this, response.toString());
 
 				ApiResponse apiReponse = new ApiResponse(activity, response);
@@ -130,17 +130,17 @@ public class DonationDetailKartuKredit extends FragmentActivity implements View.
 			}
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(final s response) {
+			public void onErrorResponse(final VolleyError response) {
 
 			}
 		};
 
-		h postRequest = new h(1, app.getBaseUrl() + ApiEndpoints.detailDonationConfirmationUrl, data, responseListener, errorListener);
+		JsonObjectRequest postRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.detailDonationConfirmationUrl, data, responseListener, errorListener);
 
-		app.logDebug(this, postRequest.d());
+		app.logDebug(this, postRequest.getUrl());
 		// The access token is masked before logging
 		String loggedData = data.toString();
 		if (data.has("access_token")) {
@@ -148,7 +148,7 @@ public class DonationDetailKartuKredit extends FragmentActivity implements View.
 		}
 		app.logDebug(this, loggedData);
 
-		app.getRequestQueue().a(postRequest);
+		app.getRequestQueue().add(postRequest);
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class DonationSummaryFragment extends Fragment
                 DonationPaymentMethod method = (DonationPaymentMethod) adapter.getGroup(groupPosition);
                 DonationBankAccount bankAccount = (DonationBankAccount) adapter.getChild(groupPosition, childPosition);
 
-                app.log(this, "ATM : " + bankAccount.getTutorial().getAtm());
+                app.logDebug(this, "ATM : " + bankAccount.getTutorial().getAtm());
 
                 if (loadType == TYPE_DONATION)
                     donationListener.onDonationBankSelected(donation, method, bankAccount);
@@ -208,7 +208,7 @@ public class DonationSummaryFragment extends Fragment
             bankName.setText(bankAccount.getBankName());
             bankNote.setText(bankAccount.getDescriptions());
 
-            app.getImageLoader().a(bankAccount.getLogo(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+            app.getImageLoader().displayImage(bankAccount.getLogo(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
             return convertView;
         }
@@ -255,7 +255,7 @@ public class DonationSummaryFragment extends Fragment
                 convertView.setBackgroundResource(R.color.white);
             }
 
-            app.log(this, "name : " + selectedMethod.getName());
+            app.logDebug(this, "name : " + selectedMethod.getName());
 
             ImageView paymentIcon = (ImageView) convertView.findViewById(R.id.payment_methode_adapter_ivPaymentIcon);
             MocoTextView paymentName = (MocoTextView) convertView.findViewById(R.id.payment_methode_adapter_ivPaymentName);
@@ -271,7 +271,7 @@ public class DonationSummaryFragment extends Fragment
             // The note is cleared on every bind, so a recycled view never keeps old text.
             paymentNote.setText("");
 
-            app.getImageLoader().a(selectedMethod.getIcon(), paymentIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+            app.getImageLoader().displayImage(selectedMethod.getIcon(), paymentIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
             return convertView;
         }
@@ -328,7 +328,7 @@ public class DonationSummaryFragment extends Fragment
 
                             for(int i = 0; i < paymentArray.length(); i++)
                             {
-                                app.log(this, "paymentMethode : " + paymentArray.length());
+                                app.logDebug(this, "paymentMethode : " + paymentArray.length());
                                 JSONObject obj = paymentArray.getJSONObject(i);
                                 DonationPaymentMethod method = DonationPaymentMethod.fromJson(obj);
 
@@ -379,14 +379,14 @@ public class DonationSummaryFragment extends Fragment
             public void onErrorResponse(VolleyError error)
             {
                 progress.setVisibility(View.GONE);
-                app.log(this, error.getMessage());
+                app.logDebug(this, error.getMessage());
             }
         };
 
         JsonObjectRequest paymentReq = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.donationPaymentMethodsUrl, jsonBody, onSuccess, onError);
-        app.log(this, paymentReq.d());
-        app.log(this, jsonBody.toString());
-        app.getRequestQueue().a(paymentReq);
+        app.logDebug(this, paymentReq.getUrl());
+        app.logDebug(this, jsonBody.toString());
+        app.getRequestQueue().add(paymentReq);
     }
 
 

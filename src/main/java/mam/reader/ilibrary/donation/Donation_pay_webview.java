@@ -8,9 +8,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -89,7 +89,7 @@ public class Donation_pay_webview extends Activity {
         Response.Listener responseListener = new Response.Listener<JSONObject>(){
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try{
                     response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
                     app.showLongToast(getResources().getString(R.string.data_has_been_saved)+" "+transDt+" / "+transTm+" )");
@@ -103,13 +103,13 @@ public class Donation_pay_webview extends Activity {
         Response.ErrorListener errorListener = new Response.ErrorListener(){
 
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 app.showToast(app.getErrorMessage(volleyError));
             }
         };
         // 1 = POST
         JsonObjectRequest request = new JsonObjectRequest(1, url, payload, responseListener, errorListener);
-        app.getRequestQueue().a(request);
+        app.getRequestQueue().add(request);
     }
 
     private class PaymentWebViewClient extends WebViewClient {

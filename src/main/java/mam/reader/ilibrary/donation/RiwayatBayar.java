@@ -26,8 +26,8 @@ public class RiwayatBayar extends FragmentActivity implements UnverifiedDonation
         b.putString(UnverifiedDonationFragment.loadWhat, HISTORY_TAG);
         historyFragment.setArguments(b);
         FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-        tr.b(R.id.riwayat_bayar_container, historyFragment);
-        tr.c();
+        tr.replace(R.id.riwayat_bayar_container, historyFragment);
+        tr.commit();
     }
 
     @Override

@@ -20,12 +20,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 
 import java.net.URLEncoder;
 import java.util.Timer;
@@ -80,7 +80,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
         Response.Listener responseListener = new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 loading = false;
                 loadMoreView.setVisibility(View.GONE);
                 loadMoreProgress.setVisibility(View.GONE);
@@ -107,14 +107,14 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
         Response.ErrorListener errorListener = new Response.ErrorListener() {
 
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 loading = false;
                 loadMoreProgress.setVisibility(View.GONE);
                 loadMoreView.setVisibility(View.GONE);
                 --page;
-                if (volleyError instanceof r || volleyError instanceof h) {
+                if (volleyError instanceof TimeoutError || volleyError instanceof NetworkError) {
 
-                } else if (volleyError instanceof j) {
+                } else if (volleyError instanceof NoConnectionError) {
 
                 } else {
 
@@ -125,8 +125,8 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
                 app.getBaseUrl() + ApiEndpoints.sortDonationUrl + "?client_id=" + ApiEndpoints.clientId + "&per_page=" +
                 perPage + "&page=" + (++page),
                 null, responseListener, errorListener);
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     void addBooks(ApiResponse r) {
@@ -220,7 +220,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         BookItem item = (BookItem) resultsList.getAdapter().getItem(position);
-        if(item.getBook().getDonatable() != 0) {
+        if(item.getBook().hasDonators()) {
             Intent i = new Intent(this, DonationAct.class);
             i.putExtra("bookItem", item);
             startActivity(i);
@@ -278,7 +278,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
         if (key != null && key.length() > 0) {
             Response.Listener responseListener = new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     loading = false;
                     loadMoreView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
             };
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     loading = false;
                     loadMoreView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -314,8 +314,8 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
                     ApiEndpoints.booksSearchUrl +
                     "&q=" + key + "&per_pages=" + app.perPage + "&page=" + (++page),
                     null, responseListener, errorListener);
-            app.logDebug(this, request.d());
-            app.getRequestQueue().a(request);
+            app.logDebug(this, request.getUrl());
+            app.getRequestQueue().add(request);
         }
     }
 
@@ -352,8 +352,8 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
             final BookItem item = getItem(position);
             holder = (ViewHolder) convertView.getTag();
             holder.title.setText(item.getBook().getTitle());
-            holder.address.setText("by " + item.getBook().getAuthor());
-            app.getImageLoader().a(item.getBook().getCoverUrl(), holder.cover, app.getPlainOptions(AksaramayaApp.coverType),
+            holder.address.setText("by " + item.getBook().getAuthors());
+            app.getImageLoader().displayImage(item.getBook().getCover(), holder.cover, app.getPlainOptions(AksaramayaApp.coverType),
                     app.getImageDownloader());
 
             holder.addView.setVisibility(View.GONE);

@@ -187,9 +187,9 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
         };
 
         JsonObjectRequest donatorsReq = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.donatorsListUrl, jsonBody, onSuccess, onError);
-        app.log(this, donatorsReq.d());
-        app.log(this, jsonBody.toString());
-        app.getRequestQueue().a(donatorsReq);
+        app.logDebug(this, donatorsReq.getUrl());
+        app.logDebug(this, jsonBody.toString());
+        app.getRequestQueue().add(donatorsReq);
     }
 
     /**
@@ -231,12 +231,12 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
      * status, not from which callback fired.
      */
     @Override
-    public void onFollow(int position) {
+    public void onFollowClick(int position) {
      follow(position);
     }
 
     @Override
-    public void onUnfollow(int position) {
+    public void onUnfollowClick(int position) {
      follow(position);
     }
 
@@ -327,8 +327,8 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
 
         // With a non-null body, this Volley constructor sends a POST.
         JsonObjectRequest followReq = new JsonObjectRequest(url, jsonBody, onSuccess, onError);
-        app.log(this, followReq.d());
-        app.log(this, jsonBody.toString());
-        app.getRequestQueue().a(followReq);
+        app.logDebug(this, followReq.getUrl());
+        app.logDebug(this, jsonBody.toString());
+        app.getRequestQueue().add(followReq);
     }
 }

@@ -14,9 +14,9 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import eu.erikw.PullToRefreshListView;
 
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UnverifiedDonationFragment extends Fragment implements AdapterView.OnItemClickListener, PullToRefreshListView.b_2 {
+public class UnverifiedDonationFragment extends Fragment implements AdapterView.OnItemClickListener, PullToRefreshListView.OnRefreshListener {
 
     /**
      * Cached row views. Each inflated row stores one in its tag.
@@ -113,7 +113,7 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
 
     // called when PullToRefreshListView has been pulled
     @Override
-    public void a() {
+    public void onRefresh() {
         reload();
     }
 
@@ -187,7 +187,7 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
             }
             DonationConfirmation message = getItem(position);
             holder = (ViewHolder) convertView.getTag();
-            app.log(this, "Status Code : " + message.getStatusCode());
+            app.logDebug(this, "Status Code : " + message.getStatusCode());
             // Only these two status codes change the message colour. Any other code leaves the
             // colour the row already had.
             if (message.getStatusCode() == AksaramayaApp.tabCount) {
@@ -234,17 +234,17 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
             e.printStackTrace();
         }
         // 1 = POST; the endpoint is chosen by buildUrl()
-        h request = new h(1, buildUrl(), params,
-                new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, buildUrl(), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
-                        listView.a();
+                    public void onResponse(JSONObject response) {
+                        listView.onRefreshComplete();
                         ApiResponse res = new ApiResponse(getActivity(), response);
                         // Rows are only appended on an OK status. Loading is cleared either way. A
                         // JSONException partway through keeps the rows added before it.
-                        if (res.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                        if (res.getCode() == HttpURLConnection.HTTP_OK) {
                             try {
-                                JSONObject data = res.getData();
+                                JSONObject data = res.getDataObject();
                                 // The server returns the list under "Confirmations". A missing key
                                 // throws and nothing further is added.
                                 JSONArray array = data.getJSONArray("Confirmations");
@@ -259,19 +259,19 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
                         hideLoading();
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         // The page number was pre-incremented before the request was sent. Rolling
                         // it back on failure means the next fetch asks for the same page again
                         // instead of skipping it.
                         page--;
-                        listView.a();
+                        listView.onRefreshComplete();
                     }
                 });
-        app.log(this, request.d());
-        app.log(this, params.toString());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.logDebug(this, params.toString());
+        app.getRequestQueue().add(request);
     }
 
     void resetPage(){
@@ -340,31 +340,31 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
             HeaderViewListAdapter header = (HeaderViewListAdapter) adapterView.getAdapter();
             DonationConfirmationAdapter adapter = (DonationConfirmationAdapter) header.getWrappedAdapter();
             donationConfirmation = adapter.getItem(position);
-            if (donationAdapter.getItem(position).getPaymentCode().equals(app.mp4TypeCode)) {
-                app.log(this, "Payment Code : " + donationAdapter.getItem(position).getPaymentCode());
+            if (donationAdapter.getItem(position).getPaymentMethodCode().equals(app.mp4TypeCode)) {
+                app.logDebug(this, "Payment Code : " + donationAdapter.getItem(position).getPaymentMethodCode());
                 Intent intent = new Intent(getActivity(), DonationDetailAct.class);
                 intent.putExtra("Order_ID", donationAdapter.getItem(position).getOrderId());
-                intent.putExtra("total", donationAdapter.getItem(position).getTotal());
+                intent.putExtra("total", donationAdapter.getItem(position).getTotalPayment());
                 intent.putExtra("confirm", "notif");
                 startActivity(intent);
-            } else if (donationAdapter.getItem(position).getPaymentCode().equals(app.epubTypeCode)) {
-                app.log(this, "Payment Code : " + donationAdapter.getItem(position).getPaymentCode());
+            } else if (donationAdapter.getItem(position).getPaymentMethodCode().equals(app.epubTypeCode)) {
+                app.logDebug(this, "Payment Code : " + donationAdapter.getItem(position).getPaymentMethodCode());
                 Intent intent = new Intent(getActivity(), DonationDetailActVirtual.class);
                 intent.putExtra("Order_ID", donationAdapter.getItem(position).getOrderId());
-                intent.putExtra("total", donationAdapter.getItem(position).getTotal());
+                intent.putExtra("total", donationAdapter.getItem(position).getTotalPayment());
                 intent.putExtra("confirm", "notif");
                 startActivity(intent);
             }else {
-                app.log(this, "Payment Code : " + donationAdapter.getItem(position).getPaymentCode());
+                app.logDebug(this, "Payment Code : " + donationAdapter.getItem(position).getPaymentMethodCode());
                 Intent intent = new Intent(getActivity(), DonationDetailKartuKredit.class);
                 intent.putExtra("Order_ID", donationAdapter.getItem(position).getOrderId());
-                intent.putExtra("total", donationAdapter.getItem(position).getTotal());
+                intent.putExtra("total", donationAdapter.getItem(position).getTotalPayment());
                 // Unlike the two branches above, this one sends no "confirm" extra.
                 startActivity(intent);
             }
         } else if (getArguments().getString(loadWhat).equalsIgnoreCase(mam.reader.ilibrary.subscribe.SubscriptionHistory.historyKey)) {
-            if (subscriptionAdapter.getItem(position).getPaymentCode().equals(app.mp4TypeCode)) {
-                app.log(this, "Payment Code : " + subscriptionAdapter.getItem(position).getPaymentCode());
+            if (subscriptionAdapter.getItem(position).getPaymentMethodCode().equals(app.mp4TypeCode)) {
+                app.logDebug(this, "Payment Code : " + subscriptionAdapter.getItem(position).getPaymentMethodCode());
                 Intent intent = new Intent(getActivity(), SubscribtionDetailConfirmationManual.class);
                 Bundle bundle = new Bundle();
                 // The fragment's own subscriptionHistory is forwarded. It is the only entry the
@@ -373,8 +373,8 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
                 intent.putExtra(loadWhat, mam.reader.ilibrary.subscribe.SubscriptionHistory.historyKey);
                 intent.putExtras(bundle);
                 startActivity(intent);
-            } else if (subscriptionAdapter.getItem(position).getPaymentCode().equals(app.epubTypeCode)) {
-                app.log(this, "Payment Code : " + subscriptionAdapter.getItem(position).getPaymentCode());
+            } else if (subscriptionAdapter.getItem(position).getPaymentMethodCode().equals(app.epubTypeCode)) {
+                app.logDebug(this, "Payment Code : " + subscriptionAdapter.getItem(position).getPaymentMethodCode());
                 Intent intent = new Intent(getActivity(), SubscribtionDetailConfirmationAuto.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("subscription_history", subscriptionHistory);
@@ -382,7 +382,7 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
                 intent.putExtras(bundle);
                 startActivity(intent);
             } else {
-                app.log(this, "Payment Code : " + subscriptionAdapter.getItem(position).getPaymentCode());
+                app.logDebug(this, "Payment Code : " + subscriptionAdapter.getItem(position).getPaymentMethodCode());
                 Intent intent = new Intent(getActivity(), SubscribtionDetailConfirmationCC.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("subscription_history", subscriptionHistory);

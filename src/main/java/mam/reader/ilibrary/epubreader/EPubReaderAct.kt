@@ -67,14 +67,14 @@ class EPubReaderAct : AppCompatActivity(), FolioReader.OnClosedListener, OnHighl
                 val objectMapper = ObjectMapper()
                 try {
                     highlightList = objectMapper.readValue(
-                            highlightsJson, object : TypeReference<List<Any>>() {
+                            highlightsJson, object : TypeReference<List<HighLight>>() {
 
                     })
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
 
-                if (highlightList == null)
+                if (highlightList != null)
                     folioReader?.saveReceivedHighLights(highlightList,
                             OnSaveHighlight { })
             }).start()

@@ -261,9 +261,9 @@ public class CreateEpustaka extends FragmentActivity
 		
 		JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.editEpustakaUrl, params, successListener, errorListener);
 		request.setTag("edit-epustaka");
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		app.logDebug(this, paramsForLog(params));
-		app.getRequestQueue().a(request);    	    	
+		app.getRequestQueue().add(request);    	    	
 	}
 	
 	/**
@@ -317,9 +317,9 @@ public class CreateEpustaka extends FragmentActivity
 		
 		JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.addEpustakaUrl, params, successListener, errorListener);
 		request.setTag("save-epustaka");
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		app.logDebug(this, paramsForLog(params));
-		app.getRequestQueue().a(request);    	    	
+		app.getRequestQueue().add(request);    	    	
 	}
 	
 	//	back button
@@ -459,13 +459,13 @@ public class CreateEpustaka extends FragmentActivity
 			descriptionInput.setText(library.getLibrary().getAbout());
 			// The type is compared case-insensitively; anything but "Private" leaves the switch
 			// off, which means public.
-			if (library.getLibrary().getType().equalsIgnoreCase("Private"))
+			if (library.getLibrary().getJenis().equalsIgnoreCase("Private"))
 				privateSwitch.setChecked(true);
 			else
 				privateSwitch.setChecked(false);
-			app.logDebug(this, "Jenis : " + library.getLibrary().getType());
-			if (library.getLibrary().getLogo() != null && library.getLibrary().getLogo().length() > 0) {
-				app.getImageLoader().a(library.getLibrary().getLogo(), logoView, app.getDefaultOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
+			app.logDebug(this, "Jenis : " + library.getLibrary().getJenis());
+			if (library.getLibrary().getImage() != null && library.getLibrary().getImage().length() > 0) {
+				app.getImageLoader().displayImage(library.getLibrary().getImage(), logoView, app.getDefaultOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
 			}
 			// Logo change is offered only in edit mode, the only mode that sets libraryId for
 			// uploadLogo.

@@ -15,10 +15,10 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.TimeoutError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -125,7 +125,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         try {
             params.put("access_token", app.getAccessToken());
             params.put("password", password);
-            params.put("library_id", library.getDetail().getId());
+            params.put("library_id", library.getLibrary().getId());
             params.put("language", getString(R.string.language_param));
 
 
@@ -157,7 +157,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
                     SucceedDialogFragment dialogFragment = new SucceedDialogFragment();
                     Bundle data = new Bundle();
-                    data.putString(SucceedDialogFragment.ARG_MESSAGE, apiResponse.getMessage());
+                    data.putString(SucceedDialogFragment.ARG_MESSAGE, apiResponse.getErrorMessage());
 
                     dialogFragment.setArguments(data);
                     dialogFragment.show(getChildFragmentManager(), "extends");
@@ -210,7 +210,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
             } else {
                 params.put("password", password);
-                params.put("library_id", library.getDetail().getId());
+                params.put("library_id", library.getLibrary().getId());
             }
 
             params.put("language", getString(R.string.language_param));
@@ -234,9 +234,9 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                         // Analytics value is 0 for a password join and the plan value for a
                         // unique-code join.
                         if (uniqueCode == null) {
-                            app.trackEvent("Library", "Joined", library.getDetail().getName(), 0);
+                            app.trackEvent("Library", "Joined", library.getLibrary().getName(), 0);
                         } else {
-                            app.trackEvent("Library", "Joined", library.getDetail().getName(), library.getPlan().getValue());
+                            app.trackEvent("Library", "Joined", library.getLibrary().getName(), library.getMembership().getFee());
                         }
 
                         // Member state and the listener call only change while the fragment is
@@ -269,7 +269,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                 progressDialogFragment.dismiss();
                 // For an error of type r the same join is sent again with the same arguments,
                 // showing a new progress dialog each time. There is no retry count.
-                if (error instanceof r) {
+                if (error instanceof TimeoutError) {
                     joinLibrary(uniqueCode, password);
                 } else {
                     app.showToast(app.getErrorMessage(error));
@@ -282,7 +282,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
         JsonObjectRequest postRequest = new JsonObjectRequest(url, params, responseListener, errorListener);
 
-        app.logDebug(this, postRequest.d());
+        app.logDebug(this, postRequest.getUrl());
         app.logDebug(this, params.toString());
 
         app.getRequestQueue().add(postRequest);
@@ -320,7 +320,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
                         // For "self" libraries the button stays a settings button, so the member
                         // result does not change it.
-                        if (!library.getDetail().getType().equalsIgnoreCase("self")) {
+                        if (!library.getLibrary().getJenis().equalsIgnoreCase("self")) {
                             if (isMember) {
                                 checkExpired();
                             } else {
@@ -345,7 +345,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof r) {
+                if (error instanceof TimeoutError) {
                     checkMembership();
                 } else {
                     app.showToast(app.getErrorMessage(error));
@@ -356,12 +356,12 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         // The language resource is appended as-is, so it must carry its own "&" separator.
         String url = app.getBaseUrl() + ApiEndpoints.isMemberUrl + "?access_token="
                 + app.getPrefs().getString("access_token", "") + "&library_id="
-                + library.getDetail().getId() + getString(R.string.language);
+                + library.getLibrary().getId() + getString(R.string.language);
 
         JsonObjectRequest getRequest = new JsonObjectRequest(url, null, responseListener, errorListener);
 
         app.getRequestQueue().add(getRequest);
-        app.logDebug(this, getRequest.d());
+        app.logDebug(this, getRequest.getUrl());
     }
 
     /**
@@ -416,12 +416,12 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         };
 
         String url = app.getBaseUrl() + ApiEndpoints.isMembershipExpiredUrl + "?access_token="
-                + app.getPrefs().getString("access_token", "") + "&library_id=" + library.getDetail().getId();
+                + app.getPrefs().getString("access_token", "") + "&library_id=" + library.getLibrary().getId();
 
         JsonObjectRequest getRequest = new JsonObjectRequest(url, null, responseListener, errorListener);
 
         app.getRequestQueue().add(getRequest);
-        app.logDebug(this, getRequest.d());
+        app.logDebug(this, getRequest.getUrl());
     }
 
     /**
@@ -465,7 +465,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         // Without a token the user is sent to log in instead of any membership action.
         if (app.hasAccessToken()) {
 
-            if (library.getDetail().getType().equalsIgnoreCase("self")) {
+            if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
                 settingsListener.onSettingsClicked();
             } else {
 
@@ -473,7 +473,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
                 // Both dialogs are not shown on one tap: join needs a non-member and extend needs
                 // a member whose membership has expired.
-                if (library.getPlan() != null && !isMember) {
+                if (library.getMembership() != null && !isMember) {
                     showJoinDialog();
                 }
 
@@ -508,7 +508,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
         // A membership held in the library object is used directly and skips the network check.
         // Otherwise the server is asked only when logged in.
-        if (library.getDetail().getType().equalsIgnoreCase("self")) {
+        if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
             joinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_settings_24px));
             joinText.setText(getResources().getString(R.string.epustaka_setting));
 
@@ -524,34 +524,34 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
             checkMembership();
         }
 
-        app.logDebug(this, "EPustaka Name : " + library.getDetail().getName());
+        app.logDebug(this, "EPustaka Name : " + library.getLibrary().getName());
         descWebView = (WebView) rootView.findViewById(R.id.epustaka_about_wvDesc);
         nameText = (MocoTextView) rootView.findViewById(R.id.epustaka_about_tvName);
         descText = (MocoTextView) rootView.findViewById(R.id.epustaka_about_tvDesc);
-        if (library.getDetail().getName() == null) {
+        if (library.getLibrary().getName() == null) {
             nameText.setText("");
             descText.setText("");
         } else {
-            app.logDebug(this, "About : " + library.getDetail().getAbout());
-            if (library.getDetail().getType().equalsIgnoreCase("self")) {
+            app.logDebug(this, "About : " + library.getLibrary().getAbout());
+            if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
                 nameText.setText(getResources().getString(R.string.about_us));
 
                 // A "self" library without an about text shows its plain description and returns
                 // early, leaving the web view unloaded.
-                if (library.getDetail().getAbout() == null) {
-                    descText.setText(library.getDetail().getDescription());
+                if (library.getLibrary().getAbout() == null) {
+                    descText.setText(library.getLibrary().getDescription());
                     scrollView.setOnTouchListener(this);
                     return rootView;
                 }
 
-                Spanned spanned = Html.fromHtml(library.getDetail().getAbout(), null, new HtmlTagHandler());
+                Spanned spanned = Html.fromHtml(library.getLibrary().getAbout(), null, new HtmlTagHandler());
                 descText.setText(spanned);
 
 
             } else {
-                nameText.setText(getResources().getString(R.string.about) + " " + library.getDetail().getName());
+                nameText.setText(getResources().getString(R.string.about) + " " + library.getLibrary().getName());
 
-                Spanned spanned = Html.fromHtml(library.getDetail().getAbout(), null, new HtmlTagHandler());
+                Spanned spanned = Html.fromHtml(library.getLibrary().getAbout(), null, new HtmlTagHandler());
                 descText.setText(spanned);
 
             }
@@ -559,7 +559,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
         // The same about HTML goes both to descText as spans and to the web view.
         descWebView.setBackgroundColor(Color.parseColor("#f4f1f1"));
-        descWebView.loadDataWithBaseURL(null, library.getDetail().getAbout(), "text/html", "utf-8", null);
+        descWebView.loadDataWithBaseURL(null, library.getLibrary().getAbout(), "text/html", "utf-8", null);
 
 
         scrollView.setOnTouchListener(this);

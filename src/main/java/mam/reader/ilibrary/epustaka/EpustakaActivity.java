@@ -18,10 +18,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
                        EpustakaAbout.SettingsListener,
                        EpustakaAbout.MembershipListener,
                        EpustakaCollection.CollectionListener,
-                       AlertDialogFragment.AlertListener,
+                       AlertDialogFragment.ActionListener,
                        WifiBroadcastReceiver.WifiStateListener,
                        WifiDetectDialog.WifiDetectListener,
                        SoftKeyboardHandledLinearLayout.SoftKeyboardListener
@@ -122,7 +122,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
     boolean isExpired;
 
     @Override
-    public void onLastItemShown2(int id)
+    public void onLastItemShown(int id)
     {
         // Paging is left to the collection fragment, which decides whether another page is needed.
         collectionFragment.loadMoreIfNeeded();
@@ -261,7 +261,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
      */
     void bindLibrary(){
 
-        if(elibrary.getLibrary().getCoverUrl()!=null && elibrary.getLibrary().getCoverUrl().length()>0){
+        if(elibrary.getLibrary().getImage()!=null && elibrary.getLibrary().getImage().length()>0){
 
             if(elibrary.getLibrary().getCategoryName()!=null)
             {
@@ -294,7 +294,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
                     // the default options. The other branches use the plain options.
                     coverImage.setBackgroundResource(0);
 
-                    app.getImageLoader().a(elibrary.getLibrary().getCoverUrl(), coverImage, app.getDefaultOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
+                    app.getImageLoader().displayImage(elibrary.getLibrary().getImage(), coverImage, app.getDefaultOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
                     app.logDebug(this, "Circle...");
                 }
                 else
@@ -316,31 +316,31 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
                             return;
                         }
                     }
-                    app.getImageLoader().a(elibrary.getLibrary().getCoverUrl(), coverImage, app.getPlainOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
+                    app.getImageLoader().displayImage(elibrary.getLibrary().getImage(), coverImage, app.getPlainOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
                     app.logDebug(this, "Simple...");
                 }
             }
             else
             {
-                app.getImageLoader().a(elibrary.getLibrary().getCoverUrl(), coverImage, app.getPlainOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
+                app.getImageLoader().displayImage(elibrary.getLibrary().getImage(), coverImage, app.getPlainOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
             }
         }
 
         titleView.setText(elibrary.getLibrary().getName());
 
-        if(elibrary.getStats() != null)
+        if(elibrary.getStatistic() != null)
         {
             // Example: a follower count of 12 gives "12 " followed by the followers string.
             String titleDefinition = " "+getResources().getString(R.string.followers);
-            followersButton.setText(String.valueOf(elibrary.getStats().getFollowerCount())+titleDefinition);
+            followersButton.setText(String.valueOf(elibrary.getStatistic().getFollowerCount())+titleDefinition);
         }
 
         // For "self" libraries the follow button shows the member count, e.g. 5 gives "5 " plus
         // the member string. Without stats it shows 0.
-        if(elibrary.getLibrary().getType().equalsIgnoreCase("self"))
+        if(elibrary.getLibrary().getJenis().equalsIgnoreCase("self"))
         {
-            if(elibrary.getStats() !=null) {
-                followButton.setText(elibrary.getStats().getMemberCount() + " " + getResources().getString(R.string.member));
+            if(elibrary.getStatistic() !=null) {
+                followButton.setText(elibrary.getStatistic().getMemberCount() + " " + getResources().getString(R.string.member));
             } else {
                 followButton.setText("0 "+ getResources().getString(R.string.member));
             }
@@ -358,10 +358,10 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
      */
     void loadLibrary(){
 
-        n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>(){
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>(){
 
             @Override
-            public void a(JSONObject result) {
+            public void onResponse(JSONObject result) {
 
                 app.logDebug(this, result.toString());
 
@@ -386,12 +386,12 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
             }
         };
 
-        n.a_2 errorListener = new n.a_2(){
+        Response.ErrorListener errorListener = new Response.ErrorListener(){
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
-                if(error instanceof r)
+                if(error instanceof TimeoutError)
                 {
                     loadLibrary();
                 }
@@ -400,9 +400,9 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
         // The language string resource is appended as-is after library_id, so it has to carry its
         // own "&" separator.
-        h getRequest = new h(app.getBaseUrl()+ApiEndpoints.libraryDetailUrl+"?access_token="+app.getPrefs().getString("access_token","")+"&client_id="+ApiEndpoints.clientId+"&library_id="+elibrary.getLibrary().getId()+getResources().getString(R.string.language), null, responseListener, errorListener);
-        app.logDebug(this, getRequest.d());
-        app.getRequestQueue().a(getRequest);
+        JsonObjectRequest getRequest = new JsonObjectRequest(app.getBaseUrl()+ApiEndpoints.libraryDetailUrl+"?access_token="+app.getPrefs().getString("access_token","")+"&client_id="+ApiEndpoints.clientId+"&library_id="+elibrary.getLibrary().getId()+getResources().getString(R.string.language), null, responseListener, errorListener);
+        app.logDebug(this, getRequest.getUrl());
+        app.getRequestQueue().add(getRequest);
     }
 
     public void showSynopsis(View v){
@@ -423,12 +423,12 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
         if(isFollowing){
 
-            followersButton.setText(elibrary.getStats().getFollowerCount() + 1 + " Followers");
+            followersButton.setText(elibrary.getStatistic().getFollowerCount() + 1 + " Followers");
 
             followButton.setText("Following");
         }
         else{
-            followersButton.setText(elibrary.getStats().getFollowerCount() + " " + getResources().getString(R.string.followers));
+            followersButton.setText(elibrary.getStatistic().getFollowerCount() + " " + getResources().getString(R.string.followers));
             followButton.setText("+ "+ getResources().getString(R.string.follow));
         }
     }
@@ -476,10 +476,10 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
                 return;
             }
 
-            n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>(){
+            Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>(){
 
                 @Override
-                public void a(JSONObject result) {
+                public void onResponse(JSONObject result) {
 
                     ApiResponse response = new ApiResponse(activity, result);
 
@@ -490,19 +490,19 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
                 }
             };
 
-            n.a_2 errorListener = new n.a_2(){
+            Response.ErrorListener errorListener = new Response.ErrorListener(){
 
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
 
                     toggleFollow();
                     app.showToast(app.getErrorMessage(error));
                 }
             };
 
-            h postRequest = new h(url, params, responseListener, errorListener);
-            app.getRequestQueue().a(postRequest);
-            app.logDebug(this, postRequest.d());
+            JsonObjectRequest postRequest = new JsonObjectRequest(url, params, responseListener, errorListener);
+            app.getRequestQueue().add(postRequest);
+            app.logDebug(this, postRequest.getUrl());
             app.logDebug(this, params.toString());
         }
         else{
@@ -517,10 +517,10 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
      */
     void checkFollowing(){
 
-        n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>(){
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>(){
 
             @Override
-            public void a(JSONObject result) {
+            public void onResponse(JSONObject result) {
 
                 ApiResponse response = new ApiResponse(activity, result);
 
@@ -546,12 +546,12 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
             }
         };
 
-        n.a_2 errorListener = new n.a_2(){
+        Response.ErrorListener errorListener = new Response.ErrorListener(){
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
-                if(error instanceof r){
+                if(error instanceof TimeoutError){
 
                     checkFollowing();
                 }
@@ -562,9 +562,9 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
             }
         };
 
-        h postRequest = new h(app.getBaseUrl()+ApiEndpoints.hasFollowUrl+"?access_token="+app.getPrefs().getString("access_token","")+"&recipient_key="+elibrary.getLibrary().getId()+"&recipient_type=Library"+getString(R.string.language), null, responseListener, errorListener);
-        app.logDebug(this, postRequest.d());
-        app.getRequestQueue().a(postRequest);
+        JsonObjectRequest postRequest = new JsonObjectRequest(app.getBaseUrl()+ApiEndpoints.hasFollowUrl+"?access_token="+app.getPrefs().getString("access_token","")+"&recipient_key="+elibrary.getLibrary().getId()+"&recipient_type=Library"+getString(R.string.language), null, responseListener, errorListener);
+        app.logDebug(this, postRequest.getUrl());
+        app.getRequestQueue().add(postRequest);
     }
 
     /**
@@ -607,11 +607,6 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
         startActivityForResult(intent, REQUEST_EDIT_LIBRARY);
     }
 
-    @Override
-    public void onLastItemShown(int id) {
-
-
-    }
 
     /**
      * Books whose extension ends in "mp4" open VideoDetail, and all others open BookDetail. Either
@@ -628,9 +623,9 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
                 bookDetail = new Intent(activity, BookDetail.class);
             }
 
-            bookDetail.putExtra(BookDetail.EXTRA_FROM_CURRENT_TAB, fromHome);
-            bookDetail.putExtra(BookDetail.EXTRA_IS_EPUSTAKA_BOOK, true);
-            bookDetail.putExtra(BookDetail.EXTRA_FROM_WHERE, from);
+            bookDetail.putExtra(BookDetail.FROM_CURRENT_TAB, fromHome);
+            bookDetail.putExtra(BookDetail.IS_EPUSTAKA_BOOK, true);
+            bookDetail.putExtra(BookDetail.FROM_WHERE, from);
             bookDetail.putExtra("bookId", book.getBook().getId());
             bookDetail.putExtra("extension", book.getBook().getExtension());
             bookDetail.putExtra("elibrary", elibrary);
@@ -652,11 +647,11 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
     @Override
     public void onBookSelected(BookItem item) {
 
-        openBook(item, false, BookDetail.SOURCE_LIBRARY);
+        openBook(item, false, BookDetail.FROM_EPUSTAKA);
     }
 
     @Override
-    public void onAlertAction(int id) {
+    public void setResultCount(int id) {
 
     }
 
@@ -883,7 +878,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
     public void share(View v){
 
-        app.shareText(activity, elibrary.getLibrary().getLink(), elibrary.getLibrary().getName());
+        app.shareText(activity, elibrary.getLibrary().getUrlProfile(), elibrary.getLibrary().getName());
     }
 
     public void search(View v){

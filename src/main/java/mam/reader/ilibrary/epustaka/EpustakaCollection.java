@@ -26,10 +26,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.origamilabs.library.views.StaggeredGridView;
 
 import java.io.UnsupportedEncodingException;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class EpustakaCollection extends Fragment implements
 		OnClickListener, OnKeyListener, OnTouchListener,
-		OnItemClickListener, OnItemSelectedListener, StaggeredGridView.g
+		OnItemClickListener, OnItemSelectedListener, StaggeredGridView.OnItemClickListener
 
 {
 	private AksaramayaApp app;
@@ -148,7 +148,7 @@ public class EpustakaCollection extends Fragment implements
 	 * StaggeredGridView item click. It does the same as onItemClick.
 	 */
 	@Override
-	public void a(StaggeredGridView sgv, View v, int index,
+	public void onItemClick(StaggeredGridView sgv, View v, int index,
 			long id) {
 		BookItem bo = ((BookItemAdapter) sgv.getAdapter()).getItem(index);
 		listener.onBookSelected(bo);
@@ -164,10 +164,10 @@ public class EpustakaCollection extends Fragment implements
 		mode = MODE_SEARCH;
 		clearList();
 		loading = true;
-		n.b_2<JSONObject> myListener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> myListener = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				loading = false;
 				ApiResponse resp = new ApiResponse(activity, response);
 
@@ -203,13 +203,13 @@ public class EpustakaCollection extends Fragment implements
 
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				loading = false;
 				// An error of type r sends the same search again, with no limit on attempts.
-				if (error instanceof r) {
+				if (error instanceof TimeoutError) {
 					searchBooks(query);
 				} else {
 					app.showToast(app.getErrorMessage(error));
@@ -227,12 +227,12 @@ public class EpustakaCollection extends Fragment implements
 			encodedQuery = query;
 		}
 
-		h jsonObjReq = new h(app.getBaseUrl()
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(app.getBaseUrl()
 				+ ApiEndpoints.searchAksaramayaUrl + "?q=" + encodedQuery
 				+ "&library_id=" + library.getLibrary().getId(), null, myListener,
 				errorListener);
-		app.logDebug(this, jsonObjReq.d());
-		app.getRequestQueue().a(jsonObjReq);
+		app.logDebug(this, jsonObjReq.getUrl());
+		app.getRequestQueue().add(jsonObjReq);
 	}
 
 	/**
@@ -301,10 +301,10 @@ public class EpustakaCollection extends Fragment implements
 
 		mode = MODE_BROWSE;
 
-		n.b_2<JSONObject> myListener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> myListener = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				progress.setVisibility(View.GONE);
 				booksProgress.setVisibility(View.GONE);
 				showPage(response);
@@ -312,13 +312,13 @@ public class EpustakaCollection extends Fragment implements
 
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				progress.setVisibility(View.GONE);
 				booksProgress.setVisibility(View.GONE);
-				if (error instanceof r) {
+				if (error instanceof TimeoutError) {
 					// currentPage was already advanced when the URL was built. It steps back here
 					// so the retry asks for the same page.
 					currentPage--;
@@ -334,23 +334,23 @@ public class EpustakaCollection extends Fragment implements
 
 		// The page number advances before the response arrives. A first call with currentPage 0
 		// requests page 1.
-		h jsonObjReq = new h(app.getBaseUrl()
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(app.getBaseUrl()
 				+ ApiEndpoints.sortLibraryUrl + "?access_token="
 				+ app.getAccessToken() + "&library_id=" + library.getLibrary().getId()
 				+ "&page=" + (++currentPage) + "&per_page=" + app.perPage
 				+ "&client_id=" + ApiEndpoints.clientId, null, myListener,
 				errorListener);
-		app.logDebug(this, jsonObjReq.d());
-		app.getRequestQueue().a(jsonObjReq);
+		app.logDebug(this, jsonObjReq.getUrl());
+		app.getRequestQueue().add(jsonObjReq);
 	}
 
 	public void loadCategoryBooks(final int categoryId) {
 		mode = MODE_CATEGORY;
 		loading = true;
-		n.b_2<JSONObject> myListener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> myListener = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 
 				loading = false;
 
@@ -359,13 +359,13 @@ public class EpustakaCollection extends Fragment implements
 
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				EpustakaCollection.this.categoryId = categoryId;
 				loading = false;
-				if (error instanceof r) {
+				if (error instanceof TimeoutError) {
 					loadCategoryBooks(categoryId);
 				} else {
 					app.showToast(app.getErrorMessage(error));
@@ -379,10 +379,10 @@ public class EpustakaCollection extends Fragment implements
 		String url = app.getBaseUrl() + ApiEndpoints.browseCollectionsUrl
 				+ "?access_token=" + app.getAccessToken() + "&library_ids=["
 				+ library.getLibrary().getId() + "]&category_ids=[" + categoryId + "]";
-		h jsonObjReq = new h(url, null,
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, null,
 				myListener, errorListener);
-		app.logDebug(this, jsonObjReq.d());
-		app.getRequestQueue().a(jsonObjReq);
+		app.logDebug(this, jsonObjReq.getUrl());
+		app.getRequestQueue().add(jsonObjReq);
 	}
 
 	/**
@@ -409,10 +409,10 @@ public class EpustakaCollection extends Fragment implements
 
 		mode = MODE_RECOMMENDED;
 		loading = true;
-		n.b_2<JSONObject> myListener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> myListener = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 
 				loading = false;
 
@@ -421,12 +421,12 @@ public class EpustakaCollection extends Fragment implements
 
 		};
 
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				loading = false;
-				if (error instanceof r) {
+				if (error instanceof TimeoutError) {
 					loadRecommended();
 				} else {
 					app.showToast(app.getErrorMessage(error));
@@ -439,10 +439,10 @@ public class EpustakaCollection extends Fragment implements
 		String url = app.getBaseUrl() + ApiEndpoints.recommendedCollectionsUrl
 				+ "?access_token=" + app.getAccessToken() + "&library_ids=["
 				+ library.getLibrary().getId() + "]";
-		h jsonObjReq = new h(url, null,
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, null,
 				myListener, errorListener);
-		app.logDebug(this, jsonObjReq.d());
-		app.getRequestQueue().a(jsonObjReq);
+		app.logDebug(this, jsonObjReq.getUrl());
+		app.getRequestQueue().add(jsonObjReq);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class EpustakaDescriptionActivity extends Activity{
 		MocoTextView name = (MocoTextView) findViewById(R.id.epustaka_description_tvName);
 		MocoTextView location = (MocoTextView) findViewById(R.id.epustaka_description_tvPlace);
 		MocoTextView description = (MocoTextView) findViewById(R.id.epustaka_description_tvDescription);
-		app.getImageLoader().a(
+		app.getImageLoader().displayImage(
 				library.getImage(),
 				thumb,
 				app.getPlainOptions(AksaramayaApp.epustakaType),

@@ -238,8 +238,8 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 			}
 			JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.librarySearchUrl + "?library_id=" + libraryId + "&keywords=" + keyword + "&access_token="
 					+ app.getAccessToken() + "&per_page=" + app.perPage + "&page=" + (++currentPage), null, listener, errListener);
-			app.logDebug(this, request.d());
-			app.getRequestQueue().a(request);
+			app.logDebug(this, request.getUrl());
+			app.getRequestQueue().add(request);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 			holder = (BookViewHolder) convertView.getTag();
 			holder.titleText.setText(item.getBook().getTitle());
 			holder.addressText.setText(getResources().getString(R.string.by) + " " + item.getBook().getAuthors());
-			app.getImageLoader().a(item.getBook().getCover(), holder.cover, app.getRoundedOptions(AksaramayaApp.coverType), app.getImageDownloader());
+			app.getImageLoader().displayImage(item.getBook().getCover(), holder.cover, app.getRoundedOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
 			holder.addView.setVisibility(View.GONE);
 			holder.removeView.setVisibility(View.GONE);
@@ -333,9 +333,9 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 		Intent intent = new Intent(this, BookDetail.class);
 		// Marks the book as an e-library one and passes on the membership flags this screen
 		// received.
-		intent.putExtra(BookDetail.EXTRA_FROM_CURRENT_TAB, false);
-		intent.putExtra(BookDetail.EXTRA_IS_EPUSTAKA_BOOK, true);
-		intent.putExtra(BookDetail.EXTRA_FROM_WHERE, BookDetail.SOURCE_LIBRARY);
+		intent.putExtra(BookDetail.FROM_CURRENT_TAB, false);
+		intent.putExtra(BookDetail.IS_EPUSTAKA_BOOK, true);
+		intent.putExtra(BookDetail.FROM_WHERE, BookDetail.FROM_EPUSTAKA);
 		intent.putExtra("bookId", item.getBook().getId());
 		intent.putExtra("extension", item.getBook().getExtension());
 		intent.putExtra("elibrary", eLibrary);

@@ -136,10 +136,10 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 				
 		// A status feed uses its first picture as the cover and expects it to be a PictureFeed. A
 		// status with no pictures, or a book feed without a bookItem, leaves the cover unset.
-		if (action.equals(Feed.statusAction) && statusItem.getBookList() != null && statusItem.getBookList().size() > 0) {
-			app.getImageLoader().a(((PictureFeed) statusItem.getBookList().get(0)).getUrl(), bookCover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+		if (action.equals(Feed.statusAction) && statusItem.getPictures() != null && statusItem.getPictures().size() > 0) {
+			app.getImageLoader().displayImage(((PictureFeed) statusItem.getPictures().get(0)).getUrl(), bookCover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 		} else if (bookItem != null) {
-			app.getImageLoader().a(bookItem.getBook().getCover(), bookCover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+			app.getImageLoader().displayImage(bookItem.getBook().getCover(), bookCover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 			captionText.setText(bookItem.getBook().getTitle());
 		}
 
@@ -151,17 +151,17 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 		} else if (action.equalsIgnoreCase(Feed.statusAction)) {
 			app.logDebug(this, "ACTION : STATUS ");
 			app.logDebug(this, (statusItem == null) ? " STAT NULL" : "STAT NOT NULL");
-			app.logDebug(this, (statusItem.getStatusFeed() == null) ? " STAT FEED NULL" : "STAT FEED NOT NULL");
-			if (statusItem.getStatusFeed() == null) {
+			app.logDebug(this, (statusItem.getStatus() == null) ? " STAT FEED NULL" : "STAT FEED NOT NULL");
+			if (statusItem.getStatus() == null) {
 				descText.setVisibility(View.GONE);
 			} else {
 				descText.setVisibility(View.VISIBLE);
-				descText.setText("\"" + Html.fromHtml(statusItem.getStatusFeed().getContent()) + "\"");
+				descText.setText("\"" + Html.fromHtml(statusItem.getStatus().getText()) + "\"");
 			}
 		}
 		updateLikeViews();		
 		
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		commentFragment = new CommentFragment();
 		Bundle arg = new Bundle();
 		// Comments use the same "Feed" type and feed id as key as the like requests.
@@ -169,8 +169,8 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 		arg.putLong("key", feed.getId());
 		arg.putBoolean("closeAfterComment", false);
 		commentFragment.setArguments(arg);
-		transaction.b(R.id.feed_detail_container, commentFragment);
-		transaction.c();
+		transaction.replace(R.id.feed_detail_container, commentFragment);
+		transaction.commit();
 		
 		
 	}
@@ -187,7 +187,7 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 		if (v == coverFrame) {
 			// status feeds carry no book to open
 			if (bookItem != null) {
-				app.openBookDetail(this, bookItem.getBook().getId(), bookItem.getBook().getExtension(), false, BookDetail.SOURCE_SHELF);
+				app.openBookDetail(this, bookItem.getBook().getId(), bookItem.getBook().getExtension(), false, BookDetail.FROM_COLLECTION);
 			}
 		} else
 		// like this
@@ -273,15 +273,15 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 		JsonObjectRequest request = new JsonObjectRequest(Method.POST, app.getBaseUrl() + ApiEndpoints.cancelLikeUrl, data, listener, errListener) {
 			// Declares the body as JSON through a Content-Type header.
 			@Override
-			public Map<String, String> h() {
+			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Content-Type", "application/json");
 				return headers;
 			};
 		};
 
-		app.logDebug(this, request.d());
-		app.getRequestQueue().a(request);
+		app.logDebug(this, request.getUrl());
+		app.getRequestQueue().add(request);
 	}
 
 	/**
@@ -334,15 +334,15 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 
 		JsonObjectRequest request = new JsonObjectRequest(Method.POST, app.getBaseUrl() + ApiEndpoints.addLikeUrl, data, listener, errListener) {
 			@Override
-			public Map<String, String> h() {
+			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Content-Type", "application/json");
 				return headers;
 			};
 		};
 
-		app.logDebug(this, request.d());
-		app.getRequestQueue().a(request);
+		app.logDebug(this, request.getUrl());
+		app.getRequestQueue().add(request);
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 		commentButton.setOnClickListener(this);
 		shareButton.setOnClickListener(this);
 		updateLikeViews();
-		app.getImageLoader().a(imageUrl, image, app.getPlainOptions(AksaramayaApp.coverType));
+		app.getImageLoader().displayImage(imageUrl, image, app.getPlainOptions(AksaramayaApp.coverType));
 	}	
 	
 	/**
@@ -85,9 +85,9 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 			e.printStackTrace();
 		}
 		
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>(){
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>(){
 			@Override
-			public void a(JSONObject arg0) {
+			public void onResponse(JSONObject arg0) {
 				app.logDebug(this, arg0.toString());
 				ApiResponse response = new ApiResponse(FeedImageDetail.this, arg0);
 				// For example, totalLikes 4 becomes 5 and the counter text is rebuilt.
@@ -99,26 +99,26 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 			}
 		};
 		
-		n.a_2 errorListener = new n.a_2(){
+		Response.ErrorListener errorListener = new Response.ErrorListener(){
 			@Override
-			public void a(s arg0) {
+			public void onErrorResponse(VolleyError arg0) {
 				app.logDebug(this, arg0.toString());
 			}			
 		};
 		
-    	com.a.a.a.h req = new com.a.a.a.h(
+    	com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
                 1, app.getBaseUrl() + ApiEndpoints.addLikeUrl, jsonObject, listener,
                 errorListener) {
             
 			@Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        app.logDebug(this, req.d());
-        app.getRequestQueue().a(req);
+        app.logDebug(this, req.getUrl());
+        app.getRequestQueue().add(req);
 
 	}
 	
@@ -143,9 +143,9 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 			e.printStackTrace();
 		}
 		
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>(){
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>(){
 			@Override
-			public void a(JSONObject arg0) {
+			public void onResponse(JSONObject arg0) {
 				app.logDebug(this, arg0.toString());
 				ApiResponse response = new ApiResponse(FeedImageDetail.this, arg0);
 				if(response.getCode() == 200){
@@ -157,28 +157,28 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 			}
 		};
 		
-		n.a_2 errorListener = new n.a_2(){
+		Response.ErrorListener errorListener = new Response.ErrorListener(){
 			@Override
-			public void a(s arg0) {
+			public void onErrorResponse(VolleyError arg0) {
 				app.logDebug(this, arg0.toString());
 			}			
 		};
 		
     	
-		com.a.a.a.h req = new com.a.a.a.h(
+		com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
                 1, app.getBaseUrl() + ApiEndpoints.cancelLikeUrl, jsonObject, listener,
                 errorListener) {
             
 			@Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
 
                 return headers;
             }
         };
-        app.logDebug(this, req.d());
-        app.getRequestQueue().a(req);		
+        app.logDebug(this, req.getUrl());
+        app.getRequestQueue().add(req);		
 	}
 	
 	/**

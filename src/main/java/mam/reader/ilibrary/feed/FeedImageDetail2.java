@@ -21,10 +21,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * list. Comment likes, reports and deletes change the row first and are reverted when the request
  * fails.
  */
-public class FeedImageDetail2 extends FragmentActivity implements View.OnClickListener, View.OnKeyListener, View.OnTouchListener, CommentFragment.CommentListener, AlertDialogFragment.AlertListener {
+public class FeedImageDetail2 extends FragmentActivity implements View.OnClickListener, View.OnKeyListener, View.OnTouchListener, CommentFragment.CommentListener, AlertDialogFragment.ActionListener {
 
     MocoButton postButton;
 
@@ -164,17 +164,17 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         likeIcon.setOnClickListener(this);
         likeCountText = (MocoTextView) headerView.findViewById(R.id.feeds_image_detail_2_tvTotalLike);
 
-        app.getImageLoader().a(sender.getAvatar(), senderPhoto, app.getRoundedOptions(AksaramayaApp.avatarType), app.getImageDownloader());
+        app.getImageLoader().displayImage(sender.getAvatar(), senderPhoto, app.getRoundedOptions(AksaramayaApp.avatarType), app.getImageDownloader());
         // The header is added before setAdapter, which older Android versions require. Passing
         // false makes the header row not selectable.
         commentList.addHeaderView(headerView, null, false);
         senderName.setText(sender.getName());
         // A missing status, or a description of "none" in any case, shows the placeholder text
         // instead of the HTML description.
-        if (statusItem.getStatus() == null || statusItem.getStatus().getDescription().equalsIgnoreCase("none")) {
+        if (statusItem.getStatus() == null || statusItem.getStatus().getText().equalsIgnoreCase("none")) {
             descriptionText.setText("Tidak ada deskripsi");
         } else {
-            descriptionText.setText(Html.fromHtml(statusItem.getStatus().getDescription()));
+            descriptionText.setText(Html.fromHtml(statusItem.getStatus().getText()));
         }
 
         progressBar = (ProgressBar) findViewById(R.id.comment_fragment_progress);
@@ -183,7 +183,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         postButton.setOnClickListener(this);
 
         app.logDebug(this, "image uri " + imageUrl);
-        app.getImageLoader().a(imageUrl, feedImage, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+        app.getImageLoader().displayImage(imageUrl, feedImage, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
         // The adapter does not exist yet; the first page request does not touch it.
         loadComments();
@@ -235,9 +235,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             loadMoreText.setVisibility(View.VISIBLE);
         }
 
-        n.b_2<JSONObject> responseListener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
                 loadMoreText.setVisibility(View.GONE);
                 isLoading = false;
@@ -260,14 +260,14 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressBar.setVisibility(View.VISIBLE);
                 loadMoreText.setVisibility(View.GONE);
                 isLoading = false;
                 // Request the same page again for this error type
-                if (volleyError instanceof r) {
+                if (volleyError instanceof TimeoutError) {
                     // The URL pre-increments page, so this undoes it before loadComments
                     // increments again. A failed request for page 3 leaves page at 3; this sets 2,
                     // and the retry asks for page 3 again.
@@ -279,8 +279,8 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         // page starts at 0 and is pre-incremented here, so the first request asks for page 1. A
         // successful response then overwrites page with the server's current page.
         String url = app.getBaseUrl() + ApiEndpoints.commentsIndexUrl + "?access_token=" + app.getAccessToken() + "&type=Feed&key=" + feed.getId() + "&per_page=" + app.perPage + "&page=" + ++page;
-        h jsonObjectRequest = new h(url, null, responseListener, errorListener);
-        app.getRequestQueue().a(jsonObjectRequest);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, responseListener, errorListener);
+        app.getRequestQueue().add(jsonObjectRequest);
     }
 
     void openSenderProfile(User user) {
@@ -323,9 +323,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             e.printStackTrace();
         }
 
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(FeedImageDetail2.this, response);
                 boolean success = (apiResponse.getCode() == 200);
@@ -348,22 +348,22 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
 
             }
         };
-        n.a_2 errListener = new n.a_2() {
+        Response.ErrorListener errListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 app.logDebug(this, error.toString());
             }
         };
-        h request = new h(1, url, params, listener, errListener) {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, params, listener, errListener) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     /**
@@ -381,9 +381,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             e.printStackTrace();
         }
 
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
 
                 ApiResponse apiResponse = new ApiResponse(FeedImageDetail2.this, response);
@@ -402,22 +402,22 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 }
             }
         };
-        n.a_2 errListener = new n.a_2() {
+        Response.ErrorListener errListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 app.logDebug(this, error.toString());
             }
         };
-        h request = new h(1, url, params, listener, errListener) {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, params, listener, errListener) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     @Override
@@ -449,9 +449,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             e.printStackTrace();
         }
         String url = "";
-        n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 try {
                     JSONObject meta = response.getJSONObject("meta");
@@ -466,9 +466,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 revertLikeChange(actionCode, type, id, position);
                 app.showMessageDialog((Activity) FeedImageDetail2.this, getResources().getString(R.string.error_occured), app.getErrorMessage(error));
@@ -482,9 +482,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         } else {
             return;
         }
-        h likeRequest = new h(1, url, params, successListener, errorListener);
-        app.logDebug(this, likeRequest.d());
-        app.getRequestQueue().a(likeRequest);
+        JsonObjectRequest likeRequest = new JsonObjectRequest(1, url, params, successListener, errorListener);
+        app.logDebug(this, likeRequest.getUrl());
+        app.getRequestQueue().add(likeRequest);
     }
 
     /**
@@ -494,9 +494,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
     void revertLikeChange(int action, String type, long id, int position) {
         CommentItem item = commentAdapter.getItem(position);
         if (action == ACTION_LIKE) {
-            item.getVote().setLiked(savedLikeStates.get(id));
+            item.getVote().setState(savedLikeStates.get(id));
         } else if (action == ACTION_REPORT) {
-            item.getVote().setReported(savedLikeStates.get(id));
+            item.getVote().setReportState(savedLikeStates.get(id));
         } else {
             return;
         }
@@ -504,15 +504,15 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
 
         switch (action) {
             case 0:
-                item.getVote().setTotalDislikes(item.getVote().getTotalDislikes() - 1);
+                item.getVote().setDislikeCount(item.getVote().getDislikeCount() - 1);
                 break;
             case 1:
-                item.getVote().setLiked(savedLikeStates.get(id));
-                item.getVote().setReported(savedLikeStates.get(id) == 0 ? 1 : 0);
+                item.getVote().setState(savedLikeStates.get(id));
+                item.getVote().setReportState(savedLikeStates.get(id) == 0 ? 1 : 0);
                 break;
             case 2:
-                item.getVote().setReported(savedLikeStates.get(id));
-                item.getVote().setReported(savedLikeStates.get(id) == 0 ? 1 : 0);
+                item.getVote().setReportState(savedLikeStates.get(id));
+                item.getVote().setReportState(savedLikeStates.get(id) == 0 ? 1 : 0);
                 break;
             default:
         }
@@ -524,31 +524,31 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
     void applyLikeChange(int action, String type, long id, int position) {
         CommentItem item = commentAdapter.getItem(position);
         if (action == ACTION_LIKE) {
-            savedLikeStates.put(id, item.getVote().getLiked());
+            savedLikeStates.put(id, item.getVote().getState());
         } else if (action == ACTION_REPORT) {
-            savedLikeStates.put(id, item.getVote().getReported());
+            savedLikeStates.put(id, item.getVote().getReportState());
         }
 
 
         switch (action) {
             case 0:
-                item.getVote().setLiked(CommentVote.DISLIKED);
-                item.getVote().setTotalDislikes(item.getVote().getTotalDislikes() + 1);
+                item.getVote().setState(CommentVote.DISLIKED);
+                item.getVote().setDislikeCount(item.getVote().getDislikeCount() + 1);
                 break;
             case 1:
                 // A like raises the total by one and clears any report flag on the same comment.
-                item.getVote().setTotalLikes(item.getVote().getTotalLikes() + 1);
-                item.getVote().setLiked(1);
-                item.getVote().setReported(0);
+                item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
+                item.getVote().setState(1);
+                item.getVote().setReportState(0);
                 break;
             case 2:
                 // Reporting also withdraws this user's like. A liked comment with 5 likes drops to
                 // 4, with liked set to 0 and reported set to 1.
-                if (item.getVote().getLiked() == 1) {
-                    item.getVote().setTotalLikes(item.getVote().getTotalLikes() - 1);
+                if (item.getVote().getState() == 1) {
+                    item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
                 }
-                item.getVote().setLiked(0);
-                item.getVote().setReported(1);
+                item.getVote().setState(0);
+                item.getVote().setReportState(1);
                 break;
             default:
         }
@@ -564,17 +564,17 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         newComment = new CommentItem();
         Comment comment = new Comment();
         comment.setId(timestamp);
-        comment.setMessage(message);
-        comment.setElapsedTime("just now");
-        comment.setObjectType(feedType);
-        comment.setObjectKey(feedId);
+        comment.setText(message);
+        comment.setCreated("just now");
+        comment.setType(feedType);
+        comment.setKey(feedId);
         // Status 2 hides the row's action panel in getView. The placeholder cannot be liked,
         // reported or deleted until the server comment replaces it.
         comment.setStatus(2);
-        comment.setUserId(app.getUser().getId());
+        comment.setUserId(app.getSavedUser().getId());
         newComment.setComment(comment);
         newComment.setVote(new CommentVote());
-        newComment.setUser(app.getUser());
+        newComment.setUser(app.getSavedUser());
 
         // Inserting at index 0 shifts every existing row down by one. A position captured before
         // this call now names the item that used to sit one row above.
@@ -596,9 +596,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             e.printStackTrace();
         }
         String url = "";
-        n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(FeedImageDetail2.this, response);
 
@@ -623,9 +623,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 app.logDebug(this, error.toString());
                 input.setText(message);
                 commentsTotal--;
@@ -634,16 +634,16 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             }
         };
         url = app.getBaseUrl() + ApiEndpoints.addCommentUrl;
-        h request = new h(url, params, successListener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(url, params, successListener, errorListener) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        app.logDebug(this, "URL : " + request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, "URL : " + request.getUrl());
+        app.getRequestQueue().add(request);
 
 
     }
@@ -671,15 +671,15 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
      */
     void saveLikeState(int action, String type, long id, int position) {
         CommentItem item = commentAdapter.getItem(position);
-        savedLikeStates.put(id, item.getVote().getLiked());
+        savedLikeStates.put(id, item.getVote().getState());
         switch (action) {
             case 0:
-                item.getVote().setLiked(CommentVote.NONE);
-                item.getVote().setTotalDislikes(item.getVote().getTotalDislikes() - 1);
+                item.getVote().setState(CommentVote.NONE);
+                item.getVote().setDislikeCount(item.getVote().getDislikeCount() - 1);
                 break;
             case 1:
-                item.getVote().setLiked(CommentVote.NONE);
-                item.getVote().setTotalLikes(item.getVote().getTotalLikes() - 1);
+                item.getVote().setState(CommentVote.NONE);
+                item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
                 break;
             default:
         }
@@ -692,13 +692,13 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
      */
     void restoreLikeState(int action, String type, long id, int position) {
         CommentItem item = commentAdapter.getItem(position);
-        item.getVote().setLiked(savedLikeStates.get(id));
+        item.getVote().setState(savedLikeStates.get(id));
         switch (action) {
             case 0:
-                item.getVote().setTotalDislikes(item.getVote().getTotalDislikes() + 1);
+                item.getVote().setDislikeCount(item.getVote().getDislikeCount() + 1);
                 break;
             case 1:
-                item.getVote().setTotalLikes(item.getVote().getTotalLikes() + 1);
+                item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
                 break;
             default:
         }
@@ -721,9 +721,9 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             e.printStackTrace();
         }
         String url = "";
-        n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 JSONObject meta = null;
                 try {
@@ -737,20 +737,19 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 restoreLikeState(action, type, id, position);
                 app.showMessageDialog((Activity) FeedImageDetail2.this, getString(R.string.error_occured), app.getErrorMessage(error));
             }
         };
         url = app.getBaseUrl() + ApiEndpoints.cancelLikeUrl;
-        h request = new h(1, url, params, successListener, errorListener);
-        app.getRequestQueue().a(request);
+        JsonObjectRequest request = new JsonObjectRequest(1, url, params, successListener, errorListener);
+        app.getRequestQueue().add(request);
     }
 
-    @Override
     public void onCommentCountChanged2(int totalComments) {
 
     }
@@ -764,10 +763,10 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         final String message = type.equalsIgnoreCase(ApiEndpoints.reviewType) ? "Deleting review" : "Deleting comment";
 
         final CommentItem item = commentAdapter.getItem(position);
-        savedCommentTexts.put(id, item.getComment().getMessage());
+        savedCommentTexts.put(id, item.getComment().getText());
 
         commentAdapter.getItem(position).getComment().setStatus(3);
-        commentAdapter.getItem(position).getComment().setMessage(getResources().getString(R.string.this_comment_has_been_deleted));
+        commentAdapter.getItem(position).getComment().setText(getResources().getString(R.string.this_comment_has_been_deleted));
         commentAdapter.notifyDataSetChanged();
         JSONObject params = new JSONObject();
         try {
@@ -784,15 +783,15 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             e.printStackTrace();
         }
         String url = "";
-        n.b_2<JSONObject> successListener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 try {
                     JSONObject meta = response.getJSONObject("meta");
                     if (meta.getInt(ResponseKeys.codeKey) != ResponseKeys.statusOk) {
                         commentAdapter.getItem(position).getComment().setStatus(1);
-                        commentAdapter.getItem(position).getComment().setMessage(savedCommentTexts.get(id));
+                        commentAdapter.getItem(position).getComment().setText(savedCommentTexts.get(id));
                         commentAdapter.notifyDataSetChanged();
                         Toast.makeText(FeedImageDetail2.this, meta.getString(ResponseKeys.errorMessageKey), Toast.LENGTH_SHORT).show();
                     }
@@ -801,12 +800,12 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 commentAdapter.getItem(position).getComment().setStatus(1);
-                commentAdapter.getItem(position).getComment().setMessage(savedCommentTexts.get(id));
+                commentAdapter.getItem(position).getComment().setText(savedCommentTexts.get(id));
                 commentAdapter.notifyDataSetChanged();
                 app.showMessageDialog((Activity) FeedImageDetail2.this, "Problem " + message, app.getErrorMessage(error));
             }
@@ -817,8 +816,8 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         } else {
             url = app.getBaseUrl() + ApiEndpoints.deleteCommentUrl;
         }
-        h likeRequest = new h(1, url, params, successListener, errorListener);
-        app.getRequestQueue().a(likeRequest);
+        JsonObjectRequest likeRequest = new JsonObjectRequest(1, url, params, successListener, errorListener);
+        app.getRequestQueue().add(likeRequest);
     }
 
     /**
@@ -939,8 +938,8 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             String userName = "Moco User";
             String date = "-";
             if (item.getComment() != null) {
-                if (item.getComment().getMessage() != null) {
-                    message = item.getComment().getMessage();
+                if (item.getComment().getText() != null) {
+                    message = item.getComment().getText();
                 }
                 if (item.getComment().getCreated() != null) {
                     date = app.timeAgo(item.getComment().getCreated());
@@ -959,7 +958,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             String avatar = null;
             if (item.getUser() != null) {
                 avatar = item.getUser().getAvatar();
-                app.getImageLoader().a(avatar, holder.avatar, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
+                app.getImageLoader().displayImage(avatar, holder.avatar, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
             }
 
             // Status 2 marks a comment still being posted; its actions stay hidden.
@@ -970,11 +969,11 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             }
 
             if (item.getVote() != null) {
-                holder.likeButton.setImageDrawable(item.getVote().getLiked() == CommentVote.LIKED ? likeActiveDrawable : likeDrawable);
-                holder.dislikeButton.setImageDrawable(item.getVote().getReported() == 1 ? reportedDrawable : flagDrawable);
-                holder.totalLikeText.setText(String.valueOf(item.getVote().getTotalLikes()));
-                holder.reportText.setText(item.getVote().getReported() == 1 ? getResources().getString(R.string.reported) : getResources().getString(R.string.report));
-                holder.totalLikeText.setVisibility(item.getVote().getTotalLikes() > 0 ? View.VISIBLE : View.GONE);
+                holder.likeButton.setImageDrawable(item.getVote().getState() == CommentVote.LIKED ? likeActiveDrawable : likeDrawable);
+                holder.dislikeButton.setImageDrawable(item.getVote().getReportState() == 1 ? reportedDrawable : flagDrawable);
+                holder.totalLikeText.setText(String.valueOf(item.getVote().getLikeCount()));
+                holder.reportText.setText(item.getVote().getReportState() == 1 ? getResources().getString(R.string.reported) : getResources().getString(R.string.report));
+                holder.totalLikeText.setVisibility(item.getVote().getLikeCount() > 0 ? View.VISIBLE : View.GONE);
             }
             if (item.getUser() != null) {
                 // Delete controls show only on the current user's own comments (user_id from
@@ -994,16 +993,16 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                             deleteComment(ApiEndpoints.commentType, item.getComment().getId(), position);
                             break;
                         case R.id.comment_item_ibDislike:
-                            if (item.getVote() != null && item.getVote().getReported() == 0) {
+                            if (item.getVote() != null && item.getVote().getReportState() == 0) {
                                 sendLikeOrReport(ACTION_REPORT, ApiEndpoints.commentType, item.getComment().getId(), position);
                             }
                             break;
                         case R.id.comment_item_ibLike:
                             if (item.getVote() != null) {
-                                if (item.getVote().getLiked() != CommentVote.LIKED) {
+                                if (item.getVote().getState() != CommentVote.LIKED) {
                                     sendLikeOrReport(likeActionCode, ApiEndpoints.commentType, item.getComment().getId(), position);
                                 } else {
-                                    lastLikeState = item.getVote().getLiked();
+                                    lastLikeState = item.getVote().getState();
                                     unlikeComment(likeActionCode, ApiEndpoints.commentType, item.getComment().getId(), position);
                                 }
                             }

@@ -42,7 +42,7 @@ public class ScanQRActivity extends FragmentActivity
                         if (result != null)
                         {
                             Intent returnIntent = new Intent();
-                            returnIntent.putExtra("qrcode", result.a());
+                            returnIntent.putExtra("qrcode", result.getText());
                             setResult(RESULT_OK, returnIntent);
                             finish();
                         }
@@ -50,13 +50,13 @@ public class ScanQRActivity extends FragmentActivity
                 });
             }
         });
-        // Tapping the view makes the same d() call that onResume makes.
+        // Tapping the view makes the same startPreview() call that onResume makes.
         scannerView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                scanner.d();
+                scanner.startPreview();
             }
         });
     }
@@ -64,9 +64,9 @@ public class ScanQRActivity extends FragmentActivity
     @Override
     protected void onPause()
     {
-        // f() runs before super.onPause(), and d() runs after super.onResume(), so the two bracket
+        // releaseResources() runs before super.onPause(), and startPreview() runs after super.onResume(), so the two bracket
         // the time in the foreground.
-        scanner.f();
+        scanner.releaseResources();
         super.onPause();
     }
 
@@ -74,6 +74,6 @@ public class ScanQRActivity extends FragmentActivity
     protected void onResume()
     {
         super.onResume();
-        scanner.d();
+        scanner.startPreview();
     }
 }

@@ -17,12 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
 
@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BookFragment extends Fragment implements View.OnClickListener,
-        StaggeredGridView.g,
+        StaggeredGridView.OnItemClickListener,
         AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener,
         PullToRefreshBase.OnRefreshListener,
@@ -206,7 +206,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(StaggeredGridView staggeredGridView, View view, int i, long l) {
+    public void onItemClick(StaggeredGridView staggeredGridView, View view, int i, long l) {
         BookItem bookItem = (BookItem) gridView.getRefreshableView().getAdapter().getItem(i);
         listener.onBookSelected(bookItem);
         app.trackEvent("Book", "Choose Book", bookItem.getBook().getTitle(), 0L);
@@ -427,7 +427,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                gridView.d();
+                gridView.onRefreshComplete();
                 hideLoadingState();
             }
         };
@@ -437,11 +437,11 @@ public class BookFragment extends Fragment implements View.OnClickListener,
             public void onErrorResponse(VolleyError error) {
                 requestPending = false;
                 hideLoadingState();
-                gridView.d();
+                gridView.onRefreshComplete();
                 // Every mode except search advances currentPage inside buildUrl; stepping back
                 // here lets the refresh button ask for the same page again.
                 currentPage--;
-                if (error instanceof r || error instanceof h || error instanceof j) {
+                if (error instanceof TimeoutError || error instanceof NetworkError || error instanceof NoConnectionError) {
                     refreshButton.setVisibility(View.VISIBLE);
                     listener.onLoadFailed();
                 }
@@ -453,12 +453,12 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 responseListener, errorListener);
 
         // the access token is kept out of the log
-        String loggedUrl = String.valueOf(request.d()).replaceAll("access_token=[^&]*", "access_token=***");
+        String loggedUrl = String.valueOf(request.getUrl()).replaceAll("access_token=[^&]*", "access_token=***");
         if (currentPage <= pageCount) {
             app.logDebug(this, loggedUrl);
         }
         app.logDebug(this, loggedUrl);
-        app.getRequestQueue().a(request);
+        app.getRequestQueue().add(request);
 
     }
 
@@ -681,9 +681,9 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 ApiEndpoints.categoriesIndexUrl + "?client_id=" + ApiEndpoints.clientId + "&type_id=1",
                 null, responseListener, errorListener);
 
-        app.logDebug(this, request.d());
-        request.a((Object) "get-categories");
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        request.setTag((Object) "get-categories");
+        app.getRequestQueue().add(request);
 
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.a.a.r;
+import com.android.volley.TimeoutError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -117,7 +117,7 @@ public class CategoryActivity extends Activity implements AdapterView.OnItemClic
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				if (error instanceof r) {
+				if (error instanceof TimeoutError) {
 					fetchCategories();
 				} else {
 					app.showToast("Problem loading categories, " + app.getErrorMessage(error));

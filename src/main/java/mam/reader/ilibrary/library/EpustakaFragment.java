@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.r;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Lists e-libraries page by page, filtered by mode or category, with pull-to-refresh, a cached
  * first page and a category picker dialog.
  */
-public class EpustakaFragment extends Fragment implements StaggeredGridView.g, View.OnClickListener, View.OnTouchListener,
+public class EpustakaFragment extends Fragment implements StaggeredGridView.OnItemClickListener, View.OnClickListener, View.OnTouchListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, PullToRefreshBase.OnRefreshListener,
 		ListDialogFragment.ItemSelectListener {
 
@@ -161,7 +161,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.g, V
 	}
 
 	@Override
-	public void a(StaggeredGridView parent, View view, int position, long arg3) {
+	public void onItemClick(StaggeredGridView parent, View view, int position, long arg3) {
 		ELibrary book = ((EPustakaAdapter) parent.getAdapter()).getItem(position);
 		Intent epustakaIntent = new Intent(getActivity(), EpustakaActivity.class);
 		epustakaIntent.putExtra("elibrary", book);
@@ -235,7 +235,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.g, V
 					e.printStackTrace();
 				}
 
-				gridView.d();
+				gridView.onRefreshComplete();
 				updateEmptyState();
 			}
 		};
@@ -246,7 +246,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.g, V
 			public void onErrorResponse(VolleyError error) {
 				requesting = false;
 				updateEmptyState();
-				gridView.d();
+				gridView.onRefreshComplete();
 				// This undoes the increment made when the URL was built, so a retry asks for the
 				// same page. For example, if page 3 fails, currentPage drops back to 2 and the
 				// next fetch requests 3 again.
@@ -254,7 +254,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.g, V
 
 				// Only for these three error types is the retry button shown, both here and in the
 				// host.
-				if (error instanceof r || error instanceof h || error instanceof j) {
+				if (error instanceof TimeoutError || error instanceof NetworkError || error instanceof NoConnectionError) {
 					refreshButton.setVisibility(View.VISIBLE);
 					callback.showRetryButton();
 				}
@@ -422,7 +422,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.g, V
 
 	void openLogin() {
 		Intent intent = new Intent(getContext(), LoginActivity.class);
-		startActivityForResult(intent, AksaramayaApp.REQUEST_LOGIN);
+		startActivityForResult(intent, AksaramayaApp.loginRequestCode);
 	}
 
 	@Override
@@ -553,7 +553,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.g, V
 		String url = app.getBaseUrl() + ApiEndpoints.categoriesIndexUrl + "?client_id=" + ApiEndpoints.clientId + "&type_id=2";
 
 		JsonObjectRequest request = new JsonObjectRequest(url, null, successListener, errorListener);
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		request.setTag("get-categories");
 		app.getRequestQueue().add(request);
 	}
@@ -629,7 +629,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.g, V
 
 		String url = app.getBaseUrl() + ApiEndpoints.checkUsersEpustakaUrl;
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, reqJson, successListener, errorListener);
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		app.getRequestQueue().add(request);
 	}
 }

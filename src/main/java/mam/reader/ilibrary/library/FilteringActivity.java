@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -276,7 +276,7 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
 
             JsonObjectRequest request = new JsonObjectRequest(buildSearchUrl(), null, onSuccessListener, onErrorListener);
 
-            app.logDebug(this, request.d());
+            app.logDebug(this, request.getUrl());
 
             // tagged with the field name so cancelRequests() can drop it
             request.setTag(filterFields[filterType]);

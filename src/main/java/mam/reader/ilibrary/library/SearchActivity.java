@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -31,7 +31,7 @@ import mam.reader.ilibrary.view.SmartViewPager;
  * Search screen with library, ePustaka and people pages; it searches after typing pauses and can
  * open FilteringActivity for the current page.
  */
-public class SearchActivity extends d_2 implements ViewPager.OnPageChangeListener, TextWatcher, View.OnClickListener, View.OnKeyListener, ListDialogFragment.ItemSelectListener, SearchFragment.SearchListener {
+public class SearchActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, TextWatcher, View.OnClickListener, View.OnKeyListener, ListDialogFragment.ItemSelectListener, SearchFragment.SearchListener {
     static int REQUEST_FILTER = 888;
     public static String EXTRA_FILTER_WHAT = "filter_what", EXTRA_QUERY = "q";
 
@@ -388,7 +388,7 @@ public class SearchActivity extends d_2 implements ViewPager.OnPageChangeListene
         // the item index is the page to show.
         if(searchWhat == 1) {
             if(whichItem == 0) {
-                libraryFragment.sortBy(SearchFragment.SORT_BY_TITLE);
+                libraryFragment.sortBooks(SearchFragment.SORT_BY_TITLE);
             }
         } else {
             viewPager.setCurrentItem(whichItem);

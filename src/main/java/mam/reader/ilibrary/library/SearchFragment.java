@@ -10,9 +10,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.net.URLEncoder;
 import java.text.Collator;
@@ -89,14 +89,14 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
      * Users and libraries come from a nested "data" object; books are read from the item itself.
      */
     void addResults(LibrarySearchResponse response) {
-        if (response.getItems() != null) {
-            for (int i = 0; i < response.getItems().length(); i++) {
+        if (response.getDataArray() != null) {
+            for (int i = 0; i < response.getDataArray().length(); i++) {
                 try {
                     if (searchType == TYPE_BOOK)
-                        bookAdapter.add(BookItem.fromJson(response.getItems().getJSONObject(i)));
+                        bookAdapter.add(BookItem.fromJson(response.getDataArray().getJSONObject(i)));
                     else if (searchType == TYPE_USER)
-                        userAdapter.add(User.fromJson(response.getItems().getJSONObject(i).getJSONObject("data")));
-                    else libraryAdapter.add(Library.fromJson(response.getItems().getJSONObject(i).getJSONObject("data")));
+                        userAdapter.add(User.fromJson(response.getDataArray().getJSONObject(i).getJSONObject("data")));
+                    else libraryAdapter.add(Library.fromJson(response.getDataArray().getJSONObject(i).getJSONObject("data")));
                 } catch (JSONException e) {
                 }
             }
@@ -144,7 +144,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
                 if (sortType.equalsIgnoreCase(SORT_BY_TITLE))
                     return collator.compare(item1.getBook().getTitle(), item2.getBook().getTitle());
                 if (sortType.equalsIgnoreCase(SORT_BY_NEWEST))
-                    return collator.compare(item1.getBook().getReleaseDate(), item2.getBook().getReleaseDate());
+                    return collator.compare(item1.getBook().getPublishedDate(), item2.getBook().getPublishedDate());
                 return 0;
             }
         });
@@ -229,8 +229,8 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
                 intent = new Intent(getActivity(), BookDetail.class);
                 intent.putExtra("bookId", bookItem.getBook().getId());
                 intent.putExtra("extension", bookItem.getBook().getExtension());
-                intent.putExtra(BookDetail.EXTRA_FROM_CURRENT_TAB, false);
-                intent.putExtra(BookDetail.EXTRA_FROM_WHERE, BookDetail.SOURCE_RECOMMEND);
+                intent.putExtra(BookDetail.FROM_CURRENT_TAB, false);
+                intent.putExtra(BookDetail.FROM_WHERE, BookDetail.FROM_STORE);
                 getActivity().startActivityForResult(intent, LandingPageActivity.requestSearch);
                 return;
             } else intent = new Intent(getActivity(), LoginActivity.class);
@@ -276,15 +276,15 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
                 e.printStackTrace();
             }
             showLoading();
-            n.b<JSONObject> success = new n.b<JSONObject>() {
+            Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     hideLoading();
                     app.logDebug(this, response.toString());
                     LibrarySearchResponse searchList = new LibrarySearchResponse(response);
                     // An empty reply clears the list only on page 1. An empty later page leaves
                     // the rows already shown. The listener is told on success and on error alike.
-                    if (searchList.getCount() > 0) {
+                    if (searchList.getTotalResult() > 0) {
                         listView.setVisibility(View.VISIBLE);
                         addResults(searchList);
                     } else if (page == 1) {
@@ -294,9 +294,9 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
                     searchListener.onSearchFinished();
                 }
             };
-            n.a error = new n.a() {
+            Response.ErrorListener error = new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     hideLoading();
                     searchListener.onSearchFinished();
                 }
@@ -307,10 +307,10 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
             // Pieces are appended raw, so the path must already hold a query string and filter
             // must begin with "&" and be encoded. Example: a query of " harry potter " on the
             // first call gives ...&q=harry+potter<filter>&per_pages=<perPage>&page=1.
-            h jsonRequest = new h(getSearchPath() + "&q=" + encodedQuery + filter + "&per_pages=" + app.perPage + "&page=" + page, null, success, error);
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(getSearchPath() + "&q=" + encodedQuery + filter + "&per_pages=" + app.perPage + "&page=" + page, null, success, error);
             if (app == null) app = (AksaramayaApp) getActivity().getApplication();
-            app.logDebug(this, jsonRequest.d());
-            app.getRequestQueue().a(jsonRequest);
+            app.logDebug(this, jsonRequest.getUrl());
+            app.getRequestQueue().add(jsonRequest);
         }
     }
 
@@ -354,8 +354,8 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
             // getString throws while the fragment is detached, so the author line is set only when
             // it is attached.
             if (isAdded())
-                holder.address.setText(getString(R.string.by)+" "+bookItem.getBook().getAuthor());
-            app.getImageLoader().displayImage(bookItem.getBook().getCoverUrl(), holder.cover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+                holder.address.setText(getString(R.string.by)+" "+bookItem.getBook().getAuthors());
+            app.getImageLoader().displayImage(bookItem.getBook().getCover(), holder.cover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
             // Search rows never show the add or remove controls.
             holder.addView.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package mam.reader.ilibrary.note;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import mam.reader.ijakarta.R;
@@ -13,7 +13,7 @@ import mam.reader.ilibrary.model.Note;
 /**
  * Hosts the note list and opens NewNoteActivity to add or edit notes.
  */
-public class NoteActivity extends d_2 implements NoteListFragment.NoteSelectionListener {
+public class NoteActivity extends AppCompatActivity implements NoteListFragment.NoteSelectionListener {
 
 	NoteListFragment landingFragment;
 	public static int ADD_NOTE_REQUEST_CODE = 23423;
@@ -45,14 +45,14 @@ public class NoteActivity extends d_2 implements NoteListFragment.NoteSelectionL
 
 		setContentView(R.layout.note_activity);
 
-		FragmentTransaction t = getSupportFragmentManager().a();
+		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		landingFragment = new NoteListFragment();
 		// The "data" bundle from the starting intent becomes the list fragment's arguments. It is
 		// null when the intent carries no such extra.
 		Bundle bundle = getIntent().getBundleExtra("data");
 		landingFragment.setArguments(bundle);
-		t.b(R.id.review_activity_container, landingFragment);
-		t.c();
+		t.replace(R.id.review_activity_container, landingFragment);
+		t.commit();
 	}
 
 }

@@ -7,9 +7,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -51,10 +51,10 @@ public class NoteContentActivity extends FragmentActivity implements View.OnClic
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		n.b_2<JSONObject> success = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				progressDialog.dismiss();
 				try {
 					JSONObject meta = response.getJSONObject("meta");
@@ -78,17 +78,17 @@ public class NoteContentActivity extends FragmentActivity implements View.OnClic
 				}
 			}
 		};
-		n.a_2 error = new n.a_2() {
+		Response.ErrorListener error = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();
 				app.showMessageDialog(activity, "Problem updating note", app.getErrorMessage(error));
 			}
 		};
 		// method 1 sends the request as POST
-		h request = new h(1, app.getBaseUrl() + ApiEndpoints.editNoteUrl, jRequest, success, error);
-		app.getRequestQueue().a(request);
+		JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.editNoteUrl, jRequest, success, error);
+		app.getRequestQueue().add(request);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

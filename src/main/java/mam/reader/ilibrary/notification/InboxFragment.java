@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.r;
+import com.android.volley.TimeoutError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -152,8 +152,8 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
                                                       errorListener);
     
     app.logDebug(this, jsonObject.toString());
-    app.logDebug(this, request.d());
-    app.getRequestQueue().a(request);
+    app.logDebug(this, request.getUrl());
+    app.getRequestQueue().add(request);
   }
 
   void loadCachedInbox ()
@@ -234,7 +234,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
         loadMoreText.setVisibility(View.GONE);
         listView.a();
         // retry the same page
-        if (e instanceof r)
+        if (e instanceof TimeoutError)
         {
           // The URL pre-increments page, so it is stepped back here so that the retry asks for the
           // same page again.
@@ -252,8 +252,8 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
         "&page=" + ++page;
 
     JsonObjectRequest request = new JsonObjectRequest(url, null, listener, errorListener);
-    app.logDebug(this, request.d());
-    app.getRequestQueue().a(request);
+    app.logDebug(this, request.getUrl());
+    app.getRequestQueue().add(request);
   }
   
   void loadMoreIfNeeded ()
@@ -334,7 +334,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
       String avatarUrl = user.getAvatar();
       
       // A null or empty avatar URL skips the image load.
-      if (avatarUrl != null && avatarUrl.length() > 0) app.getImageLoader().a(avatarUrl, holder.avatarView, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
+      if (avatarUrl != null && avatarUrl.length() > 0) app.getImageLoader().displayImage(avatarUrl, holder.avatarView, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
       holder.readIcon.setVisibility(message.getDetail().isRead() ? View.INVISIBLE : View.VISIBLE);
       // getResources on a fragment that is not attached throws, so the background is set only
       // while the fragment is added.

@@ -9,9 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -131,7 +131,7 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 		Intent bookDetail = new Intent(getActivity(), BookDetail.class);
 		bookDetail.putExtra("bookId", book.getBook().getId());
 		bookDetail.putExtra("extension", book.getBook().getExtension());
-		bookDetail.putExtra(BookDetail.FROM_WHERE, BookDetail.SOURCE_HOME);
+		bookDetail.putExtra(BookDetail.FROM_WHERE, BookDetail.FROM_HOME);
 		bookDetail.putExtra(BookDetail.IS_EPUSTAKA_BOOK, false);
 		bookDetail.putExtra(BookDetail.FROM_CURRENT_TAB, false);
 		bookDetail.putExtra(BookDetail.LIBRARY_ID, 0);
@@ -273,10 +273,10 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 	 * are ignored, and request errors are only logged.
 	 */
 	void loadFeedDetail(int feedId){
-		n.b_2<JSONObject> success = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try {
 					JSONObject meta = response.getJSONObject("meta");
 					int code = meta.getInt("code");
@@ -304,10 +304,10 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 			}
 		};
 		
-		n.a_2 error = new n.a_2() {
+		Response.ErrorListener error = new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				app.logDebug(this, error.toString());
 			}
 		};
@@ -317,7 +317,7 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 				"&client_id=" + ApiEndpoints.clientId + "&feed_id=" + feedId, null, success, error);
 		// the logged url leaves out the access token
 		app.logDebug(this, app.getBaseUrl() + ApiEndpoints.feedDetailUrl + "?feed_id=" + feedId);
-		app.getRequestQueue().a(request);
+		app.getRequestQueue().add(request);
 	}
 	
 	@Override

@@ -15,11 +15,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.a.a.r;
-import com.a.a.Response.ErrorListener;
-import com.a.a.Response.Listener;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
+import com.android.volley.TimeoutError;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -33,9 +33,9 @@ import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.model.message.InboxMessage;
 import mam.reader.ilibrary.model.message.MessageContent;
 import mam.reader.ilibrary.model.user.User;
-import mam.reader.ilibrary.network.socket.SocketClient;
-import mam.reader.ilibrary.network.socket.SocketListener;
-import mam.reader.ilibrary.network.socket.SocketMessage;
+import mam.reader.ilibrary.net.socket.SocketClient;
+import mam.reader.ilibrary.net.socket.SocketListener;
+import mam.reader.ilibrary.net.socket.SocketMessage;
 import mam.reader.ilibrary.olcm.WifiBroadcastReceiver;
 import mam.reader.ilibrary.olcm.WifiDetectDialog;
 import mam.reader.ilibrary.util.ApiResponse;
@@ -156,7 +156,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 			String avatarUrl = data.getRecipient().getAvatarUrl();
 			
 			if(holder.avatarView!=null)
-				app.getImageLoader().a(avatarUrl, holder.avatarView,app.getImageOptions(AksaramayaApp.avatarType),app.getImageListener());
+				app.getImageLoader().displayImage(avatarUrl, holder.avatarView,app.getImageOptions(AksaramayaApp.avatarType),app.getImageListener());
 			
 			String message = data.getContent().getMessage();
 			
@@ -263,7 +263,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		ErrorListener errorListener = new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				if(error instanceof r){
+				if(error instanceof TimeoutError){
 					sendBlockOrReport(action);
 				}
 			}
@@ -275,7 +275,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, jsonObject, listener, errorListener);
 		
-		app.getRequestQueue().a(jsonObjectRequest);
+		app.getRequestQueue().add(jsonObjectRequest);
 	}
 	
 	void loadMessages(ApiResponse apiResponse){
@@ -506,7 +506,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				loadMoreView.setText("Click to load earlier messages");
 				loadMoreView.setVisibility(currentPage < totalPages ? View.VISIBLE : View.GONE);
 				
-				if(error instanceof r){
+				if(error instanceof TimeoutError){
 					
 					currentPage--;
 					
@@ -521,7 +521,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		JsonObjectRequest jsonObjectRequest =
 				new JsonObjectRequest(app.getBaseUrl()+ApiEndpoints.conversationUrl+"?access_token="+app.getPrefs().getString("access_token", "") + "&sender_id="+user.getId()+"&per_page="+app.perPage+"&page="+(++currentPage), null, listener, errorListener);
 		
-		app.getRequestQueue().a(jsonObjectRequest);
+		app.getRequestQueue().add(jsonObjectRequest);
 	}
 	
 	void loadMoreIfNeeded(){
@@ -631,9 +631,9 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		JsonObjectRequest jsonObjectRequest =
 				new JsonObjectRequest(app.getBaseUrl()+ApiEndpoints.sendMessageUrl, jsonObject, listener, errorListener);
 
-		app.logDebug(this, jsonObjectRequest.d());
+		app.logDebug(this, jsonObjectRequest.getUrl());
 
-		app.getRequestQueue().a(jsonObjectRequest);
+		app.getRequestQueue().add(jsonObjectRequest);
 	}
 	
 	@Override
@@ -737,9 +737,9 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, jsonObject, listener, errorListener);
 		
-		app.logDebug(this, jsonObjectRequest.d());
+		app.logDebug(this, jsonObjectRequest.getUrl());
 		
-		app.getRequestQueue().a(jsonObjectRequest);
+		app.getRequestQueue().add(jsonObjectRequest);
 	}
 	
 	@Override

@@ -234,10 +234,10 @@ public class NotificationActivity extends FragmentActivity
     Intent intent = new Intent(NotificationActivity.this, BookDetail.class);
     intent.putExtra("bookId", item.getBook().getBookId());
     intent.putExtra("extension", item.getBook().getExtension());
-    intent.putExtra(BookDetail.EXTRA_FROM_WHERE, BookDetail.SOURCE_HOME);
-    intent.putExtra(BookDetail.EXTRA_IS_EPUSTAKA_BOOK, false);
-    intent.putExtra(BookDetail.EXTRA_FROM_CURRENT_TAB, false);
-    intent.putExtra(BookDetail.EXTRA_LIBRARY_ID, 0);
+    intent.putExtra(BookDetail.FROM_WHERE, BookDetail.FROM_HOME);
+    intent.putExtra(BookDetail.IS_EPUSTAKA_BOOK, false);
+    intent.putExtra(BookDetail.FROM_CURRENT_TAB, false);
+    intent.putExtra(BookDetail.LIBRARY_ID, 0);
     startActivity(intent);
   }
   

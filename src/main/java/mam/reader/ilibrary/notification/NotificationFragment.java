@@ -17,11 +17,11 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.Response.ErrorListener;
-import com.a.a.Response.Listener;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
-import com.a.a.r;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.TimeoutError;
 
 import eu.erikw.PullToRefreshListView;
 import eu.erikw.PullToRefreshListView.OnRefreshListener;
@@ -247,7 +247,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 
 				// The page number was pre-incremented when the request was built. Stepping it back
 				// makes the next call request the same page again.
-				if (error instanceof r) {
+				if (error instanceof TimeoutError) {
 					page--;
 				}
 			}
@@ -259,7 +259,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 				app.getBaseUrl()+ApiEndpoints.notificationsUrl+"?access_token="+app.getAccessToken()+"&per_page="+app.perPage+"&page="+String.valueOf(++page)+getResources().getString(R.string.language),
 				null,
 				onSuccess, onError);
-		app.logDebug(this, jsonRequest.d());
+		app.logDebug(this, jsonRequest.getUrl());
 		app.getRequestQueue().add(jsonRequest);
 	}
 
@@ -523,7 +523,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 							break;
 						case R.id.notif_adapter_ivBookCover:
 						case R.id.notif_adapter_tvBookTitle:
-							app.openBookDetail(activity, ((BookItem)item.getBookItem()).getBook().getId(), ((BookItem)item.getBookItem()).getBook().getTitle(), false, BookDetail.SOURCE_SHELF);
+							app.openBookDetail(activity, ((BookItem)item.getBookItem()).getBook().getId(), ((BookItem)item.getBookItem()).getBook().getTitle(), false, BookDetail.FROM_COLLECTION);
 							break;
 					}
 				}

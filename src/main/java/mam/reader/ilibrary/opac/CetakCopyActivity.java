@@ -43,11 +43,11 @@ public class CetakCopyActivity extends FragmentActivity implements
 
 	private void showPageSelection() {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-				.a();
+				.beginTransaction();
 		pageSelectFragment = new PilihHalaman();
-		fragmentTransaction.b(R.id.cetak_kopi_conatiner,
+		fragmentTransaction.replace(R.id.cetak_kopi_conatiner,
 				pageSelectFragment);
-		fragmentTransaction.c();
+		fragmentTransaction.commit();
 	}
 
 	private void showCopyDialog(String message) {
@@ -61,11 +61,11 @@ public class CetakCopyActivity extends FragmentActivity implements
 
 	private void showTimeSelection() {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-				.a();
+				.beginTransaction();
 		timeFragment = new WaktuPemesanan2();
-		fragmentTransaction.b(R.id.cetak_kopi_conatiner,
+		fragmentTransaction.replace(R.id.cetak_kopi_conatiner,
 				timeFragment);
-		fragmentTransaction.c();
+		fragmentTransaction.commit();
 	}
 
 	private void printCopy() {
@@ -127,10 +127,10 @@ public class CetakCopyActivity extends FragmentActivity implements
 					}
 				});
 
-		app.logDebug(this, request.d());
+		app.logDebug(this, request.getUrl());
 		app.logDebug(this, requestBody.toString());
 
-		app.getRequestQueue().a(request);
+		app.getRequestQueue().add(request);
 	}
 
 	@Override

@@ -26,20 +26,20 @@ public class PersonalProfileActivity extends FragmentActivity implements
 	
 	private void showProfileOne() {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-				.a();
+				.beginTransaction();
 		profileOneFragment = new PersonalProfileOne();
-		fragmentTransaction.b(R.id.personal_profile_conatiner,
+		fragmentTransaction.replace(R.id.personal_profile_conatiner,
 				profileOneFragment);
-		fragmentTransaction.c();
+		fragmentTransaction.commit();
 	}
 
 	private void showProfileTwo() {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-				.a();
+				.beginTransaction();
 		profileTwoFragment = new PersonalProfileTwo();
-		fragmentTransaction.b(R.id.personal_profile_conatiner,
+		fragmentTransaction.replace(R.id.personal_profile_conatiner,
 				profileTwoFragment);
-		fragmentTransaction.c();
+		fragmentTransaction.commit();
 	}
 	
 	public void back(View v) {

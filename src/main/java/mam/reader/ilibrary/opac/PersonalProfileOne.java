@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.fragment.ListDialogFragment;
-import mam.reader.ilibrary.fragment.ListDialogFragment.OnItemSelectListener;
+import mam.reader.ilibrary.fragment.ListDialogFragment.ItemSelectListener;
 import mam.reader.ilibrary.view.MocoButton;
 import mam.reader.ilibrary.view.MocoEditText;
 import mam.reader.ilibrary.view.MocoTextView;
@@ -27,7 +27,7 @@ import mam.reader.ilibrary.view.MocoTextView;
  * ProfileOneListener.
  */
 public class PersonalProfileOne extends Fragment implements OnClickListener,
-		OnItemSelectListener {
+		ItemSelectListener {
 
 	/**
 	 * Sent as KEY_ACTION to the picker dialog. onItemSelected2 does not check the action it

@@ -121,7 +121,7 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
                 app.getBaseUrl() + ApiEndpoints.kabupatenLocationUrl + "?client_id=" +
                         ApiEndpoints.clientId + "&provinsi_id=" + provId,
                 null, listener, errorListener);
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
 

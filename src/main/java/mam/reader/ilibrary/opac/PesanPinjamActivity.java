@@ -48,17 +48,17 @@ WaktuPemesanan.DateSelectionListener {
      * there.
      */
     private void tampilkanFragmentWaktuPemesanan() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         waktuPemesanan = new WaktuPemesanan();
-        transaction.b(R.id.pesan_pinjam_conatiner, waktuPemesanan);
-        transaction.c();
+        transaction.replace(R.id.pesan_pinjam_conatiner, waktuPemesanan);
+        transaction.commit();
     }
 
     private void tampilkanFragmentAturanLayanan() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         aturanLayanan = new AturanLayanan();
-        transaction.b(R.id.pesan_pinjam_conatiner, aturanLayanan);
-        transaction.c();
+        transaction.replace(R.id.pesan_pinjam_conatiner, aturanLayanan);
+        transaction.commit();
     }
 
     public void back(View view) {
@@ -115,7 +115,7 @@ WaktuPemesanan.DateSelectionListener {
                 Request.Method.POST,
                 app.getBaseUrl() + ApiEndpoints.borrowBookAltUrl,
                 postObject, listener, errorListener);
-        app.logDebug(this, jsonObjectRequest.d());
+        app.logDebug(this, jsonObjectRequest.getUrl());
         app.getRequestQueue().add(jsonObjectRequest);
     }
 

@@ -11,10 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.a.a.a.h;
-import com.a.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -43,9 +42,9 @@ public class MemoFragment extends Fragment {
      * already exist.
      */
     void loadMemos() {
-        n.b_2 successListener = new n.b_2<JSONObject>() {
+        Response.Listener successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(activity, response);
                 try {
@@ -69,19 +68,19 @@ public class MemoFragment extends Fragment {
             }
         };
         // A failed request leaves the list as it is.
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         };
-        l request = new l(0,
+        JsonObjectRequest request = new JsonObjectRequest(0,
                 app.getBaseUrl() + ApiEndpoints.memosIndexUrl + "?access_token=" + app.getAccessToken() + "&book_id=" + bookId,
                 null,
                 successListener,
                 errorListener);
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     /**
@@ -96,15 +95,15 @@ public class MemoFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         };
-        n.b_2 successListener = new n.b_2<JSONObject>() {
+        Response.Listener successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 ApiResponse apiResponse = new ApiResponse(activity, response);
                 if (apiResponse.isSuccess()){
                     // delete memo
@@ -112,8 +111,8 @@ public class MemoFragment extends Fragment {
                 }
             }
         };
-        h request = new h(app.getBaseUrl() + ApiEndpoints.deleteMemoUrl, params, successListener, errorListener);
-        app.getRequestQueue().a(request);
+        JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.deleteMemoUrl, params, successListener, errorListener);
+        app.getRequestQueue().add(request);
     }
 
     /**

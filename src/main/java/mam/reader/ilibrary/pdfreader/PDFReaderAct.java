@@ -21,7 +21,7 @@ import com.radaee.pdf.BMDatabase;
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 import com.radaee.pdf.Page;
-import com.radaee.view.g;
+import com.radaee.view.PDFView;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 			postBody.put("access_token", app.getAccessToken());
 			postBody.put("type", "Book");
 			postBody.put("key", bookId);
-			postBody.put("read_percentage", page * 100 / document.b());
+			postBody.put("read_percentage", page * 100 / document.GetPageCount());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -129,7 +129,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 				app.getBaseUrl() + ApiEndpoints.updatePercentageUrl, postBody,
 				responseListener, errorListener);
 
-		app.logDebug(this, jsonObjReq.d());
+		app.logDebug(this, jsonObjReq.getUrl());
 		// the body holds the access token, so only its other fields are logged
 		app.logDebug(this, "key : " + bookId + ", read_percentage : " + postBody.opt("read_percentage"));
 
@@ -143,7 +143,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 		if (toast != null)
 			toast.cancel();
 		toast = Toast.makeText(this,
-				(index + 1) + " of " + pdfReader.getDocument().b(),
+				(index + 1) + " of " + pdfReader.getDocument().GetPageCount(),
 				Toast.LENGTH_SHORT);
 		toast.show();
 		currentPage = index;
@@ -176,7 +176,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onPdfViewEvent(g pdfView, Page.a_2 event) {
+	public void onPdfViewEvent(PDFView pdfView, Page.Annotation event) {
 
 	}
 
@@ -189,7 +189,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 		app = (AksaramayaApp) getApplication();
 		activity = this;
 
-		Global.a(this);
+		Global.Init(this);
 
 		pdfReader = (PDFReader) findViewById(R.id.rpdf_reader_pdfreader);
 		document = new Document();
@@ -202,7 +202,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 		pdfPath = getIntent().getExtras().getString("PDFPath");
 		pdfPassword = getIntent().getExtras().getString("PDFPswd");
 
-		document.a(pdfPath, pdfPassword);
+		document.Open(pdfPath, pdfPassword);
 		pdfReader.open(document, true, this);
 		// Uses the same key and constants that onItemSelected writes, defaulting to the down view.
 		pdfReader.setViewType(((AksaramayaApp) getApplication())
@@ -226,7 +226,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 		bookmarkDb = new BMDatabase();
 		// Bookmarks are keyed by pdfPath, so the same book opened from another path has its own
 		// bookmarks.
-		bookmarkDb.a(Environment.getExternalStorageDirectory().getPath()
+		bookmarkDb.OpenOrCreate(Environment.getExternalStorageDirectory().getPath()
 				+ "/ibookmarks");
 		// Runs last, once the reader has been opened on the document.
 		restoreLastPage();
@@ -236,9 +236,9 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 	 * Linear scan that returns the first bookmark index for the page, or -1 if there is none.
 	 */
 	int findBookmarkIndex(int page) {
-		long db_handle = bookmarkDb.b(pdfPath);
-		for (int i = 0; i < bookmarkDb.a(db_handle); i++) {
-			if (bookmarkDb.b(db_handle, i) == page) {
+		long db_handle = bookmarkDb.RecOpen(pdfPath);
+		for (int i = 0; i < bookmarkDb.RecGetCount(db_handle); i++) {
+			if (bookmarkDb.RecItemGetPage(db_handle, i) == page) {
 				return i;
 			}
 		}
@@ -260,7 +260,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("pageNo", currentPage);
-		outState.putFloat("scale", pdfReader.getPDFView().f());
+		outState.putFloat("scale", pdfReader.getPDFView().vGetScale());
 	}
 
 	@Override
@@ -308,24 +308,24 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 			Intent tocAct = new Intent(this, PDFTocBmActivity.class);
 
 			ArrayList<TocOrBm> tocs = new ArrayList<TocOrBm>();
-			Document.a_2 rt = document.c();
+			Document.Outline rt = document.GetOutlines();
 			int i = 0;
 			if (rt != null) {
 				while (rt != null) {
-					tocs.add(i, new TocOrBm(rt.d(), rt.a()));
-					rt = rt.b();
+					tocs.add(i, new TocOrBm(rt.GetDest(), rt.GetTitle()));
+					rt = rt.GetNext();
 					i++;
 				}
 			}
 
 			ArrayList<TocOrBm> bms = new ArrayList<TocOrBm>();
 
-			long db_handle = bookmarkDb.b(pdfPath);
-			i = bookmarkDb.a(db_handle);
+			long db_handle = bookmarkDb.RecOpen(pdfPath);
+			i = bookmarkDb.RecGetCount(db_handle);
 			if (i > 0) {
 				for (int j = 0; j < i; j++) {
 					bms.add(j, new TocOrBm(bookmarkDb
-							.b(db_handle, j), bookmarkDb.a(db_handle,
+							.RecItemGetPage(db_handle, j), bookmarkDb.RecItemGetName(db_handle,
 							j)));
 				}
 			}
@@ -350,14 +350,14 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 			options.setArguments(args);
 			options.show(getSupportFragmentManager(), "option");
 		} else if (arg0 == bookmarkButton) {
-			long db_handle = bookmarkDb.b(pdfPath);
+			long db_handle = bookmarkDb.RecOpen(pdfPath);
 			int idx;
 			// Toggles the bookmark: removes it if the page has one, otherwise adds one labelled
 			// with the 1-based page number while storing the 0-based index.
 			if ((idx = findBookmarkIndex(currentPage)) > -1) {
-				bookmarkDb.c(db_handle, idx);
+				bookmarkDb.RecItemRemove(db_handle, idx);
 			} else {
-				bookmarkDb.a(db_handle, "Page " + (currentPage + 1),
+				bookmarkDb.RecItemInsert(db_handle, "Page " + (currentPage + 1),
 						currentPage);
 			}
 			// Checks again after the change so the icon reflects what the database now holds.

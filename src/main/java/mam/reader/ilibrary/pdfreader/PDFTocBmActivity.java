@@ -13,6 +13,7 @@ import com.viewpagerindicator.UnderlinePageIndicator;
 import java.util.ArrayList;
 
 import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.adapter.TabPagerAdapter;
 import mam.reader.ilibrary.model.TocOrBm;
 import mam.reader.ilibrary.view.MocoTextView;
 
@@ -84,8 +85,8 @@ public class PDFTocBmActivity extends FragmentActivity implements ViewPager.OnPa
         fragmentArrayList.add(f2);
 
         // set adapter to view pager, set indicator to view pager
-        TocBmPagerAdapter adapter = new
-                TocBmPagerAdapter(getSupportFragmentManager(), fragmentArrayList, new String[]{"TOC", "Bookmark"});
+        TabPagerAdapter adapter = new
+                TabPagerAdapter(getSupportFragmentManager(), fragmentArrayList, new String[]{"TOC", "Bookmark"});
         pager.setAdapter(adapter);
         // With only two pages this keeps both fragments alive, so switching tabs does not rebuild
         // either list.

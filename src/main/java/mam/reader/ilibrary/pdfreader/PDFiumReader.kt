@@ -19,10 +19,10 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 
+import com.github.chrisbanes.photoview.OnPhotoTapListener
+import com.github.chrisbanes.photoview.OnSingleFlingListener
 import com.github.chrisbanes.photoview.PhotoView
-import com.github.chrisbanes.photoview.f
-import com.github.chrisbanes.photoview.h
-import com.github.chrisbanes.photoview.i
+import com.github.chrisbanes.photoview.PhotoViewAttacher
 
 import java.io.File
 
@@ -54,7 +54,7 @@ class PDFiumReader : AppCompatActivity() {
             // Each render allocates a new full-screen bitmap at 4 bytes per pixel, e.g. 1080x1920
             // is about 8.3 MB per page turn.
             bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888)
-            sdk.a(bitmap, page, 0, 0, screenWidth, screenHeight, true)
+            sdk.renderPageBitmap(bitmap, page, 0, 0, screenWidth, screenHeight, true)
             mImageView.setImageBitmap(bitmap)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -63,10 +63,10 @@ class PDFiumReader : AppCompatActivity() {
     private fun initBook() {
         val pfd = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
         sdk = PdfiumSDK()
-        sdk.a(pfd, password)
-        pageCount = sdk.a()
-        sdk.c()
-        sdk.a(0, sdk.a() - 1)
+        sdk.newDocument(pfd, password)
+        pageCount = sdk.getPageCount()
+        sdk.getDocumentMeta()
+        sdk.openPage(0, sdk.getPageCount() - 1)
         renderPage(0)
     }
     private fun saveLastRead() {
@@ -82,12 +82,12 @@ class PDFiumReader : AppCompatActivity() {
     private fun toggleBar() {
         // The bottom bar's visibility decides the state, and both bars are always switched
         // together.
-        if (findViewById<LinearLayout>(mam.reader.ilibrary.R.id.bottomBar).visibility == View.VISIBLE) {
-            findViewById<LinearLayout>(mam.reader.ilibrary.R.id.topBar).visibility = View.INVISIBLE
-            findViewById<LinearLayout>(mam.reader.ilibrary.R.id.bottomBar).visibility = View.INVISIBLE
+        if (findViewById<LinearLayout>(R.id.bottomBar).visibility == View.VISIBLE) {
+            findViewById<LinearLayout>(R.id.topBar).visibility = View.INVISIBLE
+            findViewById<LinearLayout>(R.id.bottomBar).visibility = View.INVISIBLE
         } else {
-            findViewById<LinearLayout>(mam.reader.ilibrary.R.id.topBar).visibility = View.VISIBLE
-            findViewById<LinearLayout>(mam.reader.ilibrary.R.id.bottomBar).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.topBar).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.bottomBar).visibility = View.VISIBLE
         }
     }
     private fun prevPage() {
@@ -154,10 +154,10 @@ class PDFiumReader : AppCompatActivity() {
 
             }
         }
-        i(findViewById<PhotoView>(mam.reader.ilibrary.R.id.imageView)).apply {
+        PhotoViewAttacher(findViewById<PhotoView>(R.id.imageView)).apply {
             // A horizontal swipe longer than 300px turns the page
-            a(object:h{
-                override fun a(
+            setOnSingleFlingListener(object:OnSingleFlingListener{
+                override fun onFling(
                     e1: MotionEvent,
                     e2: MotionEvent,
                     velocityX: Float,
@@ -177,28 +177,28 @@ class PDFiumReader : AppCompatActivity() {
                 }
 
             })
-            a(object : f {
-                override fun a(view: ImageView?, x: Float, y: Float) {
+            setOnPhotoTapListener(object : OnPhotoTapListener {
+                override fun onPhotoTap(view: ImageView?, x: Float, y: Float) {
                     toggleBar()
                 }
             })
         }
 
-        findViewById<ImageButton>(mam.reader.ilibrary.R.id.btnBack).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 saveLastRead()
                 finish()
             }
         })
-        findViewById<ImageButton>(mam.reader.ilibrary.R.id.ibToc).setOnClickListener {
+        findViewById<ImageButton>(R.id.ibToc).setOnClickListener {
             val intent = Intent(this@PDFiumReader, PDFTocBmActivity::class.java)
             val toc_list: MutableList<TocOrBm> = ArrayList<TocOrBm>()
-            val tocs = this.sdk.d()
+            val tocs = this.sdk.getTableOfContents()
             if (tocs.isNotEmpty()) {
                 for (i in tocs) {
                     // A null entry in the list throws here.
-                    val level_: Int = i!!.c().toInt()
-                    val title_ = i.b()
+                    val level_: Int = i!!.getPageIdx().toInt()
+                    val title_ = i.getTitle()
                     toc_list.add(TocOrBm(level_, title_))
                 }
             }
@@ -210,12 +210,12 @@ class PDFiumReader : AppCompatActivity() {
             startActivityForResult(intent, 1)
         }
 
-        findViewById<ImageButton>(mam.reader.ilibrary.R.id.ibBookmark)
+        findViewById<ImageButton>(R.id.ibBookmark)
                 .setOnClickListener {
                     app.showLongToast("Dalam Pengembangan")
                 }
 
-        findViewById<ImageButton>(mam.reader.ilibrary.R.id.ibView)
+        findViewById<ImageButton>(R.id.ibView)
                 .setOnClickListener {
                     app.showLongToast("Dalam Pengembangan")
                 }
@@ -226,6 +226,6 @@ class PDFiumReader : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        sdk.b()
+        sdk.closeDocument()
     }
 }

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ShelfBookFragment extends Fragment
-		implements StaggeredGridView.g, View.OnClickListener, View.OnTouchListener,
+		implements StaggeredGridView.OnItemClickListener, View.OnClickListener, View.OnTouchListener,
 		PullToRefreshBase.OnRefreshListener, ListDialogFragment.ItemSelectListener
 {
 	public static String KEY_LOAD_WHAT = "loadWhat";
@@ -294,7 +294,7 @@ public class ShelfBookFragment extends Fragment
 			gridView.setVisibility(View.VISIBLE);
 		}
 		progressBar.setVisibility(View.GONE);
-		gridView.d();
+		gridView.onRefreshComplete();
 	}
 
 	public void requestBooks()
@@ -409,7 +409,7 @@ public class ShelfBookFragment extends Fragment
 		}
 		// The tag groups these requests so the queue can cancel them together.
 		req.setTag("get-books");
-		app.logDebug(this, req.d());
+		app.logDebug(this, req.getUrl());
 		app.getRequestQueue().add(req);
 	}
 
@@ -440,7 +440,7 @@ public class ShelfBookFragment extends Fragment
 	}
 
 	@Override
-	public void a(StaggeredGridView parent, View view, int pos, long id)
+	public void onItemClick(StaggeredGridView parent, View view, int pos, long id)
 	{
 		BookItem item = ((BookItemAdapter) parent.getAdapter()).getItem(pos);
 		listener.onBookSelected(item, mode);
@@ -479,7 +479,7 @@ public class ShelfBookFragment extends Fragment
 				bookObj = resp.getDataArray().getJSONObject(i);
 				book = BookItem.fromJson(bookObj);
 				book.setEnabled(isDownloaded);
-				app.logDebug(this, book.getBook().getFilePath());
+				app.logDebug(this, book.getItem().getOut());
 				adapter.add(book);
 			}
 
@@ -547,7 +547,7 @@ public class ShelfBookFragment extends Fragment
 		{
 			for (int i = 0; i < adapter.getCount(); i++)
 			{
-				String path = adapter.getItem(i).getItem().getFilePath();
+				String path = adapter.getItem(i).getItem().getOut();
 				String name = path.substring(path.lastIndexOf("/") + 1);
 				String newLine = name.substring(0, name.indexOf("_"));
 				if (name.equalsIgnoreCase(nextLine))

@@ -57,7 +57,7 @@ public class DetailSubscribeTime extends Fragment implements View.OnClickListene
         timeText.setText(subscription.getDuration() + " " + getResources().getString(R.string.day));
         totalPayText.setText( CurrencyFormatter.format(subscription.getPrice()) );
         // A null note is shown as empty text.
-        noteText.setText(subscription.getNote() != null ? subscription.getNote() : "");
+        noteText.setText(subscription.getDescriptions() != null ? subscription.getDescriptions() : "");
 
         return v;
     }

@@ -54,10 +54,10 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.grey) );
         summaryTab.setTextColor( getResources().getColor(R.color.grey) );
-        FragmentTransaction manager = getSupportFragmentManager().a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
         planFragment = new SubscribeTimeFragment();
-        manager.b(R.id.activity_subscribe_container, planFragment);
-        manager.c();
+        manager.replace(R.id.activity_subscribe_container, planFragment);
+        manager.commit();
     }
 
     private void showDetailStep(Subscription data) {
@@ -65,13 +65,13 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.grey) );
         summaryTab.setTextColor( getResources().getColor(R.color.grey) );
-        FragmentTransaction manager = getSupportFragmentManager().a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
         detailFragment = new DetailSubscribeTime();
         Bundle arg = new Bundle();
         arg.putParcelable("mam/reader/ilibrary/subscribe", data);
         detailFragment.setArguments(arg);
-        manager.b(R.id.activity_subscribe_container, detailFragment);
-        manager.c();
+        manager.replace(R.id.activity_subscribe_container, detailFragment);
+        manager.commit();
     }
 
     /**
@@ -82,7 +82,7 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.base_color) );
         summaryTab.setTextColor( getResources().getColor(R.color.grey) );
-        FragmentTransaction manager = getSupportFragmentManager().a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
         paymentFragment = new DonationSummaryFragment();
         Bundle arg = new Bundle();
         // The shared payment fragment gets the subscription type and the plan, under the same key
@@ -90,8 +90,8 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         arg.putInt("load", DonationSummaryFragment.TYPE_SUBSCRIPTION);
         arg.putParcelable("mam/reader/ilibrary/subscribe", data);
         paymentFragment.setArguments(arg);
-        manager.b(R.id.activity_subscribe_container, paymentFragment);
-        manager.c();
+        manager.replace(R.id.activity_subscribe_container, paymentFragment);
+        manager.commit();
     }
 
     /**
@@ -103,14 +103,14 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.base_color) );
         summaryTab.setTextColor( getResources().getColor(R.color.base_color) );
-        FragmentTransaction manager = getSupportFragmentManager().a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
         summaryAutoFragment = new SubscribtionSummaryAuto();
         Bundle arg = new Bundle();
         arg.putParcelable("subscription", data1);
         arg.putParcelable("save_subscription", data2);
         summaryAutoFragment.setArguments(arg);
-        manager.b(R.id.activity_subscribe_container, summaryAutoFragment);
-        manager.c();
+        manager.replace(R.id.activity_subscribe_container, summaryAutoFragment);
+        manager.commit();
     }
 
     /**
@@ -121,14 +121,14 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.base_color) );
         summaryTab.setTextColor( getResources().getColor(R.color.base_color) );
-        FragmentTransaction manager = getSupportFragmentManager().a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
         summaryManualFragment = new SubscribtionSummaryManual();
         Bundle arg = new Bundle();
         arg.putParcelable("subscription", data1);
         arg.putParcelable("save_subscription", data2);
         summaryManualFragment.setArguments(arg);
-        manager.b(R.id.activity_subscribe_container, summaryManualFragment);
-        manager.c();
+        manager.replace(R.id.activity_subscribe_container, summaryManualFragment);
+        manager.commit();
     }
 
     /**
@@ -200,11 +200,11 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
                 ApiResponse apiResponse =  new ApiResponse(SubscribeActivity.this, response);
                 // Any status other than 200 shows the server message as a toast and leaves the
                 // user on the payment step.
-                if( apiResponse.getStatusCode() == 200 ) {
-                    saveSubscription = SaveSubscription.fromJson( apiResponse.getData() );
+                if( apiResponse.getCode() == 200 ) {
+                    saveSubscription = SaveSubscription.fromJson( apiResponse.getDataObject() );
                     // The saved subscription goes to the payment page, and this activity finishes,
                     // so back does not return into the flow.
-                    if( method.getType().equals(app.PAYMENT_WEBVIEW) ) {
+                    if( method.getCode().equals(app.pdfTypeCode) ) {
                         Intent forwardI = new Intent( getBaseContext(), Donation_pay_webview.class );
                         forwardI.putExtra("loadwhat", "subscription");
                         forwardI.putExtra("subscription", saveSubscription);
@@ -212,7 +212,7 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
                         finish();
                     }
                 } else {
-                    app.showLongToast( apiResponse.getMessage() );
+                    app.showLongToast( apiResponse.getErrorMessage() );
                 }
             }
         };
@@ -227,7 +227,7 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
 
         // Method 1 is Volley's POST.
         JsonObjectRequest req = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.saveSubscriptionUrl, jsonParam, successListener, errorListener);
-        app.logDebug(this, req.d());
+        app.logDebug(this, req.getUrl());
         app.logDebug(this, jsonParam.toString());
         app.getRequestQueue().add(req);
     }
@@ -260,18 +260,18 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
                 app.logDebug(this, response.toString());
 
                 ApiResponse apiResponse =  new ApiResponse(SubscribeActivity.this, response);
-                if( apiResponse.getStatusCode() == 200 ) {
-                    saveSubscription = SaveSubscription.fromJson(apiResponse.getData());
+                if( apiResponse.getCode() == 200 ) {
+                    saveSubscription = SaveSubscription.fromJson(apiResponse.getDataObject());
                     bankAccount = account;
-                    if (method.getType().equals(app.PAYMENT_MANUAL)) {
+                    if (method.getCode().equals(app.mp4TypeCode)) {
                         progressDialog.dismiss();
                         showSummaryManual(subscription, saveSubscription);
-                    } else if (method.getType().equals(app.PAYMENT_AUTO)) {
+                    } else if (method.getCode().equals(app.epubTypeCode)) {
                         progressDialog.dismiss();
                         showSummaryAuto(subscription, saveSubscription);
                     }
                 } else {
-                    app.showLongToast( apiResponse.getMessage() );
+                    app.showLongToast( apiResponse.getErrorMessage() );
                 }
             }
         };
@@ -285,7 +285,7 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
 
         // Same endpoint as the non-bank path; the bankCd field is the only difference in the body.
         JsonObjectRequest req = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.saveSubscriptionUrl, jsonParam, successListener, errorListener);
-        app.logDebug(this, req.d());
+        app.logDebug(this, req.getUrl());
         app.logDebug(this, jsonParam.toString());
         app.getRequestQueue().add(req);
     }

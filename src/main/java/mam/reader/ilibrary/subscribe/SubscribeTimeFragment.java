@@ -14,9 +14,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -116,8 +116,8 @@ public class SubscribeTimeFragment extends Fragment implements OnItemClickListen
 			Subscription subscription = getItem(position);
 			
 			// The trailing " - " sets the period apart from the cost shown in the next view.
-			holder.periodText.setText(subscription.getPeriod() +" - ");
-			holder.costText.setText(CurrencyFormatter.format(subscription.getCost()));
+			holder.periodText.setText(subscription.getName() +" - ");
+			holder.costText.setText(CurrencyFormatter.format(subscription.getPrice()));
 			
 			return convertView;
 		}
@@ -148,9 +148,9 @@ public class SubscribeTimeFragment extends Fragment implements OnItemClickListen
 			e.printStackTrace();
 		}
 		
-		n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				progressBar.setVisibility(View.GONE);
 				
 				ApiResponse apiResponse = new ApiResponse(activity, response);
@@ -158,7 +158,7 @@ public class SubscribeTimeFragment extends Fragment implements OnItemClickListen
 				// Only a status code equal to statusOk fills the list. Any other code or a parse
 				// error leaves it empty, with the progress bar already hidden.
 				try{
-					boolean success = (apiResponse.getStatus().getInt(ApiEndpoints.ResponseKeys.codeKey)
+					boolean success = (apiResponse.getMeta().getInt(ApiEndpoints.ResponseKeys.codeKey)
 											== ApiEndpoints.ResponseKeys.statusOk);
 					if(success){
 						addSubscriptions(apiResponse);
@@ -169,22 +169,22 @@ public class SubscribeTimeFragment extends Fragment implements OnItemClickListen
 			}
 		};
 		
-		n.a_2 errorListener = new n.a_2() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				progressBar.setVisibility(View.GONE);
 			}
 		};
 		
-		h productsRequest = new h(
+		JsonObjectRequest productsRequest = new JsonObjectRequest(
 				1, app.getBaseUrl() + ApiEndpoints.subscriptionsIndexUrl,
 				request,
 				listener,
 				errorListener);
-		app.logDebug(this, productsRequest.d());
+		app.logDebug(this, productsRequest.getUrl());
 		// access token tidak ditulis ke log
 		app.logDebug(this, "language : " + request.optString("language"));
-		app.getRequestQueue().a(productsRequest);
+		app.getRequestQueue().add(productsRequest);
 	}
 	
 	/**
@@ -196,9 +196,9 @@ public class SubscribeTimeFragment extends Fragment implements OnItemClickListen
 		try{
 			// If an item fails to parse, the loop stops there. Items added before it stay in the
 			// list.
-			for(int i = 0 ; i < apiResponse.getData().getJSONArray("subscription_type").length(); i++){
+			for(int i = 0 ; i < apiResponse.getDataObject().getJSONArray("subscription_type").length(); i++){
 				// ArrayAdapter.add refreshes the list by default, so no explicit notify is needed.
-				adapter.add(Subscription.fromJson(apiResponse.getData().getJSONArray("subscription_type").getJSONObject(i)));
+				adapter.add(Subscription.fromJson(apiResponse.getDataObject().getJSONArray("subscription_type").getJSONObject(i)));
 			}
 		}catch(JSONException e){}
 	}

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -121,27 +121,27 @@ public class SubscribtionDetailConfirmationAuto extends FragmentActivity impleme
         try{
             jo.put("access_token", app.getAccessToken());
             jo.put("subscription_code", subscriptionCode);
-            app.log(this,"Order ID : "+subscriptionCode);
+            app.logDebug(this,"Order ID : "+subscriptionCode);
             jo.put("language", getResources().getString(R.string.language_param));
         }catch(JSONException e){
             e.printStackTrace();
         }
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
-                app.log(this, response.toString());
+            public void onResponse(JSONObject response) {
+                app.logDebug(this, response.toString());
                 ApiResponse ar = new ApiResponse(activity,response);
 
                 // Any status other than 200 updates nothing, so the order code and total from the
                 // extras stay on screen.
-                if(ar.getStatus()==200){
+                if(ar.getCode()==200){
 
-                    confirmationDetail = SubConfirmationDetail.parse(ar.getData());
+                    confirmationDetail = SubConfirmationDetail.fromJson(ar.getDataObject());
 
                     // An order still awaiting payment gets the in-process panel and the
                     // contact-admin button.
-                    if (source.equalsIgnoreCase(DonationBoxAct.TAG) || source.equalsIgnoreCase(SubscribtionSummaryAuto.TAG)){
-                        tvPaymentStatus.setText(confirmationDetail.getSubscription().getStatusLabel());
+                    if (source.equalsIgnoreCase(DonationBoxAct.donationBoxKey) || source.equalsIgnoreCase(SubscribtionSummaryAuto.summaryType)){
+                        tvPaymentStatus.setText(confirmationDetail.getSubscription().getPaymentStatus());
                         vVerified.setVisibility(View.GONE);
                         vInProcess.setVisibility(View.VISIBLE);
                         vContactAdmin.setVisibility(View.VISIBLE);
@@ -149,11 +149,11 @@ public class SubscribtionDetailConfirmationAuto extends FragmentActivity impleme
                     }
 
                     // An order opened from a history screen gets the verified panel. onCreate
-                    // sends this request only for sources other than SubscriptionHistory.TAG, so
+                    // sends this request only for sources other than SubscriptionHistory.historyKey, so
                     // from there this branch runs for RiwayatBayar.HISTORY_TAG. A source matching
                     // neither branch leaves the status views as the layout defines them.
-                    if (source.equalsIgnoreCase(SubscriptionHistory.TAG) || source.equalsIgnoreCase(RiwayatBayar.HISTORY_TAG)){
-                        tvPaymentStatus.setText(confirmationDetail.getSubscription().getStatusLabel());
+                    if (source.equalsIgnoreCase(SubscriptionHistory.historyKey) || source.equalsIgnoreCase(RiwayatBayar.HISTORY_TAG)){
+                        tvPaymentStatus.setText(confirmationDetail.getSubscription().getPaymentStatus());
                         vVerified.setVisibility(View.VISIBLE);
                         vInProcess.setVisibility(View.GONE);
                         vContactAdmin.setVisibility(View.GONE);
@@ -163,38 +163,38 @@ public class SubscribtionDetailConfirmationAuto extends FragmentActivity impleme
 
                     // With a duration of 30, this reads "<subscription_fee> 30 <day>".
                     tvDuration.setText(getResources().getString(R.string.subscription_fee)+" "+confirmationDetail.getSubscription().getDuration()+" "+getResources().getString(R.string.day));
-                    tvBankName.setText(confirmationDetail.getPaymentMethod().getBankName());
-                    app.getImageLoader().a(confirmationDetail.getPaymentMethod().getBankIconUrl(), ivBankIcon, app.getImageOptions(AksaramayaApp.IMAGE_OPTION_ICON), app.getImageLoadingListener());
-                    tvVirtualAccount.setText(confirmationDetail.getPaymentMethod().getVirtualAccountNumber());
-                    tvDescription.setText(confirmationDetail.getPaymentMethod().getDescription());
+                    tvBankName.setText(confirmationDetail.getBank().getBankName());
+                    app.getImageLoader().displayImage(confirmationDetail.getBank().getLogo(), ivBankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+                    tvVirtualAccount.setText(confirmationDetail.getBank().getAccountNumber());
+                    tvDescription.setText(confirmationDetail.getBank().getDescriptions());
 
                     // A null tutorial keeps whatever text the layout holds. A non-null one is
                     // rendered from its HTML markup.
-                    if(confirmationDetail.getTutorial().getAtmTutorial()!=null){
-                        tvAtmTutorial.setText(Html.fromHtml(confirmationDetail.getTutorial().getAtmTutorial()));
+                    if(confirmationDetail.getTutorial().getAtm()!=null){
+                        tvAtmTutorial.setText(Html.fromHtml(confirmationDetail.getTutorial().getAtm()));
                     }
-                    if(confirmationDetail.getTutorial().getIbankingTutorial()!=null){
-                        tvIbankingTutorial.setText(Html.fromHtml(confirmationDetail.getTutorial().getIbankingTutorial()));
+                    if(confirmationDetail.getTutorial().getIbanking()!=null){
+                        tvIbankingTutorial.setText(Html.fromHtml(confirmationDetail.getTutorial().getIbanking()));
                     }
-                    if(confirmationDetail.getTutorial().getMbankingTutorial()!=null){
-                        tvMbankingTutorial.setText(Html.fromHtml(confirmationDetail.getTutorial().getMbankingTutorial()));
+                    if(confirmationDetail.getTutorial().getMbanking()!=null){
+                        tvMbankingTutorial.setText(Html.fromHtml(confirmationDetail.getTutorial().getMbanking()));
                     }
                 }
             }
         };
 
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         };
 
         // Method 1 is POST
-        h jsonObjectRequest = new h(1, app.getBaseUrl() + ApiEndpoints.subscriptionDetailConfirmationUrl, jo , listener, errorListener);
-        app.log(this, jsonObjectRequest.d());
-        app.log(this, jo.toString());
-        app.getRequestQueue().a(jsonObjectRequest);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.subscriptionDetailConfirmationUrl, jo , listener, errorListener);
+        app.logDebug(this, jsonObjectRequest.getUrl());
+        app.logDebug(this, jo.toString());
+        app.getRequestQueue().add(jsonObjectRequest);
     }
 
     @Override
@@ -264,15 +264,15 @@ public class SubscribtionDetailConfirmationAuto extends FragmentActivity impleme
         source = getIntent().getExtras().getString(UnverifiedDonationFragment.loadWhat);
 
         // Opened from the history: the payment is already verified, no request needed
-        if (source.equalsIgnoreCase(SubscriptionHistory.TAG)){
+        if (source.equalsIgnoreCase(SubscriptionHistory.historyKey)){
             subscriptionHistory = getIntent().getExtras().getParcelable("subscription_history");
             // Only the second set of order-id and total fields is filled here. The first set is
             // left as the layout defines it.
-            tvTransactionId2.setText(getResources().getString(R.string.order_id)+" : "+subscriptionHistory.getSubscriptionCode());
-            tvTotalPayment2.setText(String.valueOf(CurrencyFormatter.format(subscriptionHistory.getTotal())));
+            tvTransactionId2.setText(getResources().getString(R.string.order_id)+" : "+subscriptionHistory.getOrderId());
+            tvTotalPayment2.setText(String.valueOf(CurrencyFormatter.format(subscriptionHistory.getTotalPayment())));
             // String.valueOf makes this a String, so setText never reads the day count as a string
             // resource id.
-            tvDaysSubscription.setText(String.valueOf(subscriptionHistory.getDays()));
+            tvDaysSubscription.setText(String.valueOf(subscriptionHistory.getDuration()));
 
             tvPaymentStatus.setText(getResources().getString(R.string.verified));
             vVerified.setVisibility(View.VISIBLE);

@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -68,41 +68,41 @@ public class SubscribtionDetailConfirmationCC extends Activity {
             jo.put("access_token", app.getAccessToken());
             jo.put("subscription_code",subscriptionCode);
             jo.put("language", getResources().getString(R.string.language_param));
-            app.log(this,"Order ID : "+subscriptionCode);
+            app.logDebug(this,"Order ID : "+subscriptionCode);
         }catch(JSONException e){
             e.printStackTrace();
         }
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
-                app.log(this, response.toString());
+            public void onResponse(JSONObject response) {
+                app.logDebug(this, response.toString());
                 ApiResponse ar = new ApiResponse(activity,response);
 
                 // On status 200, the server's duration and total replace the total taken from the
                 // extras. Any other status leaves the extras' values on screen.
-                if(ar.getStatus()==200){
-                    confirmationDetail = SubConfirmationDetail.parse(ar.getData());
+                if(ar.getCode()==200){
+                    confirmationDetail = SubConfirmationDetail.fromJson(ar.getDataObject());
 
                     // Concatenating with "" makes the argument a String, so setText never takes it
                     // as a string resource id.
                     tvDuration.setText(""+confirmationDetail.getSubscription().getDuration());
-                    tvTotalPayment.setText(CurrencyFormatter.format(confirmationDetail.getSubscription().getTotal()));
+                    tvTotalPayment.setText(CurrencyFormatter.format(confirmationDetail.getSubscription().getTotalPrice()));
                 }
             }
         };
 
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         };
 
         // Method 1 is POST
-        h jsonObjectRequest = new h(1, app.getBaseUrl() + ApiEndpoints.subscriptionDetailConfirmationUrl, jo , listener, errorListener);
-        app.log(this, jsonObjectRequest.d());
-        app.log(this, jo.toString());
-        app.getRequestQueue().a(jsonObjectRequest);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.subscriptionDetailConfirmationUrl, jo , listener, errorListener);
+        app.logDebug(this, jsonObjectRequest.getUrl());
+        app.logDebug(this, jo.toString());
+        app.getRequestQueue().add(jsonObjectRequest);
     }
 
     public void back(View view){
@@ -120,10 +120,10 @@ public class SubscribtionDetailConfirmationCC extends Activity {
         source = getIntent().getExtras().getString(UnverifiedDonationFragment.loadWhat);
         // Both branches end with an order code and a total. From the history they come from the
         // parcelled entry, otherwise from the extras.
-        if (source.equalsIgnoreCase(SubscriptionHistory.TAG)){
+        if (source.equalsIgnoreCase(SubscriptionHistory.historyKey)){
             subscriptionHistory = getIntent().getExtras().getParcelable("subscription_history");
-            subscriptionCode = subscriptionHistory.getSubscriptionCode();
-            total = subscriptionHistory.getTotal();
+            subscriptionCode = subscriptionHistory.getOrderId();
+            total = subscriptionHistory.getTotalPayment();
         }else {
             subscriptionCode = getIntent().getExtras().getString("subscription_code");
             total = getIntent().getExtras().getInt("total");

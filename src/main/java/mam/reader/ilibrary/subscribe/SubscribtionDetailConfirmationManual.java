@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -100,10 +100,10 @@ public class SubscribtionDetailConfirmationManual extends FragmentActivity imple
             // exception.
             e.printStackTrace();
         }
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>()
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>()
         {
             @Override
-            public void a(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(activity, response);
@@ -113,10 +113,10 @@ public class SubscribtionDetailConfirmationManual extends FragmentActivity imple
                     // Server values replace the ones taken from the extras, including cost and
                     // reward, which the non-confirm path never set.
                     confirmationDetail = SubConfirmationDetail.fromJson(apiResponse.getDataObject());
-                    donationCostText.setText(CurrencyFormatter.format(confirmationDetail.getSubscription().getPrice()));
+                    donationCostText.setText(CurrencyFormatter.format(confirmationDetail.getSubscription().getTotalPrice()));
                     rewardText.setText(String.valueOf(confirmationDetail.getBank().getReward()));
-                    totalPaymentText.setText(CurrencyFormatter.format(confirmationDetail.getBank().getTotal()));
-                    totalPaymentSummaryText.setText(CurrencyFormatter.format(confirmationDetail.getBank().getTotal()));
+                    totalPaymentText.setText(CurrencyFormatter.format(confirmationDetail.getBank().getTotalPayment()));
+                    totalPaymentSummaryText.setText(CurrencyFormatter.format(confirmationDetail.getBank().getTotalPayment()));
 
                     // Two separate checks rather than if/else. A source matching neither pair
                     // leaves the status views as the layout defines them. source must be non-null
@@ -144,25 +144,25 @@ public class SubscribtionDetailConfirmationManual extends FragmentActivity imple
                     // the same field.
                     accountNumberText.setText(confirmationDetail.getBank().getAccountNumber());
                     bankNameText.setText(confirmationDetail.getBank().getBankName());
-                    bankBranchText.setText(confirmationDetail.getBank().getBranch());
-                    app.getImageLoader().a(confirmationDetail.getBank().getIconUrl(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+                    bankBranchText.setText(confirmationDetail.getBank().getBankBranch());
+                    app.getImageLoader().displayImage(confirmationDetail.getBank().getLogo(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 
                 }
 
 
             }
         };
-        n.a_2 errorListener = new n.a_2()
+        Response.ErrorListener errorListener = new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
 
             }
         };
-        h request = new h(1, app.getBaseUrl()+ApiEndpoints.subscriptionDetailConfirmationUrl, params, listener, errorListener);
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl()+ApiEndpoints.subscriptionDetailConfirmationUrl, params, listener, errorListener);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     /**

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -48,10 +48,10 @@ public class SubscribtionStatus extends FragmentActivity implements View.OnClick
         catch (JSONException e)
         {
         }
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>()
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>()
         {
             @Override
-            public void a(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 ApiResponse apiResponse = new ApiResponse(SubscribtionStatus.this, response);
                 if(apiResponse.getCode() == 200)
@@ -87,16 +87,16 @@ public class SubscribtionStatus extends FragmentActivity implements View.OnClick
                 }
             }
         };
-        n.a_2 errorListener = new n.a_2()
+        Response.ErrorListener errorListener = new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
             }
         };
-        h request = new h(1, app.getBaseUrl()+ ApiEndpoints.subscriptionsHistoryUrl, params, listener, errorListener);
-        app.getRequestQueue().a(request);
-        app.logDebug(this, request.d());
+        JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl()+ ApiEndpoints.subscriptionsHistoryUrl, params, listener, errorListener);
+        app.getRequestQueue().add(request);
+        app.logDebug(this, request.getUrl());
     }
 
     /**

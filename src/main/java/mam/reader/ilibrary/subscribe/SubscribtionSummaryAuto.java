@@ -59,8 +59,8 @@ public class SubscribtionSummaryAuto extends Fragment implements View.OnClickLis
             // Only the code, total, confirm flag and source travel to the detail screen. The bank
             // and VA data stay here.
             Intent intent = new Intent(getContext(), SubscribtionDetailConfirmationAuto.class);
-            intent.putExtra("subscription_code", saveSubscription.getSubscription().getSubscriptionCode());
-            intent.putExtra("total", saveSubscription.getSubscription().getTotal());
+            intent.putExtra("subscription_code", saveSubscription.getSubscription().getOrderId());
+            intent.putExtra("total", saveSubscription.getSubscription().getTotalPayment());
             intent.putExtra("confirm", "confirm");
             intent.putExtra(UnverifiedDonationFragment.loadWhat, summaryType);
             startActivity(intent);
@@ -147,18 +147,18 @@ public class SubscribtionSummaryAuto extends Fragment implements View.OnClickLis
         ibankingView.setOnClickListener(this);
         mbankingView.setOnClickListener(this);
 
-        transactionIdText.setText("ID : "+saveSubscription.getSubscription().getSubscriptionCode());
+        transactionIdText.setText("ID : "+saveSubscription.getSubscription().getOrderId());
         // The amount arrives as a string and must be plain integer digits. "150000" formats, but
         // "150000.00" makes parseInt throw NumberFormatException.
         totalPaymentText.setText(CurrencyFormatter.format(Integer.parseInt(saveSubscription.getPaymentResult().getAmount())));
         bankNameText.setText(saveSubscription.getPaymentResult().getBankName());
-        app.getImageLoader().a(saveSubscription.getPaymentResult().getIconUrl(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
-        vaNumberText.setText(saveSubscription.getPaymentResult().getVaNumber());
+        app.getImageLoader().displayImage(saveSubscription.getPaymentResult().getLogo(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+        vaNumberText.setText(saveSubscription.getPaymentResult().getBankVacctNo());
         descriptionText.setText(saveSubscription.getPaymentResult().getDescription());
         // The tutorials are HTML and are rendered as styled text, not shown as raw markup.
         atmTutorialText.setText(Html.fromHtml(saveSubscription.getPaymentResult().getTutorial().getAtm()));
-        ibankingTutorialText.setText(Html.fromHtml(saveSubscription.getPaymentResult().getTutorial().getInternetBanking()));
-        mbankingTutorialText.setText(Html.fromHtml(saveSubscription.getPaymentResult().getTutorial().getMobileBanking()));
+        ibankingTutorialText.setText(Html.fromHtml(saveSubscription.getPaymentResult().getTutorial().getIbanking()));
+        mbankingTutorialText.setText(Html.fromHtml(saveSubscription.getPaymentResult().getTutorial().getMbanking()));
         // Bound last. Clicks compare view references, so the confirm branch only matches once this
         // field is set.
         confirmButton = (MocoButton)view.findViewById(R.id.subscribtion_summary_auto_btnConfirm);

@@ -69,13 +69,13 @@ public class SubscribtionSummaryManual extends Fragment implements OnClickListen
 		if(v == confirmButton){
 			Intent transferIntent = new Intent(getContext(), mam.reader.ilibrary.subscribe.SubscribtionDetailConfirmationManual.class);
 			// Extras untuk intent yang akan diteruskan ke SubscribtionDetailConfirmationManual
-			transferIntent.putExtra("subscription_code", saveSubscription.getSubscription().getCode());
-			transferIntent.putExtra("donation_cost", saveSubscription.getSubscription().getDonationCost());
+			transferIntent.putExtra("subscription_code", saveSubscription.getSubscription().getOrderId());
+			transferIntent.putExtra("donation_cost", saveSubscription.getSubscription().getTotalSubscriptionCost());
 			transferIntent.putExtra("reward", saveSubscription.getSubscription().getReward());
 			// The first bank account is the one shown on screen and sent on as "no_rec".
 			// getAccounts() must not be empty, or get(0) throws.
 			transferIntent.putExtra("no_rec", saveSubscription.getAccounts().get(0).getAccountNumber());
-			transferIntent.putExtra("total", saveSubscription.getSubscription().getTotal());
+			transferIntent.putExtra("total", saveSubscription.getSubscription().getTotalPayment());
 			transferIntent.putExtra("confirm", "confirm");
 			// summaryType under the loadWhat key tells the next screen it was opened from this
 			// summary.
@@ -110,19 +110,19 @@ public class SubscribtionSummaryManual extends Fragment implements OnClickListen
 		accountNumberText = (MocoTextView)view.findViewById(R.id.subscribtion_summary_manual_tvNoRek);
 		totalLabelText = (MocoTextView)view.findViewById(R.id.subscribtion_summary_manual_tvLabelTotalPembayaran);
 
-		totalLabelText.setText(getResources().getString(R.string.subscription_fee) + " " +subscription.getDays()+" "+getResources().getString(R.string.day));
-        transactionIdText.setText(getResources().getString(R.string.order_id)+" : "+saveSubscription.getSubscription().getCode());
-		app.logDebug(this, "Order ID : "+saveSubscription.getSubscription().getCode());
-		donationCostText.setText(CurrencyFormatter.format((saveSubscription.getSubscription().getDonationCost())));
+		totalLabelText.setText(getResources().getString(R.string.subscription_fee) + " " +subscription.getDuration()+" "+getResources().getString(R.string.day));
+        transactionIdText.setText(getResources().getString(R.string.order_id)+" : "+saveSubscription.getSubscription().getOrderId());
+		app.logDebug(this, "Order ID : "+saveSubscription.getSubscription().getOrderId());
+		donationCostText.setText(CurrencyFormatter.format((saveSubscription.getSubscription().getTotalSubscriptionCost())));
 		// The reward value is what this screen shows as the unique code.
 		uniqueCodeText.setText(CurrencyFormatter.format((saveSubscription.getSubscription().getReward())));
-		totalPaymentText.setText(CurrencyFormatter.format((saveSubscription.getSubscription().getTotal())));
+		totalPaymentText.setText(CurrencyFormatter.format((saveSubscription.getSubscription().getTotalPayment())));
 		bankNameText.setText(saveSubscription.getAccounts().get(0).getBankName());
 		bankBranchText.setText(saveSubscription.getAccounts().get(0).getBankBranch());
 		app.logDebug(this, "Branch : "+saveSubscription.getAccounts().get(0).getBankBranch());
 		accountNumberText.setText(saveSubscription.getAccounts().get(0).getAccountNumber());
 
-		app.getImageLoader().a(saveSubscription.getAccounts().get(0).getLogo(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), 
+		app.getImageLoader().displayImage(saveSubscription.getAccounts().get(0).getLogo(), bankIcon, app.getPlainOptions(AksaramayaApp.coverType), 
 				app.getImageDownloader());
 		
 		confirmButton = (MocoButton)view.findViewById(R.id.subscribtion_summary_manual_btnConfirm);

@@ -49,9 +49,9 @@ public class SubscriptionHistory extends FragmentActivity implements UnverifiedD
 		// historyKey under loadWhat makes the shared fragment show subscription history.
 		args.putString(UnverifiedDonationFragment.loadWhat, historyKey);
 		historyFragment.setArguments(args);
-		FragmentTransaction t = this.getSupportFragmentManager().a();
-		t.b(R.id.subscription_history_container, historyFragment);
-		t.c();
+		FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
+		t.replace(R.id.subscription_history_container, historyFragment);
+		t.commit();
 	}
 
 	// tidak digunakan

@@ -89,7 +89,7 @@ public class UserAboutFragment extends Fragment implements View.OnTouchListener
 			Author author = (Author) getArguments().getParcelable("author");
 			author.getAvatar();
 			name = author.getName();
-			about = author.getAbout();
+			about = author.getDescription();
 		}
 		
 		scrollView = (ScrollView) view.findViewById(R.id.user_about_Scroll);

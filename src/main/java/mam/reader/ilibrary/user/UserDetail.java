@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * to 2 hold history, about and want list for users, and collection, about and comments for
  * authors. The info panel above the pager is shown or hidden by scroll callbacks from the pages.
  */
-public class UserDetail extends d_2 implements
+public class UserDetail extends AppCompatActivity implements
         ViewPager.OnPageChangeListener, View.OnClickListener, BookItemAdapter.LastItemListener,
         CommentFragment.CommentListener, UserActionFragment.PageLoadListener,
         WifiBroadcastReceiver.WifiStateListener,
@@ -115,14 +115,14 @@ public class UserDetail extends d_2 implements
     boolean[] tabLoaded = {false, false, false};
 
     @Override
-    public void onHeaderShow() {
+    public void onSwipeDown3() {
         if (infoPanel.getVisibility() != View.VISIBLE) {
             infoPanel.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onCountLoaded(int _r, int _t) {
+    public void onPageLoaded(int _r, int _t) {
         // Only counts for TYPE_USER are shown. Any other type leaves the followers label as it is.
         if (_t == UserActionFragment.TYPE_USER) {
             followersView.setText(String.valueOf(_r));
@@ -137,7 +137,7 @@ public class UserDetail extends d_2 implements
         app.trackEvent("People", "Choose Book", _book.getBook().getTitle(), 0);
         Intent _bi = new Intent(activity, BookDetail.class);
         // The book's position in the list is passed as the "from where" extra.
-        _bi.putExtra(BookDetail.EXTRA_FROM_WHERE, _pos);
+        _bi.putExtra(BookDetail.FROM_WHERE, _pos);
         _bi.putExtra("bookId", _book.getBook().getId());
         _bi.putExtra("extension", _book.getBook().getExtension());
         startActivity(_bi);
@@ -148,11 +148,11 @@ public class UserDetail extends d_2 implements
     }
 
     @Override
-    public void onLastItem(int _i) {
+    public void onBooksLoaded(int _i) {
     }
 
     @Override
-    public void onLoginSuccess() {
+    public void onCloseClicked() {
         app.restartLanding(activity);
     }
 
@@ -162,7 +162,7 @@ public class UserDetail extends d_2 implements
      * ignored.
      */
     @Override
-    public void onLoadMore(int _p) {
+    public void onLastItemShown(int _p) {
         ShelfBookFragment _f = null;
         if (_p == ShelfBookFragment.MODE_USER_LIBRARY) {
             _f = historyFragment;
@@ -183,7 +183,7 @@ public class UserDetail extends d_2 implements
     }
 
     @Override
-    public void onAboutScrollDown() {
+    public void onSwipeDown() {
         // The panel is made visible first, so the check that follows always finds it visible.
         infoPanel.setVisibility(View.VISIBLE);
         if (infoPanel.getVisibility() != View.VISIBLE) {
@@ -236,7 +236,7 @@ public class UserDetail extends d_2 implements
     }
 
     @Override
-    public void onAboutScroll() {
+    public void onSwipeUp3() {
         app.logDebug(this, "scroll from about");
         if (infoPanel.getVisibility() != View.GONE) {
             infoPanel.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class UserDetail extends d_2 implements
 
         avatarView.setOnClickListener(this);
         // The logged-in user's own profile can be edited but not followed or messaged.
-        if (loadType == TYPE_USER && user.getId() == app.getPreferences().getInt("user_id", 0)) {
+        if (loadType == TYPE_USER && user.getId() == app.getPrefs().getInt("user_id", 0)) {
             followButton.setVisibility(View.GONE);
             tabDivider.setVisibility(View.GONE);
             messageButton.setVisibility(View.GONE);
@@ -347,12 +347,12 @@ public class UserDetail extends d_2 implements
             _n = user.getAvatar();
             _t = user.getName();
 
-            if (userDetailModel.getStatistics() != null) {
-                _fl = userDetailModel.getStatistics().getFollowerCount();
+            if (userDetailModel.getStatistic() != null) {
+                _fl = userDetailModel.getStatistic().getFollowerCount();
             }
 
             if (userDetailModel != null && userDetailModel.getUser() != null) {
-                aboutFragment.setAboutText(userDetailModel.getUser().getBio());
+                aboutFragment.setDescription(userDetailModel.getUser().getAbout());
             }
         } else {
             // In author mode the author field is replaced by the server's author, which may be
@@ -362,12 +362,12 @@ public class UserDetail extends d_2 implements
                 _n = author.getAvatar();
                 _t = author.getName();
             }
-            if (authorDetailModel.getFollowStats() != null) {
-                _fl = authorDetailModel.getFollowStats().getFollowers();
+            if (authorDetailModel.getFollowing() != null) {
+                _fl = authorDetailModel.getFollowing().getTotalFollowers();
             }
 
             if (authorDetailModel != null && authorDetailModel.getAuthor() != null) {
-                aboutFragment.setAboutText(authorDetailModel.getAuthor().getDescription());
+                aboutFragment.setDescription(authorDetailModel.getAuthor().getDescription());
             }
         }
 
@@ -376,29 +376,29 @@ public class UserDetail extends d_2 implements
         // The image loader is skipped for a null or empty avatar, so the avatar view keeps
         // whatever it showed before.
         if (_n != null && _n.length() > 0) {
-            app.getImageLoader().a(_n, avatarView,
-                    app.getImageOptions(AksaramayaApp.avatarType),
-                    app.getImageListener());
+            app.getImageLoader().displayImage(_n, avatarView,
+                    app.getDefaultOptions(AksaramayaApp.avatarType),
+                    app.getImageDownloader());
         }
         nameView.setText(_t);
         followersView.setText(_fl + " Follower");
     }
 
     @Override
-    public void onCountChanged(int _p) {
+    public void onCommentCountChanged(int _p) {
     }
 
     public void follow(View _v) {
         // Nothing happens until the user detail holds follow stats, because toggleFollowState
         // reads the follower count from them.
-        if (userDetailModel != null && userDetailModel.getFollowStats() != null ) {
+        if (userDetailModel != null && userDetailModel.getUserFollowing() != null ) {
             // The endpoint is chosen from `following` before toggleFollowState flips it, so this
             // block must stay ahead of that call.
             String _url = null;
             if( following ){
-                _url = app.getApiHost() + ApiEndpoints.unfollowUrl;
+                _url = app.getBaseUrl() + ApiEndpoints.unfollowUrl;
             } else {
-                _url = app.getApiHost() + ApiEndpoints.followUrl;
+                _url = app.getBaseUrl() + ApiEndpoints.followUrl;
             }
 
             // The button and count change before the request is sent; the success listener keeps
@@ -407,16 +407,16 @@ public class UserDetail extends d_2 implements
             toggleFollowState();
             JSONObject _jso = new JSONObject();
             try {
-                _jso.put("access_token", app.getPreferences().getString("access_token", ""));
+                _jso.put("access_token", app.getPrefs().getString("access_token", ""));
                 _jso.put("recipient_type", recipientType);
                 _jso.put("recipient_key", recipientKey);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
-            n.b_2<JSONObject> _sl = new n.b_2<JSONObject>() {
+            Response.Listener<JSONObject> _sl = new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject _r) {
+                public void onResponse(JSONObject _r) {
                     app.logDebug(this, _r.toString());
                     ApiResponse _res = new ApiResponse(activity, _r);
                     if (_res.isSuccess()) {
@@ -427,17 +427,17 @@ public class UserDetail extends d_2 implements
                     }
                 }
             };
-            n.a_2 _el = new n.a_2() {
+            Response.ErrorListener _el = new Response.ErrorListener() {
                 @Override
-                public void a(s _err) {
+                public void onErrorResponse(VolleyError _err) {
                     app.logDebug(this, _err.toString());
                     toggleFollowState();
                     app.showToast(app.getErrorMessage(_err));
                 }
             };
-            h _r = new h(_url, _jso, _sl, _el);
-            app.logDebug(this, _r.d());
-            app.getRequestQueue().a(_r);
+            JsonObjectRequest _r = new JsonObjectRequest(_url, _jso, _sl, _el);
+            app.logDebug(this, _r.getUrl());
+            app.getRequestQueue().add(_r);
         }
     }
 
@@ -447,9 +447,9 @@ public class UserDetail extends d_2 implements
      * is dropped without a message.
      */
     void loadUserDetail() {
-        n.b_2<JSONObject> _l = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> _l = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject _r) {
+            public void onResponse(JSONObject _r) {
                 JSONObject _jso;
                 try {
                     _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
@@ -459,7 +459,7 @@ public class UserDetail extends d_2 implements
                         if (userDetailModel.getUser() != null) {
                             user = userDetailModel.getUser();
                         }
-                        aboutFragment.setBadge(userDetailModel.getRole().getName());
+                        aboutFragment.setBadge(userDetailModel.getBadge().getName());
                         bindProfile();
                     }
                 } catch (JSONException e) {
@@ -468,12 +468,12 @@ public class UserDetail extends d_2 implements
             }
         };
 
-        n.a_2 _er = new n.a_2() {
+        Response.ErrorListener _er = new Response.ErrorListener() {
             @Override
-            public void a(s _err) {
+            public void onErrorResponse(VolleyError _err) {
                 // An error of type r sends the same request again with no limit on attempts; every
                 // other error only shows a toast.
-                if (_err instanceof r) {
+                if (_err instanceof TimeoutError) {
                     loadUserDetail();
                 } else {
                     app.showToast("Problem loading user detail, " + app.getErrorMessage(_err));
@@ -483,22 +483,22 @@ public class UserDetail extends d_2 implements
 
         String _pr = "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId;
         // The language resource string is appended to the query exactly as it is stored.
-        String _url = app.getApiHost() + ApiEndpoints.profileInfoUrl + _pr + "&user_id=" + userDetailModel.getUser().getId() + getResources().getString(R.string.language);
-        h _r = new h(_url, null, _l, _er);
-        _r.a((Object) "author-detail");
-        app.logDebug(this, _r.d());
-        app.getRequestQueue().a(_r);
+        String _url = app.getBaseUrl() + ApiEndpoints.profileInfoUrl + _pr + "&user_id=" + userDetailModel.getUser().getId() + getResources().getString(R.string.language);
+        JsonObjectRequest _r = new JsonObjectRequest(_url, null, _l, _er);
+        _r.setTag((Object) "author-detail");
+        app.logDebug(this, _r.getUrl());
+        app.getRequestQueue().add(_r);
     }
 
     // Flips the follow state and updates the follower count and the button label.
     void toggleFollowState() {
         int _fo = 0;
         if (loadType == TYPE_USER) {
-            _fo = userDetailModel.getFollowStats().getFollowers();
+            _fo = userDetailModel.getUserFollowing().getTotalFollowers();
         } else {
             app.logDebug(this, "aut item" + ((authorDetailModel == null) ? "null" : "not null"));
-            app.logDebug(this, "stat" + ((authorDetailModel.getFollowStats() == null) ? "null" : "not null"));
-            _fo = authorDetailModel.getFollowStats().getFollowers();
+            app.logDebug(this, "stat" + ((authorDetailModel.getFollowing() == null) ? "null" : "not null"));
+            _fo = authorDetailModel.getFollowing().getTotalFollowers();
         }
         following = !following;
 
@@ -532,9 +532,9 @@ public class UserDetail extends d_2 implements
     void checkFollowState() {
         followButton.setEnabled(false);
         followButton.setClickable(false);
-        n.b_2<JSONObject> _sl = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> _sl = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject _r) {
+            public void onResponse(JSONObject _r) {
                 ApiResponse _res = new ApiResponse(activity, _r);
                 if (_res.isSuccess()) {
                     followButton.setEnabled(true);
@@ -558,20 +558,20 @@ public class UserDetail extends d_2 implements
                 }
             }
         };
-        n.a_2 _er = new n.a_2() {
+        Response.ErrorListener _er = new Response.ErrorListener() {
             @Override
-            public void a(s _err) {
+            public void onErrorResponse(VolleyError _err) {
             }
         };
 
-        String _url = app.getApiHost() + ApiEndpoints.hasFollowUrl;
-        _url += "?access_token=" + app.getPreferences().getString("access_token", "");
+        String _url = app.getBaseUrl() + ApiEndpoints.hasFollowUrl;
+        _url += "?access_token=" + app.getPrefs().getString("access_token", "");
         _url += "&recipient_key=" + recipientKey;
         _url += "&recipient_type=" + recipientType;
 
-        h _r = new h(_url, null, _sl, _er);
-        app.logDebug(this, _r.d());
-        app.getRequestQueue().a(_r);
+        JsonObjectRequest _r = new JsonObjectRequest(_url, null, _sl, _er);
+        app.logDebug(this, _r.getUrl());
+        app.getRequestQueue().add(_r);
     }
 
     /**
@@ -579,9 +579,9 @@ public class UserDetail extends d_2 implements
      * holds the intent's author until a successful reply replaces it.
      */
     void loadAuthorDetail() {
-        n.b_2<JSONObject> _l = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> _l = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject _r) {
+            public void onResponse(JSONObject _r) {
                 JSONObject _jso;
                 try {
                     _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
@@ -598,12 +598,12 @@ public class UserDetail extends d_2 implements
             }
         };
 
-        n.a_2 _er = new n.a_2() {
+        Response.ErrorListener _er = new Response.ErrorListener() {
             @Override
-            public void a(s _err) {
+            public void onErrorResponse(VolleyError _err) {
                 // An error of type r sends the request again with no limit; any other error shows
                 // a toast.
-                if (_err instanceof r) {
+                if (_err instanceof TimeoutError) {
                     loadAuthorDetail();
                 } else {
                     app.showToast("Problem loading author detail, " + app.getErrorMessage(_err));
@@ -612,12 +612,12 @@ public class UserDetail extends d_2 implements
         };
 
         String _pr = "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId;
-        String _url = app.getApiHost() + ApiEndpoints.authorDetailUrl + _pr;
+        String _url = app.getBaseUrl() + ApiEndpoints.authorDetailUrl + _pr;
         _url += "&author_id=" + authorDetailModel.getAuthor().getId();
-        h _r = new h(_url, null, _l, _er);
-        _r.a((Object) "author-detail");
-        app.logDebug(this, _r.d());
-        app.getRequestQueue().a(_r);
+        JsonObjectRequest _r = new JsonObjectRequest(_url, null, _l, _er);
+        _r.setTag((Object) "author-detail");
+        app.logDebug(this, _r.getUrl());
+        app.getRequestQueue().add(_r);
     }
 
     public void message(View _v) {
@@ -625,7 +625,7 @@ public class UserDetail extends d_2 implements
     }
 
     @Override
-    public void onPageLoading() {
+    public void onKeyboardShown() {
         infoPanel.setVisibility(View.GONE);
     }
 
@@ -645,7 +645,7 @@ public class UserDetail extends d_2 implements
      */
     @Override
     public void onClick(View _r) {
-        if (loadType == TYPE_USER && user.getId() == app.getPreferences().getInt("user_id", 0)) {
+        if (loadType == TYPE_USER && user.getId() == app.getPrefs().getInt("user_id", 0)) {
             showEditProfilePage(null);
         }
     }
@@ -685,7 +685,7 @@ public class UserDetail extends d_2 implements
         if (loadType == TYPE_USER) {
             loadUserDetail();
             // No follow state to check on the user's own profile.
-            if (user.getId() == app.getPreferences().getInt("user_id", 0)) {
+            if (user.getId() == app.getPrefs().getInt("user_id", 0)) {
                 return;
             }
         } else {
@@ -719,11 +719,11 @@ public class UserDetail extends d_2 implements
     }
 
     @Override
-    public void onSoftKeyboardShow() {
+    public void onKeyboardHidden() {
     }
 
     @Override
-    public void onScrollDown() {
+    public void onScrolledUp() {
         if (infoPanel.getVisibility() != View.GONE) {
             infoPanel.setVisibility(View.GONE);
         }
@@ -812,7 +812,7 @@ public class UserDetail extends d_2 implements
         }
 
     @Override
-    public void onScrollUp() {
+    public void onScrolledDown() {
         if (infoPanel.getVisibility() != View.VISIBLE) {
             infoPanel.setVisibility(View.VISIBLE);
         }

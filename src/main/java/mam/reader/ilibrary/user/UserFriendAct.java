@@ -3,7 +3,7 @@ package mam.reader.ilibrary.user;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import mam.reader.ilibrary.bookdetail.UserActionFragment;
  * Two-tab screen, follower and following, each a UserActionFragment for the same userId. Swiping
  * and tapping a tab both end in selectTab.
  */
-public class UserFriendAct extends d_2 implements
+public class UserFriendAct extends AppCompatActivity implements
 		ViewPager.OnPageChangeListener,
 		UserAdapter.UserActionListener,
 		UserActionFragment.PageLoadListener
@@ -98,12 +98,12 @@ public class UserFriendAct extends d_2 implements
 	}
 
 	@Override
-	public void onAdd(int num)
+	public void onFollowClick(int num)
 	{
 	}
 
 	@Override
-	public void onRemove(int num)
+	public void onUnfollowClick(int num)
 	{
 	}
 

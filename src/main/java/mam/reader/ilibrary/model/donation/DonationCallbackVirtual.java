@@ -117,6 +117,10 @@ public class DonationCallbackVirtual implements Parcelable {
         this.resultMessage = resultMessage;
     }
 
+    public String getResultMessage() {
+        return resultMessage;
+    }
+
     public String getBankVirtualAccountNumber() {
         return bankVirtualAccountNumber;
     }

@@ -68,7 +68,7 @@ public class FeedEntry {
 					feedEntry.setObject(object);
 				} else if (feed.getObjectType().equalsIgnoreCase(UserResponse.badgeKey)) {
 					// The badge sits under the badge key inside "Object", not at its top level.
-					object = Badge.parseBadge(jsonObject.getJSONObject(FeedEntry.objectKey).getJSONObject(UserResponse.badgeKey));
+					object = Badge.fromJson(jsonObject.getJSONObject(FeedEntry.objectKey).getJSONObject(UserResponse.badgeKey));
 					feedEntry.setObject(object);
 				} else if (feed.getObjectType().equalsIgnoreCase(Feed.userObjectType)) {
 					object = UserResponse.fromJson(jsonObject.getJSONObject(FeedEntry.objectKey));

@@ -109,6 +109,10 @@ public class PaymentResult implements Parcelable {
         this.description = description;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setCallbackUrl(String callbackUrl) {
         this.callbackUrl = callbackUrl;
     }

@@ -59,9 +59,7 @@ public class UserResponse {
             }
 
             if (jsonObject.has(badgeKey)) {
-                // The single Badge goes through fromCurrentBadgeJson, while each entry of Badges
-                // goes through fromJson.
-                userResponse.setBadge(Badge.fromCurrentBadgeJson(jsonObject.getJSONObject(badgeKey)));
+                userResponse.setBadge(Badge.fromJson(jsonObject.getJSONObject(badgeKey)));
             }
 
             if (jsonObject.has(statisticKey)) {
