@@ -84,7 +84,7 @@ public class PullToRefreshListView extends ListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!refreshing) {
-			switch (event.getAction()) {
+			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				pulling = isAtTop();
 				downY = event.getY();
@@ -101,7 +101,7 @@ public class PullToRefreshListView extends ListView {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				if (pulling && event.getAction() == MotionEvent.ACTION_UP
+				if (pulling && event.getActionMasked() == MotionEvent.ACTION_UP
 						&& (event.getY() - downY) / PULL_RESISTANCE >= refreshHeight) {
 					refreshing = true;
 					setHeaderHeight(refreshHeight);

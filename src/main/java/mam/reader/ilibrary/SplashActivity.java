@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.r;
+import com.android.volley.TimeoutError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Startup router. It probes the server, may load the info record, checks for an update, refreshes
  * the token and shows the cover, then always ends on LandingPageActivity or IntroActivity.
  */
-public class SplashActivity extends FragmentActivity implements AlertDialogFragment.AlertListener {
+public class SplashActivity extends FragmentActivity implements AlertDialogFragment.ActionListener {
 
     ImageView iconImage, textImage;
     String language;
@@ -240,7 +240,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
         // The URL depends on whichever base URL an earlier step set, either the dls base or the
         // default base.
         JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.refreshTokenUrl, requestData, onSuccess, onError);
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
 
     }
@@ -278,7 +278,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                                 // The cover goes into iconImage and the caption is hidden before
                                 // the delayed navigation, so the cover shows for about one second.
                                 app.getImageLoader()
-                                    .a(splash
+                                    .displayImage(splash
                                                 .getImage(),
                                             iconImage,
                                             app.getPlainOptions(AksaramayaApp.coverType),
@@ -327,7 +327,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Only errors of type r show a toast. Every error still routes by token presence.
-                if (error instanceof r) {
+                if (error instanceof TimeoutError) {
                     app.showLongToast("Terjadi kesalahan, " + app.getErrorMessage(error));
                 }
 
@@ -349,7 +349,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
         JsonObjectRequest req = new JsonObjectRequest(ApiEndpoints.appIntroJsonUrl, null, onLoad, onError);
         // The tag lets this request be cancelled through RequestQueue.cancelAll("cover_splash").
         req.setTag("cover_splash");
-        app.logDebug(this, req.d());
+        app.logDebug(this, req.getUrl());
         app.getRequestQueue().add(req);
 
     }
@@ -440,7 +440,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
         };
 
         JsonObjectRequest request = new JsonObjectRequest(ApiEndpoints.versionConfigUrl, null, onSuccess, onError);
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
 
     }
@@ -519,7 +519,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
         request.setRetryPolicy(new DefaultRetryPolicy(5000,
                 0,
                 1.0F));
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
 
     }

@@ -85,6 +85,20 @@ public class StubServer {
 		return server;
 	}
 
+	private static StubServer shared;
+
+	/**
+	 * The one server of this JVM, started on first use, with the app's address setting (the system
+	 * property ApiEndpoints reads) pointed at it.
+	 */
+	public static synchronized StubServer shared() throws IOException, JSONException {
+		if (shared == null) {
+			shared = start();
+			System.setProperty("ijakarta.server", shared.url());
+		}
+		return shared;
+	}
+
 	public void stop() {
 		http.stop(0);
 	}

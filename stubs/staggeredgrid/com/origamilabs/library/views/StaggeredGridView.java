@@ -6,6 +6,7 @@ package com.origamilabs.library.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -39,6 +40,20 @@ public class StaggeredGridView extends FrameLayout {
 		}
 		grid = new GridView(context);
 		grid.setNumColumns(columnCount);
+		// Rows hold buttons of their own; blocking their focus lets a tap on the rest of the row
+		// reach the item click listener.
+		grid.setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				if (child instanceof ViewGroup) {
+					((ViewGroup) child).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+				}
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -57,6 +57,7 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 	private LastItemListener listener;
 	private int columnCount;
 	private boolean adjustCoverHeight;
+	private boolean showTitle = true;
 	ArrayList<ImageView> coverViews=new ArrayList<ImageView>();
 	
 
@@ -88,6 +89,10 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 	
 	public void setAdjustCoverHeight(boolean adjustCoverHeight) {
 		this.adjustCoverHeight = adjustCoverHeight;
+	}
+
+	public void setShowTitle(boolean showTitle) {
+		this.showTitle = showTitle;
 	}
 
 	@Override
@@ -329,6 +334,7 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 		}
 		// Strips leading whitespace only from the title.
 		holder.titleText.setText(item.getBook().getTitle().replaceFirst("^\\s*", ""));
+		holder.titleText.setVisibility(showTitle ? View.VISIBLE : View.GONE);
 
 		holder.authorText.setText(item.getBook().getAuthors());
 

@@ -47,8 +47,8 @@ public class AboutAuthor extends Activity {
 			photoView.setImageBitmap(photo);
 		} else {
 			// no photo was passed in, load it from the user's photo url
-			if (user.getPhotoUrl() != null && user.getPhotoUrl().length() > 0) {
-				app.getImageLoader().displayImage(user.getPhotoUrl(), photoView, app.getDisplayOptions(AksaramayaApp.avatarType), app.getImageLoadingListener());
+			if (user.getAvatar() != null && user.getAvatar().length() > 0) {
+				app.getImageLoader().displayImage(user.getAvatar(), photoView, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
 			}
 		}
 	}

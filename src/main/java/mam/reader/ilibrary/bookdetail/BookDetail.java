@@ -1029,7 +1029,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             }
             tvSize.setText(bookItem.getBook().getSize());
             tvPages.setText(String.valueOf(bookItem.getBook().getPages()));
-            // getPublicationDate() must be non-null, because indexOf is called on it before any
+            // getPublishedDate() must be non-null, because indexOf is called on it before any
             // null check.
             app.logDebug(this, bookItem.getBook().getPublishedDate() + " -> " + String.valueOf(bookItem.getBook().getPublishedDate().indexOf("-")));
             // A date containing "-" shows only the text before the first "-", e.g. "2015-03-01" →

@@ -116,7 +116,7 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
         if (savedInstanceState != null) extra = savedInstanceState;
         else {
             // A VIEW intent brings no extras, so defaults are built here: not a library book, not
-            // from the current tab, source SOURCE_LIBRARY.
+            // from the current tab, source FROM_EPUSTAKA.
             if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 
                 extra = new Bundle();

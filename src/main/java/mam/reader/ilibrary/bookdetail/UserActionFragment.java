@@ -287,10 +287,9 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
             if (type.equalsIgnoreCase("User")) {
                 intent = new Intent(activity, UserDetail.class);
                 intent.putExtra("loadwhat", UserDetail.TYPE_USER);
-                intent.putExtra("user", data.getUserData().getUser());
-                if (data.getUserData().getBadge() != null) intent.putExtra("badge", data.getUserData().getBadge());
+                intent.putExtra("user", rowUser(data));
             } else if (type.equalsIgnoreCase("Author")) {
-                app.openAuthorDetail(activity, data.getAuthorData().getAuthor());
+                app.openAuthorDetail(activity, rowAuthor(data));
             } else if (type.equalsIgnoreCase("Library")) {
                 intent = new Intent(activity, EpustakaActivity.class);
                 intent.putExtra("elibrary", new ELibrary(data.getEpustaka().getLibrary(), 0, null));
@@ -298,10 +297,25 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
         } else {
             intent = new Intent(activity, UserDetail.class);
             intent.putExtra("loadwhat", UserDetail.TYPE_USER);
-            intent.putExtra("user", data.getUserData().getUser());
-            if (data.getUserData().getBadge() != null) intent.putExtra("badge", data.getUserData().getBadge());
+            intent.putExtra("user", rowUser(data));
         }
         if (intent != null) startActivity(intent);
+    }
+
+    User rowUser(MObject data) {
+        User user = new User();
+        user.setId((int) data.getKey());
+        user.setName(data.getName());
+        user.setAvatar(data.getImageUrl());
+        return user;
+    }
+
+    Author rowAuthor(MObject data) {
+        Author author = new Author();
+        author.setId(data.getKey());
+        author.setName(data.getName());
+        author.setAvatar(data.getImageUrl());
+        return author;
     }
 
     @Override

@@ -387,7 +387,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             if (editMode) {
                 // Only an edit sends the existing box id. A new donation leaves it out and posts
                 // to the save URL.
-                params.put("donation_box_id", donationBook.getDonationBoxId());
+                params.put("donation_box_id", donationBook.getId());
             }
         } catch (JSONException e) {
         }

@@ -17,7 +17,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.util.AppConstants;
 
-import org.apache.commons.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Downloads one book per handled intent into AppConstants.dataDir, and reports the outcome and
@@ -39,7 +39,7 @@ public class DownloadService extends IntentService {
 		if (!(file==null||(file!=null&&!file.exists()))) {
 			if (file.isDirectory()) {
 				try {
-					a_2.a(file);
+					FileUtils.deleteDirectory(file);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -39,11 +39,11 @@ class EPubReaderAct : AppCompatActivity(), FolioReader.OnClosedListener, OnHighl
         // FLAG_SECURE keeps the page contents out of screenshots and off non-secure displays.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE)
-        result = intent.extras.getString("result")
-        var content_title = intent.extras.getString("content_title")
-        var content_url = intent.extras.getString("content_url")
+        result = intent.extras!!.getString("result")
+        var content_title = intent.extras!!.getString("content_title")
+        var content_url = intent.extras!!.getString("content_url")
         // The cast throws if "book" is missing or not a BookItem; recomendation() needs it.
-        book = intent.extras.getParcelable<Parcelable>("book") as BookItem
+        book = intent.extras!!.getParcelable<Parcelable>("book") as BookItem
         // Listeners go on the shared reader before openBook, so callbacks from this session reach
         // this activity.
         folioReader = FolioReader.get().setOnHighlightListener(this)

@@ -61,7 +61,7 @@ public class ReleaseBookDialogFragment extends DialogFragment {
         String by = this.getResources().getString(R.string.by) + " " + retrievedAuthors;
 		bookAuthor.setText(by);
 		bookSynopsis.setText(Html.fromHtml(retrievedSynopsis));
-		app.getImageLoader().a(book.getCover(), cover, 
+		app.getImageLoader().displayImage(book.getCover(), cover, 
     			app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
         
         read.setOnClickListener(new OnClickListener() {
@@ -76,7 +76,7 @@ public class ReleaseBookDialogFragment extends DialogFragment {
 				// Opens the detail with the book's id and extension, false, and source
 				// SOURCE_RECOMMEND.
 				app2.openBookDetail(ReleaseBookDialogFragment.this.getActivity(), bookItem.getBook().getId()
-						, bookItem.getBook().getExtension(), false, BookDetail.SOURCE_RECOMMEND);
+						, bookItem.getBook().getExtension(), false, BookDetail.FROM_STORE);
 			}
 		});
         

@@ -19,13 +19,15 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.JsonObjectRequest;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.smaato.soma.AdDownloaderInterface;
+import com.smaato.soma.AdListenerInterface;
+import com.smaato.soma.ErrorCode;
+import com.smaato.soma.ReceivedBannerInterface;
 import com.smaato.soma.nativead.NativeAd;
-import com.smaato.soma.q;
-import com.smaato.soma.v;
 
 import eu.erikw.PullToRefreshListView;
 
@@ -67,10 +69,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FeedsFragment extends Fragment
-  implements View.OnTouchListener, AdapterView.OnItemClickListener, com.smaato.soma.d_2, eu.erikw.PullToRefreshListView.b_2, SocketListener
+  implements View.OnTouchListener, AdapterView.OnItemClickListener, AdListenerInterface, eu.erikw.PullToRefreshListView.OnRefreshListener, SocketListener
 {
   @Override
-  public void a()
+  public void onRefresh()
   {
     this.refreshing = true;
     reload();
@@ -144,22 +146,22 @@ public class FeedsFragment extends Fragment
     JsonObjectRequest request = new JsonObjectRequest(1, this.app.getBaseUrl() + ApiEndpoints.addLikeUrl, params, successListener, errorListener)
     {
       @Override
-      public Map<String, String> h()
+      public Map<String, String> getHeaders()
       {
         HashMap headers = new HashMap();
         headers.put("Content-Type", "application/json");
         return headers;
       }
     };
-    this.app.logDebug(this, request.d());
-    this.app.getRequestQueue().a(request);
+    this.app.logDebug(this, request.getUrl());
+    this.app.getRequestQueue().add(request);
   }
 
   @Override
-  public void a(com.smaato.soma.c_2 sender, v banner)
+  public void onReceiveAd(AdDownloaderInterface sender, ReceivedBannerInterface banner)
   {
-    banner.k();
-    q errorCode = q.NO_ERROR;
+    banner.getErrorCode();
+    ErrorCode errorCode = ErrorCode.NO_ERROR;
   }
 
   @Override
@@ -241,7 +243,7 @@ public class FeedsFragment extends Fragment
     for (int i = 0; i < resp.getDataArray().length() + resp.getDataArray().length() / this.pageSize; i++)
       try {
         JSONObject item;
-        if ((this.app.adsEnabled) && (i > 0) && (i % this.pageSize == 0)) {
+        if ((this.app.canShowAds()) && (i > 0) && (i % this.pageSize == 0)) {
           this.adCount += 1;
           FeedEntry feedEntry = new FeedEntry();
 
@@ -251,9 +253,9 @@ public class FeedsFragment extends Fragment
           feed.setObjectType(Feed.smaatoObjectType);
 
           NativeAd nativeAd = new NativeAd(getActivity());
-          nativeAd.a(this);
-          nativeAd.c().a(1100029216L);
-          nativeAd.c().b(130208451L);
+          nativeAd.addAdListener(this);
+          nativeAd.getAdSettings().setPublisherId(1100029216L);
+          nativeAd.getAdSettings().setAdspaceId(130208451L);
 
           feedEntry.setObject(nativeAd);
           feedEntry.setFeed(feed);
@@ -274,7 +276,7 @@ public class FeedsFragment extends Fragment
       @Override
       public void run() {
         try {
-          URI uri = new URI("http://feed.example:8080/?events=feed-" + userId);
+          URI uri = new URI(ApiEndpoints.feedEventsUrl + "?events=feed-" + userId);
           socketClient = new SocketClient(uri, FeedsFragment.this);
           FeedsFragment.this.socketClient.connect();
         } catch (URISyntaxException e) {
@@ -327,15 +329,15 @@ public class FeedsFragment extends Fragment
     JsonObjectRequest request = new JsonObjectRequest(1, this.app.getBaseUrl() + ApiEndpoints.cancelLikeUrl, jsonObject, successListener, errorListener)
     {
       @Override
-      public Map<String, String> h()
+      public Map<String, String> getHeaders()
       {
         HashMap headers = new HashMap();
         headers.put("Content-Type", "application/json");
         return headers;
       }
     };
-    this.app.logDebug(this, request.d());
-    this.app.getRequestQueue().a(request);
+    this.app.logDebug(this, request.getUrl());
+    this.app.getRequestQueue().add(request);
   }
 
   @Override
@@ -349,7 +351,7 @@ public class FeedsFragment extends Fragment
   }
 
   void loadCachedFeeds() {
-    String jsonString = this.app.readPrivateFile(this.app.getPrefs().getString("email", "") + "_feeds_2_" + this.app.cacheSuffix + ".txt");
+    String jsonString = this.app.readPrivateFile(this.app.getPrefs().getString("email", "") + "_feeds_2_" + this.app.appVersionCode + ".txt");
     if (jsonString != null)
       try {
         JSONObject cached = new JSONObject(jsonString);
@@ -396,7 +398,7 @@ public class FeedsFragment extends Fragment
               FeedsFragment.this.adapter.clear();
             }
             if (apiResponse.getCurrentPage() == 1) {
-              FeedsFragment.this.app.saveToPrivateFile(FeedsFragment.this.app.getPrefs().getString("email", "") + "_feeds_2_" + FeedsFragment.this.app.cacheSuffix + ".txt", response.toString());
+              FeedsFragment.this.app.saveToPrivateFile(FeedsFragment.this.app.getPrefs().getString("email", "") + "_feeds_2_" + FeedsFragment.this.app.appVersionCode + ".txt", response.toString());
             }
             FeedsFragment.this.showFeeds(apiResponse);
           } else if ((FeedsFragment.this.page == 1) && (FeedsFragment.this.adapter.getCount() == 0)) {
@@ -414,7 +416,7 @@ public class FeedsFragment extends Fragment
       @Override
       public void onErrorResponse(VolleyError error) {
         FeedsFragment.this.hideLoading();
-        if ((error instanceof r))
+        if ((error instanceof TimeoutError))
         {
           FeedsFragment.this.page -= 1;
           FeedsFragment.this.loadFeeds();
@@ -424,8 +426,8 @@ public class FeedsFragment extends Fragment
 
     String urlString = this.app.getBaseUrl() + ApiEndpoints.feedsUrl + "?access_token=" + this.app.getAccessToken() + "&per_page=" + this.app.perPage + "&page=" + (++this.page) + getResources().getString(R.string.language);
     jsonObjectRequest = new JsonObjectRequest(urlString, null, successListener, errorListener);
-    this.app.logDebug(this, jsonObjectRequest.d());
-    this.app.getRequestQueue().a(jsonObjectRequest);
+    this.app.logDebug(this, jsonObjectRequest.getUrl());
+    this.app.getRequestQueue().add(jsonObjectRequest);
   }
 
   void loadMoreIfNeeded() {
@@ -658,7 +660,7 @@ public class FeedsFragment extends Fragment
         }
       } else if (senderType.equals(Feed.librarySenderType)) {
         ELibrary eLibrary = (ELibrary)entry.getSender();
-        this.senderPhotoUrl = eLibrary.getLibrary().getAvatar();
+        this.senderPhotoUrl = eLibrary.getLibrary().getImage();
         this.senderName = eLibrary.getLibrary().getName();
         if (FeedsFragment.this.isAdded())
           this.senderDesc = FeedsFragment.this.getResources().getString(R.string.epustka);
@@ -679,11 +681,11 @@ public class FeedsFragment extends Fragment
       if (this.senderPhotoUrl != null) {
         if ((senderType.equalsIgnoreCase(Feed.librarySenderType)) || (senderType.equalsIgnoreCase(Feed.storeSenderType)))
         {
-          FeedsFragment.this.app.getImageLoader().displayImage(this.senderPhotoUrl, this.holder.senderPhoto, FeedsFragment.this.app.getAvatarOptions(AksaramayaApp.LIBRARY_IMAGE), FeedsFragment.this.app.getImageListener());
+          FeedsFragment.this.app.getImageLoader().displayImage(this.senderPhotoUrl, this.holder.senderPhoto, FeedsFragment.this.app.getDefaultOptions(AksaramayaApp.epustakaType), FeedsFragment.this.app.getImageDownloader());
         }
         else
         {
-          FeedsFragment.this.app.getImageLoader().displayImage(this.senderPhotoUrl, this.holder.senderPhoto, FeedsFragment.this.app.getAvatarOptions(AksaramayaApp.USER_IMAGE), FeedsFragment.this.app.getImageListener());
+          FeedsFragment.this.app.getImageLoader().displayImage(this.senderPhotoUrl, this.holder.senderPhoto, FeedsFragment.this.app.getDefaultOptions(AksaramayaApp.avatarType), FeedsFragment.this.app.getImageDownloader());
         }
       }
 
@@ -696,7 +698,7 @@ public class FeedsFragment extends Fragment
         if (FeedsFragment.this.isAdded()) {
           this.holder.message.setText(entry.getFeed().getMessage());
         }
-        FeedsFragment.this.app.getImageLoader().displayImage(userResponse.getUser().getAvatar(), this.holder.objectPhoto, FeedsFragment.this.app.getAvatarOptions(AksaramayaApp.USER_IMAGE), FeedsFragment.this.app.getImageListener());
+        FeedsFragment.this.app.getImageLoader().displayImage(userResponse.getUser().getAvatar(), this.holder.objectPhoto, FeedsFragment.this.app.getDefaultOptions(AksaramayaApp.avatarType), FeedsFragment.this.app.getImageDownloader());
 
         this.holder.objectDesc.setText(userResponse.getBadge().getName());
         this.holder.objectName.setText(userResponse.getUser().getName());
@@ -715,7 +717,7 @@ public class FeedsFragment extends Fragment
         this.holder.message.setText(entry.getFeed().getMessage());
         AuthorProfile authorProfile = (AuthorProfile)entry.getObject();
         if (authorProfile.getUser() != null)
-          FeedsFragment.this.app.getImageLoader().displayImage(authorProfile.getUser().getAvatar(), this.holder.objectPhoto, FeedsFragment.this.app.getAvatarOptions(AksaramayaApp.USER_IMAGE), FeedsFragment.this.app.getImageListener());
+          FeedsFragment.this.app.getImageLoader().displayImage(authorProfile.getUser().getAvatar(), this.holder.objectPhoto, FeedsFragment.this.app.getDefaultOptions(AksaramayaApp.avatarType), FeedsFragment.this.app.getImageDownloader());
         this.holder.objectDesc.setText(authorProfile.getAuthor().getDescription());
         this.holder.objectName.setText(authorProfile.getAuthor().getName());
         if (FeedsFragment.this.isAdded())
@@ -736,11 +738,11 @@ public class FeedsFragment extends Fragment
           if (FeedsFragment.this.isAdded()) {
             this.holder.message.setText(entry.getFeed().getMessage());
             eLibrary = (ELibrary)entry.getObject();
-            FeedsFragment.this.app.getImageLoader().displayImage(eLibrary.getLibrary().getAvatar(), this.holder.objectPhoto, FeedsFragment.this.app.getAvatarOptions(AksaramayaApp.USER_IMAGE), FeedsFragment.this.app.getImageListener());
+            FeedsFragment.this.app.getImageLoader().displayImage(eLibrary.getLibrary().getImage(), this.holder.objectPhoto, FeedsFragment.this.app.getDefaultOptions(AksaramayaApp.avatarType), FeedsFragment.this.app.getImageDownloader());
 
-            this.holder.objectDesc.setText(eLibrary.getSummary().getTotalBooks() + " " + FeedsFragment.this.getResources().getString(R.string.books));
+            this.holder.objectDesc.setText(eLibrary.getStatistic().getBookCount() + " " + FeedsFragment.this.getResources().getString(R.string.books));
             this.holder.objectName.setText(eLibrary.getLibrary().getName());
-            if (eLibrary.getLibrary().isStatusFollow()) {
+            if (eLibrary.getLibrary().getStatusFollow()) {
               this.holder.followButton.setImageDrawable(FeedsFragment.this.getResources().getDrawable(R.drawable.check));
               this.holder.followText.setText(FeedsFragment.this.getResources().getString(R.string.unfollow_this_epustaka));
             } else {
@@ -752,10 +754,10 @@ public class FeedsFragment extends Fragment
           if (FeedsFragment.this.isAdded()) {
             this.holder.message.setText(entry.getFeed().getMessage());
             eLibrary = (ELibrary)entry.getObject();
-            FeedsFragment.this.app.getImageLoader().displayImage(eLibrary.getLibrary().getAvatar(), this.holder.objectPhoto, FeedsFragment.this.app.getAvatarOptions(AksaramayaApp.USER_IMAGE), FeedsFragment.this.app.getImageListener());
+            FeedsFragment.this.app.getImageLoader().displayImage(eLibrary.getLibrary().getImage(), this.holder.objectPhoto, FeedsFragment.this.app.getDefaultOptions(AksaramayaApp.avatarType), FeedsFragment.this.app.getImageDownloader());
 
-            if (eLibrary.getSummary() != null)
-              this.holder.objectDesc.setText(eLibrary.getSummary().getTotalBooks() + " " + FeedsFragment.this.getResources().getString(R.string.books));
+            if (eLibrary.getStatistic() != null)
+              this.holder.objectDesc.setText(eLibrary.getStatistic().getBookCount() + " " + FeedsFragment.this.getResources().getString(R.string.books));
             else
               this.holder.objectDesc.setText(FeedsFragment.this.getResources().getString(R.string.epustka));
             this.holder.objectName.setText(eLibrary.getLibrary().getName());
@@ -786,7 +788,7 @@ public class FeedsFragment extends Fragment
             BookItem bookItem = (BookItem)entry.getObject();
             this.bookTitle = bookItem.getBook().getTitle();
             ArrayList authors = bookItem.getAuthors();
-            this.bookCoverUrl = bookItem.getBook().getCoverUrl();
+            this.bookCoverUrl = bookItem.getBook().getCover();
             this.holder.bookTitle.setText(this.bookTitle);
             if (authors != null) {
               if (authors.size() == 1) {
@@ -813,7 +815,7 @@ public class FeedsFragment extends Fragment
 
             if (this.bookCoverUrl != null) {
               FeedsFragment.this.app.logDebug(this, "DI OBJECT BOOK");
-              FeedsFragment.this.app.getImageLoader().displayImage(this.bookCoverUrl, this.holder.bookCover, FeedsFragment.this.app.getCoverOptions(AksaramayaApp.COVER_IMAGE), FeedsFragment.this.app.getImageListener());
+              FeedsFragment.this.app.getImageLoader().displayImage(this.bookCoverUrl, this.holder.bookCover, FeedsFragment.this.app.getPlainOptions(AksaramayaApp.coverType), FeedsFragment.this.app.getImageDownloader());
             }
           }
         } else if (actionType.equals(Feed.newBadgeAction)) {
@@ -830,7 +832,7 @@ public class FeedsFragment extends Fragment
             StatusItem statusItem = (StatusItem)entry.getObject();
             if ((statusItem.getPictures() != null) && (statusItem.getPictures().size() > 0))
             {
-              FeedsFragment.this.app.getImageLoader().displayImage(((PictureFeed)statusItem.getPictures().get(0)).getUrl(), this.holder.bookCover, FeedsFragment.this.app.getCoverOptions(AksaramayaApp.COVER_IMAGE), FeedsFragment.this.app.getImageListener());
+              FeedsFragment.this.app.getImageLoader().displayImage(((PictureFeed)statusItem.getPictures().get(0)).getUrl(), this.holder.bookCover, FeedsFragment.this.app.getPlainOptions(AksaramayaApp.coverType), FeedsFragment.this.app.getImageDownloader());
               this.holder.bookCover.setVisibility(View.VISIBLE);
             }
             else {
@@ -848,9 +850,9 @@ public class FeedsFragment extends Fragment
           }
         } else if (actionType.equals(Feed.smaatoAction)) {
           NativeAd nativeAd = (NativeAd)entry.getObject();
-          nativeAd.a(this.holder.adCta).a(this.holder.adIcon).b(this.holder.adMainImage).b(this.holder.adText).a(this.holder.adTitle).a(this.holder.adView).a(this.holder.adRating);
-          nativeAd.d().setAdjustViewBounds(true);
-          nativeAd.a((View) this.holder.adClickButton);
+          nativeAd.setCtaButton(this.holder.adCta).setIconImageView(this.holder.adIcon).setMainImageView(this.holder.adMainImage).setTextView(this.holder.adText).setTitleView(this.holder.adTitle).setMainLayout(this.holder.adView).setRatingBar(this.holder.adRating);
+          nativeAd.getMainImageView().setAdjustViewBounds(true);
+          nativeAd.registerViewForInteraction((View) this.holder.adClickButton);
           if (!entry.isHighlighted()) {
             itemView.setVisibility(View.GONE);
             new NativeAdLoader(entry, nativeAd);
@@ -886,7 +888,7 @@ public class FeedsFragment extends Fragment
           public void onClick(View v) {
             if ((entry.getFeed().getObjectType().equals(Feed.bookObjectType)) || (entry.getFeed().getObjectType().equals(Feed.reviewObjectType)))
             {
-              FeedsFragment.this.app.openBookDetail(FeedsFragment.this.activity, ((BookItem)entry.getObject()).getBook().getId(), ((BookItem)entry.getObject()).getBook().getCode(), false, BookDetail.SOURCE_LIBRARY);
+              FeedsFragment.this.app.openBookDetail(FeedsFragment.this.activity, ((BookItem)entry.getObject()).getBook().getId(), ((BookItem)entry.getObject()).getBook().getExtension(), false, BookDetail.FROM_EPUSTAKA);
             }
           }
         });
@@ -995,23 +997,23 @@ public class FeedsFragment extends Fragment
   }
 
   class NativeAdLoader
-    implements com.smaato.soma.d_2
+    implements AdListenerInterface
   {
-    NativeAd.c_2 adListener = new NativeAd.c_2()
+    NativeAd.NativeAdListener adListener = new NativeAd.NativeAdListener()
     {
       @Override
-      public void a(ViewGroup adLayout)
+      public void onNativeAdLoaded(ViewGroup adLayout)
       {
         if (adLayout != null) {
           FeedsFragment.this.app.logDebug(this, "Smaato Ads => Layout view received & Added");
           feed.setHighlighted(true);
-          nativeAd.a(adLayout);
+          nativeAd.setAdLayout(adLayout);
           FeedsFragment.this.adapter.notifyDataSetChanged();
         }
       }
 
       @Override
-      public void a(q errorCode, String message)
+      public void onNativeAdFailed(ErrorCode errorCode, String message)
       {
         FeedsFragment.this.app.logDebug(this, "Smaato Ads : " + errorCode + " " + message);
       }
@@ -1027,22 +1029,22 @@ public class FeedsFragment extends Fragment
     }
 
     public void loadAd() {
-      this.nativeAd.a(this);
-      this.nativeAd.b();
+      this.nativeAd.addAdListener(this);
+      this.nativeAd.loadAd();
     }
 
     @Override
-    public void a(com.smaato.soma.c_2 sender, v banner) {
-      if (banner.k() != q.NO_ERROR) {
-        FeedsFragment.this.app.logDebug(this, "Native Ad Req Failed : " + banner.l());
+    public void onReceiveAd(AdDownloaderInterface sender, ReceivedBannerInterface banner) {
+      if (banner.getErrorCode() != ErrorCode.NO_ERROR) {
+        FeedsFragment.this.app.logDebug(this, "Native Ad Req Failed : " + banner.getErrorMessage());
       } else {
         this.feed.setHighlighted(true);
         FeedsFragment.this.adapter.notifyDataSetChanged();
-        FeedsFragment.this.app.logDebug(this, "SMAATO => clickUrl" + banner.f());
-        FeedsFragment.this.app.logDebug(this, "SMAATO => imageUrl" + banner.j());
-        FeedsFragment.this.app.logDebug(this, "SMAATO => passbackUrl" + banner.o());
+        FeedsFragment.this.app.logDebug(this, "SMAATO => clickUrl" + banner.getClickUrl());
+        FeedsFragment.this.app.logDebug(this, "SMAATO => imageUrl" + banner.getImageUrl());
+        FeedsFragment.this.app.logDebug(this, "SMAATO => passbackUrl" + banner.getPassbackUrl());
 
-        ArrayList<String> beacons = (ArrayList) banner.g();
+        ArrayList<String> beacons = (ArrayList) banner.getBeacons();
         if ((beacons != null) && (beacons.size() > 0))
           for (String beacon : beacons) {
             FeedsFragment.this.app.logDebug(this, "SMAATO => beacons" + beacon);
@@ -1075,7 +1077,7 @@ public class FeedsFragment extends Fragment
     loadMoreText.setVisibility(View.GONE);
     progressBar.setVisibility(View.GONE);
     if (refreshing) {
-      listView.a();
+      listView.onRefreshComplete();
     }
   }
 
@@ -1174,11 +1176,11 @@ public class FeedsFragment extends Fragment
         this.app.logDebug(this, "UP");
         this.upY = event.getY();
         if (this.upY < this.downY) {
-          if (this.downY - this.upY <= this.app.swipeThreshold) break;
+          if (this.downY - this.upY <= this.app.toolbarHideInterval) break;
           this.listener.onSwipeUp4();
         }
         else if ((this.upY > this.downY) && 
-                (this.upY - this.downY > this.app.swipeThreshold))
+                (this.upY - this.downY > this.app.toolbarHideInterval))
           this.listener.onSwipeDown4();
         break;
       case MotionEvent.ACTION_DOWN:
@@ -1217,7 +1219,7 @@ public class FeedsFragment extends Fragment
         ELibrary eLibrary = (ELibrary)currEntry.getObject();
         recipientType = "Library";
         recipientKey = eLibrary.getLibrary().getId();
-        isFollowing = eLibrary.getLibrary().isStatusFollow();
+        isFollowing = eLibrary.getLibrary().getStatusFollow();
       } else {
         if (!action.equals(Feed.followUserAction)) {
           return;
@@ -1304,9 +1306,9 @@ public class FeedsFragment extends Fragment
     };
 
     JsonObjectRequest req = new JsonObjectRequest(url, params, succesListener, errorListener);
-    this.app.logDebug(this, req.d());
+    this.app.logDebug(this, req.getUrl());
 
-    this.app.getRequestQueue().a(req);
+    this.app.getRequestQueue().add(req);
   }
 
 }

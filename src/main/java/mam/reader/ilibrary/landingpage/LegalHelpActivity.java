@@ -7,12 +7,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Help screen: opens the how-to-use and FAQ pages in a browser, opens the terms screen, and signs
  * out.
  */
-public class LegalHelpActivity extends d_2 implements AlertDialogFragment.ActionListener
+public class LegalHelpActivity extends AppCompatActivity implements AlertDialogFragment.ActionListener
 {
     AksaramayaApp app;
     String language;
@@ -64,10 +64,10 @@ public class LegalHelpActivity extends d_2 implements AlertDialogFragment.Action
      */
     private void fetchHowToUseUrl()
     {
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>()
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>()
         {
             @Override
-            public void a(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 try
                 {
@@ -81,21 +81,21 @@ public class LegalHelpActivity extends d_2 implements AlertDialogFragment.Action
             }
         };
 
-        n.a_2 errorListener = new n.a_2()
+        Response.ErrorListener errorListener = new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
                 app.logDebug(this, error.getMessage());
             }
         };
 
-        h request = new h(ApiEndpoints.howtoJsonUrl,
+        JsonObjectRequest request = new JsonObjectRequest(ApiEndpoints.howtoJsonUrl,
                           null,
                           listener,
                           errorListener);
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     /**
@@ -103,10 +103,10 @@ public class LegalHelpActivity extends d_2 implements AlertDialogFragment.Action
      */
     private void fetchFaqUrl()
     {
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>()
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>()
         {
             @Override
-            public void a(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 try
                 {
@@ -119,21 +119,21 @@ public class LegalHelpActivity extends d_2 implements AlertDialogFragment.Action
             }
         };
 
-        n.a_2 errorListener = new n.a_2()
+        Response.ErrorListener errorListener = new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
                 app.logDebug(this, error.getMessage());
             }
         };
 
-        h request = new h(ApiEndpoints.faqJsonUrl,
+        JsonObjectRequest request = new JsonObjectRequest(ApiEndpoints.faqJsonUrl,
                           null,
                           listener,
                           errorListener);
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     /**

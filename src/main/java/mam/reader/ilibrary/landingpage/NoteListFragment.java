@@ -15,10 +15,10 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -102,9 +102,9 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
             e.printStackTrace();
         }
 
-        n.b_2<JSONObject> success = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The progress dialog is dismissed first in both callbacks, so it closes whatever
                 // the outcome.
                 progressDialog.dismiss();
@@ -125,16 +125,16 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
             }
         };
 
-        n.a_2 error = new n.a_2() {
+        Response.ErrorListener error = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
             }
         };
 
-        h request = new h(1, app.getBaseUrl() + ApiEndpoints.deleteNoteUrl, params, success, error);
-        app.getRequestQueue().a(request);
+        JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.deleteNoteUrl, params, success, error);
+        app.getRequestQueue().add(request);
     }
 
     @Override
@@ -221,9 +221,9 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         showLoading();
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 hideLoading();
                 try {
                     ApiResponse apiResponse = new ApiResponse(activity, response);
@@ -257,12 +257,12 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
             }
         };
 
-        n.a_2 errorListener = new n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 hideLoading();
                 // Request the same page again
-                if (error instanceof r) {
+                if (error instanceof TimeoutError) {
                     // This undoes the pre-increment in the URL. After requesting page 3,
                     // currentPage is 3; it drops to 2 and fetchPage asks for page 3 again. Only
                     // errors of type r retry.
@@ -271,12 +271,12 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
         };
-        h request = new h(
+        JsonObjectRequest request = new JsonObjectRequest(
                 app.getBaseUrl() + ApiEndpoints.notesIndexUrl + "?access_token=" + app.getAccessToken() + "&page=" + ++currentPage, null, listener, errorListener);
-        request.a((Object) "get-notes");
+        request.setTag((Object) "get-notes");
 
-        app.logDebug(this, request.d());
-        app.getRequestQueue().a(request);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     /**

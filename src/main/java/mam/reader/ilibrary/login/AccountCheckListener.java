@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.a.a.n;
+import com.android.volley.Response;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.util.ApiResponse;
@@ -17,12 +17,12 @@ import org.json.JSONObject;
  * Handles an account-check response for ConnectWithEmailAct. The activity field must be set before
  * any response arrives, because every branch dereferences it.
  */
-class AccountCheckListener implements n.b_2<JSONObject>{
+class AccountCheckListener implements Response.Listener<JSONObject>{
 
     ConnectWithEmailAct activity;
 
     @Override
-    public void a(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) {
         activity.app.logDebug(this, jsonObject.toString());
         ApiResponse response = new ApiResponse(activity.activity, jsonObject);
         // A data string of "true" in any case means the account exists, and signIn runs with the

@@ -7,9 +7,9 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ import mam.reader.ilibrary.view.MocoEditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConnectWithEmailAct extends FragmentActivity implements AlertDialogFragment.AlertListener {
+public class ConnectWithEmailAct extends FragmentActivity implements AlertDialogFragment.ActionListener {
 
     /**
      * Request code for ForgotPasswordAct; onActivityResult only reacts to results that carry this
@@ -48,7 +48,7 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
     }
 
     /**
-     * Required by AlertDialogFragment.AlertListener and left empty on this screen.
+     * Required by AlertDialogFragment.ActionListener and left empty on this screen.
      */
     @Override
     public void onCommentCountChanged(int count) {
@@ -84,9 +84,9 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
             e.printStackTrace();
         }
 
-        n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
 
                 ApiResponse apiResponse = new ApiResponse(activity, response);
@@ -120,9 +120,9 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
         };
 
         // Failures at the network level reset the label and log, without showing a dialog.
-        n.a_2 errView = new n.a_2() {
+        Response.ErrorListener errView = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 signInButton.setText("Connect");
                 app.logDebug(this, error.toString());
             }
@@ -130,18 +130,18 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
 
         // Sent to base URL + loginUrl with the JSON body. The overridden m() returns a new map
         // holding only dataType=json.
-        h req = new h(app.getBaseUrl() + ApiEndpoints.loginUrl,
+        JsonObjectRequest req = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.loginUrl,
                                                         body, listener, errView){
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("dataType", "json");
                 return params;
             }
 
         };
-        app.getRequestQueue().a(req);
-        app.logDebug(this,req.d());
+        app.getRequestQueue().add(req);
+        app.logDebug(this,req.getUrl());
         app.logDebug(this,body.toString());
     }
 

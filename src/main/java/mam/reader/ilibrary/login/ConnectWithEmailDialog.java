@@ -11,9 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.beardedhen.androidbootstrap.BootstrapEditText;
 
 import mam.reader.ijakarta.R;
@@ -82,9 +82,9 @@ public class ConnectWithEmailDialog extends DialogFragment implements View.OnCli
 
             }
 
-            n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+            Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject jsonObject) {
+                public void onResponse(JSONObject jsonObject) {
                     // Re-enabled before parsing, so a malformed response still leaves the form
                     // usable. In that case dismiss is skipped and the dialog stays open.
                     setInputsEnabled(true);
@@ -105,22 +105,22 @@ public class ConnectWithEmailDialog extends DialogFragment implements View.OnCli
 
             // A failure re-enables the form and keeps the dialog open, with no message to the
             // user.
-            n.a_2 errorListener = new n.a_2() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(s volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     volleyError.printStackTrace();
                     setInputsEnabled(true);
                 }
             };
 
-            h req = new h(app.getBaseUrl() + ApiEndpoints.hasMocoAccountUrl +
+            JsonObjectRequest req = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.hasMocoAccountUrl +
                                                                   "?username=" + Uri.encode(emailEditText.getText().toString()) +
                                                                   "&client_id=" + ApiEndpoints.clientId, null, listener, errorListener);
-            app.logDebug(this, req.d());
+            app.logDebug(this, req.getUrl());
             // Disabled before enqueueing, so a second Next cannot send another check while this
             // one is pending.
             setInputsEnabled(false);
-            app.getRequestQueue().a(req);
+            app.getRequestQueue().add(req);
         }
     }
 

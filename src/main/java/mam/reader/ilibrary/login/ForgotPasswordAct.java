@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * carries the confirm text and RESULT_CANCELED carries the error text.
  */
 public class ForgotPasswordAct extends FragmentActivity
-                                implements View.OnClickListener, AlertDialogFragment.AlertListener {
+                                implements View.OnClickListener, AlertDialogFragment.ActionListener {
 
     public static int requestCode = 1;
 
@@ -103,9 +103,9 @@ public class ForgotPasswordAct extends FragmentActivity
             }catch (JSONException e){}
 
 
-            n.b_2<JSONObject> listener = new n.b_2<JSONObject>() {
+            Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     setFormEnabled(true);
                     try {
                         JSONObject meta = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
@@ -126,9 +126,9 @@ public class ForgotPasswordAct extends FragmentActivity
                 }
             };
 
-            n.a_2 errorListener = new n.a_2(){
+            Response.ErrorListener errorListener = new Response.ErrorListener(){
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     // The activity stays open so the user can retry. The alert uses id 1.
                     app.showAlertDialog(activity, ForgotPasswordAct.this, 1, "Failed!",
                             app.getErrorMessage(error), getString(R.string.try_again));
@@ -136,10 +136,10 @@ public class ForgotPasswordAct extends FragmentActivity
                 }
             };
 
-            h req = new h(app.getBaseUrl() +
+            JsonObjectRequest req = new JsonObjectRequest(app.getBaseUrl() +
                                                                ApiEndpoints.forgotPasswordUrl,
                         body, listener, errorListener);
-            app.getRequestQueue().a(req);
+            app.getRequestQueue().add(req);
         }
         else{
             isValid = false;

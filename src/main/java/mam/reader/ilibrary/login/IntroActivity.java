@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Toast;
@@ -43,7 +43,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
 	/**
 	 * Holds the pages in the order addFragment was called; that order is the pager position order.
 	 */
-	class IntroPagerAdapter extends n {
+	class IntroPagerAdapter extends FragmentPagerAdapter {
 		ArrayList<Fragment> fragments = null;
 
 		public IntroPagerAdapter(FragmentManager fm) {

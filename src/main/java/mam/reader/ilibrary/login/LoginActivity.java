@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Login screen. It offers sign-in through the connect-with-email dialog, Facebook, sign-up and
  * forgot-password flows, and it is the listener for each of those dialogs.
  */
-public class LoginActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.AlertListener,
+public class LoginActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.ActionListener,
         UnverificationDialogFragment.UnverificationListener, NoConnectionDialog.OnNoConnectionActionListener,
         ConnectWithEmailDialog.ConnectWithEmailDialogListener, ErrorDialog.ErrorDialogListener,
         ForgotPasswordDialog.ForgotPasswordDialogListener {
@@ -227,7 +227,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
         request.setTag("login");
         // This changes the Facebook button text only when isWaiting is already set.
         setWaitingState(false);
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
 
@@ -272,7 +272,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
         // method, which sends POST when a body is given and GET when it is null.
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.resendVerificationUrl, obj, listener, errorListener);
         app.getRequestQueue().add(request);
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
     }
 
     @Override
@@ -328,7 +328,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
         JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.hasMocoAccountUrl + "?client_id=" + ApiEndpoints.clientId +
                 "&username=" + Uri.encode(email), null, listener, errorListener);
         app.getRequestQueue().add(request);
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
     }
 
     void setWaitingState(boolean waiting) {
@@ -400,7 +400,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
         };
         JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.syncFacebookUrl,
                 obj, listener, errorListener);
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
     }
 
@@ -470,7 +470,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
         };
         JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.forgotPasswordUrl, obj, listener, errorListener);
 
-        app.logDebug(this, request.d());
+        app.logDebug(this, request.getUrl());
         app.logDebug(this, obj.toString());
         app.getRequestQueue().add(request);
     }

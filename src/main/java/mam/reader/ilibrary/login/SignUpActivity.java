@@ -35,8 +35,8 @@ import org.json.JSONObject;
  * Sign-up form. The "mode" extra decides which fields are prefilled, which endpoint gets the
  * request, and whether a session cookie is sent.
  */
-public class SignUpActivity extends android.support.v7.app.d_2
-		implements OnClickListener, AlertDialogFragment.AlertListener {
+public class SignUpActivity extends android.support.v7.app.AppCompatActivity
+		implements OnClickListener, AlertDialogFragment.ActionListener {
 
 	/**
 	 * Request codes for startActivityForResult; onActivityResult uses them to tell the license
@@ -211,7 +211,7 @@ public class SignUpActivity extends android.support.v7.app.d_2
 						serverResponse);
 				if (apiResponse.isSuccess()) {
 					// Saved before fetchProfile, which puts app.getAccessToken() in its URL.
-					app.saveSession(apiResponse.getDataObject());
+					app.saveConfig(apiResponse.getDataObject());
 					fetchProfile();
 				} else {
 					// A 400 shows the general error message; other failure codes show only the

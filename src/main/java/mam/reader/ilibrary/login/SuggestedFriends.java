@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Lists suggested users, loaded once when the screen is created.
  */
-public class SuggestedFriends extends android.support.v7.app.d_2 {
+public class SuggestedFriends extends android.support.v7.app.AppCompatActivity {
 
 	ListView listView;
 
@@ -71,7 +71,7 @@ public class SuggestedFriends extends android.support.v7.app.d_2 {
 							object.setDescription(user.getUsername());
 							object.setImageUrl(user.getAvatar());
 							object.setType("User");
-							object.setId(user.getId());
+							object.setKey(user.getId());
 
 							friendsAdapter.add(object);
 						}

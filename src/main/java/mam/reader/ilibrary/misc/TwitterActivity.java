@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import d.ap;
-import d.as;
-import d.ax;
-import d.b.k;
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+import twitter4j.User;
+import twitter4j.auth.RequestToken;
 
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.util.AppConstants;
@@ -21,8 +21,8 @@ import mam.reader.ilibrary.util.AppConstants;
  */
 public class TwitterActivity extends Activity {
 
-	ap oauthService;
-	k requestToken;
+	Twitter oauthService;
+	RequestToken requestToken;
 	boolean paused;
 	String oauthToken;
 
@@ -49,11 +49,11 @@ public class TwitterActivity extends Activity {
 			try {
 				// This callback prefix must match the one checked in onNewIntent, or the returning
 				// redirect is never handled.
-				requestToken = oauthService.a("oauth://moco1");
+				requestToken = oauthService.getOAuthRequestToken("oauth://moco1");
 				// requestToken stays in a field because AccessTokenTask needs it together with the
 				// verifier; if the call above throws, it is not reassigned and no page opens.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.d())));
-			} catch (as e) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.getAuthorizationURL())));
+			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
 			return null;
@@ -97,22 +97,22 @@ public class TwitterActivity extends Activity {
 			uri.getQueryParameter("oauth_token");
 			String verifier = uri.getQueryParameter("oauth_verifier");
 			try {
-				d.b.a_2 accessToken = oauthService.a(requestToken, verifier);
+				twitter4j.auth.AccessToken accessToken = oauthService.getOAuthAccessToken(requestToken, verifier);
 				// Save to Preference
 				SharedPreferences.Editor editor = app.getPrefs().edit();
-				editor.putString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, accessToken.b());
-				editor.putString(AppConstants.TWITTER_ACCESS_TOKEN_SECRET_KEY, accessToken.a());
+				editor.putString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, accessToken.getToken());
+				editor.putString(AppConstants.TWITTER_ACCESS_TOKEN_SECRET_KEY, accessToken.getTokenSecret());
 				// Token and secret are committed before the user lookup, so they stay saved even
 				// if that lookup throws.
 				editor.commit();
 
-				ax user = app.getDownloadManager().a();
+				User user = app.getDownloadManager().verifyCredentials();
 
 				//Save to Preference
 				editor = app.getPrefs().edit();
-				editor.putString(AppConstants.TWITTER_USERNAME_KEY, user.a());
+				editor.putString(AppConstants.TWITTER_USERNAME_KEY, user.getScreenName());
 				editor.commit();
-			} catch (as e) {
+			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
 

@@ -131,7 +131,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
         ApiResponse response = new ApiResponse(activity, jobj);
         if (response.isSuccess())
         {
-          adapter.getItem(position).getDetail().setRead(true);
+          adapter.getItem(position).getContent().setRead(true);
           adapter.notifyDataSetChanged();
         }
       }
@@ -220,7 +220,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
         {
           e.printStackTrace();
         }
-        listView.a();
+        listView.onRefreshComplete();
       }
     };
 
@@ -232,7 +232,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
         loading = false;
         progressBar.setVisibility(ProgressBar.GONE);
         loadMoreText.setVisibility(View.GONE);
-        listView.a();
+        listView.onRefreshComplete();
         // retry the same page
         if (e instanceof TimeoutError)
         {
@@ -271,10 +271,10 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
     final InboxMessage message = adapter.getItem(position);
     
     User senderUser = message.getSender();
-    User receiverUser = message.getReceiver();
+    User receiverUser = message.getRecipient();
     
     // Only unread messages are sent to the server.
-    if (!message.getDetail().isRead()) markAsRead(new long[] {message.getDetail().getId()}, position);
+    if (!message.getContent().isRead()) markAsRead(new long[] {message.getContent().getId()}, position);
     
     // Opens the conversation with the other party. If the current user sent the message, the
     // receiver is opened. With no stored id the default is 0.
@@ -308,7 +308,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
     {
       final InboxMessage message = getItem(position);
       final User user = message.getSender();
-      User receiverUser = message.getReceiver();
+      User receiverUser = message.getRecipient();
       
       if (convertView == null)
       {
@@ -335,13 +335,13 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
       
       // A null or empty avatar URL skips the image load.
       if (avatarUrl != null && avatarUrl.length() > 0) app.getImageLoader().displayImage(avatarUrl, holder.avatarView, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
-      holder.readIcon.setVisibility(message.getDetail().isRead() ? View.INVISIBLE : View.VISIBLE);
+      holder.readIcon.setVisibility(message.getContent().isRead() ? View.INVISIBLE : View.VISIBLE);
       // getResources on a fragment that is not attached throws, so the background is set only
       // while the fragment is added.
-      if (isAdded()) convertView.setBackgroundColor(message.getDetail().isRead() ? getResources().getColor(R.color.background) : getResources().getColor(R.color.white));
+      if (isAdded()) convertView.setBackgroundColor(message.getContent().isRead() ? getResources().getColor(R.color.background) : getResources().getColor(R.color.white));
       holder.nameView.setText(name);
-      holder.messageView.setText(Html.fromHtml(message.getDetail().getMessage()));
-      holder.timeView.setText(app.timeAgo(message.getDetail().getCreated()));
+      holder.messageView.setText(Html.fromHtml(message.getContent().getMessage()));
+      holder.timeView.setText(app.timeAgo(message.getContent().getCreated()));
 
       // The listener is rebuilt on every bind so that it captures this row's message even when the
       // view is recycled.
@@ -354,7 +354,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
           {
             if (message.getSender().getId() == app.getPrefs().getInt("user_id", 0))
             {
-              app.openUserDetail(activity, message.getReceiver());
+              app.openUserDetail(activity, message.getRecipient());
             }
             else
             {

@@ -26,9 +26,9 @@ import mam.reader.ilibrary.donation.DonationDetailActVirtual;
 import mam.reader.ilibrary.donation.UnverifiedDonationFragment;
 import mam.reader.ilibrary.epustaka.EpustakaActivity;
 import mam.reader.ilibrary.feed.FeedDetailActivityActivity;
-import mam.reader.ilibrary.model.entry.BookEntry;
-import mam.reader.ilibrary.model.entry.CommentItem;
-import mam.reader.ilibrary.model.inbox.InboxMessage;
+import mam.reader.ilibrary.model.review.BookEntry;
+import mam.reader.ilibrary.model.comment.CommentItem;
+import mam.reader.ilibrary.model.message.InboxMessage;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.notification.ActionType;
 import mam.reader.ilibrary.model.notification.NotificationItem;
@@ -86,7 +86,6 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 	 * callbacks to onInboxRefreshRequested. The host receives these two signals, not which tab
 	 * sent them.
 	 */
-	@Override
 	public void onInboxLoading() {
 		listener.onNotificationsRefreshRequested();
 		
@@ -104,9 +103,9 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 		trackTab(position);
 		if (!tabLoaded[position]) {
 			if (position == 0) {
-				notificationFragment.load();
+				notificationFragment.loadNextPage();
 			}else{
-				inboxFragment.load();
+				inboxFragment.loadInbox();
 			}
 		}
 		tabLoaded[position] = true;
@@ -120,9 +119,9 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 		synopsis.putExtra("extension", book.getBook().getExtension());
 		synopsis.putExtra("title", book.getBook().getTitle());
 		synopsis.putExtra("desc", book.getBook().getDescription());
-		synopsis.putExtra("coverUrl", book.getBook().getCoverUrl());
+		synopsis.putExtra("coverUrl", book.getBook().getCover());
 		synopsis.putExtra("authors", book.getAuthors());
-		synopsis.putExtra("authorNames", book.getBook().getAuthorNames());
+		synopsis.putExtra("authorNames", book.getBook().getAuthors());
 		synopsis.putExtra("recipients", recipients);
 		getActivity().startActivity(synopsis);
 	}
@@ -173,13 +172,13 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 				}
 				else if(obj instanceof UserResponse)
 				{
-					// The user comes from getUserResponse(), not from the data object that was
+					// The user comes from getSource(), not from the data object that was
 					// type-checked.
-					showUser((UserResponse) notif.getUserResponse());
+					showUser((UserResponse) notif.getSource());
 				}
 				else if(obj instanceof InboxMessage)
 				{
-					openMessaging(((UserResponse) notif.getUserResponse()).getUser());
+					openMessaging(((UserResponse) notif.getSource()).getUser());
 				}
 				else if(obj instanceof BookEntry||obj instanceof CommentItem)
 				{
@@ -219,20 +218,18 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 		startActivity(goConfirmation);
 	}
 	
-	@Override
 	public void onUserClicked(User sender) {
 		Intent messaging = new Intent(getActivity(), MessagingActivity.class);
 		messaging.putExtra("user", sender);
 		startActivity(messaging);
 	}
 
-	@Override
 	public void onInboxLoaded() {
 		listener.onInboxRefreshRequested();
 	}
 
 	/**
-	 * Maps positions 0 to 2 to analytics event names; any other position passes null to logEvent.
+	 * Maps positions 0 to 2 to analytics event names; any other position passes null to onLogEvent.
 	 */
 	void trackTab(int position)
 	{
@@ -254,10 +251,11 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 			break;
 		}
 		
-		app.logEvent(track);
+		app.onLogEvent(track);
 	}
 	
-	void openMessaging(User user){
+	@Override
+	public void openMessaging(User user){
 		Intent messaging = new Intent(getActivity(), MessagingActivity.class);
 		messaging.putExtra("user", user);
 		startActivity(messaging);
@@ -313,20 +311,18 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 		};
 		
 		// method 0 sends the request as GET
-		h request = new h(0, app.getBaseUrl() + ApiEndpoints.feedDetailUrl + "?access_token=" + app.getAccessToken() +
+		JsonObjectRequest request = new JsonObjectRequest(0, app.getBaseUrl() + ApiEndpoints.feedDetailUrl + "?access_token=" + app.getAccessToken() +
 				"&client_id=" + ApiEndpoints.clientId + "&feed_id=" + feedId, null, success, error);
 		// the logged url leaves out the access token
 		app.logDebug(this, app.getBaseUrl() + ApiEndpoints.feedDetailUrl + "?feed_id=" + feedId);
 		app.getRequestQueue().add(request);
 	}
 	
-	@Override
 	public void onNotificationsLoading() {
 		listener.onNotificationsRefreshRequested();
 		
 	}
 
-	@Override
 	public void onNotificationsLoaded() {
 		listener.onInboxRefreshRequested();
 		
@@ -395,6 +391,26 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 		inboxTab.setOnClickListener(this);
 		notificationTab.setOnClickListener(this);
 		return rootView;
+	}
+
+	@Override
+	public void onScrollDown() {
+
+	}
+
+	@Override
+	public void onScrollUp() {
+
+	}
+
+	@Override
+	public void onScrollDown2() {
+
+	}
+
+	@Override
+	public void onScrollUp2() {
+
 	}
 
 	@Override

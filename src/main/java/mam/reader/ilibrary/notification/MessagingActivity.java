@@ -129,7 +129,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 			int type = getItemViewType(position);
 			
 			app.logDebug(this, "POST "+position +" / "+type);
-			app.logDebug(this, data.getContent().getSenderId()+" / "+app.getUser().getId());
+			app.logDebug(this, data.getContent().getSenderId()+" / "+app.getSavedUser().getId());
 			
 			if(convertView == null){
 				
@@ -153,17 +153,17 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 			
 			holder = (MessageViewHolder)convertView.getTag();
 			
-			String avatarUrl = data.getRecipient().getAvatarUrl();
+			String avatarUrl = data.getRecipient().getAvatar();
 			
 			if(holder.avatarView!=null)
-				app.getImageLoader().displayImage(avatarUrl, holder.avatarView,app.getImageOptions(AksaramayaApp.avatarType),app.getImageListener());
+				app.getImageLoader().displayImage(avatarUrl, holder.avatarView,app.getDefaultOptions(AksaramayaApp.avatarType),app.getImageDownloader());
 			
 			String message = data.getContent().getMessage();
 			
 			if(message.contains("\\n")) message = message.replace("\\n", "<br/>");
 			
 			holder.messageView.setText(Html.fromHtml(message));
-			holder.timeView.setText(app.formatTime(data.getContent().getCreatedAt()));
+			holder.timeView.setText(app.timeAgo(data.getContent().getCreated()));
 			
 			return convertView;
 		}
@@ -281,7 +281,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 	void loadMessages(ApiResponse apiResponse){
 		
 		currentPage = apiResponse.getCurrentPage();
-		totalPages = apiResponse.getTotalPages();
+		totalPages = apiResponse.getNumPages();
 
 		for(int i=0;i<apiResponse.getDataArray().length();i++){
 			try {
@@ -314,7 +314,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		inboxMessage.setRecipient(user);
 		
 		MessageContent messageContent = new MessageContent();
-		messageContent.setTimeAgo("just now");
+		messageContent.setCreated("just now");
 		messageContent.setRecipientId(user.getId());
 		messageContent.setSenderId(app.getPrefs().getInt("user_id", 0));
 		messageContent.setMessage(message);
@@ -325,12 +325,12 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 	}
 	
 	@Override
-	public void onConnect() {
+	public void onSocketOpened() {
 		app.logDebug(this, "CONNECT");
 	}
 
 	@Override
-	public void onMessageReceived(String str, SocketMessage socketMessage) {
+	public void onSocketMessage(String str, SocketMessage socketMessage) {
 		
 		final String message = new BodyReader(socketMessage.data).read();
 		
@@ -342,7 +342,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		inboxMessage.setRecipient(sender);
 		
 		MessageContent messageContent = new MessageContent();
-		messageContent.setTimeAgo("just now");
+		messageContent.setCreated("just now");
 		messageContent.setSenderId(user.getId());
 		messageContent.setRecipientId(app.getPrefs().getInt("user_id", 0));
 		messageContent.setMessage(message);
@@ -361,7 +361,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onError(Throwable throwable) {
+	public void onSocketError(Throwable throwable) {
 		app.logDebug(this, throwable.toString()); 
 	}
 
@@ -418,7 +418,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 	
 	void loadLocalConversation(){
 		
-		String data = app.readPrivateFile("."+app.getPrefs().getString("email", "")+"_conversation_"+(user.getId() + "_" + app.cacheSuffix)+".txt");
+		String data = app.readPrivateFile("."+app.getPrefs().getString("email", "")+"_conversation_"+(user.getId() + "_" + app.appVersionCode)+".txt");
 		
 		if(data!=null){
 			
@@ -478,7 +478,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 							}
 							
 							if(apiResponse.getCurrentPage() == 1){
-								app.saveToPrivateFile("."+app.getPrefs().getString("email", "")+"_conversation_"+(user.getId() + "_" + app.cacheSuffix)+".txt", response.toString());
+								app.saveToPrivateFile("."+app.getPrefs().getString("email", "")+"_conversation_"+(user.getId() + "_" + app.appVersionCode)+".txt", response.toString());
 							}
 							
 							loadMessages(apiResponse);
@@ -554,7 +554,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				
 				try {
 					// Listens for new messages exchanged between the two users
-					URI uri = new URI("http://messaging.example:7777/subscribe?events="+receiver+"-"+sender);
+					URI uri = new URI(ApiEndpoints.messagingEventsUrl + "?events="+receiver+"-"+sender);
 					
 					app.logDebug(this, uri.toString());				
 					

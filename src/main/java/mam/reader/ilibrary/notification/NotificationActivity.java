@@ -19,8 +19,8 @@ import mam.reader.ilibrary.adapter.TabPagerAdapter;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
 import mam.reader.ilibrary.epustaka.EpustakaActivity;
-import mam.reader.ilibrary.model.feed.BookEntry;
-import mam.reader.ilibrary.model.feed.CommentItem;
+import mam.reader.ilibrary.model.review.BookEntry;
+import mam.reader.ilibrary.model.comment.CommentItem;
 import mam.reader.ilibrary.model.message.InboxMessage;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.notification.NotificationItem;
@@ -232,7 +232,7 @@ public class NotificationActivity extends FragmentActivity
   void openBookDetail(BookItem item)
   {
     Intent intent = new Intent(NotificationActivity.this, BookDetail.class);
-    intent.putExtra("bookId", item.getBook().getBookId());
+    intent.putExtra("bookId", item.getBook().getId());
     intent.putExtra("extension", item.getBook().getExtension());
     intent.putExtra(BookDetail.FROM_WHERE, BookDetail.FROM_HOME);
     intent.putExtra(BookDetail.IS_EPUSTAKA_BOOK, false);
@@ -260,7 +260,7 @@ public class NotificationActivity extends FragmentActivity
   @Override
   public void onItemClicked (NotificationItem item)
   {
-    Object obj = item.getItem();
+    Object obj = item.getData();
     if (obj != null)
     {
       if (obj instanceof ELibrary)
@@ -273,13 +273,13 @@ public class NotificationActivity extends FragmentActivity
       }
       else if (obj instanceof UserResponse)
       {
-        // For user and message payloads the target comes from getUserResponse, not from the
+        // For user and message payloads the target comes from getSource, not from the
         // payload itself.
-        showUser((UserResponse) item.getUserResponse());
+        showUser((UserResponse) item.getSource());
       }
       else if (obj instanceof InboxMessage)
       {
-        openConversation(((UserResponse) item.getUserResponse()).getUser());
+        openConversation(((UserResponse) item.getSource()).getUser());
       }
       else if (obj instanceof BookEntry)
       {

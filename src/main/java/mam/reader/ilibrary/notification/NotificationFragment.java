@@ -145,7 +145,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 				app.getBaseUrl()+ApiEndpoints.markNotificationReadUrl,
 				jsonRequest,
 				onSuccess, onError);
-		app.logDebug(this, jsonRequestObject.d());
+		app.logDebug(this, jsonRequestObject.getUrl());
 		// the request body holds the access token, so only the ids are logged
 		app.logDebug(this, Arrays.toString(notificationIds));
 		app.getRequestQueue().add(jsonRequestObject);
@@ -233,7 +233,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 				}
 
 				// ends the pull-to-refresh state of the list
-				listView.a();
+				listView.onRefreshComplete();
 			}
 		};
 
@@ -243,7 +243,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 				loading = false;
 				progressBar.setVisibility(View.GONE);
 				loadMoreView.setVisibility(View.GONE);
-				listView.a();
+				listView.onRefreshComplete();
 
 				// The page number was pre-incremented when the request was built. Stepping it back
 				// makes the next call request the same page again.
@@ -478,15 +478,15 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 	        if (userType.equalsIgnoreCase("User")) {
 				UserResponse from = (UserResponse) item.getSource();
 				displayName = from.getUser().getName();
-				subtitle = from.getUser().getSubtitle();
+				subtitle = from.getUser().getName();
 			} else if (userType.equalsIgnoreCase("Library")) {
 				ELibrary from = (ELibrary) item.getSource();
-				displayName = from.getDetails().getName();
-				subtitle = from.getDetails().getSubtitle();
+				displayName = from.getLibrary().getName();
+				subtitle = from.getLibrary().getName();
 			} else if (userType.equalsIgnoreCase("Store")) {
 				Store from = (Store) item.getSource();
 				displayName = from.getName();
-				subtitle = from.getSubtitle();
+				subtitle = from.getName();
 			}
 	        
 			if (displayName != null && displayName.length() > 0) {
@@ -523,7 +523,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 							break;
 						case R.id.notif_adapter_ivBookCover:
 						case R.id.notif_adapter_tvBookTitle:
-							app.openBookDetail(activity, ((BookItem)item.getBookItem()).getBook().getId(), ((BookItem)item.getBookItem()).getBook().getTitle(), false, BookDetail.FROM_COLLECTION);
+							app.openBookDetail(activity, ((BookItem)item.getData()).getBook().getId(), ((BookItem)item.getData()).getBook().getTitle(), false, BookDetail.FROM_COLLECTION);
 							break;
 					}
 				}

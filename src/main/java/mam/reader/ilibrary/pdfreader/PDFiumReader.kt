@@ -82,12 +82,12 @@ class PDFiumReader : AppCompatActivity() {
     private fun toggleBar() {
         // The bottom bar's visibility decides the state, and both bars are always switched
         // together.
-        if (findViewById<LinearLayout>(R.id.bottomBar).visibility == View.VISIBLE) {
-            findViewById<LinearLayout>(R.id.topBar).visibility = View.INVISIBLE
-            findViewById<LinearLayout>(R.id.bottomBar).visibility = View.INVISIBLE
+        if (findViewById<LinearLayout>(R.id.bottomBar)!!.visibility == View.VISIBLE) {
+            findViewById<LinearLayout>(R.id.topBar)!!.visibility = View.INVISIBLE
+            findViewById<LinearLayout>(R.id.bottomBar)!!.visibility = View.INVISIBLE
         } else {
-            findViewById<LinearLayout>(R.id.topBar).visibility = View.VISIBLE
-            findViewById<LinearLayout>(R.id.bottomBar).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.topBar)!!.visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.bottomBar)!!.visibility = View.VISIBLE
         }
     }
     private fun prevPage() {
@@ -131,13 +131,13 @@ class PDFiumReader : AppCompatActivity() {
 
         app = application as AksaramayaApp
 
-        mImageView = findViewById(R.id.imageView)
+        mImageView = findViewById<PhotoView>(R.id.imageView)!!
 
         // Both extras are read without a fallback, so this activity expects every launch to supply
         // the path and password.
-        path = intent.extras.getString("PDFPath")
+        path = intent.extras!!.getString("PDFPath")!!
 
-        password = intent.extras.getString("PDFPswd")
+        password = intent.extras!!.getString("PDFPswd")!!
 
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -184,13 +184,13 @@ class PDFiumReader : AppCompatActivity() {
             })
         }
 
-        findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageButton>(R.id.btnBack)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 saveLastRead()
                 finish()
             }
         })
-        findViewById<ImageButton>(R.id.ibToc).setOnClickListener {
+        findViewById<ImageButton>(R.id.ibToc)!!.setOnClickListener {
             val intent = Intent(this@PDFiumReader, PDFTocBmActivity::class.java)
             val toc_list: MutableList<TocOrBm> = ArrayList<TocOrBm>()
             val tocs = this.sdk.getTableOfContents()
@@ -210,12 +210,12 @@ class PDFiumReader : AppCompatActivity() {
             startActivityForResult(intent, 1)
         }
 
-        findViewById<ImageButton>(R.id.ibBookmark)
+        findViewById<ImageButton>(R.id.ibBookmark)!!
                 .setOnClickListener {
                     app.showLongToast("Dalam Pengembangan")
                 }
 
-        findViewById<ImageButton>(R.id.ibView)
+        findViewById<ImageButton>(R.id.ibView)!!
                 .setOnClickListener {
                     app.showLongToast("Dalam Pengembangan")
                 }

@@ -8,11 +8,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 
-import d.aq;
-import d.as;
-import d.av;
-import d.ax;
-import d.c.c_2;
+import twitter4j.TwitterAdapter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterMethod;
+import twitter4j.User;
+import twitter4j.conf.ConfigurationBuilder;
 
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.util.AppConstants;
@@ -36,20 +36,20 @@ public class CheckAccountValidityService extends IntentService
 		SharedPreferences prefs = app.getPrefs();
 		// With no stored token nothing is sent and no done broadcast goes out.
 		if (prefs.getString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, "").length() > 0) {
-			c_2 builder = new c_2();
-			builder.a(AppConstants.clientKey);
-			builder.b(AppConstants.clientSecret);
-			builder.c(app.getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, ""));
-			builder.d(app.getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_SECRET_KEY, ""));
-			d.c.a_2 config = builder.a();
-			d.a_2 req = new d.b_2(config).a();
-			req.a(new aq() {
+			ConfigurationBuilder builder = new ConfigurationBuilder();
+			builder.setOAuthConsumerKey(AppConstants.clientKey);
+			builder.setOAuthConsumerSecret(AppConstants.clientSecret);
+			builder.setOAuthAccessToken(app.getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, ""));
+			builder.setOAuthAccessTokenSecret(app.getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_SECRET_KEY, ""));
+			twitter4j.conf.Configuration config = builder.build();
+			twitter4j.AsyncTwitter req = new twitter4j.AsyncTwitterFactory(config).getInstance();
+			req.addListener(new TwitterAdapter() {
 				@Override
-				public void a(ax authResult) {
-					super.a(authResult);
+				public void verifiedCredentials(User authResult) {
+					super.verifiedCredentials(authResult);
 					SharedPreferences.Editor editor = app.getPrefs().edit();
 					// Success overwrites the saved username with the one in the result.
-					editor.putString(AppConstants.TWITTER_USERNAME_KEY, authResult.a());
+					editor.putString(AppConstants.TWITTER_USERNAME_KEY, authResult.getScreenName());
 					editor.commit();
 					// Both outcomes broadcast the same action, so receivers must read the prefs to
 					// learn which outcome it was.
@@ -57,8 +57,8 @@ public class CheckAccountValidityService extends IntentService
 				}
 
 				@Override
-				public void a(as e, av authResponse) {
-					super.a(e, authResponse);
+				public void onException(TwitterException e, TwitterMethod authResponse) {
+					super.onException(e, authResponse);
 					e.printStackTrace();
 					// The stored token is no longer valid, so it is cleared
 					SharedPreferences.Editor editor = app.getPrefs().edit();
@@ -68,7 +68,7 @@ public class CheckAccountValidityService extends IntentService
 				}
 			});
 
-			req.a();
+			req.verifyCredentials();
 		}
 	}
 

@@ -40,6 +40,7 @@ public class User implements Parcelable {
     public static String suggestedFriendIdKey = "sugested_friend_id";
     public static String statusFollowKey = "status_follow";
     public static String totalCopyKey = "total_copy";
+    public static String cityKey = "city";
 
     private int id, status, balance, totalCopy;
     private boolean statusFollow;
@@ -48,6 +49,7 @@ public class User implements Parcelable {
             birthDate;
     boolean following;
     String badgeName;
+    String city;
 
     public static User fromJson(JSONObject jsonObject) {
         User user = new User();
@@ -90,6 +92,10 @@ public class User implements Parcelable {
         }
 
         user.setTotalCopy(JsonUtils.getInt(jsonObject, totalCopyKey));
+        // city stays null when absent, so callers can fall back to another line
+        if (jsonObject.has(cityKey)) {
+            user.city = JsonUtils.getString(jsonObject, cityKey);
+        }
         
         return user;
     }
@@ -189,6 +195,10 @@ public class User implements Parcelable {
 
 	public String getAddress() {
 		return address;
+	}
+
+	public String getCity() {
+		return city;
 	}
 
 	public void setAvatar(String avatar) {
