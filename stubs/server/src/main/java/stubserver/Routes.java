@@ -47,10 +47,10 @@ class Routes {
 		s.on("users/profile", call -> {
 			JSONObject user = s.user(call);
 			if (user == null) return StubServer.fail(401, "Invalid access token");
-			JSONObject profile = new JSONObject(user.toString());
+			JSONObject profile = new JSONObject(user.toString()).put("username", user.getString("email"));
 			profile.remove("password");
 			profile.remove("access_token");
-			return StubServer.ok(profile);
+			return StubServer.ok(new JSONObject().put("User", profile));
 		});
 	}
 }
