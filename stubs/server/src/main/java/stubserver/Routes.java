@@ -38,9 +38,8 @@ class Routes {
 				StubServer.ok(String.valueOf(s.find("users", "email", call.param("username")) != null)));
 		s.on("users/login", call -> {
 			JSONObject user = s.find("users", "email", call.param("username"));
-			if (user == null || !user.getString("password").equals(call.param("password"))) {
-				return StubServer.fail(400, "Wrong e-mail or password");
-			}
+			if (user == null) return StubServer.fail(404, "No account uses this e-mail");
+			if (!user.getString("password").equals(call.param("password"))) return StubServer.fail(400, "Wrong e-mail or password");
 			if (!user.optBoolean("verified")) return StubServer.fail(2, "Your account is not verified yet");
 			return StubServer.ok(s.issueToken(user));
 		});
@@ -52,5 +51,10 @@ class Routes {
 			profile.remove("access_token");
 			return StubServer.ok(new JSONObject().put("User", profile));
 		});
+		LibraryRoutes.register(s);
+		FeedRoutes.register(s);
+		PaymentRoutes.register(s);
+		AccountRoutes.register(s);
+		BookRoutes.register(s);
 	}
 }

@@ -62,6 +62,79 @@ public class StubServer {
 		}
 	}
 
+	/** A reply that keeps the exchange open as a server-sent event stream on one channel (see publish). */
+	public static class Stream {
+		final String channel;
+
+		public Stream(String channel) {
+			this.channel = channel;
+		}
+	}
+
+	private final Map<String, java.util.List<OutputStream>> streams = new java.util.concurrent.ConcurrentHashMap<>();
+	private final java.util.concurrent.atomic.AtomicLong eventIds = new java.util.concurrent.atomic.AtomicLong();
+
+	/** Sends one event (id, event, data lines) to every stream open on a channel; answers how many took it. */
+	public int publish(String channel, String event, String data) {
+		StringBuilder text = new StringBuilder("id: ").append(eventIds.incrementAndGet()).append('\n');
+		if (event != null) text.append("event: ").append(event).append('\n');
+		for (String line : data.split("\n", -1)) text.append("data: ").append(line).append('\n');
+		return send(channel, text.append('\n').toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private int send(String channel, byte[] bytes) {
+		java.util.List<OutputStream> open = streams.get(channel);
+		int sent = 0;
+		if (open == null) return 0;
+		synchronized (open) {
+			for (java.util.Iterator<OutputStream> it = open.iterator(); it.hasNext(); ) {
+				OutputStream out = it.next();
+				try {
+					out.write(bytes);
+					out.flush();
+					sent++;
+				} catch (IOException closed) {
+					it.remove();
+				}
+			}
+		}
+		return sent;
+	}
+
+	private java.util.concurrent.ScheduledExecutorService heartbeat;
+
+	/** A comment line each second keeps idle streams moving (a client's read wakes up) and drops closed ones. */
+	private synchronized void startHeartbeat() {
+		if (heartbeat != null) return;
+		heartbeat = Executors.newSingleThreadScheduledExecutor(task -> {
+			Thread thread = new Thread(task, "event-stream heartbeat");
+			thread.setDaemon(true);
+			return thread;
+		});
+		byte[] comment = ":\n\n".getBytes(StandardCharsets.UTF_8);
+		heartbeat.scheduleAtFixedRate(() -> streams.keySet().forEach(channel -> send(channel, comment)), 1, 1, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	/** How many streams are open on a channel (a test waits for the app to subscribe). */
+	public int listeners(String channel) {
+		java.util.List<OutputStream> open = streams.get(channel);
+		return open == null ? 0 : open.size();
+	}
+
+	private void openStream(HttpExchange exchange, String channel) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+		exchange.getResponseHeaders().set("Cache-Control", "no-cache");
+		exchange.sendResponseHeaders(200, 0);
+		OutputStream out = exchange.getResponseBody();
+		out.write("retry: 1000\n\n".getBytes(StandardCharsets.UTF_8));
+		out.flush();
+		java.util.List<OutputStream> open = streams.computeIfAbsent(channel, key -> new java.util.ArrayList<>());
+		synchronized (open) {
+			open.add(out);
+		}
+		startHeartbeat();
+	}
+
 	public static final String SEED_FILE = "stubs/server/seed.json";
 
 	private final HttpServer http;
@@ -205,6 +278,10 @@ public class StubServer {
 				reply = "{}";
 			}
 		}
+		if (reply instanceof Stream) {
+			openStream(exchange, ((Stream) reply).channel);
+			return;
+		}
 		byte[] bytes;
 		String type;
 		if (reply instanceof Raw) {
@@ -226,7 +303,8 @@ public class StubServer {
 		for (String pair : raw.split("&")) {
 			int eq = pair.indexOf('=');
 			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			// A repeated key (a multi-select filter) keeps every value, joined by commas.
+			into.merge(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), (a, b) -> a + "," + b);
 		}
 	}
 
