@@ -124,8 +124,13 @@ public class PullToRefreshListView extends ListView {
 
 	private void setHeaderHeight(int height) {
 		headerSpinner.setVisibility(height > 0 ? View.VISIBLE : View.GONE);
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-				AbsListView.LayoutParams.MATCH_PARENT, height > 0 ? height : 1);
+		// the list keeps the header's view type in its layout params: change the height in place, or the
+		// header would be recycled as an item view
+		AbsListView.LayoutParams params = (AbsListView.LayoutParams) header.getLayoutParams();
+		if (params == null) {
+			params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1);
+		}
+		params.height = height > 0 ? height : 1;
 		header.setLayoutParams(params);
 	}
 }

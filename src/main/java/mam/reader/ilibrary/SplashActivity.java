@@ -45,6 +45,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
     String language;
     Splash splash;
     boolean started;
+    boolean refreshFailed;
     Context context;
     AksaramayaApp app;
 
@@ -226,7 +227,14 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                 app.downloadSession = null;
                 if (app.showSplash) {
                     app.setBaseUrl(ApiEndpoints.dlsBaseUrl);
-                    loadUserProfile();
+                    // The info reload routes back here, so a second failure goes on to the cover
+                    // with the stored token instead of refreshing again.
+                    if (refreshFailed) {
+                        verifyAccessToken();
+                    } else {
+                        refreshFailed = true;
+                        loadUserProfile();
+                    }
                 } else {
                     app.setBaseUrl(ApiEndpoints.baseUrl);
                     // With an empty access token this branch starts no further step.

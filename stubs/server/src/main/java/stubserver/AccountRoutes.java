@@ -5,6 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -87,6 +89,29 @@ public class AccountRoutes {
 			return new StubServer.Raw("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 		});
 
+		s.on("users/suggest_friends", call -> {
+			JSONObject viewer = s.user(call);
+			if (viewer == null) return FeedRoutes.unauthorized();
+			synchronized (s.data) {
+				return StubServer.ok(new JSONObject().put("users", suggestions(s, viewer, LibraryRoutes.intParam(call, "limit", 10))));
+			}
+		});
+
+		// The push subscriber host: /subscriber/<subscriber key>/subscriptions/<user id>; DELETE ends them (sign-out).
+		s.on("/subscriber/", call -> {
+			String[] parts = call.path.split("/", -1);
+			if (parts.length != 5 || !parts[3].equals("subscriptions")) return StubServer.fail(404, "No such subscription path");
+			final String key = parts[2];
+			final int userId = parts[4].matches("\\d+") ? Integer.parseInt(parts[4]) : 0;
+			synchronized (s.data) {
+				List<JSONObject> mine = LibraryRoutes.rows(s, "push_subscriptions",
+						r -> r.optInt("user_id") == userId && (key.isEmpty() || key.equals(r.optString("subscriber"))));
+				if (!"DELETE".equals(call.method)) return StubServer.ok(new JSONArray(mine));
+				for (JSONObject row : mine) LibraryRoutes.remove(s.table("push_subscriptions"), row);
+				return StubServer.ok(new JSONObject().put("removed", mine.size()));
+			}
+		});
+
 		s.on("shares/add", call -> {
 			JSONObject viewer = s.user(call);
 			if (viewer == null) return FeedRoutes.unauthorized();
@@ -97,6 +122,74 @@ public class AccountRoutes {
 			s.table("shares").put(row);
 			return StubServer.ok(row);
 		});
+	}
+
+	/** Users the viewer does not follow yet, most followed first, then those sharing a library with the viewer. */
+	static JSONArray suggestions(StubServer s, final JSONObject viewer, int limit) throws JSONException {
+		final int me = viewer.getInt("id");
+		List<JSONObject> others = LibraryRoutes.rows(s, "users", u -> u.optInt("id") != me && !LibraryRoutes.follows(s, me, "User", u.optInt("id")));
+		others.sort(Comparator.comparingInt((JSONObject u) -> -followers(s, u.optInt("id"))).thenComparingInt(u -> u.optInt("id")));
+		JSONArray users = new JSONArray();
+		for (JSONObject u : others) {
+			if (users.length() >= limit) break;
+			users.put(LibraryRoutes.userJson(s, u, viewer).put("sugested_friend_id", u.optInt("id")));
+		}
+		return users;
+	}
+
+	static int followers(StubServer s, final int userId) {
+		try {
+			return LibraryRoutes.rows(s, "follows", f -> "User".equals(f.optString("recipient_type")) && f.optInt("recipient_key") == userId).size();
+		} catch (JSONException e) {
+			return 0;
+		}
+	}
+
+	/** A new account (as sign-up and, when verified, the e-mail link make it), signed in: answers its access token. */
+	public static String addUser(StubServer s, String name, String email, String password, boolean verified) throws JSONException {
+		synchronized (s.data) {
+			JSONObject user = new JSONObject().put("id", s.nextId("users")).put("name", name).put("email", email).put("username", email)
+					.put("password", password).put("phone", "").put("verified", verified).put("access_token", "").put("avatar", "")
+					.put("created", FeedRoutes.now()).put("status", 1).put("balance", 0);
+			if (!verified) user.put("verification_code", code());
+			s.table("users").put(user);
+			return s.issueToken(user).getString("access_token");
+		}
+	}
+
+	/** The id of the account with this e-mail, or 0. */
+	public static int userId(StubServer s, String email) throws JSONException {
+		JSONObject user = s.find("users", "email", email);
+		return user == null ? 0 : user.optInt("id");
+	}
+
+	/** Registers a user's device with the push subscriber (what the subscriber host keeps until sign-out ends it). */
+	public static int subscribe(StubServer s, int userId, String subscriberKey) throws JSONException {
+		synchronized (s.data) {
+			int id = s.nextId("push_subscriptions");
+			s.table("push_subscriptions").put(new JSONObject().put("id", id).put("user_id", userId).put("subscriber", subscriberKey)
+					.put("created", FeedRoutes.now()));
+			return id;
+		}
+	}
+
+	/** How many push subscriptions a user has. */
+	public static int subscriptions(StubServer s, final int userId) throws JSONException {
+		synchronized (s.data) {
+			return LibraryRoutes.rows(s, "push_subscriptions", r -> r.optInt("user_id") == userId).size();
+		}
+	}
+
+	/** The last share a user recorded, as "type key channel url" (url "" when none), or null. */
+	public static String lastShare(StubServer s, int userId) throws JSONException {
+		synchronized (s.data) {
+			JSONArray shares = s.table("shares");
+			for (int i = shares.length() - 1; i >= 0; i--) {
+				JSONObject row = shares.getJSONObject(i);
+				if (row.optInt("user_id") == userId) return row.optString("type") + " " + row.optString("key") + " " + row.optString("channel") + " " + row.optString("url");
+			}
+			return null;
+		}
 	}
 
 	/** Marks an account verified, as opening its e-mail link does. */

@@ -458,11 +458,150 @@ public class BookRoutes {
 		});
 	}
 
+	/** A new verified reader whose access token is "token-reader-<id>"; answers the id. */
+	public static int addReader(final String name) {
+		return locked(() -> {
+			int id = server.nextId("users");
+			server.table("users").put(new JSONObject().put("id", id).put("name", name).put("username", "reader" + id + "@shelf.example")
+					.put("email", "reader" + id + "@shelf.example").put("password", "rahasia" + id).put("verified", true)
+					.put("access_token", "token-reader-" + id).put("created", now()).put("status", 1));
+			return id;
+		});
+	}
+
+	/** Adds published books "<title> 1".."<title> n" held (5 copies each) by a library of no other book; answers the first id. */
+	public static int addBooks(final String title, final int count) {
+		return locked(() -> {
+			int first = server.nextId("books");
+			for (int i = 0; i < count; i++) {
+				server.table("books").put(new JSONObject().put("id", first + i).put("title", title + " " + (i + 1)).put("authors", "Penulis Uji")
+						.put("author_ids", new JSONArray()).put("cover", "").put("extension", "pdf").put("type", "pdf").put("status", 1)
+						.put("is_free", 0).put("is_private_library", 0).put("price", 0).put("popular", 0).put("category_id", 0)
+						.put("created", "2000-01-01 00:00:00").put("year", 2000).put("library_id", 900)
+						.put("library_copies", new JSONObject().put("900", 5)));
+			}
+			return first;
+		});
+	}
+
+	/** The average star rating of a book (0 without ratings). */
+	public static double averageRating(final int bookId) {
+		return locked(() -> rating(server, bookId));
+	}
+
+	/** How many shown (not deleted) reviews a book has. */
+	public static int reviewCount(final int bookId) {
+		return locked(() -> {
+			int count = 0;
+			for (JSONObject review : rows(server, "reviews")) if (review.optInt("key") == bookId && review.optInt("status") != 3) count++;
+			return count;
+		});
+	}
+
+	/** How many book recommendations a user has been notified of for a book. */
+	public static int recommendationsTo(final int userId, final int bookId) {
+		return locked(() -> {
+			int count = 0;
+			for (JSONObject row : rows(server, "notifications")) {
+				if (row.optInt("user_id") == userId && "RECOMMEND".equals(row.optString("action_type")) && row.optInt("object_key") == bookId) count++;
+			}
+			return count;
+		});
+	}
+
+	/** How many rows of "likes" or "flags" point at an object ("Review", "Comment", ...). */
+	public static int marks(final String table, final String type, final long key) {
+		return locked(() -> count(server, table, type, String.valueOf(key)));
+	}
+
+	/** Stores a like or flag of a user on an object, as likes/add or likes/report would. */
+	public static void mark(final String table, final int userId, final String type, final long key) {
+		locked(() -> server.table(table).put(new JSONObject().put("id", server.nextId(table)).put("user_id", userId).put("type", type)
+				.put("key", key).put("created", now())));
+	}
+
+	/** The texts of the comments on an object, oldest first, joined by "|". */
+	public static String commentTexts(final String type, final long key) {
+		return locked(() -> {
+			StringBuilder texts = new StringBuilder();
+			for (JSONObject comment : comments(server, type, String.valueOf(key))) texts.append(texts.length() == 0 ? "" : "|").append(comment.optString("comment"));
+			return texts.toString();
+		});
+	}
+
+	/** Adds a review of a book by a user; answers its id. */
+	public static int addReview(final int userId, final int bookId, final String content) {
+		return locked(() -> {
+			int id = server.nextId("reviews");
+			server.table("reviews").put(new JSONObject().put("id", id).put("user_id", userId).put("type", "Book").put("key", bookId)
+					.put("content", content).put("created", now()).put("status", 1));
+			return id;
+		});
+	}
+
+	/** Marks a user's e-mail address as verified or not (the borrow refuses unverified users). */
+	public static void setVerified(final int userId, final boolean verified) {
+		locked(() -> server.find("users", "id", userId).put("verified", verified));
+	}
+
+	/** Adds a published book of one library with its copies there (and an archive of its own); answers its id. */
+	public static int addBook(final String title, final String extension, final int libraryId, final int copies) {
+		return locked(() -> {
+			int id = server.nextId("books");
+			JSONObject book = new JSONObject().put("id", id).put("title", title).put("authors", "Penulis Uji").put("author_ids", new JSONArray())
+					.put("cover", "").put("extension", extension).put("type", extension).put("status", 1).put("is_free", 0)
+					.put("is_private_library", 0).put("price", 10000).put("popular", 0).put("category_id", 0).put("created", now())
+					.put("published_date", "2020-01-01").put("year", 2020).put("library_id", libraryId)
+					.put("library_copies", new JSONObject().put(String.valueOf(libraryId), copies));
+			server.table("books").put(book);
+			syncCopies(server, book);
+			fileOf(server, book);
+			return id;
+		});
+	}
+
+	/** Lends a book to a user from a library for the loan period (an items row of type borrow); answers the item id. */
+	public static int lend(final int userId, final int bookId, final int libraryId) {
+		return locked(() -> addItem(server, server.find("users", "id", userId), server.find("books", "id", bookId), "borrow", libraryId, LOAN_DAYS).getInt("id"));
+	}
+
+	/** Puts a user in a book's queue; answers the queue id. */
+	public static int enqueue(final int userId, final int bookId) {
+		return locked(() -> {
+			int id = server.nextId("queues");
+			server.table("queues").put(new JSONObject().put("id", id).put("user_id", userId).put("book_id", bookId).put("created", now()).put("status", 1));
+			return id;
+		});
+	}
+
+	/** Whether a user waits in a book's queue. */
+	public static boolean isWaiting(final int userId, final int bookId) {
+		return locked(() -> waiting(server, userId, bookId) != null);
+	}
+
+	/** Whether an ended borrow still shows in its user's history. */
+	public static boolean inHistory(final int itemId) {
+		return locked(() -> {
+			JSONObject item = server.find("items", "id", itemId);
+			return item != null && !isActive(item) && !item.optBoolean("deleted");
+		});
+	}
+
 	/** The password the app is given for a book's archive (the zip and PDF keys are digests of it). */
 	public static String filePassword(final int bookId) {
 		return locked(() -> {
 			JSONObject book = server.find("books", "id", bookId);
 			return book == null ? null : fileOf(server, book).getString("pass");
+		});
+	}
+
+	/** The reading progress (percent) that books/reading_progress last stored for a user and book, or -1. */
+	public static int readingPercent(final int userId, final int bookId) {
+		return locked(() -> {
+			for (JSONObject row : rows(server, "reading_progress")) {
+				if (row.optInt("user_id") == userId && row.optInt("book_id") == bookId) return row.optInt("percent");
+			}
+			return -1;
 		});
 	}
 

@@ -333,6 +333,33 @@ public class FeedRoutes {
 		return message;
 	}
 
+	/** Whether a user follows a User, Library or Author (the feed rows' follow button). */
+	public static boolean isFollowing(StubServer s, int userId, String type, int key) throws JSONException {
+		return LibraryRoutes.follows(s, userId, type, key);
+	}
+
+	/** A feed entry's Statistics as a viewer gets them: {"has_like", "total_likes", "total_comments"} (JSON text). */
+	public static String feedStatistics(StubServer s, int viewerId, long feedId) throws JSONException {
+		JSONObject feed = s.find("feeds", "id", feedId);
+		JSONObject entry = feed == null ? null : feedEntry(s, s.find("users", "id", viewerId), feed);
+		return entry == null ? null : entry.getJSONObject("Statistics").toString();
+	}
+
+	/** The text of the latest message from senderId to recipientId, or null. */
+	public static String lastMessage(StubServer s, int senderId, int recipientId) throws JSONException {
+		String text = null;
+		for (JSONObject row : rows(s.table("messages"))) {
+			if (row.optInt("sender_id") == senderId && row.optInt("recipient_id") == recipientId) text = row.optString("message");
+		}
+		return text;
+	}
+
+	/** A user blocks another (as users/block does for the signed-in user). */
+	public static void block(StubServer s, int userId, int recipientId) throws JSONException {
+		s.table("blocks").put(new JSONObject().put("id", s.nextId("blocks")).put("user_id", userId).put("recipient_type", "User")
+				.put("recipient_key", recipientId).put("block_type", "Message").put("created", now()));
+	}
+
 	/** Whether a user has read a notification. */
 	public static boolean isNotificationRead(StubServer s, long id) throws JSONException {
 		JSONObject row = s.find("notifications", "id", id);

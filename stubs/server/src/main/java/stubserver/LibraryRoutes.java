@@ -19,7 +19,7 @@ import java.util.Set;
  * Catalogue browsing and search, the ePustaka (libraries, memberships) and people (profiles,
  * follows, badges) endpoints of the stand-in server.
  */
-class LibraryRoutes {
+public class LibraryRoutes {
 
 	static final int PER_PAGE = 20;
 	static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -36,17 +36,17 @@ class LibraryRoutes {
 
 	static void register(final StubServer s) {
 		server = s;
-		// ---- browse books (BookFragment swaps in a fresh adapter per page: everything up to the page, offset 0)
-		on(s, "books", call -> cumulative(s, call, sorted(visibleBooks(s, null), "id", false), false));
-		on(s, "books/featured", call -> cumulative(s, call, visibleBooks(s, b -> b.optBoolean("featured")), false));
-		on(s, "books/popular", call -> cumulative(s, call, sorted(visibleBooks(s, null), "popular", true), false));
-		on(s, "books/newest", call -> cumulative(s, call, sorted(visibleBooks(s, null), "created", true), false));
-		on(s, "books/free", call -> cumulative(s, call, visibleBooks(s, b -> b.optInt("is_free") == 1), false));
-		on(s, "books/recommended", call -> cumulative(s, call,
-				descending(visibleBooks(s, null), b -> BookRoutes.rating(s, b.getInt("id")) * 1e6 + b.optInt("popular")), false));
+		// ---- browse books (one page each, offset = the page's first place in the whole list)
+		on(s, "books", call -> bookPage(s, call, sorted(visibleBooks(s, null), "id", false)));
+		on(s, "books/featured", call -> bookPage(s, call, visibleBooks(s, b -> b.optBoolean("featured"))));
+		on(s, "books/popular", call -> bookPage(s, call, sorted(visibleBooks(s, null), "popular", true)));
+		on(s, "books/newest", call -> bookPage(s, call, sorted(visibleBooks(s, null), "created", true)));
+		on(s, "books/free", call -> bookPage(s, call, visibleBooks(s, b -> b.optInt("is_free") == 1)));
+		on(s, "books/recommended", call -> bookPage(s, call,
+				descending(visibleBooks(s, null), b -> BookRoutes.rating(s, b.getInt("id")) * 1e6 + b.optInt("popular"))));
 		on(s, "books/category", call -> {
 			final Set<Integer> ids = categoryFamily(s, intParam(call, "category_id", 0));
-			return cumulative(s, call, visibleBooks(s, b -> ids.isEmpty() || ids.contains(b.optInt("category_id"))), false);
+			return bookPage(s, call, visibleBooks(s, b -> ids.isEmpty() || ids.contains(b.optInt("category_id"))));
 		});
 		on(s, "books/search", call -> {
 			final String q = lower(call.param("q"));
@@ -240,7 +240,7 @@ class LibraryRoutes {
 					.put("description", orEmpty(call.param("about"))).put("private", leadingInt(call.param("jenis"), 1) == 0)
 					.put("owner", user.getInt("id")).put("logo", "").put("address", orEmpty(user.optString("address")))
 					.put("phone", "").put("fax", "").put("head", user.optString("name")).put("university_id", 0)
-					.put("url_profile", s.url() + "epustaka/" + id).put("category_name", "Personal").put("library_category_id", 0)
+					.put("url_profile", s.url() + "ijakarta/epustaka/detail/" + id).put("category_name", "Personal").put("library_category_id", 0)
 					.put("password", "").put("fee", 0).put("point", 0).put("duration_days", 365).put("regular_available", true)
 					.put("unique_id_available", false).put("featured", false).put("status", 1).put("created", format(System.currentTimeMillis()));
 			s.table("libraries").put(library);
@@ -449,6 +449,29 @@ class LibraryRoutes {
 		}
 	}
 
+	/** How many follow a "User", "Author" or "Library". */
+	public static int followerCount(String recipientType, int recipientKey) throws JSONException {
+		synchronized (server.data) {
+			return rows(server, "follows", f -> isFollowOf(f, recipientType, recipientKey)).size();
+		}
+	}
+
+	/** The id of the ePustaka a user owns, 0 when none. */
+	public static int ownedLibrary(int userId) throws JSONException {
+		synchronized (server.data) {
+			JSONObject library = server.find("libraries", "owner", userId);
+			return library == null ? 0 : library.getInt("id");
+		}
+	}
+
+	/** One stored column of a row ("users", "libraries", ...) as text, null when the row or column is absent. */
+	public static String field(String table, int id, String column) throws JSONException {
+		synchronized (server.data) {
+			JSONObject row = server.find(table, "id", id);
+			return row == null || !row.has(column) ? null : String.valueOf(row.get(column));
+		}
+	}
+
 	// ---- books
 
 	static List<JSONObject> visibleBooks(StubServer s, Filter filter) throws JSONException {
@@ -510,7 +533,20 @@ class LibraryRoutes {
 		return BookRoutes.bookItem(s, book, viewer, BookRoutes.activeItem(s, viewer, book), false);
 	}
 
-	/** Everything up to the asked page; offset 0 for BookFragment (fresh adapter each page), else the page's start. */
+	/** One page of books in BookFragment's shape: data.data is the page alone, offset its first item's place. */
+	static JSONObject bookPage(StubServer s, StubServer.Call call, List<JSONObject> books) throws JSONException {
+		int perPage = perPage(call);
+		int total = books.size();
+		int page = Math.max(1, intParam(call, "page", 1));
+		int start = Math.min(total, (page - 1) * perPage), end = Math.min(total, page * perPage);
+		JSONObject viewer = s.user(call);
+		JSONArray items = new JSONArray();
+		for (int i = start; i < end; i++) items.put(bookItem(s, books.get(i), viewer));
+		return StubServer.ok(new JSONObject().put("current_page", page).put("num_pages", Math.max(1, (total + perPage - 1) / perPage))
+				.put("total_result", total).put("offset", start).put("limit", perPage).put("current_page_result", end - start).put("data", items));
+	}
+
+	/** Everything up to the asked page; offset 0, or the page's start when pageOffset (EpustakaCollection reads from it). */
 	static JSONObject cumulative(StubServer s, StubServer.Call call, List<JSONObject> books, boolean pageOffset) throws JSONException {
 		int perPage = perPage(call);
 		int total = books.size();
@@ -627,7 +663,7 @@ class LibraryRoutes {
 		return new JSONObject().put("id", id).put("name", l.optString("name")).put("logo", absolute(s, l.optString("logo")))
 				.put("address", l.optString("address")).put("phone", l.optString("phone")).put("fax", l.optString("fax"))
 				.put("about", l.optString("about")).put("description", l.optString("description")).put("head", l.optString("head"))
-				.put("url_profile", l.optString("url_profile")).put("university_id", l.optInt("university_id"))
+				.put("url_profile", s.url() + "ijakarta/epustaka/detail/" + l.getInt("id")).put("university_id", l.optInt("university_id"))
 				.put("owner", String.valueOf(l.optInt("owner"))).put("jenis", own ? "self" : l.optBoolean("private") ? "Private" : "Public")
 				.put("category_name", l.optString("category_name")).put("is_member", member != null && !isExpired(member))
 				.put("available_book", String.valueOf(books)).put("available_copy", available)

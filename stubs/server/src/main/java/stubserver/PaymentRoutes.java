@@ -501,6 +501,28 @@ public class PaymentRoutes {
 		}
 	}
 
+	/** Copies of a book in a user's donation box (0 if it is not there). */
+	public static int boxCopies(StubServer s, int userId, int bookId) throws JSONException {
+		synchronized (s.data) {
+			int copies = 0;
+			for (JSONObject e : rows(s, "donation_boxes")) {
+				if (e.optInt("user_id") == userId && e.optInt("book_id") == bookId) copies += e.optInt("qty");
+			}
+			return copies;
+		}
+	}
+
+	/** Puts copies of a book for a library in a user's donation box (as donations/box/add does); returns the entry's id. */
+	public static int addToBox(StubServer s, int userId, int bookId, int libraryId, int qty) throws JSONException {
+		synchronized (s.data) {
+			JSONObject book = s.find("books", "id", bookId);
+			int id = s.nextId("donation_boxes");
+			s.table("donation_boxes").put(new JSONObject().put("id", id).put("user_id", userId).put("book_id", bookId).put("library_id", libraryId)
+					.put("qty", qty).put("price", book == null ? 0 : book.optInt("price")).put("created", now()));
+			return id;
+		}
+	}
+
 	/** The card gateway's return address for an order, as its payment page links it (the app's web view ends the flow there). */
 	public static String callbackUrl(StubServer s, String orderId) throws Exception {
 		synchronized (s.data) {

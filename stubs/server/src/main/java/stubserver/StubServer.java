@@ -263,6 +263,8 @@ public class StubServer {
 			Handler handler = routes.get(path);
 			if (handler == null && path.startsWith("/dls/api/")) handler = routes.get(path.substring(9));
 			if (handler == null && path.startsWith("/api/")) handler = routes.get(path.substring(5));
+			// A route ending in "/" serves every path below it (e.g. "/subscriber/").
+			for (int cut = path.indexOf('/', 1); handler == null && cut > 0; cut = path.indexOf('/', cut + 1)) handler = routes.get(path.substring(0, cut + 1));
 			call.path = path;
 			if (handler == null) {
 				status = 404;

@@ -215,6 +215,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 
 		holder.addButton.setOnClickListener(listener);
 		holder.photoView.setOnClickListener(listener);
+		holder.nameView.setOnClickListener(listener);
 		holder.removeButton.setOnClickListener(listener);
 		
 		// Fires only when the last row binds and the list holds at least one full page. Example:

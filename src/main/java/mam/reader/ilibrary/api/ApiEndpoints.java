@@ -102,6 +102,9 @@ public class ApiEndpoints
 	public static final String queuesIndexUrl = "queues";
 	public static final String itemsIndexUrl = "items";
 	public static final String borrowHistoriesUrl = "borrows/histories";
+	public static final String returnItemUrl = "items/return";
+	public static final String deleteQueueUrl = "queues/delete";
+	public static final String deleteHistoryUrl = "borrows/delete";
 	public static final String userReadsUrl = "users/reads";
 	public static final String wantBookUrl = "books/wanters";
 	public static final String readingBookUrl = "books/readers";
@@ -191,6 +194,7 @@ public class ApiEndpoints
 	public static final String subscriptionsHistoryUrl = "subscriptions/history";
 
 	// Catalogue orders (OPAC).
+	public static final String provinsiLocationUrl = "locations/provinsi";
 	public static final String kabupatenLocationUrl = "locations/kabupaten";
 
 	static String readServerUrl()

@@ -1090,7 +1090,7 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
                     timeAgo = selisihYear + " y";
                 }
             }
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
         }
         return timeAgo;
     }
@@ -1225,6 +1225,10 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
         // Must run first: it sets useDeviceLanguage, which is read below, and the static download
         // action strings, which stay null until here.
         initConstants();
+        android.content.IntentFilter downloadFilter = new android.content.IntentFilter(downloadStartAction);
+        downloadFilter.addAction(downloadSucceedAction);
+        downloadFilter.addAction(downloadFailedAction);
+        registerReceiver(new mam.reader.ilibrary.download.DownloadReceiver(), downloadFilter);
         imageStore = new ImageStore();
         String files[] = this.fileList();
         if (files != null && files.length > 0) {

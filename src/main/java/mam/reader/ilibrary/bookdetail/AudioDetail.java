@@ -31,7 +31,7 @@ public class AudioDetail extends AppCompatActivity {
     private int forwardTime = 5000, backwardTime = 5000;
     private Handler durationHandler = new Handler();
     private SeekBar seekBar;
-    public static int maxSeekSet;
+    public int maxSeekSet;
     String videoPath, extension, bookTitle, bookAuthors, bookCover;
     private double position=0;
     private double duration=0;
@@ -145,8 +145,7 @@ public class AudioDetail extends AppCompatActivity {
             duration = player.getDuration();
             position = player.getCurrentPosition();
 
-            // maxSeekSet is static, so the seek bar max is taken only from the first play() after
-            // the class loads, and every instance shares it.
+            // The seek bar max is taken from the first play() of this screen.
             if (maxSeekSet == 0) {
                 seekBar.setMax((int) duration);
                 maxSeekSet = 1;

@@ -889,7 +889,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         if (fromCurrentTab) {
             ownership = STATE_OWNED;
         } else {
-            if (fromWhere == FROM_STORE || fromWhere == FROM_COLLECTION || fromWhere == FROM_COMMENT || fromWhere == FROM_SEARCH) {
+            if (fromWhere == FROM_HOME || fromWhere == FROM_STORE || fromWhere == FROM_COLLECTION || fromWhere == FROM_COMMENT || fromWhere == FROM_SEARCH) {
                 if (!app.isLoggedIn()) return;
                 else checkOwnership(false);
             } else if (fromWhere == FROM_EPUSTAKA || fromWhere == FROM_EPUSTAKA_SHELF || fromWhere == FROM_LIBRARY_SHELF) {
@@ -900,7 +900,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 if (!app.isLoggedIn()) return;
                 else checkOwnership(false);
             } else {
-                // Any other fromWhere, FROM_HOME included, lands here and ownership stays 0.
+                // Any other fromWhere lands here and ownership stays 0.
                 app.showToast("Unknown from where");
             }
         }
@@ -1029,12 +1029,10 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             }
             tvSize.setText(bookItem.getBook().getSize());
             tvPages.setText(String.valueOf(bookItem.getBook().getPages()));
-            // getPublishedDate() must be non-null, because indexOf is called on it before any
-            // null check.
-            app.logDebug(this, bookItem.getBook().getPublishedDate() + " -> " + String.valueOf(bookItem.getBook().getPublishedDate().indexOf("-")));
+            app.logDebug(this, bookItem.getBook().getPublishedDate());
             // A date containing "-" shows only the text before the first "-", e.g. "2015-03-01" →
-            // "2015". Without "-" the value is shown as is.
-            tvPublicationDate.setText(bookItem.getBook().getPublishedDate().indexOf("-") != -1 ? bookItem.getBook().getPublishedDate() != null && bookItem.getBook().getPublishedDate().length() != 0 ? bookItem.getBook().getPublishedDate().substring(0, bookItem.getBook().getPublishedDate().indexOf("-")) : "-" : bookItem.getBook().getPublishedDate());
+            // "2015". Without "-" the value is shown as is, and a missing date shows "-".
+            tvPublicationDate.setText(bookItem.getBook().getPublishedDate() != null && bookItem.getBook().getPublishedDate().length() != 0 ? bookItem.getBook().getPublishedDate().indexOf("-") != -1 ? bookItem.getBook().getPublishedDate().substring(0, bookItem.getBook().getPublishedDate().indexOf("-")) : bookItem.getBook().getPublishedDate() : "-");
             app.logDebug(this, bookItem.getBook().getIsbn());
             tvIsbn.setText(bookItem.getBook().getIsbn());
 
@@ -1220,16 +1218,6 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On any failure the shown total-reads count drops by one, and the want count
-                // rises by one when the statistic is marked wanted. Both need getStatistic() to be
-                // non-null here.
-                bookItem.getStatistic().setTotalReads(bookItem.getStatistic().getTotalReads() - 1);
-                tvTotalReads.setText(String.valueOf(bookItem.getStatistic().getTotalReads()));
-
-                if (bookItem.getStatistic().isWanted()) {
-                    bookItem.getStatistic().setWantCount(bookItem.getStatistic().getWantCount() + 1);
-                    tvTotalWant.setText(String.valueOf(bookItem.getStatistic().getWantCount()));
-                }
                 progressDialog.dismiss();
                 error.printStackTrace();
                 app.showToast(getResources().getString(R.string.problem_adding_book_to_collection) + app.getErrorMessage(error));

@@ -194,7 +194,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 	public void loadComments() {
 		loading = true;
 
-		if (page == 1)
+		if (page == 0)
 			progressBar.setVisibility(View.VISIBLE);
 
 		// page still holds the last loaded page here, because the increment only happens while the
@@ -244,7 +244,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		ErrorListener errorListener = new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				progressBar.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 				loadMoreView.setVisibility(View.GONE);
 				loading = false;
 
@@ -544,14 +544,14 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		switch (action) {
 			case 1:
 				item.getVote().setState(voteStates.get(key));
-				item.getVote().setReportState(voteStates.get(key) == 0 ? 1 : 0);
+				item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
 				break;
 			case 0:
 				item.getVote().setDislikeCount(item.getVote().getDislikeCount() - 1);
 				break;
 			case 2:
 				item.getVote().setReportState(voteStates.get(key));
-				item.getVote().setReportState(voteStates.get(key) == 0 ? 1 : 0);
+				item.getVote().setState(voteStates.get(key) == 0 ? 1 : 0);
 		}
 
 		adapter.notifyDataSetChanged();
@@ -816,7 +816,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 			likeIcon = getResources().getDrawable(R.drawable.like);
 			likeActiveIcon = getResources().getDrawable(R.drawable.like_active);
 			flagIcon = getResources().getDrawable(R.drawable.flag);
-			flagActiveIcon = getResources().getDrawable(R.drawable.flag);
+			flagActiveIcon = getResources().getDrawable(R.drawable.ic_report_active_38);
 
 			shortSpacing = (int) getResources().getDimension(R.dimen.distance_short);
 			mediumSpacing = (int) getResources().getDimension(R.dimen.distance_medium);

@@ -242,7 +242,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			likeDrawable = getResources().getDrawable(R.drawable.like);
 			likedDrawable = getResources().getDrawable(R.drawable.like_active);
 			flagDrawable = getResources().getDrawable(R.drawable.flag);
-			flaggedDrawable = getResources().getDrawable(R.drawable.flag);
+			flaggedDrawable = getResources().getDrawable(R.drawable.ic_report_active_38);
 		}
 		
 		/**
@@ -623,7 +623,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 	    	// This count covers all comments, including those hidden by the three-item limit.
 	    	reviewHolder.commentButton.setText(entry.getComments().size() + " " + getResources().getString(R.string.comment_low));
 	    	reviewHolder.likeButton.setImageDrawable(entry.getVote().getState() == CommentVote.LIKED ? likedDrawable : likeDrawable);
-	    	reviewHolder.dislikeButton.setImageDrawable(entry.getVote().getState() == CommentVote.DISLIKED ? flaggedDrawable : flagDrawable);
+	    	reviewHolder.dislikeButton.setImageDrawable(entry.getVote().getReportState() == 1 ? flaggedDrawable : flagDrawable);
 	    	reviewHolder.reportText.setText(entry.getVote().getReportState() == 1 ? getResources().getString(R.string.reported) : getResources().getString(R.string.report));
 	    	reviewHolder.totalLikeText.setText(String.valueOf(entry.getVote().getLikeCount()));
 	    	reviewHolder.totalLikeText.setVisibility( entry.getVote().getLikeCount() > 0 ? View.VISIBLE : View.GONE);
@@ -951,10 +951,11 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		case 1:
 			if(type.equalsIgnoreCase(ApiEndpoints.reviewType)){
 				reviewAdapter.getReview(groupPosition).getVote().setState(reviewLikeStates.get(id));
+				reviewAdapter.getReview(groupPosition).getVote().setLikeCount(reviewAdapter.getReview(groupPosition).getVote().getLikeCount() - 1);
 			}else{
 				CommentItem item = reviewAdapter.getComment(groupPosition, position);
 				item.getVote().setState(commentLikeStates.get(id));
-				item.getVote().setReportState(commentLikeStates.get(id) == 0 ? 1 : 0);
+				item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
 			}
 			break;
 			
@@ -968,7 +969,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			}else{
 				CommentItem item = reviewAdapter.getComment(groupPosition, position);
 				item.getVote().setReportState(commentLikeStates.get(id));
-				item.getVote().setReportState(commentLikeStates.get(id) == 0 ? 1 : 0);
+				item.getVote().setState(commentLikeStates.get(id) == 0 ? 1 : 0);
 			}
 			break;
 		}

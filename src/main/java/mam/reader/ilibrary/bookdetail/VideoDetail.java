@@ -963,7 +963,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 
 	/**
 	 * Decides the initial access state from where the screen was opened. External launches count
-	 * as owned. Store, search, comment and category origins ask the server. Library origins start
+	 * as owned. Home, store, search, comment and category origins ask the server. Library origins start
 	 * as not owned. Without an access token the method returns early and leaves accessState as it
 	 * was.
 	 */
@@ -973,7 +973,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 			accessState = BookDetail.STATE_OWNED;
 			
 		} else {
-			if (origin == BookDetail.FROM_STORE
+			if (origin == BookDetail.FROM_HOME || origin == BookDetail.FROM_STORE
 					|| origin == BookDetail.FROM_SEARCH || origin == BookDetail.FROM_COMMENT
 					|| origin == BookDetail.FROM_COLLECTION) {
 				if (!app.hasAccessToken()) {

@@ -13,7 +13,7 @@ import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.view.MocoButton;
-import mam.reader.ilibrary.view.MocoEditText;
+import com.beardedhen.androidbootstrap.BootstrapEditText;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,15 +23,15 @@ public class EditPasswordActivity extends FragmentActivity implements AlertDialo
     AksaramayaApp app;
     FragmentActivity activity;
 
-    MocoEditText oldPasswordField;
-    MocoEditText newPasswordField;
-    MocoEditText confirmPasswordField;
+    BootstrapEditText oldPasswordField;
+    BootstrapEditText newPasswordField;
+    BootstrapEditText confirmPasswordField;
     MocoButton saveButton;
 
     void initViews() {
-        oldPasswordField = (MocoEditText) findViewById(R.id.edit_password_etPassword);
-        newPasswordField = (MocoEditText) findViewById(R.id.edit_password_etNewPassword);
-        confirmPasswordField = (MocoEditText) findViewById(R.id.edit_password_etConfirmPassword);
+        oldPasswordField = (BootstrapEditText) findViewById(R.id.edit_password_etPassword);
+        newPasswordField = (BootstrapEditText) findViewById(R.id.edit_password_etNewPassword);
+        confirmPasswordField = (BootstrapEditText) findViewById(R.id.edit_password_etConfirmPassword);
         saveButton = (MocoButton) findViewById(R.id.edit_password_btnSave);
     }
 

@@ -509,6 +509,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
     }
 
     public void showPasswordPage(View view) {
+        startActivity(new Intent(activity, EditPasswordActivity.class));
     }
 
     public void showStatus(View view) {

@@ -286,12 +286,12 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
 
   @Override
   public void onEdit(DonationBook book) {
-    chooseDonationBook(book);
+    editDonationBook(book);
   }
 
   @Override
   public void onDelete(DonationBook book) {
-    editDonationBook(book);
+    chooseDonationBook(book);
   }
 
   public void back(View v) {
@@ -669,6 +669,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       dataUri = getIntent().getData();
       // orderId comes from the referenceNo query parameter.
       orderId = dataUri.getQueryParameter("referenceNo");
+      totalText = dataUri.getQueryParameter("amount");
       total = Integer.parseInt(totalText);
       topMenu.setVisibility(View.GONE);
       emptyView.setVisibility(View.GONE);

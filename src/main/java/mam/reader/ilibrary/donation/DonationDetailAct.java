@@ -545,7 +545,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
             orderId = getIntent().getExtras().getString("Order_ID");
             donationCost = getIntent().getExtras().getInt("donation_cost");
             reward = getIntent().getExtras().getInt("reward");
-            noRes = getIntent().getExtras().getString("no_res");
+            noRes = getIntent().getExtras().getString("no_rec");
             total = getIntent().getExtras().getInt("total");
 
             tvTransactionId.setText(getResources().getString(R.string.order_id) + " : " + orderId );
@@ -567,6 +567,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
         }
 
         // Runs after the views are set, since the response writes straight into them.
+        donationId = getIntent().getExtras().getInt("donationId");
         loadOrderDetail();
     }
 

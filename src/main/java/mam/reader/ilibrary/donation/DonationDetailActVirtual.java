@@ -544,6 +544,7 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 		// and this line throws.
 		orderId = getIntent().getExtras().getString("Order_ID");
 		total = getIntent().getExtras().getInt("total");
+		donationId = getIntent().getExtras().getInt("donationId");
 
 		transactionIdText.setText(getResources().getString(R.string.order_id) + " : " + orderId);
 		transactionIdText2.setText(getResources().getString(R.string.order_id) + " : " + orderId);

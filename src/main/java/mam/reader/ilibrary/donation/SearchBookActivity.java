@@ -190,7 +190,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
                 progressBar.setVisibility(View.VISIBLE);
                 searchEditText.setEnabled(false);
                 clearResults();
-                search(query);
+                search(searchEditText.getText().toString());
             }
         }
     }

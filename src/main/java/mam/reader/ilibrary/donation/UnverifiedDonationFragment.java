@@ -366,6 +366,9 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
             if (subscriptionAdapter.getItem(position).getPaymentMethodCode().equals(app.mp4TypeCode)) {
                 app.logDebug(this, "Payment Code : " + subscriptionAdapter.getItem(position).getPaymentMethodCode());
                 Intent intent = new Intent(getActivity(), SubscribtionDetailConfirmationManual.class);
+                intent.putExtra("confirm", "notif");
+                intent.putExtra("subscription_code", subscriptionHistory.getOrderId());
+                intent.putExtra("total", subscriptionHistory.getTotalPayment());
                 Bundle bundle = new Bundle();
                 // The fragment's own subscriptionHistory is forwarded. It is the only entry the
                 // list can hold.

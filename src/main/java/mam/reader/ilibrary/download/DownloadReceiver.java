@@ -23,7 +23,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 		String action = intent.getAction();
-		AksaramayaApp app = (AksaramayaApp) context;
+		AksaramayaApp app = (AksaramayaApp) context.getApplicationContext();
 		String message = "service started";
 		if (action.equals(AksaramayaApp.downloadStartAction)) {
 			message = "service started";

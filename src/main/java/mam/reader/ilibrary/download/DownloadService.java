@@ -148,6 +148,7 @@ public class DownloadService extends IntentService {
 	public void notifyDownloadSuccess() {
 		final Intent succeedIntent = new Intent(AksaramayaApp.downloadSucceedAction);
 		succeedIntent.putExtra("message", title + " " + getResources().getString(R.string.successfully_download));
+		sendBroadcast(succeedIntent);
 		//	inform to update status
 		Intent intent = new Intent(AksaramayaApp.downloadUpdateStatusAction);
 		intent.putExtra("bookId", bookId);
@@ -185,6 +186,9 @@ public class DownloadService extends IntentService {
 	}
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		title = intent.getStringExtra("title");
+		downloadUrl = intent.getStringExtra("out");
+		bookId = intent.getLongExtra("bookId", 0);
 		String state = Environment.getExternalStorageState();
 		// Downloads start only when external storage is mounted.
 		if (!state.equals(Environment.MEDIA_MOUNTED)) {
@@ -200,13 +204,8 @@ public class DownloadService extends IntentService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Extras are copied into fields here, before the intent is queued for onHandleIntent;
-		// bookId defaults to 0.
-		title = intent.getStringExtra("title");
-		downloadUrl = intent.getStringExtra("out");
-		bookId = intent.getLongExtra("bookId", 0);
 		//	kembalikan callback lagi
-		sendBroadcast(intent);
+		sendBroadcast(new Intent(AksaramayaApp.downloadStartAction));
 		return super.onStartCommand(intent, flags, startId);
 	}
 

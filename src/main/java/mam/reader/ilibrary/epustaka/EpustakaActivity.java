@@ -261,6 +261,18 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
      */
     void bindLibrary(){
 
+        // For VIEW-intent opens, the views are first built here, on the first reply.
+        if(titleView == null)
+        {
+            initViews();
+            selectTab(1);
+
+            if(app.hasAccessToken())
+            {
+                checkFollowing();
+            }
+        }
+
         if(elibrary.getLibrary().getImage()!=null && elibrary.getLibrary().getImage().length()>0){
 
             if(elibrary.getLibrary().getCategoryName()!=null)
@@ -269,26 +281,6 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
                 {
                     app.logDebug(this, "Categori Name : " + elibrary.getLibrary().getCategoryName() );
                     app.logDebug(this, "Categori Name : " + elibrary.getLibrary().getName() );
-                    // For VIEW-intent opens, the views are first built here. That only happens
-                    // when the cover URL is non-empty and a category name is present. A second
-                    // reply builds them again.
-                    if(getIntent().getAction()!=null && getIntent().getAction().equals(Intent.ACTION_VIEW))
-                    {
-                        try
-                        {
-                            initViews();
-                            selectTab(1);
-
-                            if(app.hasAccessToken())
-                            {
-                                checkFollowing();
-                            }
-                        }
-                        catch (NumberFormatException e)
-                        {
-                            return;
-                        }
-                    }
 
                     // Clears the placeholder background before this branch loads the cover with
                     // the default options. The other branches use the plain options.
@@ -299,23 +291,6 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
                 }
                 else
                 {
-                    if(getIntent().getAction()!=null && getIntent().getAction().equals(Intent.ACTION_VIEW))
-                    {
-                        try
-                        {
-                            initViews();
-                            selectTab(1);
-
-                            if(app.hasAccessToken())
-                            {
-                                checkFollowing();
-                            }
-                        }
-                        catch (NumberFormatException e)
-                        {
-                            return;
-                        }
-                    }
                     app.getImageLoader().displayImage(elibrary.getLibrary().getImage(), coverImage, app.getPlainOptions(AksaramayaApp.epustakaType), app.getImageDownloader());
                     app.logDebug(this, "Simple...");
                 }

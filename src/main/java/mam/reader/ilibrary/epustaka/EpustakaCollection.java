@@ -75,7 +75,7 @@ public class EpustakaCollection extends Fragment implements
 	static int MODE_BROWSE = 1;
 	static int MODE_RECOMMENDED = 2;
 	static int MODE_CATEGORY = 3;
-	static int MODE_SEARCH = 1;
+	static int MODE_SEARCH = 4;
 	int panelHeight;
 	int gridHeight;
 	int mode;

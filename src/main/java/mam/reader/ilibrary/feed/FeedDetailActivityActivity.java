@@ -215,10 +215,11 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 			bookItem = getIntent().getParcelableExtra("bookItem");
 		hasLike = getIntent().getIntExtra("hasLike", 0);
 		totalLikes = getIntent().getIntExtra("totalLikes", 0);
+		totalComments = getIntent().getIntExtra("totalComments", 0);
 		resultIntent = new Intent();
-		// The result is set now with this Intent, and the same object gains extras later. The
-		// caller therefore always gets RESULT_OK, with whatever counts were put in by the time
-		// this screen closes.
+		// The result is set now with this Intent and the counts as they came, and the same
+		// object gains the new counts later, so the caller's row keeps its values if nothing changes.
+		onCommentCountChanged(totalComments);
 		setResult(RESULT_OK, resultIntent);
 		setupViews();
 	}

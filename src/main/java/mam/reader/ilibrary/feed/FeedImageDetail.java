@@ -228,7 +228,7 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 			break;
 			
 		// Passes the current state on, including any like change made here, then finishes so this
-		// screen is not returned to. The extra keys here differ from those onCreate reads.
+		// screen is not returned to.
 		case R.id.feed_image_detail_btnComment:
 			Intent i = new Intent(FeedImageDetail.this, FeedImageDetail2.class);
 			i.putExtra("feed", feed);
@@ -237,9 +237,9 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 			}			
 			i.putExtra("sender", sender);
 			i.putExtra("imageUrl", imageUrl);
-			i.putExtra("has_like", hasLike);
-			i.putExtra("total_likes", totalLikes);
-			i.putExtra("total_comment", totalComments);
+			i.putExtra("hasLike", hasLike);
+			i.putExtra("totalLikes", totalLikes);
+			i.putExtra("totalComments", totalComments);
 			startActivity(i);
 			finish();
 			break;

@@ -145,6 +145,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         hasLike = getIntent().getIntExtra("hasLike", 0);
         totalLikes = getIntent().getIntExtra("totalLikes", 0);
         totalComments = getIntent().getIntExtra("totalComments", 0);
+        position = getIntent().getIntExtra("position", 0);
         initViews();
         // refreshLikeUi needs likeIcon and likeCountText from initViews, so it must run after it.
         refreshLikeUi();
@@ -208,6 +209,11 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             }
         });
         resultIntent = new Intent();
+        resultIntent.putExtra("hasLike", hasLike);
+        resultIntent.putExtra("totalLikes", totalLikes);
+        resultIntent.putExtra("position", position);
+        onCommentCountChanged2(totalComments);
+        setResult(RESULT_OK, resultIntent);
     }
 
     /**
@@ -751,7 +757,8 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
     }
 
     public void onCommentCountChanged2(int totalComments) {
-
+        this.totalComments = totalComments;
+        resultIntent.putExtra("totalcomment", totalComments);
     }
 
     /**

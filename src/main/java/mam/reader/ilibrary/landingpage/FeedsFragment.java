@@ -529,7 +529,7 @@ public class FeedsFragment extends Fragment
       if (actionType.equalsIgnoreCase(Feed.reviewAction)) {
         return this.TYPE_REVIEW;
       }
-      if ((actionType.equalsIgnoreCase(Feed.recommendAction)) || (actionType.equalsIgnoreCase(Feed.addCollectionAction))) {
+      if ((actionType.equalsIgnoreCase(Feed.recommendAction)) || (actionType.equalsIgnoreCase(Feed.addCollectionAction)) || (actionType.equalsIgnoreCase(Feed.releaseAction))) {
         return this.TYPE_NEW_BOOK;
       }
       if (actionType.equalsIgnoreCase(Feed.joinAction)) {
@@ -1077,6 +1077,7 @@ public class FeedsFragment extends Fragment
     loadMoreText.setVisibility(View.GONE);
     progressBar.setVisibility(View.GONE);
     if (refreshing) {
+      refreshing = false;
       listView.onRefreshComplete();
     }
   }

@@ -280,9 +280,9 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 this.totalCount = response.getTotalResult();
                 this.pageCount = response.getNumPages();
 
-                // Entries before response.getOffset() are skipped. A JSONException stops the loop,
-                // and items added before it stay in the adapter.
-                for (int i = response.getOffset(); i < response.getDataArray().length(); i++) {
+                // data.data holds this page alone (offset is its first item's place in the whole
+                // list). A JSONException stops the loop, and items added before it stay in the adapter.
+                for (int i = 0; i < response.getDataArray().length(); i++) {
                     BookItem item = BookItem.fromJson(response.getDataArray().getJSONObject(i));
                     bookAdapter.add(item);
                 }

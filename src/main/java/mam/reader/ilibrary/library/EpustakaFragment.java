@@ -408,6 +408,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 			checkStatus();
 		}
 		fetchCategories();
+		fetchEpustakas();
 		return rootView;
 	}
 

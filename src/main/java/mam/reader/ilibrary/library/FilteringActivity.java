@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.model.FilterItem;
 import mam.reader.ilibrary.view.MocoTextView;
@@ -77,7 +78,7 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
      * These names are both the "field" sent to the listing URL and the tag each request carries,
      * which is what cancelRequests cancels by.
      */
-    String filterFields[] = {FILTER_CATEGORY, FILTER_PUBLISHER, FILTER_AUTHOR, FILTER_DATE_FROM, FILTER_LIB_CATEGORY, FILTER_DATE_FROM};
+    String filterFields[] = {FILTER_CATEGORY, FILTER_PUBLISHER, FILTER_AUTHOR, FILTER_DATE_FROM, FILTER_LIB_CATEGORY, FILTER_AREA};
 
     /**
      * Picks are kept here across tab switches; collectSelected replaces a whole list each time the
@@ -290,7 +291,7 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
      * called.
      */
     String buildSearchUrl() {
-        return "http://search.catalog.example/listing?app=ijakarta&field=" + filterFields[filterType];
+        return ApiEndpoints.catalogListingUrl + "?app=ijakarta&field=" + filterFields[filterType];
     }
 
     /**
@@ -318,7 +319,8 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
     /**
      * Builds the "&"-prefixed parameters from all saved picks, not just the open tab. Example:
      * categories 3 and 7, publisher 5, yearFrom "2010" give
-     * "&category_id=3&category_id=7&publisher_id=5&date_from=2010&date_to=" plus the current year.
+     * "&category_id=3&category_id=7&publisher_id=5&date_from=2010&date_to=" plus the chosen end year
+     * (the current year when none is chosen).
      * Library categories use the same category_id key. With nothing picked the string is empty.
      */
     public void apply(View v) {
@@ -345,7 +347,7 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
         }
 
         if (yearFrom != null) {
-            params += ("&date_from=" + yearFrom + "&date_to=" + Calendar.getInstance().get(Calendar.YEAR));
+            params += ("&date_from=" + yearFrom + "&date_to=" + (yearTo != null ? yearTo : String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
         }
 
         Intent result = new Intent();

@@ -102,6 +102,7 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
                         HaveNoAccountDialog dialog = new HaveNoAccountDialog();
                         Bundle args = new Bundle();
                         args.putString("email", emailField.getText().toString());
+                        args.putInt("mode", LoginActivity.MODE_SIGN_UP);
                         dialog.setArguments(args);
                         dialog.show(getSupportFragmentManager(), "no-account");
                     }

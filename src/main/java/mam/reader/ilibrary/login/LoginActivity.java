@@ -586,12 +586,6 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results stop here. They never reach the Facebook callback manager or the
-        // forgot-password handling below.
-        if (resultCode == RESULT_CANCELED) {
-            super.onActivityResult(requestCode, resultCode, data);
-            return;
-        }
         // callbackManager stays null until a Facebook login has been started on this screen.
         super.onActivityResult(requestCode, resultCode, data);
         // the callback manager only exists once the Facebook login was started

@@ -62,7 +62,7 @@ public class NewPasswordAct extends Activity {
     public void savePassword(View view) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("cliend_id", ApiEndpoints.clientId);
+            obj.put("client_id", ApiEndpoints.clientId);
             obj.put("request_reset_token", resetToken);
             obj.put("username", username);
             obj.put("password", passwordField.getText().toString());

@@ -104,8 +104,9 @@ public class SignUpActivity extends android.support.v7.app.AppCompatActivity
 			nameInput.setText(name);
 			facebookId = extras.getString("facebookId");
 		}
-		// Every mode except MODE_OTHER arrives with an email, so the field is filled and locked.
-		if (mode != LoginActivity.MODE_OTHER) {
+		// An email handed over (every mode except MODE_OTHER; not the login screen's sign-up button)
+		// is filled in and locked.
+		if (mode != LoginActivity.MODE_OTHER && extras.containsKey("email")) {
 			String email = extras.getString("email");
 			emailInput.setText(email);
 			emailInput.setEnabled(false);

@@ -146,13 +146,12 @@ public class NewNoteActivity extends FragmentActivity {
 	}
 
 	void updateNote() {
-		final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance("Updating note");
-		progressDialog.show(getSupportFragmentManager(), "update-note");
-
 		String title = titleEdit.getText().toString();
 		String content = contentEdit.getText().toString();
 
 		if (title.length() > 0 &&  content.length() > 0) {
+			final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance("Updating note");
+			progressDialog.show(getSupportFragmentManager(), "update-note");
 
 			doneButton.setEnabled(false);
 			final JSONObject postData = new JSONObject();

@@ -412,9 +412,10 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
   public void onViewCreated (View view, Bundle savedInstanceState)
   {
     super.onViewCreated(view, savedInstanceState);
-    // Starts the paging state from scratch each time the view is created.
+    // Starts the paging state from scratch each time the view is created, and loads page 1.
     loading = false;
     page = 0;
+    loadInbox();
   }
   
   void reset ()

@@ -75,10 +75,10 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 	int[] tabTextIds = new int[] { R.id.main_notification_fragment_tab_notif_text,
 			R.id.main_notification_fragment_tab_inbox_text };
 	/**
-	 * Indexed by pager position. A tab's data is loaded only the first time it is selected;
+	 * Indexed by pager position. Both tabs load their first page when their views are made;
 	 * refreshAll reloads both tabs regardless.
 	 */
-	boolean[] tabLoaded = new boolean[] { false, false };
+	boolean[] tabLoaded = new boolean[] { true, true };
 	AksaramayaApp app;
 	
 	/**

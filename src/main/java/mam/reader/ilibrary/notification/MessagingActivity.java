@@ -116,7 +116,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		@Override
 		public int getItemViewType(int position) {
 			InboxMessage message = getItem(position);
-			if(message.getRecipient().getId() == app.getPrefs().getInt("user_id", 0))
+			if(message.getSender().getId() == app.getPrefs().getInt("user_id", 0))
 				return viewTypeSelf;
 			else
 				return viewTypeOther;
@@ -153,7 +153,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 			
 			holder = (MessageViewHolder)convertView.getTag();
 			
-			String avatarUrl = data.getRecipient().getAvatar();
+			String avatarUrl = data.getSender().getAvatar();
 			
 			if(holder.avatarView!=null)
 				app.getImageLoader().displayImage(avatarUrl, holder.avatarView,app.getDefaultOptions(AksaramayaApp.avatarType),app.getImageDownloader());
@@ -196,7 +196,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 	public void sendBlockOrReport(final int action){
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("access_token", app.getPrefs().getString("access_tokken", ""));
+			jsonObject.put("access_token", app.getPrefs().getString("access_token", ""));
 			jsonObject.put("recipient_type", "User");
 			jsonObject.put("recipient_key",user.getId());
 			jsonObject.put(action == ACTION_BLOCK ? "block_type" : "report_type", "Message");

@@ -124,6 +124,7 @@ public class NotificationActivity extends FragmentActivity
   {
     pager = (SmartViewPager) findViewById(R.id.main_notification_pager);
     notificationFragment = new NotificationFragment();
+    notificationFragment.setListener(NotificationActivity.this);
     inboxFragment = new InboxFragment();
     inboxFragment.setCallback(NotificationActivity.this);
     fragments = new ArrayList<Fragment>();

@@ -369,6 +369,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 		// Resets paging whenever the view is recreated, so loading starts again from page 1.
 		loading = false;
 		page = 0;
+		loadNextPage();
 	}
 
 	class NotificationViewHolder {
@@ -441,7 +442,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 			
 			
 		 	// xml
-			int currentViewType = typeDefault;
+			int currentViewType = getItemViewType(position);
 	    	if (convertView == null) {
 	    		holder = new NotificationViewHolder();
 	    		switch (currentViewType) {
@@ -478,27 +479,27 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 	        if (userType.equalsIgnoreCase("User")) {
 				UserResponse from = (UserResponse) item.getSource();
 				displayName = from.getUser().getName();
-				subtitle = from.getUser().getName();
+				subtitle = from.getUser().getAvatar();
 			} else if (userType.equalsIgnoreCase("Library")) {
 				ELibrary from = (ELibrary) item.getSource();
 				displayName = from.getLibrary().getName();
-				subtitle = from.getLibrary().getName();
+				subtitle = from.getLibrary().getImage();
 			} else if (userType.equalsIgnoreCase("Store")) {
 				Store from = (Store) item.getSource();
 				displayName = from.getName();
-				subtitle = from.getName();
+				subtitle = from.getAvatar();
 			}
 	        
 			if (displayName != null && displayName.length() > 0) {
 				if (userType.equalsIgnoreCase("Store")) {
-					app.getImageLoader().displayImage(displayName, holder.senderPhoto, app.getPlainOptions(AksaramayaApp.avatarType), app.getImageDownloader());
+					app.getImageLoader().displayImage(subtitle, holder.senderPhoto, app.getPlainOptions(AksaramayaApp.avatarType), app.getImageDownloader());
 				} else {
-					app.getImageLoader().displayImage(displayName, holder.senderPhoto, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
+					app.getImageLoader().displayImage(subtitle, holder.senderPhoto, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
 				}
 			}
 	        
 	        // default type
-	        holder.senderName.setText(subtitle);
+	        holder.senderName.setText(displayName);
 	        holder.message.setText(item.getInfo().getMessage());
 			holder.time.setText(app.timeAgo(item.getInfo().getDate()));
 	        // getResources() throws when the fragment is not attached, so the background is only

@@ -44,8 +44,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 			String xxx = xxx2.getSSID().replace("\"", "");
 			Log.d(getClass().getCanonicalName(), "SSID : " + xxx);
 			Log.d(getClass().getCanonicalName(), "Wifi Info : " + xxx2.getIpAddress());
-			// true when the connected network reports an empty SSID
-			isConnect = xxx.equals("");
+			// true when the connected network is the local server's
+			isConnect = xxx.equals(appContext.getResources().getString(R.string.local_server_ssid));
 			Log.d(getClass().getCanonicalName(), "Status Connect : " + isConnect);
 		}
 		return isConnect;

@@ -18,6 +18,7 @@ import mam.reader.ilibrary.opac.PilihHalaman.PageSelectionListener;
 import mam.reader.ilibrary.opac.WaktuPemesanan2.DatesSelectedListener;
 import mam.reader.ilibrary.util.AppConstants;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,13 +78,13 @@ public class CetakCopyActivity extends FragmentActivity implements
 			requestBody.put(AppConstants.ACCESS_TOKEN_KEY,
 					app.getPrefs().getString(AppConstants.ACCESS_TOKEN_KEY, ""));
 			requestBody.put("book_id", bookId);
-			requestBody.put("library_id", 122);
+			requestBody.put("library_id", libraryId);
 			requestBody.put("confirm", 1);
 			requestBody.put("request_date", requestDate);
 			requestBody.put("taken_date", takenDate);
 			requestBody.put("taken_time", takenDate);
 			requestBody.put("order_type", "copy");
-			requestBody.put("pages", selectedPages);
+			requestBody.put("pages", new JSONArray(selectedPages));
 			requestBody.put("total_pages", totalPages);
 			requestBody.put("total_price", totalPrice);
 		} catch (JSONException e) {
@@ -172,7 +173,7 @@ public class CetakCopyActivity extends FragmentActivity implements
 		app = (AksaramayaApp) getApplication();
 		// Extras must be present. A missing id reads as 0 through getLong.
 		bookId = getIntent().getExtras().getLong("book_id");
-		libraryId = getIntent().getExtras().getLong("library_id");
+		libraryId = getIntent().getExtras().getInt("library_id");
 		app.logDebug(this, "bookId : " + bookId);
 		showPageSelection();
 	}

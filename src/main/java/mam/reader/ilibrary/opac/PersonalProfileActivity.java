@@ -21,8 +21,8 @@ public class PersonalProfileActivity extends FragmentActivity implements
 	
 	AksaramayaApp app;
 	
-	String idNumber, gender, birthDate, city, occupation, address, phone;
-	int birthYear, familySize;
+	String idNumber, gender, birthDate, city, motherName, identityAddress, stayAddress;
+	int identityCityId, stayCityId;
 	
 	private void showProfileOne() {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -47,16 +47,16 @@ public class PersonalProfileActivity extends FragmentActivity implements
 	}
 	
 	@Override
-	public void submitAddress(String occupation, String address, int birthYear,
-			String phone, int familySize) {
+	public void submitAddress(String motherName, String identityAddress, int identityCityId,
+			String stayAddress, int stayCityId) {
 		
-		this.occupation = occupation;
-		this.address = address;
-		this.birthYear = birthYear;
-		this.phone = phone;
-		this.familySize = familySize;
+		this.motherName = motherName;
+		this.identityAddress = identityAddress;
+		this.identityCityId = identityCityId;
+		this.stayAddress = stayAddress;
+		this.stayCityId = stayCityId;
 		
-		app.logDebug(this, "Data : "+idNumber + ", " + gender + ", " + birthDate + ", , " + this.occupation);
+		app.logDebug(this, "Data : "+idNumber + ", " + gender + ", " + birthDate + ", , " + this.motherName);
 		
 	}
 

@@ -47,7 +47,7 @@ public class PersonalProfileOne extends Fragment implements OnClickListener,
 
 	String[] idTypes = { "KTP", "SIM", "KTM" };
 
-	int selectedIdType = 0;
+	int selectedIdType = -1;
 
 	ProfileOneListener listener;
 
@@ -56,7 +56,7 @@ public class PersonalProfileOne extends Fragment implements OnClickListener,
 	 * error; the others use a toast.
 	 */
 	private void submitForm() {
-		if (selectedIdType == 0) {
+		if (selectedIdType < 0) {
 			app.showLongToast(getResources().getString(
 					R.string.please_select_id_number));
 			return;

@@ -80,10 +80,10 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
                 try {
                     if (response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey).
                             getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
-                        // Both lists are reassigned only on an OK status. A non-OK status or a
-                        // failed request leaves the previous lists in place.
-                        kabIdentitas = new ArrayList<Kabupaten>();
-                        kabTinggal = new ArrayList<Kabupaten>();
+                        // The list of the province just picked is reassigned only on an OK status.
+                        // A non-OK status or a failed request leaves the previous lists in place.
+                        if (pickerType == typeProvinceIdentity) kabIdentitas = new ArrayList<Kabupaten>();
+                        if (pickerType == typeProvinceStay) kabTinggal = new ArrayList<Kabupaten>();
                         // With no data array the lists stay empty, so the city picker opens with
                         // no items.
                         if (apiResponse.getRootDataArray() != null) {
@@ -122,6 +122,41 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
                         ApiEndpoints.clientId + "&provinsi_id=" + provId,
                 null, listener, errorListener);
         app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
+    }
+
+    /**
+     * Fetches the provinces once; both province pickers share the list.
+     */
+    private void loadProvinces() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                ApiResponse apiResponse = new ApiResponse(getActivity(), response);
+                try {
+                    if (apiResponse.getRootDataArray() != null) {
+                        provinsiIdentitas = new ArrayList<Provinsi>();
+                        for (int i = 0; i < apiResponse.getRootDataArray().length(); i++) {
+                            provinsiIdentitas.add(Provinsi.fromJson(apiResponse.getRootDataArray().getJSONObject(i)));
+                        }
+                        provinsiTinggal = provinsiIdentitas;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        };
+
+        JsonObjectRequest request = new JsonObjectRequest(
+                app.getBaseUrl() + ApiEndpoints.provinsiLocationUrl + "?client_id=" + ApiEndpoints.clientId,
+                null, listener, errorListener);
         app.getRequestQueue().add(request);
     }
 
@@ -268,6 +303,7 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
         ibProvinsiAlamatTinggal.setOnClickListener(this);
         ibKabAlamatTinggal.setOnClickListener(this);
         btnSelanjutnya.setOnClickListener(this);
+        loadProvinces();
 
         return contentView;
     }

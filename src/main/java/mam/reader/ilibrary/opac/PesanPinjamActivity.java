@@ -76,7 +76,7 @@ WaktuPemesanan.DateSelectionListener {
             // If no token is stored, an empty string is sent.
             postObject.put(AppConstants.ACCESS_TOKEN_KEY, app.getPrefs().getString(AppConstants.ACCESS_TOKEN_KEY, ""));
             postObject.put("book_id", bookId);
-            postObject.put("library_id", 122);
+            postObject.put("library_id", libraryId);
             postObject.put("confirm", 1);
             postObject.put("request_date", tanggalPemesanan);
             postObject.put("taken_date", tanggalPengambilan);
@@ -128,7 +128,7 @@ WaktuPemesanan.DateSelectionListener {
         // The launching intent must carry extras. A missing key gives 0, because Bundle.getLong
         // defaults to 0.
         bookId = getIntent().getExtras().getLong("book_id");
-        libraryId = getIntent().getExtras().getLong("library_id");
+        libraryId = getIntent().getExtras().getInt("library_id");
         app.logDebug(this, "bookId : " + bookId);
 
         // Always starts at the date step. The rules fragment is reached only through

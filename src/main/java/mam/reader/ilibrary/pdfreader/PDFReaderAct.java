@@ -97,8 +97,8 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 	}
 
 	/**
-	 * Takes a 0-based page index, so the first page reports 0. Integer division truncates: page 4
-	 * with a divisor of 10 gives 40, and 7 with 15 gives 46.
+	 * Takes a 0-based page index and reports the pages read so far, so the last page reports 100.
+	 * Integer division truncates: page index 3 of 10 gives 40, and 6 of 15 gives 46.
 	 */
 	void sendReadProgress(int page) {
 		JSONObject postBody = new JSONObject();
@@ -106,7 +106,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 			postBody.put("access_token", app.getAccessToken());
 			postBody.put("type", "Book");
 			postBody.put("key", bookId);
-			postBody.put("read_percentage", page * 100 / document.GetPageCount());
+			postBody.put("read_percentage", (page + 1) * 100 / document.GetPageCount());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

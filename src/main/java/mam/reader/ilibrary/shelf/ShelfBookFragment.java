@@ -25,6 +25,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.adapter.BookItemAdapter;
 import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
+import mam.reader.ilibrary.fragment.ConfirmDialogFragment;
 import mam.reader.ilibrary.fragment.ListDialogFragment;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.user.UserDetail;
@@ -37,7 +38,8 @@ import org.json.JSONObject;
 
 public class ShelfBookFragment extends Fragment
 		implements StaggeredGridView.OnItemClickListener, View.OnClickListener, View.OnTouchListener,
-		PullToRefreshBase.OnRefreshListener, ListDialogFragment.ItemSelectListener
+		PullToRefreshBase.OnRefreshListener, ListDialogFragment.ItemSelectListener,
+		ConfirmDialogFragment.ConfirmListener
 {
 	public static String KEY_LOAD_WHAT = "loadWhat";
 	public static String KEY_WITH_EDIT_MODE = "withEditMode";
@@ -679,6 +681,70 @@ public class ShelfBookFragment extends Fragment
 			setMode(MODE_QUEUE);
 		else
 			setMode(MODE_HISTORY);
+	}
+
+	/**
+	 * The host hands on BookItemAdapter's confirm dialog: a borrowed book is returned (and its
+	 * downloaded file deleted), a queue entry or a history entry is removed, and the shelf is then
+	 * loaded again.
+	 */
+	@Override
+	public void onConfirm(final int action, long id, int position)
+	{
+		String path;
+		JSONObject json = new JSONObject();
+		try
+		{
+			json.put("access_token", app.getAccessToken());
+			json.put("language", getResources().getString(R.string.language_param));
+			if (action == BookItemAdapter.ACTION_RETURN)
+			{
+				path = ApiEndpoints.returnItemUrl;
+				json.put("item_id", id);
+			} else if (action == BookItemAdapter.ACTION_DELETE)
+			{
+				path = ApiEndpoints.deleteQueueUrl;
+				json.put("queue_id", id);
+			} else {
+				path = ApiEndpoints.deleteHistoryUrl;
+				json.put("item_id", id);
+			}
+		} catch (JSONException e)
+		{
+			e.printStackTrace();
+			return;
+		}
+		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>()
+		{
+			@Override
+			public void onResponse(JSONObject response)
+			{
+				ApiResponse resp = new ApiResponse(activity, response);
+				if (resp.getCode() == ApiEndpoints.ResponseKeys.statusOk)
+				{
+					if (action == BookItemAdapter.ACTION_RETURN && BookItemAdapter.pendingFile != null)
+						app.deleteRecursively(BookItemAdapter.pendingFile);
+					reload();
+				} else {
+					app.showToast(resp.getErrorMessage());
+				}
+			}
+		};
+		Response.ErrorListener error = new Response.ErrorListener()
+		{
+			@Override
+			public void onErrorResponse(VolleyError error)
+			{
+				app.showToast(app.getErrorMessage(error));
+			}
+		};
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + path, json, success, error);
+		app.getRequestQueue().add(req);
+	}
+
+	@Override
+	public void onCancel4()
+	{
 	}
 
 	public interface ShelfListener

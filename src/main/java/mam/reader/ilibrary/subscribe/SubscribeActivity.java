@@ -88,7 +88,7 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         // The shared payment fragment gets the subscription type and the plan, under the same key
         // the detail step reads.
         arg.putInt("load", DonationSummaryFragment.TYPE_SUBSCRIPTION);
-        arg.putParcelable("mam/reader/ilibrary/subscribe", data);
+        arg.putParcelable("subscribe", data);
         paymentFragment.setArguments(arg);
         manager.replace(R.id.activity_subscribe_container, paymentFragment);
         manager.commit();
@@ -298,7 +298,6 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if( currentStep == STEP_TIME ) showPlanStep();
         else finish();
     }

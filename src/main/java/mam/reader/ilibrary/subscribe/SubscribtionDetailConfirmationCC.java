@@ -126,7 +126,7 @@ public class SubscribtionDetailConfirmationCC extends Activity {
             total = subscriptionHistory.getTotalPayment();
         }else {
             subscriptionCode = getIntent().getExtras().getString("subscription_code");
-            total = getIntent().getExtras().getInt("total");
+            total = Integer.parseInt(getIntent().getExtras().getString("total"));
         }
 
         // Filled at once, so the header shows the order before the response arrives.

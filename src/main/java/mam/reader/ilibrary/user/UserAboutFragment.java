@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,8 +80,8 @@ public class UserAboutFragment extends Fragment implements View.OnTouchListener
 		mode = getArguments().getInt("loadwhat");
 		
 		if(mode == TYPE_USER){
-			// The parcelable for the chosen mode must be present, and its about text must be
-			// non-null, because length() is called on it below.
+			// The parcelable for the chosen mode must be present; a missing about text shows
+			// the no-description text.
 			User user = (User) getArguments().getParcelable("user");
 			user.getAvatar();
 			name = user.getName();
@@ -101,7 +102,7 @@ public class UserAboutFragment extends Fragment implements View.OnTouchListener
 		}
 		descriptionView = (MocoTextView) view.findViewById(R.id.user_about_tvDesc);
 		if(isAdded()){
-			descriptionView.setText(about.length() == 0 ? getResources().getString(R.string.no_description) : Html.fromHtml(about));
+			descriptionView.setText(TextUtils.isEmpty(about) ? getResources().getString(R.string.no_description) : Html.fromHtml(about));
 		}
 		
 		scrollView.setOnTouchListener(this);

@@ -389,9 +389,9 @@ public class UserDetail extends AppCompatActivity implements
     }
 
     public void follow(View _v) {
-        // Nothing happens until the user detail holds follow stats, because toggleFollowState
-        // reads the follower count from them.
-        if (userDetailModel != null && userDetailModel.getUserFollowing() != null ) {
+        // Nothing happens until the user or author detail holds follow stats, because
+        // toggleFollowState reads the follower count from them.
+        if ((userDetailModel != null && userDetailModel.getUserFollowing() != null) || (authorDetailModel != null && authorDetailModel.getFollowing() != null)) {
             // The endpoint is chosen from `following` before toggleFollowState flips it, so this
             // block must stay ahead of that call.
             String _url = null;
@@ -707,14 +707,19 @@ public class UserDetail extends AppCompatActivity implements
         selectTab(_p);
     }
 
+    WifiBroadcastReceiver wifiReceiver = new WifiBroadcastReceiver();
+
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(wifiReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        app.setWifiListener(this);
+        registerReceiver(wifiReceiver, new android.content.IntentFilter(android.net.wifi.WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
         app.onLogEvent("People.Main");
     }
 

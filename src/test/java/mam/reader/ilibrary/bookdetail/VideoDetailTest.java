@@ -1,0 +1,60 @@
+package mam.reader.ilibrary.bookdetail;
+
+import static mam.reader.ilibrary.AppTesting.app;
+import static mam.reader.ilibrary.AppTesting.launch;
+import static mam.reader.ilibrary.AppTesting.nextStarted;
+import static mam.reader.ilibrary.AppTesting.signIn;
+import static mam.reader.ilibrary.AppTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
+
+import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.AppTestRunner;
+import mam.reader.ilibrary.landingpage.LandingPageActivity;
+import mam.reader.ilibrary.model.book.Book;
+import mam.reader.ilibrary.model.book.BookItem;
+import stubserver.BookRoutes;
+
+/** J16: a video the reader holds, picked on the main screen: downloaded from its detail screen, then played. */
+@RunWith(AppTestRunner.class)
+public class VideoDetailTest {
+
+	@Test
+	public void aHeldVideoIsDownloadedThenPlays() throws Exception {
+		int reader = BookRoutes.addReader("Penonton");
+		int bookId = BookRoutes.addBook("Video Museum", "mp4", 1, 1);
+		BookRoutes.lend(reader, bookId, 1);
+		BookRoutes.encryptArchives(false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		signIn("token-reader-" + reader);
+		app().setLoggedIn(true);
+		LandingPageActivity main = Robolectric.buildActivity(LandingPageActivity.class).create().get();
+		BookItem picked = new BookItem();
+		Book book = new Book();
+		book.setId(bookId);
+		book.setExtension("mp4");
+		picked.setBook(book);
+		main.onBookSelected(picked);
+		VideoDetail detail = launch(VideoDetail.class, nextStarted(main));
+		waitFor(() -> detail.accessState == BookDetail.STATE_OWNED && app().getString(R.string.download).contentEquals(detail.getVideoText.getText()));
+
+		detail.findViewById(R.id.video_detail_vGetVideo).performClick();
+		BookDetailTest.runDownload();
+		VideoView video = detail.findViewById(R.id.video_detail_videoView);
+		waitFor(() -> shadowOf(video).getVideoURIString() != null);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.video_detail_vMediaControllerCenter).getVisibility());
+
+		detail.findViewById(R.id.video_detail_ibPlay).performClick();
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+}

@@ -1,0 +1,40 @@
+package mam.reader.ilibrary.misc;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import twitter4j.TwitterException;
+import twitter4j.TwitterObjectFactory;
+import twitter4j.User;
+import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
+
+/** Twitter's answers handed to twitter4j, whose service cannot be reached here (tests name these in @Config(shadows)). */
+public class TwitterAnswers {
+
+	public static String callback, verifier;
+
+	@Implements(className = "twitter4j.TwitterBaseImpl", isInAndroidSdk = false)
+	public static class Authorization {
+		@Implementation
+		public RequestToken getOAuthRequestToken(String callbackURL) {
+			callback = callbackURL;
+			return new RequestToken("request-token", "request-secret");
+		}
+
+		@Implementation
+		public AccessToken getOAuthAccessToken(RequestToken requestToken, String oauthVerifier) throws TwitterException {
+			if (requestToken == null || !"request-token".equals(requestToken.getToken())) throw new TwitterException("unknown request token");
+			verifier = oauthVerifier;
+			return new AccessToken("12-access-token", "access-secret");
+		}
+	}
+
+	@Implements(className = "twitter4j.TwitterImpl", isInAndroidSdk = false)
+	public static class Account extends Authorization {
+		@Implementation
+		public User verifyCredentials() throws TwitterException {
+			return TwitterObjectFactory.createUser("{\"id\":12,\"screen_name\":\"rina_reads\",\"name\":\"Rina\"}");
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package mam.reader.ilibrary.opac;
+
+import static mam.reader.ilibrary.AppTesting.launch;
+import static mam.reader.ilibrary.AppTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.AppTestRunner;
+
+/** J57: the two-step personal profile, with provinces and regencies from the server. */
+@RunWith(AppTestRunner.class)
+public class PersonalProfileActivityTest {
+
+	@Test
+	public void fillsBothStepsWithAProvinceAndRegencyFromTheServer() throws Exception {
+		final PersonalProfileActivity profile = launch(PersonalProfileActivity.class, new Intent());
+		PersonalProfileOne one = (PersonalProfileOne) profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner);
+		one.onItemSelected2(1, 0);
+		((EditText) profile.findViewById(R.id.personal_profile_etKartuIdentitas)).setText("3171000000000001");
+		((RadioButton) profile.findViewById(R.id.personal_profile_rbPerempuan)).setChecked(true);
+		((TextView) profile.findViewById(R.id.personal_profile_actKota)).setText("Jakarta");
+		profile.findViewById(R.id.personal_profile_one_btnSelanjutnya).performClick();
+		waitFor(() -> profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner) instanceof PersonalProfileTwo);
+		assertEquals("P", profile.gender);
+
+		// the province list comes from the server; picking one loads its regencies
+		final PersonalProfileTwo two = (PersonalProfileTwo) profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner);
+		waitFor(() -> two.provinsiIdentitas != null && two.provinsiIdentitas.size() > 0);
+		assertEquals("DKI Jakarta", two.provinsiIdentitas.get(0).getName());
+		two.onItemSelected2(1, 0);
+		waitFor(() -> two.kabIdentitas != null && two.kabIdentitas.size() > 0);
+		two.onItemSelected2(2, 1);
+		assertEquals("Jakarta Selatan", ((TextView) profile.findViewById(R.id.personal_profile_tvKabIdentitas)).getText().toString());
+
+		((EditText) profile.findViewById(R.id.personal_profile_etNamaIbuKandung)).setText("Siti");
+		((EditText) profile.findViewById(R.id.personal_profile_etAlamatIdentitas)).setText("Jl. Melati 1");
+		((EditText) profile.findViewById(R.id.personal_profile_etAlamatTinggal)).setText("Jl. Mawar 2");
+		profile.findViewById(R.id.personal_profile_two_btnSelanjutnya).performClick();
+		assertEquals("Siti", profile.motherName);
+		assertEquals(3171, profile.identityCityId);
+		assertEquals("Jl. Mawar 2", profile.stayAddress);
+	}
+
+	@Test
+	public void staysOnAStepUntilItsFieldsAreFilled() throws Exception {
+		final PersonalProfileActivity profile = launch(PersonalProfileActivity.class, new Intent());
+		PersonalProfileOne one = (PersonalProfileOne) profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner);
+		one.onItemSelected2(1, 0);
+		profile.findViewById(R.id.personal_profile_one_btnSelanjutnya).performClick();
+		EditText idNumber = (EditText) profile.findViewById(R.id.personal_profile_etKartuIdentitas);
+		assertEquals(profile.getString(R.string.please_fill_id_number), String.valueOf(idNumber.getError()));
+		assertEquals(null, profile.idNumber);
+		assertEquals(one, profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner));
+	}
+}
