@@ -113,27 +113,23 @@ public class BookFragmentTest {
 		BookFragment books = fragment(activity);
 		TextView title = (TextView) activity.findViewById(R.id.book_fragment_tvBooksGroupName);
 
-		books.setMode(BookFragment.TYPE_FEATURED, 0, null);
-		books.fetchBooks();
+		shadowOf(activity).clickMenuItem(R.id.landing_page_menu_featured);
 		waitFor(() -> !books.loading);
 		assertEquals("Featured Books", title.getText().toString());
 		assertTrue(titles(activity).contains("Belajar Pemrograman Android"));
 		assertFalse(titles(activity).contains("Jejak Sejarah Batavia"));
 
-		books.setMode(BookFragment.TYPE_EXTRA, 0, null);
-		books.fetchBooks();
+		shadowOf(activity).clickMenuItem(R.id.landing_page_menu_free);
 		waitFor(() -> !books.loading);
 		assertTrue(titles(activity).contains("Belajar Pemrograman Android"));
 		assertFalse(titles(activity).contains("Senja di Kota Tua"));
 
-		books.setMode(BookFragment.TYPE_MOST_POPULAR, 0, null);
-		books.fetchBooks();
+		shadowOf(activity).clickMenuItem(R.id.landing_page_menu_popular);
 		waitFor(() -> !books.loading);
 		assertEquals("Most Popular", title.getText().toString());
 		assertTrue(titles(activity).indexOf("Senja di Kota Tua") < titles(activity).indexOf("Tur Museum Nasional"));
 
-		books.setMode(BookFragment.TYPE_MOST_RECENT, 0, null);
-		books.fetchBooks();
+		shadowOf(activity).clickMenuItem(R.id.landing_page_menu_recent);
 		waitFor(() -> !books.loading);
 		assertEquals("Most Recent", title.getText().toString());
 		assertTrue(titles(activity).indexOf("Tur Museum Nasional") < titles(activity).indexOf("Senja di Kota Tua"));
