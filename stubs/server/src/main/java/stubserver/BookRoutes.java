@@ -49,7 +49,6 @@ public class BookRoutes {
 	static final int FILE_VERSION = 2;
 
 	static StubServer server;
-	static volatile boolean encrypt = true;
 	static final Map<String, byte[]> zips = new ConcurrentHashMap<>();
 
 	interface Op {
@@ -410,14 +409,6 @@ public class BookRoutes {
 				throw new IllegalStateException(e.getMessage());
 			}
 		}
-	}
-
-	/**
-	 * Serves book archives with (true, the default) or without zip encryption. The app's entry check
-	 * opens the archive with java.util.zip, which on a desktop JDK 9+ refuses encrypted entries.
-	 */
-	public static void encryptArchives(boolean on) {
-		encrypt = on;
 	}
 
 	/** Returns a held book (an items row id) as the shelf's return does; false when it is not held. */
@@ -1082,11 +1073,10 @@ public class BookRoutes {
 				book = new JSONObject(s.find("books", "id", bookId).toString());
 				pass = file.getString("pass");
 			}
-			boolean encrypted = encrypt;
-			String key = file.getString("name") + "/" + pass + "/" + encrypted;
+			String key = file.getString("name") + "/" + pass;
 			byte[] zip = zips.get(key);
 			if (zip == null) {
-				zip = archive(book, pass, encrypted);
+				zip = archive(book, pass);
 				zips.put(key, zip);
 			}
 			return new StubServer.Raw("application/zip", zip);
@@ -1102,15 +1092,14 @@ public class BookRoutes {
 	}
 
 	/**
-	 * The zip the app downloads. Its key is a digest of the password: SHA-1 for a PDF book, and for
-	 * epub/mp3/mp4 SHA-1 with reader version 1, else SHA-256 (items carry version FILE_VERSION; the
-	 * detail screen's own Item has version 0).
-	 * A PDF inside is itself locked with the SHA-256 digest (the reader's key for versions other than 1).
+	 * The zip the app downloads, its entries not encrypted: the app checks an archive's entries with
+	 * java.util.zip.ZipFile before unpacking it, and on this host's Java that refuses encrypted
+	 * entries (an unencrypted zip unpacks with or without the app's key).
+	 * A PDF inside is itself locked with the SHA-256 digest of the password (the reader's key for
+	 * versions other than 1).
 	 */
-	static byte[] archive(JSONObject book, String pass, boolean encrypted) throws Exception {
+	static byte[] archive(JSONObject book, String pass) throws Exception {
 		String extension = book.optString("extension", "pdf").toLowerCase();
-		String zipKey = hash(extension.equals("epub") || extension.equals("mp3") || extension.equals("mp4")
-				? (FILE_VERSION == 1 ? "SHA-1" : "SHA-256") : "SHA-1", pass);
 		Map<String, byte[]> entries = new LinkedHashMap<>();
 		String base = String.valueOf(book.getInt("id"));
 		if (extension.equals("epub")) {
@@ -1130,11 +1119,6 @@ public class BookRoutes {
 				ZipParameters parameters = new ZipParameters();
 				parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 				parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
-				if (encrypted) {
-					parameters.setEncryptFiles(true);
-					parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
-					parameters.setPassword(zipKey);
-				}
 				parameters.setSourceExternalStream(true);
 				parameters.setFileNameInZip(entry.getKey());
 				zip.addStream(new ByteArrayInputStream(entry.getValue()), parameters);

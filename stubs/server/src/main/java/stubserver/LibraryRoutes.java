@@ -311,9 +311,17 @@ public class LibraryRoutes {
 
 		// ---- people
 		on(s, "users/profile", call -> {
-			JSONObject user = s.user(call);
+			final JSONObject user = s.user(call);
 			if (user == null) return StubServer.fail(401, "Invalid access token");
-			return StubServer.ok(userResponse(s, user, user));
+			// "yes"/"no": a paid subscription runs now, and one was ever paid
+			boolean running = false;
+			List<JSONObject> paid = rows(s, "subscriptions", r -> r.optInt("user_id") == user.getInt("id") && r.optInt("status") == PaymentRoutes.VERIFIED);
+			for (JSONObject sub : paid) {
+				running |= !PaymentRoutes.parse(sub.optString("start")).after(new Date()) && PaymentRoutes.parse(sub.optString("end")).after(new Date());
+			}
+			JSONObject response = userResponse(s, user, user);
+			response.getJSONObject("User").put("is_subscribing", running ? "yes" : "no").put("ever_subscribed", paid.isEmpty() ? "no" : "yes");
+			return StubServer.ok(response);
 		});
 		on(s, "users/profile_info", call -> {
 			JSONObject user = s.find("users", "id", intParam(call, "user_id", 0));

@@ -262,7 +262,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
 							== PackageManager.PERMISSION_GRANTED &&
 					permissionsInfo.get(permission.READ_EXTERNAL_STORAGE)
 							== PackageManager.PERMISSION_GRANTED) {
-				requestRequiredPermissions();
+				checkWriteSettings();
 			} else {
 				Toast.makeText(this, getResources().getString(R.string.some_permissions),
 						Toast.LENGTH_SHORT).show();

@@ -108,11 +108,11 @@ public class BookDetailTest {
 	public void borrowingJoinsTheChosenLibraryThenDownloadsAndOpensTheBook() throws Exception {
 		int reader = BookRoutes.addReader("Peminjam Baru");
 		int bookId = BookRoutes.addBook("Buku Pinjaman", "pdf", 1, 1);
-		BookRoutes.encryptArchives(false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BookDetail detail = openFromMainScreen("token-reader-" + reader, bookId, "pdf");
 		TextView getBook = detail.findViewById(R.id.book_detail_tvGetBook);
 		assertEquals("Buku Pinjaman", ((TextView) detail.findViewById(R.id.book_detail_tvTitle)).getText().toString());
+		assertEquals("Book", ((TextView) detail.findViewById(R.id.book_detail_tvTitleToolbar)).getText().toString());
 		assertEquals(app().getString(R.string.borrow), getBook.getText().toString());
 
 		borrowJoining(detail, "jakarta1");

@@ -34,7 +34,6 @@ public class VideoDetailTest {
 		int reader = BookRoutes.addReader("Penonton");
 		int bookId = BookRoutes.addBook("Video Museum", "mp4", 1, 1);
 		BookRoutes.lend(reader, bookId, 1);
-		BookRoutes.encryptArchives(false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		signIn("token-reader-" + reader);
 		app().setLoggedIn(true);

@@ -33,5 +33,7 @@ public class EpustakaBrowseTest {
 		assertTrue(libraryGrid(landing).getAdapter().getCount() >= 4);
 		// Rina owns no ePustaka, so the create button shows
 		waitFor(() -> landing.findViewById(R.id.epustaka_fragment_ivCreate).getVisibility() == View.VISIBLE);
+		// the refresh button is for a failed load only
+		assertEquals(View.GONE, landing.findViewById(R.id.epustaka_fragment_btnRefresh).getVisibility());
 	}
 }

@@ -9,6 +9,7 @@ import static mam.reader.ilibrary.epustaka.EpustakaTesting.tab;
 import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,8 +38,11 @@ public class EpustakaCollectionTest {
 		waitFor(() -> grid.getAdapter().getCount() > 0);
 		assertEquals(grid.getAdapter().getCount() + " Collection", total.getText().toString());
 
-		// the collection's own search field answers on Enter
+		// the collection's own search field shows by its toggle and answers on Enter
 		EditText field = (EditText) collection.getView().findViewById(R.id.epustaka_collection_etSearch);
+		assertEquals(View.GONE, field.getVisibility());
+		collection.getView().findViewById(R.id.epustaka_collection_toggleSearch).performClick();
+		assertEquals(View.VISIBLE, field.getVisibility());
 		field.setText("kota");
 		collection.onKey(field, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> grid.getAdapter().getCount() == 1);

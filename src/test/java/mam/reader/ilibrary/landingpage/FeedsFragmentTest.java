@@ -85,6 +85,17 @@ public class FeedsFragmentTest {
 		waitFor(() -> !FeedRoutes.isFollowing(s, reader, "User", 2));
 	}
 
+	/** Sign-in stores only the token: the live stream follows the user once the main screen's profile names him. */
+	@Test
+	public void rightAfterSignInTheLiveStreamIsTheSignedInUsers() throws Exception {
+		final StubServer s = StubServer.shared();
+		final int reader = BookRoutes.addReader("Baru Masuk");
+		app().getPrefs().edit().remove("user_id").putString("access_token", "token-reader-" + reader).commit();
+		app().setLoggedIn(true);
+		launch(LandingPageActivity.class, new Intent());
+		waitFor(() -> FeedRoutes.feedListeners(s, reader) > 0);
+	}
+
 	@Test
 	public void pagesThroughTheFeedAndShowsTheCachedPageWhenRefused() throws Exception {
 		final StubServer s = StubServer.shared();

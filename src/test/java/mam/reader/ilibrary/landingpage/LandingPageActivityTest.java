@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.library.SearchActivity;
 import mam.reader.ilibrary.login.LoginActivity;
 import mam.reader.ilibrary.note.NoteActivity;
+import mam.reader.ilibrary.subscribe.SubscribtionStatus;
 import stubserver.AccountRoutes;
 import stubserver.StubServer;
 
@@ -42,6 +45,11 @@ public class LandingPageActivityTest {
 		TextView feeds = (TextView) main.findViewById(R.id.landing_page_tabFeeds_tvCaption);
 		assertEquals(active, feeds.getCurrentTextColor());
 		org.junit.Assert.assertNotEquals(active, shelf.getCurrentTextColor());
+		// each caption stands out from the colour behind it, chosen or not
+		for (int id : main.captionIds) {
+			TextView caption = (TextView) main.findViewById(id);
+			org.junit.Assert.assertNotEquals(colourBehind(caption), caption.getCurrentTextColor());
+		}
 
 		shadowOf(main).clickMenuItem(R.id.landing_page_menu_search);
 		assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -49,6 +57,18 @@ public class LandingPageActivityTest {
 		assertEquals(NoteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(main).clickMenuItem(R.id.landing_page_menu_help);
 		assertEquals(LegalHelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// a new user has never subscribed: the subscription hub offers to pay
+		shadowOf(main).clickMenuItem(R.id.landing_page_menu_subscription);
+		Intent hub = shadowOf(main).getNextStartedActivity();
+		assertEquals(SubscribtionStatus.class.getName(), hub.getComponent().getClassName());
+		assertEquals("no", hub.getStringExtra("is_subscribing"));
+		assertEquals("no", hub.getStringExtra("ever_subscribed"));
+	}
+
+	static int colourBehind(View view) {
+		for (View v = view; ; v = (View) v.getParent()) {
+			if (v.getBackground() instanceof ColorDrawable) return ((ColorDrawable) v.getBackground()).getColor();
+		}
 	}
 
 	@Test

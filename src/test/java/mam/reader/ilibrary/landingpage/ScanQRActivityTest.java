@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -55,9 +54,12 @@ public class ScanQRActivityTest {
 		// no code read yet: the screen stays
 		decode(scan, null);
 		assertFalse(scan.isFinishing());
-		decode(scan, new Result("BOOK-0001", null, null, BarcodeFormat.QR_CODE));
+		decode(scan, new Result("http://mdls.example/books/1", null, null, BarcodeFormat.QR_CODE));
 		assertTrue(scan.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-		assertEquals("BOOK-0001", shadowOf(scan).getResultIntent().getStringExtra("qrcode"));
+		// the main screen opens the scanned text as a link
+		shadowOf(landing).receiveResult(started, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		Intent link = nextStarted(landing);
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://mdls.example/books/1", link.getDataString());
 	}
 }

@@ -136,6 +136,19 @@ public class BookFragmentTest {
 	}
 
 	@Test
+	public void pickingTheSortShownAgainKeepsItsWholeFirstPage() throws Exception {
+		BookRoutes.addBooks("Rak Terbaru", 20);
+		LandingPageActivity activity = mainScreen();
+		BookFragment books = fragment(activity);
+		shadowOf(activity).clickMenuItem(R.id.landing_page_menu_recent);
+		waitFor(() -> !books.loading && titles(activity).size() == 20);
+		List<String> newest = titles(activity);
+		shadowOf(activity).clickMenuItem(R.id.landing_page_menu_recent);
+		waitFor(() -> !books.loading);
+		assertEquals(newest, titles(activity));
+	}
+
+	@Test
 	public void theCachedFirstPageShowsWhenTheServerCannotBeReached() throws Exception {
 		mainScreen().finish();
 		app().setBaseUrl("http://127.0.0.1:1/api/");

@@ -5,14 +5,21 @@ import static mam.reader.ilibrary.AppTesting.launch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mam.reader.ijakarta.R;
@@ -42,13 +49,31 @@ public class IntroActivityTest {
 	}
 
 	@Test
-	public void grantedPermissionsOpenTheMainScreen() {
+	public void grantedPermissionsLeaveTheIntroUntilStartOpensTheMainScreen() {
 		IntroActivity intro = toLastPage();
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
 		int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
 		intro.onRequestPermissionsResult(124, asked, granted);
+		assertNull(shadowOf(intro).getNextStartedActivity());
+		intro.startButton.performClick();
 		assertEquals(LandingPageActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A cancelled request (empty result) asks nothing again: without the right to write settings it asks for that one. */
+	@Test
+	public void aCancelledRequestAsksForTheWriteSettingsOnly() {
+		IntroActivity intro = toLastPage();
+		shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app().getPackageName(), AppOpsManager.MODE_ERRORED);
+		Object request = shadowOf(intro).getLastRequestedPermission();
+		intro.onRequestPermissionsResult(124, new String[0], new int[0]);
+		assertSame(request, shadowOf(intro).getLastRequestedPermission());
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(intro.getString(R.string.please_allows_this_permission), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(intro).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package mam.reader.ilibrary.opac;
 
 import static mam.reader.ilibrary.AppTesting.launch;
+import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static mam.reader.ilibrary.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -14,14 +16,22 @@ import org.junit.runner.RunWith;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
+import mam.reader.ilibrary.landingpage.LandingPageActivity;
 
 /** J57: the two-step personal profile, with provinces and regencies from the server. */
 @RunWith(AppTestRunner.class)
 public class PersonalProfileActivityTest {
 
+	/** The profile as the main screen's menu opens it. */
+	static PersonalProfileActivity open() throws Exception {
+		LandingPageActivity main = launch(LandingPageActivity.class, new Intent());
+		shadowOf(main).clickMenuItem(R.id.landing_page_menu_personal_profile);
+		return launch(PersonalProfileActivity.class, nextStarted(main));
+	}
+
 	@Test
 	public void fillsBothStepsWithAProvinceAndRegencyFromTheServer() throws Exception {
-		final PersonalProfileActivity profile = launch(PersonalProfileActivity.class, new Intent());
+		final PersonalProfileActivity profile = open();
 		PersonalProfileOne one = (PersonalProfileOne) profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner);
 		one.onItemSelected2(1, 0);
 		((EditText) profile.findViewById(R.id.personal_profile_etKartuIdentitas)).setText("3171000000000001");
@@ -51,7 +61,7 @@ public class PersonalProfileActivityTest {
 
 	@Test
 	public void staysOnAStepUntilItsFieldsAreFilled() throws Exception {
-		final PersonalProfileActivity profile = launch(PersonalProfileActivity.class, new Intent());
+		final PersonalProfileActivity profile = open();
 		PersonalProfileOne one = (PersonalProfileOne) profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner);
 		one.onItemSelected2(1, 0);
 		profile.findViewById(R.id.personal_profile_one_btnSelanjutnya).performClick();

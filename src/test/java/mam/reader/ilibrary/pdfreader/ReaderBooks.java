@@ -47,7 +47,6 @@ public class ReaderBooks {
 	}
 
 	static void download(String token, int bookId) throws Exception {
-		BookRoutes.encryptArchives(false);
 		String query = "?access_token=" + token + "&book_id=" + bookId;
 		JSONObject data = call("api/books/is_my_book" + query).getJSONObject("data");
 		if (!data.getBoolean("has_book")) {

@@ -1,11 +1,13 @@
 package mam.reader.ilibrary.subscribe;
 
+import static mam.reader.ilibrary.AppTesting.app;
 import static mam.reader.ilibrary.AppTesting.launch;
 import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static mam.reader.ilibrary.AppTesting.signIn;
 import static mam.reader.ilibrary.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.donation.DonationSummaryFragment;
+import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
@@ -33,6 +36,23 @@ public class SubscribeTest {
 
 	static String text(android.app.Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The subscription hub, as the main screen's menu opens it once the signed-in profile is in. */
+	static SubscribtionStatus openStatus() throws Exception {
+		app().getPrefs().edit().remove("user_id").commit();
+		LandingPageActivity main = launch(LandingPageActivity.class, new Intent());
+		waitFor(() -> app().getPrefs().getInt("user_id", 0) != 0);
+		shadowOf(main).clickMenuItem(R.id.landing_page_menu_subscription);
+		return launch(SubscribtionStatus.class, nextStarted(main));
+	}
+
+	/** The plans, as a user without a subscription reaches them: the hub's pay-now button. */
+	static SubscribeActivity openPlans() throws Exception {
+		SubscribtionStatus status = openStatus();
+		assertEquals(View.VISIBLE, status.findViewById(R.id.subscription_status_vPayNow).getVisibility());
+		status.findViewById(R.id.subscription_status_btnPayNow).performClick();
+		return launch(SubscribeActivity.class, nextStarted(status));
 	}
 
 	static Fragment step(SubscribeActivity activity) {
@@ -61,7 +81,7 @@ public class SubscribeTest {
 	public void virtualAccountSubscriptionShowsTheAccountAndStaysUnpaidUntilPaid() throws Exception {
 		StubServer s = StubServer.shared();
 		signIn("token-sari-3");
-		SubscribeActivity activity = launch(SubscribeActivity.class, new Intent());
+		SubscribeActivity activity = openPlans();
 		Fragment summary = subscribe(activity, 1, 0);
 		String order = PaymentRoutes.lastOrderId(s, 3, "subscription");
 		assertEquals("ID : " + order, text(summary.getView(), R.id.subscribtion_summary_auto_tvTransactionId));
@@ -84,7 +104,7 @@ public class SubscribeTest {
 	public void manualSubscriptionShowsTheBankThenTheStatusAndHistoryOpenIt() throws Exception {
 		StubServer s = StubServer.shared();
 		signIn("token-dewi-4");
-		SubscribeActivity activity = launch(SubscribeActivity.class, new Intent());
+		SubscribeActivity activity = openPlans();
 		Fragment summary = subscribe(activity, 2, 0);
 		assertTrue(summary instanceof SubscribtionSummaryManual);
 		String order = PaymentRoutes.lastOrderId(s, 4, "subscription");
@@ -95,8 +115,7 @@ public class SubscribeTest {
 		assertEquals("in process", PaymentRoutes.statusOf(s, order));
 
 		assertTrue(PaymentRoutes.markSubscriptionPaid(s, order));
-		Intent open = new Intent(activity, SubscribtionStatus.class).putExtra("is_subscribing", "yes").putExtra("ever_subscribed", "yes");
-		final SubscribtionStatus status = launch(SubscribtionStatus.class, open);
+		final SubscribtionStatus status = openStatus();
 		waitFor(() -> status.subscriptionHistory != null);
 		assertEquals(order, status.subscriptionHistory.getOrderId());
 		assertEquals(View.VISIBLE, status.findViewById(R.id.subscription_status_vSubscribing).getVisibility());

@@ -54,6 +54,7 @@ public class UserProfileTest {
 		app().openUserDetail(landing, rina);
 		final UserDetail profile = launch(UserDetail.class, nextStarted(landing));
 		waitFor(() -> text(profile, R.id.user_detail_new_tab_followers_tvValue).equals(LibraryRoutes.followerCount("User", 1) + " Follower"));
+		assertEquals(View.GONE, profile.findViewById(R.id.user_detail_new_ibEdit).getVisibility());
 
 		profile.showFriends(null);
 		UserFriendAct friends = launch(UserFriendAct.class, nextStarted(profile));
