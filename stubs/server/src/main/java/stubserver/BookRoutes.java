@@ -831,6 +831,7 @@ public class BookRoutes {
 		syncCopies(s, book);
 		JSONObject json = new JSONObject(book.toString());
 		json.put("has_donators", !donators(s, book.getInt("id")).isEmpty());
+		json.put("donatable", PaymentRoutes.donatable(book) ? 1 : 0);
 		return json;
 	}
 

@@ -144,9 +144,7 @@ public class PaymentRoutes {
 		on(s, "books/donation", call -> {
 			List<Object> items = new ArrayList<>();
 			for (JSONObject book : rows(s, "books")) {
-				if (!donatable(book)) continue;
-				// SearchBookActivity lets a book be donated when has_donators is true
-				items.add(new JSONObject().put("Book", copy(book).put("has_donators", true)));
+				if (donatable(book)) items.add(new JSONObject().put("Book", BookRoutes.bookJson(s, book)));
 			}
 			return page(call, items, "data", 10);
 		});
@@ -523,15 +521,6 @@ public class PaymentRoutes {
 		}
 	}
 
-	/** The card gateway's return address for an order, as its payment page links it (the app's web view ends the flow there). */
-	public static String callbackUrl(StubServer s, String orderId) throws Exception {
-		synchronized (s.data) {
-			JSONObject order = s.find("donations", "order_id", orderId);
-			if (order == null) order = s.find("subscriptions", "order_id", orderId);
-			return order == null ? null : callback(s, order);
-		}
-	}
-
 	// ---- helpers
 
 	interface Test {
@@ -792,14 +781,14 @@ public class PaymentRoutes {
 				+ "&amount=" + order.getInt("total_payment") + "&description=" + enc("Payment " + ref);
 	}
 
-	/** The card gateway's page for an order: what is due, its status, and the link back to the app. */
+	/** The card gateway's page for an order: what is due, its status, and for a paid order only the link back to the app. */
 	static Object gatewayPage(StubServer s, String ref) throws Exception {
 		JSONObject order = ref == null ? null : s.find("donations", "order_id", ref);
 		if (order == null && ref != null) order = s.find("subscriptions", "order_id", ref);
 		if (order == null) return html("Payment", "<p>Unknown transaction</p>");
 		return html("Payment " + ref, "<p>Order " + esc(ref) + "</p><p>Amount " + rupiah(order.getInt("total_payment")) + "</p><p id=\"status\">"
-				+ (order.getInt("status") == VERIFIED ? "paid" : "unpaid") + "</p><p><a id=\"back\" href=\"" + esc(callback(s, order))
-				+ "\">Back to the app</a></p>");
+				+ (order.getInt("status") == VERIFIED ? "paid</p><p><a id=\"back\" href=\"" + esc(callback(s, order)) + "\">Back to the app</a></p>"
+						: "unpaid</p>"));
 	}
 
 	static byte[] square(String name) {

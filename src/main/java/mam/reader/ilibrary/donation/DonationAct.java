@@ -449,6 +449,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             }
         } else if (v == searchButton) {
             String query = searchEdit.getText().toString();
+            search(query);
         }
     }
 

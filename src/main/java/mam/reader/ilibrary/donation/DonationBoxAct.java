@@ -675,13 +675,18 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       emptyView.setVisibility(View.GONE);
 
       // A link without bankVacctNo forwards to DonationDetailKartuKredit with the order id and
-      // total, then closes. With bankVacctNo, the activity stays open with nothing loaded.
+      // total, then closes. With bankVacctNo, the activity stays open and shows the payment data
+      // that Donation_pay_webview passed along.
       if (!dataUri.toString().contains("bankVacctNo")) {
         Intent intent = new Intent(getBaseContext(), DonationDetailKartuKredit.class);
         intent.putExtra("Order_ID", orderId);
         intent.putExtra("total", total);
         startActivity(intent);
         finish();
+      } else {
+        IonPayDataDialog dialog = new IonPayDataDialog();
+        dialog.setArguments(getIntent().getExtras());
+        dialog.show(getSupportFragmentManager(), "ionpay-data");
       }
     } else {
       // A normal launch loads the box, starting from page 0, so page 1 is requested.

@@ -2,6 +2,7 @@ package mam.reader.ilibrary.donation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -574,11 +575,24 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(uploadReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        new IntentFilter(getPackageName() + ".upload_bukti_transfer");
+        registerReceiver(uploadReceiver, new IntentFilter(getPackageName() + ".upload_bukti_transfer"));
     }
+
+    // the upload control sends the broadcast that opens the picker
+    public void uploadBuktiTransfer(View view) {
+        sendBroadcast(new Intent(getPackageName() + ".upload_bukti_transfer"));
+    }
+
+    final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showImagePicker();
+        }
+    };
 }

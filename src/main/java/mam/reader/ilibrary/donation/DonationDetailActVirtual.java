@@ -3,6 +3,7 @@ package mam.reader.ilibrary.donation;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -558,6 +559,7 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(uploadReceiver);
 	}
 
 	String orderId;
@@ -566,8 +568,21 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 	@Override
 	protected void onResume() {
 		super.onResume();
-		new IntentFilter(getPackageName() + ".upload_bukti_transfer");
+		registerReceiver(uploadReceiver, new IntentFilter(getPackageName() + ".upload_bukti_transfer"));
 	}
+
+	// the upload control sends the broadcast that opens the picker
+	public void uploadBuktiTransfer(View view) {
+		sendBroadcast(new Intent(getPackageName() + ".upload_bukti_transfer"));
+	}
+
+	final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showImagePicker();
+		}
+	};
 
 	/**
 	 * Sends proofImageBase64 as a PNG data URI to the upload endpoint and keeps the meta code of

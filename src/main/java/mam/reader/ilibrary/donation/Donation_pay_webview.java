@@ -157,6 +157,7 @@ public class Donation_pay_webview extends Activity {
                     try{
                         Intent intent = new Intent(getBaseContext(), DonationBoxAct.class);
                         intent.setData(uri);
+                        intent.putExtras(bundle);
                         startActivity(intent);
                          reportTransaction(resultCd,
                                  resultMsg,
@@ -173,6 +174,7 @@ public class Donation_pay_webview extends Activity {
                         e.printStackTrace();
                         Intent intent = new Intent(getBaseContext(), DonationBoxAct.class);
                         intent.setData(uri);
+                        intent.putExtras(bundle);
                         startActivity(intent);
                         reportTransaction(resultCd,
                                 resultMsg,

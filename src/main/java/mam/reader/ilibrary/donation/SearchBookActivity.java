@@ -220,7 +220,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         BookItem item = (BookItem) resultsList.getAdapter().getItem(position);
-        if(item.getBook().hasDonators()) {
+        if(item.getBook().getDonatable() != 0) {
             Intent i = new Intent(this, DonationAct.class);
             i.putExtra("bookItem", item);
             startActivity(i);

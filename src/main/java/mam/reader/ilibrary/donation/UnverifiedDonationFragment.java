@@ -345,6 +345,7 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
                 Intent intent = new Intent(getActivity(), DonationDetailAct.class);
                 intent.putExtra("Order_ID", donationAdapter.getItem(position).getOrderId());
                 intent.putExtra("total", donationAdapter.getItem(position).getTotalPayment());
+                intent.putExtra("donationId", donationAdapter.getItem(position).getId());
                 intent.putExtra("confirm", "notif");
                 startActivity(intent);
             } else if (donationAdapter.getItem(position).getPaymentMethodCode().equals(app.epubTypeCode)) {
@@ -352,6 +353,7 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
                 Intent intent = new Intent(getActivity(), DonationDetailActVirtual.class);
                 intent.putExtra("Order_ID", donationAdapter.getItem(position).getOrderId());
                 intent.putExtra("total", donationAdapter.getItem(position).getTotalPayment());
+                intent.putExtra("donationId", donationAdapter.getItem(position).getId());
                 intent.putExtra("confirm", "notif");
                 startActivity(intent);
             }else {

@@ -7,10 +7,17 @@ import static mam.reader.ilibrary.AppTesting.signIn;
 import static mam.reader.ilibrary.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,15 +27,26 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
+import mam.reader.ilibrary.model.elibrary.ELibrary;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
-/** J47–J49: putting books in the donation box, editing and deleting entries, and paying by transfer, virtual account or card. */
+/** J47–J49: putting books in the donation box, editing and deleting entries, paying by transfer, virtual account or card, and the proof of payment. */
 @RunWith(AppTestRunner.class)
 public class DonationBoxTest {
 
@@ -51,6 +69,15 @@ public class DonationBoxTest {
 		return box;
 	}
 
+	static void searchBook(SearchBookActivity search, String query, String title) throws Exception {
+		final ListView results = (ListView) search.findViewById(R.id.search_book_lv);
+		((TextView) search.findViewById(R.id.search_book_eSearch)).setText(query);
+		search.findViewById(R.id.search_book_ivSearch).performClick();
+		waitFor(() -> results.getAdapter().getCount() == 1
+				&& text(results.getAdapter().getView(0, null, results), R.id.search_book_adapter_tvTitle).equals(title));
+		results.performItemClick(null, 0, 0);
+	}
+
 	@Test
 	public void aSearchedBookGoesToTheBoxForTheChosenLibrary() throws Exception {
 		StubServer s = StubServer.shared();
@@ -62,11 +89,13 @@ public class DonationBoxTest {
 		final ListView results = (ListView) search.findViewById(R.id.search_book_lv);
 		waitFor(() -> results.getAdapter().getCount() > 0);
 
-		((TextView) search.findViewById(R.id.search_book_eSearch)).setText("Batavia");
-		search.findViewById(R.id.search_book_ivSearch).performClick();
-		waitFor(() -> results.getAdapter().getCount() == 1
-				&& text(results.getAdapter().getView(0, null, results), R.id.search_book_adapter_tvTitle).equals("Jejak Sejarah Batavia"));
-		results.performItemClick(null, 0, 0);
+		// a book that is not for donation stays where it is
+		searchBook(search, "Dongeng", "Dongeng Nusantara");
+		assertNull(shadowOf(search).getNextStartedActivity());
+		assertEquals(search.getString(R.string.this_book_cannot_donated), ShadowToast.getTextOfLatestToast());
+
+		// a donatable book that nobody has donated yet
+		searchBook(search, "Kancil", "Petualangan Si Kancil");
 		final DonationAct donate = launch(DonationAct.class, nextStarted(search));
 		final ListView libraries = (ListView) donate.findViewById(R.id.donation_lvEpustaka);
 		waitFor(() -> libraries.getAdapter().getCount() > 1);
@@ -74,13 +103,20 @@ public class DonationBoxTest {
 		// no library chosen: a reminder, nothing saved
 		donate.findViewById(R.id.donation_btnDonate).performClick();
 		assertNotNull(ShadowToast.getLatestToast());
-		assertEquals(0, PaymentRoutes.boxCopies(s, 4, 2));
+		assertEquals(0, PaymentRoutes.boxCopies(s, 4, 3));
+
+		// the search button looks the libraries up
+		final int listed = libraries.getAdapter().getCount();
+		((TextView) donate.findViewById(R.id.donation_etEpustaka)).setText("Ceria");
+		donate.findViewById(R.id.donation_btnSearch).performClick();
+		waitFor(() -> libraries.getAdapter().getCount() == listed + 1);
+		assertEquals("Perpustakaan Anak Ceria", ((ELibrary) libraries.getAdapter().getItem(listed)).getLibrary().getName());
 
 		libraries.performItemClick(null, 1, 0);
 		((TextView) donate.findViewById(R.id.donation_jumlah_copy)).setText("2");
 		donate.findViewById(R.id.donation_btnDonate).performClick();
 		waitFor(() -> donate.getSupportFragmentManager().findFragmentByTag("succeed-donate") != null);
-		assertEquals(2, PaymentRoutes.boxCopies(s, 4, 2));
+		assertEquals(2, PaymentRoutes.boxCopies(s, 4, 3));
 	}
 
 	@Test
@@ -162,25 +198,69 @@ public class DonationBoxTest {
 		assertEquals("in process", PaymentRoutes.statusOf(s, vaOrder));
 
 		// the box is empty now: the screen lists what awaits verification
-		signIn("token-sari-3");
-		final DonationBoxAct emptied = launch(DonationBoxAct.class, new Intent());
-		waitFor(() -> emptied.getSupportFragmentManager().findFragmentById(R.id.donation_box_containerConf) != null
-				&& emptied.getSupportFragmentManager().findFragmentById(R.id.donation_box_containerConf).getView() != null);
-		ListView awaiting = (ListView) emptied.getSupportFragmentManager().findFragmentById(R.id.donation_box_containerConf).getView()
-				.findViewById(R.id.unverified_donation_lvDonation);
-		String listed = "";
-		for (int i = awaiting.getHeaderViewsCount(); i < awaiting.getAdapter().getCount(); i++) {
-			listed += text(awaiting.getAdapter().getView(i, null, awaiting), R.id.unverified_donation_adapter_tvMessage);
-		}
-		assertTrue(listed, listed.contains(order) && listed.contains(vaOrder));
+		ListView awaiting = awaiting(launch(DonationBoxAct.class, new Intent()));
+		awaitingRow(awaiting, order);
+		awaitingRow(awaiting, vaOrder);
 
 		assertTrue(PaymentRoutes.markDonationVerified(s, order));
 		final DonationDetailAct verified = launch(DonationDetailAct.class, detail);
 		waitFor(() -> text(verified, R.id.donation_detail_header_tvStatusPembayaran).equals(verified.getString(R.string.verified)));
 	}
 
+	/** The list of what awaits verification that an emptied box shows. */
+	static ListView awaiting(final DonationBoxAct box) throws Exception {
+		waitFor(() -> box.getSupportFragmentManager().findFragmentById(R.id.donation_box_containerConf) != null
+				&& box.getSupportFragmentManager().findFragmentById(R.id.donation_box_containerConf).getView() != null);
+		return (ListView) box.getSupportFragmentManager().findFragmentById(R.id.donation_box_containerConf).getView()
+				.findViewById(R.id.unverified_donation_lvDonation);
+	}
+
+	static int awaitingRow(ListView list, String order) {
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			if (text(list.getAdapter().getView(i, null, list), R.id.unverified_donation_adapter_tvMessage).contains(order)) return i;
+		}
+		throw new AssertionError("not awaiting " + order);
+	}
+
+	/** Opens the detail screen that the list started, presses its upload control and picks a small picture from the gallery. */
+	static void uploadProof(Class<? extends Activity> type, Intent started, final String order) throws Exception {
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, started).setup();
+		screen.get().findViewById(R.id.donation_detail_btnUploadBukti).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(screen.get()).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		File picture = File.createTempFile("proof", ".png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(screen.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		waitFor(() -> PaymentRoutes.hasProof(StubServer.shared(), order));
+		screen.pause();
+	}
+
 	@Test
-	public void cardPaymentReturnsFromTheGatewayToTheCardDetail() throws Exception {
+	public void theProofOfPaymentIsUploadedFromTheAwaitingList() throws Exception {
+		pay(openBox("token-rina-1"), 2, 0);
+		String transfer = PaymentRoutes.lastOrderId(StubServer.shared(), 1, "donation");
+		DonationBoxAct box = launch(DonationBoxAct.class, new Intent());
+		ListView awaiting = awaiting(box);
+		awaiting.performItemClick(null, awaitingRow(awaiting, transfer), 0);
+		uploadProof(DonationDetailAct.class, nextStarted(box), transfer);
+		awaiting.performItemClick(null, awaitingRow(awaiting, "DON-20261214-0002"), 0);
+		uploadProof(DonationDetailActVirtual.class, nextStarted(box), "DON-20261214-0002");
+	}
+
+	/** The link back to the app that the card gateway's page gives, or null. */
+	static String backLink(String page) throws Exception {
+		try (Scanner in = new Scanner(new URL(page).openStream(), "UTF-8")) {
+			Matcher back = Pattern.compile("id=\"back\" href=\"([^\"]*)\"").matcher(in.useDelimiter("\\A").next());
+			return back.find() ? back.group(1).replace("&amp;", "&") : null;
+		}
+	}
+
+	@Test
+	public void cardPaymentReturnsFromTheGatewayOncePaid() throws Exception {
 		StubServer s = StubServer.shared();
 		PaymentRoutes.addToBox(s, 4, 1, 2, 2);
 		DonationBoxAct box = openBox("token-dewi-4");
@@ -191,9 +271,13 @@ public class DonationBoxTest {
 
 		Donation_pay_webview gateway = launch(Donation_pay_webview.class, web);
 		WebView page = (WebView) gateway.findViewById(R.id.donation_webview);
-		assertTrue(shadowOf(page).getLastLoadedUrl().contains("referenceNo=" + order));
-		// the gateway's page links back to the app's callback address
-		shadowOf(page).getWebViewClient().onLoadResource(page, PaymentRoutes.callbackUrl(s, order));
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url.contains("referenceNo=" + order));
+		// unpaid, the gateway's page leads nowhere; paid, it links back to the app's callback address
+		assertNull(backLink(url));
+		assertTrue(PaymentRoutes.markDonationVerified(s, order));
+		String link = backLink(url);
+		shadowOf(page).getWebViewClient().onLoadResource(page, link);
 		Intent back = nextStarted(gateway);
 		assertEquals(DonationBoxAct.class.getName(), back.getComponent().getClassName());
 
@@ -202,6 +286,13 @@ public class DonationBoxTest {
 		assertEquals(DonationDetailKartuKredit.class.getName(), card.getComponent().getClassName());
 		assertEquals(order, card.getStringExtra("Order_ID"));
 		assertEquals(Integer.parseInt(back.getData().getQueryParameter("amount")), card.getIntExtra("total", 0));
-		assertEquals("in process", PaymentRoutes.statusOf(s, order));
+
+		// a return with a virtual account shows the gateway's data
+		shadowOf(page).getWebViewClient().onLoadResource(page, link + "&bankVacctNo=8800100000400");
+		final DonationBoxAct virtual = launch(DonationBoxAct.class, nextStarted(gateway));
+		waitFor(() -> virtual.getSupportFragmentManager().findFragmentByTag("ionpay-data") != null);
+		Dialog data = ((DialogFragment) virtual.getSupportFragmentManager().findFragmentByTag("ionpay-data")).getDialog();
+		assertEquals("8800100000400", text(data.getWindow().getDecorView(), R.id.ion_pay_data_tvVirtualAccount));
+		assertEquals(order, text(data.getWindow().getDecorView(), R.id.ion_pay_data_tvRef));
 	}
 }

@@ -23,6 +23,7 @@ public class Book implements Parcelable {
 	public static String AVAILABLE_COPY_KEY = "available_copy";
 	public static String URL_PROFILE_KEY = "url_profile";
 	public static String HAS_DONATORS_KEY = "has_donators";
+	public static String DONATABLE_KEY = "donatable";
 	
 	public static String ID_KEY = "id";
 	public static String ISBN_KEY = "isbn";
@@ -89,6 +90,7 @@ public class Book implements Parcelable {
 	private int availableCopy;
 	private String urlProfile;
 	private boolean hasDonators;
+	private int donatable;
 
 	/**
 	 * Parsing stops at the first element that is not a JSON object; books before it are returned,
@@ -142,6 +144,7 @@ public class Book implements Parcelable {
 		mPost.setCoverOrigin(JsonUtils.getString(obj, COVER_ORIGIN_KEY));
 		mPost.setAvailableCopy(JsonUtils.getInt(obj, AVAILABLE_COPY_KEY));
 		mPost.setUrlProfile(JsonUtils.getString(obj, URL_PROFILE_KEY));
+		mPost.setDonatable(JsonUtils.getInt(obj, DONATABLE_KEY));
 		
 		// has_donators is read as a JSON boolean with org.json directly; if the key is missing or
 		// cannot be read as a boolean, the exception is swallowed and hasDonators stays false.
@@ -307,9 +310,16 @@ public class Book implements Parcelable {
 		return hasDonators;
 	}
 
+	public int getDonatable() {
+		return donatable;
+	}
+	public void setDonatable(int donatable) {
+		this.donatable = donatable;
+	}
+
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// This order is the parcel format: 31 values, each read back by createFromParcel at the
+		// This order is the parcel format: 32 values, each read back by createFromParcel at the
 		// same position with the same type. A new field must go in at the same place in both
 		// methods.
 		dest.writeLong(id);
@@ -343,9 +353,10 @@ public class Book implements Parcelable {
 		ParcelUtils.writeString(dest,coverOrigin);
 		dest.writeInt(availableCopy);
 		ParcelUtils.writeString(dest,urlProfile);
-		// hasDonators is written last; fields added after it must also be read after it in
-		// createFromParcel.
+		// hasDonators, then donatable, are written last; fields added after them must also be read
+		// after them in createFromParcel.
 		dest.writeInt(hasDonators ? 1 : 0);
+		dest.writeInt(donatable);
 	}
 
 	public static Parcelable.Creator<Book> CREATOR = new Creator<Book>(){
@@ -356,7 +367,7 @@ public class Book implements Parcelable {
 		public Book createFromParcel(Parcel source) {
 			Book book = new Book();
 			// readLong matches writeLong; reading id as an int would shift the position of every
-			// later value and misread all 30 remaining fields.
+			// later value and misread all 31 remaining fields.
 			book.setId(source.readLong());
 			book.setIsbn(ParcelUtils.readString(source));
 			book.setTitle(ParcelUtils.readString(source));
@@ -389,6 +400,7 @@ public class Book implements Parcelable {
 			book.setAvailableCopy(source.readInt());
 			book.setUrlProfile(ParcelUtils.readString(source));
 			book.setHasDonators(source.readInt() == 1);
+			book.setDonatable(source.readInt());
 			
 			return book;
 		}
