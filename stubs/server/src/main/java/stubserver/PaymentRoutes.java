@@ -867,7 +867,7 @@ public class PaymentRoutes {
 
 	static JSONObject donationOrder(StubServer s, JSONObject d) throws JSONException {
 		JSONObject method = s.find("payment_methods", "id", d.optInt("payment_method_id"));
-		return new JSONObject().put("order_id", d.getString("order_id")).put("total_donation_cost", d.getInt("total_donation_cost"))
+		return new JSONObject().put("id", d.getInt("id")).put("order_id", d.getString("order_id")).put("total_donation_cost", d.getInt("total_donation_cost"))
 				.put("reward", d.getInt("reward")).put("total_payment", d.getInt("total_payment")).put("payment_method_id", d.optInt("payment_method_id"))
 				.put("payment_method", method == null ? "" : method.getString("name")).put("payment_method_code", d.optString("payment_method_code"))
 				.put("status", d.getInt("status")).put("created", d.getString("created"));

@@ -62,6 +62,7 @@ public class DonationConfirmationFragment
             intent.putExtra("reward", donation.getOrder().getReward());
             intent.putExtra("no_rec", bankAccount.getAccountNumber());
             intent.putExtra("total", donation.getOrder().getTotalPayment());
+            intent.putExtra("donationId", donation.getOrder().getId());
             intent.putExtra("confirm", "confirm");
             startActivity(intent);
             getActivity().finish();

@@ -202,6 +202,8 @@ public class DonationBoxTest {
 		awaitingRow(awaiting, order);
 		awaitingRow(awaiting, vaOrder);
 
+		// the proof goes from the transfer's detail screen with the donation's id
+		uploadProof(DonationDetailAct.class, detail, order);
 		assertTrue(PaymentRoutes.markDonationVerified(s, order));
 		final DonationDetailAct verified = launch(DonationDetailAct.class, detail);
 		waitFor(() -> text(verified, R.id.donation_detail_header_tvStatusPembayaran).equals(verified.getString(R.string.verified)));

@@ -20,6 +20,9 @@ public class DonationOrder implements Parcelable {
         return 0;
     }
 
+    int id;
+    public static String idKey = "id";
+
     int totalPayment;
     public static String totalPaymentKey = "total_payment";
 
@@ -47,6 +50,7 @@ public class DonationOrder implements Parcelable {
      */
     public static DonationOrder fromJson(JSONObject jsonObject) {
         DonationOrder order = new DonationOrder();
+        order.id = JsonUtils.getInt(jsonObject, idKey);
         order.setTotalPayment(JsonUtils.getInt(jsonObject, totalPaymentKey));
         order.setOrderId(JsonUtils.getString(jsonObject, orderIdKey));
         order.setPaymentMethod(JsonUtils.getString(jsonObject, paymentMethodKey));
@@ -67,6 +71,10 @@ public class DonationOrder implements Parcelable {
 
     public void setPaymentMethodCode(String paymentMethodCode) {
         this.paymentMethodCode = paymentMethodCode;
+    }
+
+    public int getId() {
+        return id;
     }
 
     public String getOrderId() {
@@ -102,12 +110,13 @@ public class DonationOrder implements Parcelable {
     }
 
     /**
-     * Layout: totalPayment, orderId, paymentMethod, totalDonationCost, reward, paymentMethodId,
+     * Layout: id, totalPayment, orderId, paymentMethod, totalDonationCost, reward, paymentMethodId,
      * paymentMethodCode. Ints and strings alternate, so reading out of order misreads every later
      * field.
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(this.id);
         parcel.writeInt(this.totalPayment);
         ParcelUtils.writeString(parcel, this.orderId);
         ParcelUtils.writeString(parcel, this.paymentMethod);
@@ -125,6 +134,7 @@ public class DonationOrder implements Parcelable {
         // Mirrors writeToParcel. There are no flags or counts, since every field is a scalar.
         public DonationOrder readFromParcel(Parcel parcel) {
             DonationOrder order = new DonationOrder();
+            order.id = parcel.readInt();
             order.setTotalPayment(parcel.readInt());
             order.setOrderId(ParcelUtils.readString(parcel));
             order.setPaymentMethod(ParcelUtils.readString(parcel));
