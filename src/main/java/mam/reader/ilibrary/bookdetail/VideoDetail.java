@@ -68,9 +68,11 @@ import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.fragment.ConfirmDialogFragment;
 import mam.reader.ilibrary.fragment.DiscountPromotionDialogFragment;
 import mam.reader.ilibrary.fragment.ProgressDialogFragment;
+import mam.reader.ilibrary.fragment.ShareDialog;
 import mam.reader.ilibrary.fragment.SucceedDialogFragment;
 import mam.reader.ilibrary.library.BookFragment;
 import mam.reader.ilibrary.login.LoginActivity;
+import mam.reader.ilibrary.misc.TwitterActivity;
 import mam.reader.ilibrary.model.author.Author;
 import mam.reader.ilibrary.model.book.Book;
 import mam.reader.ilibrary.model.book.BookItem;
@@ -99,7 +101,8 @@ AksaramayaApp.PlayableReadyListener,
 ConfirmBorrow.BorrowConfirmListener, PasswordDialog.PasswordListener, QueueOrChooseLibDialog.QueueOrChooseListener,
 ReviewFragment.ReviewListener, RateDialog.RatingListener, 
 BookUserListFragment.UsersLoadedListener, AlertDialogFragment.ActionListener, 
-ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, WifiDetectDialog.WifiDetectListener {
+ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, WifiDetectDialog.WifiDetectListener,
+ShareDialog.ShareListener {
 	public static int selectedTab;
 	AksaramayaApp app;
 	boolean fromExternal, fromLibrary, member, expired, confirmBorrow;
@@ -1511,6 +1514,22 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
 		
 	}
 
+	public void onShareDismissed() {
+	}
+
+	/** Linked: the Twitter share; not linked: TwitterActivity links first and answers RESULT_OK. */
+	public void onTwitterShare(boolean isTwitterLinked) {
+		if (isTwitterLinked) {
+			showShareDialog();
+		} else {
+			startActivityForResult(new Intent(activity, TwitterActivity.class), shareRequestCode);
+		}
+	}
+
+	public void onFacebookShare(boolean isFacebookLinked) {
+		app.shareText((Activity) activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
+	}
+
 	public void shareOrRecommend(View v) {
 		PopupMenu popup = new PopupMenu(activity, v);
 		MenuInflater inflater = popup.getMenuInflater();
@@ -1539,8 +1558,7 @@ ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, 
                 case R.id.book_item_menu_share:
                 	app.trackEvent("Book", "Share", bookItem.getBook().getTitle(),
                 			0);
-                			app.shareText((Activity) activity, 
-                				bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
+                	new ShareDialog().show(getSupportFragmentManager(), "share");
                 	break;
                 }
                 return true;

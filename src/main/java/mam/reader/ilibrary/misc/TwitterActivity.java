@@ -112,6 +112,8 @@ public class TwitterActivity extends Activity {
 				editor = app.getPrefs().edit();
 				editor.putString(AppConstants.TWITTER_USERNAME_KEY, user.getScreenName());
 				editor.commit();
+				// linked: the caller (VideoDetail's shareRequestCode) goes on to the share
+				setResult(RESULT_OK);
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}

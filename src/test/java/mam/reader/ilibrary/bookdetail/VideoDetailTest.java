@@ -36,16 +36,7 @@ public class VideoDetailTest {
 		BookRoutes.lend(reader, bookId, 1);
 		BookRoutes.encryptArchives(false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		signIn("token-reader-" + reader);
-		app().setLoggedIn(true);
-		LandingPageActivity main = Robolectric.buildActivity(LandingPageActivity.class).create().get();
-		BookItem picked = new BookItem();
-		Book book = new Book();
-		book.setId(bookId);
-		book.setExtension("mp4");
-		picked.setBook(book);
-		main.onBookSelected(picked);
-		VideoDetail detail = launch(VideoDetail.class, nextStarted(main));
+		VideoDetail detail = openFromMainScreen("token-reader-" + reader, bookId);
 		waitFor(() -> detail.accessState == BookDetail.STATE_OWNED && app().getString(R.string.download).contentEquals(detail.getVideoText.getText()));
 
 		detail.findViewById(R.id.video_detail_vGetVideo).performClick();
@@ -56,5 +47,21 @@ public class VideoDetailTest {
 
 		detail.findViewById(R.id.video_detail_ibPlay).performClick();
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+
+	/** The detail screen that the main screen opens for a picked video, once it shows the video and the reader's access. */
+	public static VideoDetail openFromMainScreen(String token, int bookId) throws Exception {
+		signIn(token);
+		app().setLoggedIn(true);
+		LandingPageActivity main = Robolectric.buildActivity(LandingPageActivity.class).create().get();
+		BookItem picked = new BookItem();
+		Book book = new Book();
+		book.setId(bookId);
+		book.setExtension("mp4");
+		picked.setBook(book);
+		main.onBookSelected(picked);
+		VideoDetail detail = launch(VideoDetail.class, nextStarted(main));
+		waitFor(() -> detail.accessState != 0 && detail.bookItem.getStatistic() != null);
+		return detail;
 	}
 }

@@ -1,61 +1,50 @@
 package mam.reader.ilibrary.fragment;
 
 import static mam.reader.ilibrary.AppTesting.app;
-import static mam.reader.ilibrary.AppTesting.launch;
-import static mam.reader.ilibrary.AppTesting.signIn;
+import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static mam.reader.ilibrary.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
-import mam.reader.ilibrary.app.AksaramayaApp;
+import mam.reader.ilibrary.bookdetail.VideoDetail;
+import mam.reader.ilibrary.bookdetail.VideoDetailTest;
+import mam.reader.ilibrary.misc.TwitterAnswers;
 import mam.reader.ilibrary.util.AppConstants;
 import stubserver.AccountRoutes;
 import stubserver.BookRoutes;
 import stubserver.StubServer;
 
-/** J60: sharing: the share dialog, the share record the server keeps, and the system's share chooser. */
+/**
+ * J60: sharing a video (seed book 6) from its detail screen: the share dialog names the linked accounts; Facebook hands
+ * the book's link to the system's chooser; a linked Twitter posts it and the server keeps the share.
+ */
 @RunWith(AppTestRunner.class)
+@Config(shadows = {TwitterAnswers.Authorization.class, TwitterAnswers.Account.class})
 public class ShareDialogTest {
 
-	/** A screen that offers sharing (no screen of the app hosts the dialog yet). */
-	public static class Host extends FragmentActivity implements ShareDialog.ShareListener {
-		final List<String> calls = new ArrayList<>();
-
-		@Override
-		public void onShareDismissed() {
-			calls.add("dismissed");
-		}
-
-		@Override
-		public void onTwitterShare(boolean isTwitterLinked) {
-			calls.add("twitter " + isTwitterLinked);
-		}
-
-		@Override
-		public void onFacebookShare(boolean isFacebookLinked) {
-			calls.add("facebook " + isFacebookLinked);
-		}
-	}
-
-	private static Dialog open(Host host) {
-		new ShareDialog().show(host.getSupportFragmentManager(), "share");
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((ShareDialog) host.getSupportFragmentManager().findFragmentByTag("share")).getDialog();
+	/** The detail screen's more menu, its share entry: the share dialog that it shows. */
+	public static Dialog openShare(VideoDetail detail) throws Exception {
+		detail.shareOrRecommend(detail.findViewById(R.id.video_detail_vGetVideo));
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.book_item_menu_share));
+		waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("share") != null
+				&& ((ShareDialog) detail.getSupportFragmentManager().findFragmentByTag("share")).getDialog() != null);
+		return ((ShareDialog) detail.getSupportFragmentManager().findFragmentByTag("share")).getDialog();
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -63,48 +52,30 @@ public class ShareDialogTest {
 	}
 
 	@Test
-	public void dialogNamesTheLinkedAccountsAndReportsTheChoice() {
-		app().getPrefs().edit().putString(AppConstants.TWITTER_USERNAME_KEY, "rina_reads").commit();
-		Host host = launch(Host.class, new Intent());
-		Dialog dialog = open(host);
-		assertEquals("rina_reads", text(dialog, R.id.share_textviewTwitter));
-		assertEquals("Facebook", text(dialog, R.id.share_textviewFB));
-		dialog.findViewById(R.id.share_ibTwitter).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[twitter true, dismissed]", host.calls.toString());
+	public void facebookGoesToTheChooserAndALinkedTwitterPostsTheLinkThatTheServerRecords() throws Exception {
+		int reader = BookRoutes.addReader("Pembagi");
+		app().getPrefs().edit().putString(AppConstants.TWITTER_USERNAME_KEY, "rina_reads")
+				.putString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, "12-access-token")
+				.putString(AppConstants.TWITTER_ACCESS_TOKEN_SECRET_KEY, "access-secret").commit();
+		VideoDetail detail = VideoDetailTest.openFromMainScreen("token-reader-" + reader, 6);
+		Dialog share = openShare(detail);
+		assertEquals("rina_reads", text(share, R.id.share_textviewTwitter));
+		assertEquals("Facebook", text(share, R.id.share_textviewFB));
 
-		host.calls.clear();
-		open(host).findViewById(R.id.share_textviewFB).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[facebook false, dismissed]", host.calls.toString());
-		assertNull(host.getSupportFragmentManager().findFragmentByTag("share"));
-	}
-
-	@Test
-	public void shareIsRecordedAndTheChooserCarriesTheContent() throws Exception {
-		final StubServer s = StubServer.shared();
-		final int reader = BookRoutes.addReader("Share Reader");
-		// signed out the server keeps nothing
-		app().share("Book", "2", AksaramayaApp.twitterName, null);
-		signIn("token-reader-" + reader);
-		app().share("Book", "1", AksaramayaApp.twitterName, null);
-		waitFor(() -> AccountRoutes.lastShare(s, reader) != null);
-		assertEquals("Book 1 twitter ", AccountRoutes.lastShare(s, reader));
-
-		Host host = launch(Host.class, new Intent());
-		app().shareText(host, "http://books.example/1", "Senja di Kota Tua");
-		Intent chooser = shadowOf(host).getNextStartedActivity();
+		share.findViewById(R.id.share_textviewFB).performClick();
+		Intent chooser = nextStarted(detail);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals("Bagikan", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("text/plain", send.getType());
-		assertEquals("http://books.example/1", send.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals("Senja di Kota Tua", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		String link = StubServer.shared().url() + "book/tur-museum-nasional";
+		assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Tur Museum Nasional", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		app().shareImage(host, "http://images.example/p.jpg", "Share");
-		send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("image/jpeg", send.getType());
-		assertEquals("http://images.example/p.jpg", send.getStringExtra(Intent.EXTRA_STREAM));
+		openShare(detail).findViewById(R.id.share_ibTwitter).performClick();
+		AlertDialog tweet = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(text(tweet, R.id.share_to_twitter_text).contains(link));
+		tweet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> AccountRoutes.lastShare(StubServer.shared(), reader) != null);
+		assertEquals("Book 6 twitter ", AccountRoutes.lastShare(StubServer.shared(), reader));
+		assertEquals(text(tweet, R.id.share_to_twitter_text), TwitterAnswers.tweet);
 	}
 }

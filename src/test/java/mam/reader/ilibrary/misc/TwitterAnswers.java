@@ -1,8 +1,11 @@
 package mam.reader.ilibrary.misc;
 
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import twitter4j.Status;
+import twitter4j.StatusUpdate;
 import twitter4j.TwitterException;
 import twitter4j.TwitterObjectFactory;
 import twitter4j.User;
@@ -12,7 +15,7 @@ import twitter4j.auth.RequestToken;
 /** Twitter's answers handed to twitter4j, whose service cannot be reached here (tests name these in @Config(shadows)). */
 public class TwitterAnswers {
 
-	public static String callback, verifier;
+	public static String callback, verifier, tweet;
 
 	@Implements(className = "twitter4j.TwitterBaseImpl", isInAndroidSdk = false)
 	public static class Authorization {
@@ -35,6 +38,12 @@ public class TwitterAnswers {
 		@Implementation
 		public User verifyCredentials() throws TwitterException {
 			return TwitterObjectFactory.createUser("{\"id\":12,\"screen_name\":\"rina_reads\",\"name\":\"Rina\"}");
+		}
+
+		@Implementation
+		public Status updateStatus(StatusUpdate update) throws Exception {
+			tweet = update.getStatus();
+			return TwitterObjectFactory.createStatus(new JSONObject().put("id", 7).put("text", tweet).toString());
 		}
 	}
 }
