@@ -62,6 +62,7 @@ import mam.reader.ilibrary.adapter.UserAdapter;
 import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.donation.DonationAct;
+import mam.reader.ilibrary.donation.ThankDonatorsDialog;
 import mam.reader.ilibrary.download.DownloadService;
 import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.fragment.ConfirmDialogFragment;
@@ -96,7 +97,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         View.OnClickListener, View.OnTouchListener,
         AdapterView.OnItemClickListener, BookItemAdapter.LastItemListener, UserAdapter.UserActionListener,
         AksaramayaApp.PlayableReadyListener, ConfirmBorrow.BorrowConfirmListener, PasswordDialog.PasswordListener,
-        QueueOrChooseLibDialog.QueueOrChooseListener, ReviewFragment.ReviewListener, VerificationDialog.VerificationDialogListener, RateDialog.RatingListener, BookUserListFragment.UsersLoadedListener, AlertDialogFragment.ActionListener, ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, WifiDetectDialog.WifiDetectListener {
+        QueueOrChooseLibDialog.QueueOrChooseListener, ReviewFragment.ReviewListener, VerificationDialog.VerificationDialogListener, RateDialog.RatingListener, BookUserListFragment.UsersLoadedListener, AlertDialogFragment.ActionListener, ConfirmDialogFragment.ConfirmListener, WifiBroadcastReceiver.WifiStateListener, WifiDetectDialog.WifiDetectListener, ThankDonatorsDialog.ThanksListener {
 
     public static String IS_EPUSTAKA_BOOK = "isEpustakaBook";
     public static String LIBRARY_ID = "libraryId";
@@ -1328,6 +1329,10 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         }
     }
 
+    public void onBookThanked(BookItem bookItem) {
+        app.openBookReader(this, bookItem.getBook().getId(), bookItem.getBook().getTitle(), bookItem.getItem().getOut(), bookItem.getBook().getCover(), bookItem.getBook().getExtension(), bookItem.getItem().getType(), bookItem.getItem().getPassword(), bookItem.getAuthors(), bookItem.getBook().getUrlProfile());
+    }
+
     public void recommendBook(View view) {
         Intent intent = new Intent(activity, SendThingToFriends.class);
         intent.putExtra(SendThingToFriends.sendWhatKey, SendThingToFriends.modeRecommend);
@@ -1351,7 +1356,16 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                     }
                 } else {
                     if (app.hasDownloadedFile(bookItem.getItem().getOut())) {
-                        app.openBookReader(this, bookItem.getBook().getId(), bookItem.getBook().getTitle(), bookItem.getItem().getOut(), bookItem.getBook().getCover(), bookItem.getBook().getExtension(), bookItem.getItem().getType(), bookItem.getItem().getPassword(), bookItem.getAuthors(), bookItem.getBook().getUrlProfile());
+                        // A donated book first thanks its donators; onBookThanked then opens it.
+                        if (bookItem.getBook().hasDonators()) {
+                            Bundle args = new Bundle();
+                            args.putParcelable("bookItem", bookItem);
+                            ThankDonatorsDialog thanks = new ThankDonatorsDialog();
+                            thanks.setArguments(args);
+                            thanks.show(getSupportFragmentManager(), "thanks");
+                            return;
+                        }
+                        onBookThanked(bookItem);
                         return;
                     }
                 }

@@ -40,7 +40,7 @@ import stubserver.BookRoutes;
 public class BookDetailTest {
 
 	/** The detail screen that the main screen opens for a picked book, once it shows the book and its ownership. */
-	static BookDetail openFromMainScreen(String token, int bookId, String extension) throws Exception {
+	public static BookDetail openFromMainScreen(String token, int bookId, String extension) throws Exception {
 		signIn(token);
 		app().setLoggedIn(true);
 		LandingPageActivity main = Robolectric.buildActivity(LandingPageActivity.class).create().get();
@@ -82,7 +82,7 @@ public class BookDetailTest {
 	}
 
 	/** Runs the download that the screen started, as the system would run the service. */
-	static void runDownload() throws Exception {
+	public static void runDownload() throws Exception {
 		final Intent[] download = new Intent[1];
 		waitFor(() -> {
 			for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
