@@ -23,6 +23,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.adapter.UserAdapter;
 import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
+import mam.reader.ilibrary.balance.GiftVoucherActivity;
 import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.fragment.SucceedCallbackDialogFragment;
 import mam.reader.ilibrary.model.book.BookItem;
@@ -500,6 +501,12 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 		} else {
 			if (mode == modeRecommend) {
 				startRecommendMessage();
+			} else {
+				Intent i = new Intent(this, GiftVoucherActivity.class);
+				i.putExtra(GiftVoucherActivity.EXTRA_MODE, GiftVoucherActivity.MODE_GIFT);
+				i.putExtra(currentPointKey, currentPoint);
+				i.putExtra(usernameKey, selectedUsers.get(0).getName());
+				startActivityForResult(i, requestVoucher);
 			}
 
 		}

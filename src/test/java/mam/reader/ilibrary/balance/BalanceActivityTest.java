@@ -1,5 +1,6 @@
 package mam.reader.ilibrary.balance;
 
+import static mam.reader.ilibrary.AppTesting.app;
 import static mam.reader.ilibrary.AppTesting.launch;
 import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static mam.reader.ilibrary.AppTesting.signIn;
@@ -15,11 +16,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
@@ -105,15 +108,37 @@ public class BalanceActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** The gift: a followed friend picked, a voucher chosen and confirmed, the points move on the server. */
 	@Test
-	public void giftsNeedMoreThan15000PointsAndCarryTheBalance() throws Exception {
+	public void giftsNeedMoreThan15000PointsAndMoveThePointsToTheChosenFriend() throws Exception {
+		StubServer s = StubServer.shared();
+		int balance = PaymentRoutes.balance(s, 1), friendBalance = PaymentRoutes.balance(s, 3);
 		final BalanceActivity rich = openBalance("token-rina-1");
+		app().getPrefs().edit().putInt("user_id", 1).commit();
 		waitFor(() -> topUp(rich).getView().findViewById(R.id.topup_btnSendGift).isEnabled());
 		topUp(rich).getView().findViewById(R.id.topup_btnSendGift).performClick();
 		Intent gift = nextStarted(rich);
 		assertEquals(SendThingToFriends.class.getName(), gift.getComponent().getClassName());
 		assertEquals(SendThingToFriends.modeTransfer, gift.getIntExtra(SendThingToFriends.sendWhatKey, 0));
-		assertEquals(PaymentRoutes.balance(StubServer.shared(), 1), gift.getIntExtra(SendThingToFriends.currentPointKey, 0));
+		assertEquals(balance, gift.getIntExtra(SendThingToFriends.currentPointKey, 0));
+
+		SendThingToFriends send = launch(SendThingToFriends.class, gift);
+		ListView people = send.findViewById(R.id.send_thing_to_friends_lvPeople);
+		waitFor(() -> people.getAdapter().getCount() > 0);
+		people.getAdapter().getView(0, null, people).findViewById(R.id.user_adapter_ivAdd).performClick();
+		send.findViewById(R.id.send_thing_to_friends_btnSend).performClick();
+		Intent choose = nextStarted(send);
+		assertEquals(GiftVoucherActivity.class.getName(), choose.getComponent().getClassName());
+		assertEquals(GiftVoucherActivity.MODE_GIFT, choose.getIntExtra(GiftVoucherActivity.EXTRA_MODE, 0));
+		assertEquals(balance, choose.getIntExtra(SendThingToFriends.currentPointKey, 0));
+		assertEquals("Sari Wulandari", choose.getStringExtra(SendThingToFriends.usernameKey));
+		GiftVoucherActivity vouchers = launch(GiftVoucherActivity.class, choose);
+		shadowOf((GridView) vouchers.findViewById(R.id.choose_points_gridPoints)).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_send_gift_btnConfirm).performClick();
+		shadowOf(send).receiveResult(choose, shadowOf(vouchers).getResultCode(), shadowOf(vouchers).getResultIntent());
+		waitFor(send::isFinishing);
+		assertEquals(balance - 10000, PaymentRoutes.balance(s, 1));
+		assertEquals(friendBalance + 10000, PaymentRoutes.balance(s, 3));
 
 		final BalanceActivity poor = openBalance("token-sari-3");
 		waitFor(() -> topUp(poor).getView().findViewById(R.id.topup_btnSendGift).isEnabled());
