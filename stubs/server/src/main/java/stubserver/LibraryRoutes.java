@@ -634,7 +634,7 @@ public class LibraryRoutes {
 		return rows(s, "memberships", m -> m.optInt("library_id") == id && !isExpired(m)).size();
 	}
 
-	/** One ePustaka as ELibrary reads it; "Membership" (the fee on offer) only for a viewer who never joined. */
+	/** One ePustaka as ELibrary reads it; "Membership": the fee on offer and whether the viewer joined (as libraries/is_member answers). */
 	static JSONObject libraryEntry(StubServer s, JSONObject library, JSONObject viewer) throws JSONException {
 		final int id = library.getInt("id");
 		List<JSONObject> books = libraryBooks(s, id, null);
@@ -645,10 +645,8 @@ public class LibraryRoutes {
 		JSONObject entry = new JSONObject().put("Library", libraryJson(s, library, viewer)).put("Statistic", stats)
 				.put("Config", new JSONObject().put("point", library.optInt("point")).put("regular_available", library.optBoolean("regular_available"))
 						.put("unique_id_available", library.optBoolean("unique_id_available")));
-		if (viewer == null || membership(s, viewer.getInt("id"), id) == null) {
-			entry.put("Membership", new JSONObject().put("fee", library.optInt("fee")).put("is_member", false));
-		}
-		return entry;
+		boolean member = viewer != null && membership(s, viewer.getInt("id"), id) != null;
+		return entry.put("Membership", new JSONObject().put("fee", library.optInt("fee")).put("is_member", member));
 	}
 
 	static JSONObject libraryJson(StubServer s, JSONObject l, JSONObject viewer) throws JSONException {

@@ -506,8 +506,8 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
         joinIcon = (ImageView) rootView.findViewById(R.id.epustaka_about_ivJoin);
 
-        // A membership held in the library object is used directly and skips the network check.
-        // Otherwise the server is asked only when logged in.
+        // A membership held in the library object is used directly and skips the network check;
+        // a member is still asked about expiry. Otherwise the server is asked only when logged in.
         if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
             joinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_settings_24px));
             joinText.setText(getResources().getString(R.string.epustaka_setting));
@@ -519,6 +519,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         } else if (library.getMembership() != null) {
             isMember = library.getMembership().isMember();
             membershipListener.setMembership(isMember);
+            if (isMember) checkExpired();
 
         } else if (app.hasAccessToken()) {
             checkMembership();

@@ -146,6 +146,14 @@ public class BookDetailTest {
 	}
 
 	@Test
+	public void aMemberOfTheChosenLibraryBorrowsWithoutJoining() throws Exception {
+		int bookId = BookRoutes.addBook("Buku Anggota", "pdf", 1, 1);
+		BookDetail detail = openFromMainScreen("token-sari-3", bookId, "pdf");
+		borrowChoosing(detail, 1);
+		waitFor(() -> BookRoutes.heldItemId(3, bookId) != 0);
+	}
+
+	@Test
 	public void withNoCopyLeftTheReaderQueuesAndAnUnverifiedReaderIsAskedToVerify() throws Exception {
 		int bookId = BookRoutes.addBook("Buku Laris", "pdf", 1, 1);
 		BookRoutes.lend(BookRoutes.addReader("Pemegang"), bookId, 1);
