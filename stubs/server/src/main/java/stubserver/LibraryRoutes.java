@@ -662,7 +662,8 @@ public class LibraryRoutes {
 				.put("address", l.optString("address")).put("phone", l.optString("phone")).put("fax", l.optString("fax"))
 				.put("about", l.optString("about")).put("description", l.optString("description")).put("head", l.optString("head"))
 				.put("url_profile", s.url() + "ijakarta/epustaka/detail/" + l.getInt("id")).put("university_id", l.optInt("university_id"))
-				.put("owner", String.valueOf(l.optInt("owner"))).put("jenis", own ? "self" : l.optBoolean("private") ? "Private" : "Public")
+				.put("owner", String.valueOf(l.optInt("owner"))).put("type", own ? "self" : "other")
+				.put("jenis", l.optBoolean("private") ? "Private" : "Public")
 				.put("category_name", l.optString("category_name")).put("is_member", member != null && !isExpired(member))
 				.put("available_book", String.valueOf(books)).put("available_copy", available)
 				.put("status_follow", viewer != null && follow(s, viewer.getInt("id"), "Library", id) != null);

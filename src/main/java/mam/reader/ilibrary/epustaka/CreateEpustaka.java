@@ -457,7 +457,7 @@ public class CreateEpustaka extends FragmentActivity
 			//	set variable
 			nameInput.setText(library.getLibrary().getName());
 			descriptionInput.setText(library.getLibrary().getAbout());
-			// The type is compared case-insensitively; anything but "Private" leaves the switch
+			// Jenis is compared case-insensitively; anything but "Private" leaves the switch
 			// off, which means public.
 			if (library.getLibrary().getJenis().equalsIgnoreCase("Private"))
 				privateSwitch.setChecked(true);

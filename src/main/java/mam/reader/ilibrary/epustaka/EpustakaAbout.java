@@ -320,7 +320,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
                         // For "self" libraries the button stays a settings button, so the member
                         // result does not change it.
-                        if (!library.getLibrary().getJenis().equalsIgnoreCase("self")) {
+                        if (!library.getLibrary().getType().equalsIgnoreCase("self")) {
                             if (isMember) {
                                 checkExpired();
                             } else {
@@ -465,7 +465,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         // Without a token the user is sent to log in instead of any membership action.
         if (app.hasAccessToken()) {
 
-            if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
+            if (library.getLibrary().getType().equalsIgnoreCase("self")) {
                 settingsListener.onSettingsClicked();
             } else {
 
@@ -508,7 +508,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
         // A membership held in the library object is used directly and skips the network check;
         // a member is still asked about expiry. Otherwise the server is asked only when logged in.
-        if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
+        if (library.getLibrary().getType().equalsIgnoreCase("self")) {
             joinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_settings_24px));
             joinText.setText(getResources().getString(R.string.epustaka_setting));
 
@@ -534,7 +534,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
             descText.setText("");
         } else {
             app.logDebug(this, "About : " + library.getLibrary().getAbout());
-            if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
+            if (library.getLibrary().getType().equalsIgnoreCase("self")) {
                 nameText.setText(getResources().getString(R.string.about_us));
 
                 // A "self" library without an about text shows its plain description and returns

@@ -312,7 +312,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
         // For "self" libraries the follow button shows the member count, e.g. 5 gives "5 " plus
         // the member string. Without stats it shows 0.
-        if(elibrary.getLibrary().getJenis().equalsIgnoreCase("self"))
+        if(elibrary.getLibrary().getType().equalsIgnoreCase("self"))
         {
             if(elibrary.getStatistic() !=null) {
                 followButton.setText(elibrary.getStatistic().getMemberCount() + " " + getResources().getString(R.string.member));

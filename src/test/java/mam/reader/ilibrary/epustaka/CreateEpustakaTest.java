@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ import mam.reader.ilibrary.service.SaveLogoService;
 import stubserver.LibraryRoutes;
 import stubserver.StubServer;
 
-/** J36: a reader creates an ePustaka from the main screen, then edits it and uploads its logo from its page. */
+/** J36: a reader creates a private ePustaka from the main screen, then edits it (it stays private) and uploads its logo from its page. */
 @RunWith(AppTestRunner.class)
 public class CreateEpustakaTest {
 
@@ -47,16 +48,18 @@ public class CreateEpustakaTest {
 		final CreateEpustaka form = launch(CreateEpustaka.class, nextStarted(landing));
 		((EditText) form.findViewById(R.id.create_epustaka_etPustakaName)).setText("Pojok Baca Sari");
 		((EditText) form.findViewById(R.id.create_epustaka_etDescription)).setText("Buku anak dan dongeng");
+		((Switch) form.findViewById(R.id.create_epustaka_scChangePrivate)).setChecked(true);
 		form.save(null);
 		waitFor(() -> LibraryRoutes.ownedLibrary(3) != 0);
 		final int id = LibraryRoutes.ownedLibrary(3);
 		assertEquals("Pojok Baca Sari", LibraryRoutes.field("libraries", id, "name"));
+		assertEquals("true", LibraryRoutes.field("libraries", id, "private"));
 		waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("succeed-dialog") != null);
 
 		// The owner opens her ePustaka (its shared link) and edits it from the About tab
 		final EpustakaActivity page = launch(EpustakaActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(StubServer.shared().url() + "ijakarta/epustaka/detail/" + id)));
-		waitFor(() -> page.findViewById(R.id.epustaka_detail_pager) != null && tab(page, EpustakaAbout.class).getView() != null);
+		waitFor(() -> page.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EpustakaAbout && f.getView() != null));
 		tab(page, EpustakaAbout.class).getView().findViewById(R.id.epustaka_about_vJoin).performClick();
 		Intent editIntent = nextStarted(page);
 		assertTrue(editIntent.getBooleanExtra("edit", false));
@@ -65,6 +68,7 @@ public class CreateEpustakaTest {
 		((EditText) edit.findViewById(R.id.create_epustaka_etPustakaName)).setText("Pojok Baca Sari Ceria");
 		edit.save(null);
 		waitFor(() -> "Pojok Baca Sari Ceria".equals(LibraryRoutes.field("libraries", id, "name")));
+		assertEquals("true", LibraryRoutes.field("libraries", id, "private"));
 
 		// a picked picture goes up through SaveLogoService
 		Uri picture = Uri.parse("content://media/external/images/media/77");

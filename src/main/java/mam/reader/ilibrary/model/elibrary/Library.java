@@ -37,6 +37,7 @@ public class Library implements Parcelable {
 	public static String categoryNameKey = "category_name";
 	public static String ownerKey = "owner";
 	public static String jenisKey = "jenis";
+	public static String typeKey = "type";
 	public static String descriptionKey = "description";
 	
 	private String address;
@@ -56,6 +57,7 @@ public class Library implements Parcelable {
 	private String categoryName;
 	private String owner;
 	private String jenis;
+	private String type;
 	private String description;
 	
 	public Library() {
@@ -87,6 +89,7 @@ public class Library implements Parcelable {
 		library.setUniversityId(JsonUtils.getInt(jsonObject, universityIdKey));
 		library.setOwner(JsonUtils.getString(jsonObject, ownerKey));
 		library.setJenis(JsonUtils.getString(jsonObject, jenisKey));
+		library.setType(JsonUtils.getString(jsonObject, typeKey));
 		library.setDescription(JsonUtils.getString(jsonObject, descriptionKey));
 		// org.json's getBoolean also accepts the strings "true" and "false". Any other value
 		// throws, and the error is only printed, so member keeps false.
@@ -138,6 +141,14 @@ public class Library implements Parcelable {
 
 	public void setJenis(String jenis) {
 		this.jenis = jenis;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	public void setIsMember(boolean isMember) {
@@ -262,6 +273,7 @@ public class Library implements Parcelable {
 		ParcelUtils.writeString(dest, categoryName);
 		ParcelUtils.writeString(dest, owner);
 		ParcelUtils.writeString(dest, jenis);
+		ParcelUtils.writeString(dest, type);
 		ParcelUtils.writeString(dest, description);
 	}
 	
@@ -291,6 +303,7 @@ public class Library implements Parcelable {
 			library.setCategoryName(ParcelUtils.readString(source));
 			library.setOwner(ParcelUtils.readString(source));
 			library.setJenis(ParcelUtils.readString(source));
+			library.setType(ParcelUtils.readString(source));
 			library.setDescription(ParcelUtils.readString(source));
 			return library;
 		}
