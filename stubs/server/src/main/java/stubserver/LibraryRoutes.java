@@ -171,7 +171,7 @@ public class LibraryRoutes {
 			final String q = lower(call.param("keywords"));
 			JSONArray books = new JSONArray();
 			for (JSONObject b : libraryBooks(s, intParam(call, "library_id", 0), b -> matchesBook(b, q))) {
-				books.put(new JSONObject(b.toString()));
+				books.put(withCatalog(b, new JSONObject(b.toString())));
 			}
 			JSONObject data = page(call, books);
 			data.put("book", data.remove("data"));
@@ -530,7 +530,12 @@ public class LibraryRoutes {
 
 	/** A book as the app's BookItem reads it, in the same shape as SRV-BOOK's answers. */
 	static JSONObject bookItem(StubServer s, JSONObject book, JSONObject viewer) throws JSONException {
-		return BookRoutes.bookItem(s, book, viewer, BookRoutes.activeItem(s, viewer, book), false);
+		return withCatalog(book, BookRoutes.bookItem(s, book, viewer, BookRoutes.activeItem(s, viewer, book), false));
+	}
+
+	/** A library's catalogue entry (a book with a catalog_id) carries its "Catalog" part, as BookItem reads it. */
+	static JSONObject withCatalog(JSONObject book, JSONObject json) throws JSONException {
+		return book.has("catalog_id") ? json.put("Catalog", new JSONObject().put("id", book.getLong("catalog_id"))) : json;
 	}
 
 	/** One page of books in BookFragment's shape: data.data is the page alone, offset its first item's place. */

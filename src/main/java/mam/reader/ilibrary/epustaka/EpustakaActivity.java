@@ -32,6 +32,7 @@ import mam.reader.ilibrary.adapter.TabPagerAdapter;
 import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.bookdetail.CatalogDetail;
 import mam.reader.ilibrary.bookdetail.CommentFragment;
 import mam.reader.ilibrary.bookdetail.UserActionFragment;
 import mam.reader.ilibrary.bookdetail.UserFollowingActivity;
@@ -584,15 +585,18 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
 
     /**
-     * Books whose extension ends in "mp4" open VideoDetail, and all others open BookDetail. Either
-     * one is started with requestSearch, so its result is handled in onActivityResult.
+     * Catalogue entries open CatalogDetail, books whose extension ends in "mp4" VideoDetail, and all
+     * others BookDetail. Each is started with requestSearch, so its result is handled in
+     * onActivityResult.
      */
     void openBook(BookItem book, boolean fromHome, int from){
 
         if(app.hasAccessToken()){
 
             Intent bookDetail;
-            if(book.getBook().getExtension().endsWith("mp4")) {
+            if(book.getCatalog() != null) {
+                bookDetail = new Intent(activity, CatalogDetail.class);
+            } else if(book.getBook().getExtension().endsWith("mp4")) {
                 bookDetail = new Intent(activity, VideoDetail.class);
             } else {
                 bookDetail = new Intent(activity, BookDetail.class);

@@ -30,6 +30,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.bookdetail.CatalogDetail;
 import mam.reader.ilibrary.model.book.Book;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
@@ -249,7 +250,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				try {
-					BookItem item = new BookItem();
+					BookItem item = BookItem.fromJson(array.getJSONObject(i));
 					item.setBook(Book.fromJson(array.getJSONObject(i)));
 					adapter.add(item);
 				} catch (JSONException e) {
@@ -330,7 +331,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		BookItem item = adapter.getItem(position);
-		Intent intent = new Intent(this, BookDetail.class);
+		Intent intent = new Intent(this, item.getCatalog() != null ? CatalogDetail.class : BookDetail.class);
 		// Marks the book as an e-library one and passes on the membership flags this screen
 		// received.
 		intent.putExtra(BookDetail.FROM_CURRENT_TAB, false);

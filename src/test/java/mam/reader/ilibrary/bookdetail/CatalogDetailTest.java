@@ -4,48 +4,63 @@ import static mam.reader.ilibrary.AppTesting.launch;
 import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static mam.reader.ilibrary.AppTesting.signIn;
 import static mam.reader.ilibrary.AppTesting.waitFor;
+import static mam.reader.ilibrary.epustaka.EpustakaTesting.openLibrary;
+import static mam.reader.ilibrary.epustaka.EpustakaTesting.tapBook;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
-import mam.reader.ilibrary.model.elibrary.ELibrary;
-import mam.reader.ilibrary.model.elibrary.Library;
+import mam.reader.ilibrary.epustaka.EpustakaActivity;
+import mam.reader.ilibrary.epustaka.SearchEpustakaActivity;
+import mam.reader.ilibrary.opac.CetakCopyActivity;
 import mam.reader.ilibrary.opac.PesanPinjamActivity;
 import stubserver.BookRoutes;
-import stubserver.FeedRoutes;
-import stubserver.StubServer;
 
-/** J25: a library's catalogue book, opened by its intent; its borrow-order button leads to the OPAC booking, which the server stores. */
+/** J25: a catalogue entry of an ePustaka, picked in its collection or its search, opens its catalogue detail, whose orders go to that library. */
 @RunWith(AppTestRunner.class)
 public class CatalogDetailTest {
 
-	@Test
-	public void theBorrowOrderOfACatalogueBookIsBookedAtItsLibrary() throws Exception {
-		int reader = BookRoutes.addReader("Pemesan Katalog");
-		int bookId = BookRoutes.addBook("Buku Katalog", "pdf", 1, 1);
-		signIn("token-reader-" + reader);
-		ELibrary elibrary = new ELibrary();
-		Library library = new Library();
-		library.setId(1);
-		elibrary.setLibrary(library);
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), CatalogDetail.class)
-				.putExtra(BookDetail.IS_EPUSTAKA_BOOK, true).putExtra("elibrary", elibrary).putExtra("isMember", true)
-				.putExtra(BookDetail.FROM_WHERE, BookDetail.FROM_EPUSTAKA).putExtra("bookId", (long) bookId).putExtra("extension", "pdf");
-		CatalogDetail catalog = launch(CatalogDetail.class, open);
+	static final String LIBRARY = "Perpustakaan Umum Daerah";
 
+	/** A signed-in reader opens the ePustaka from the main screen and picks its catalogue entry in the collection. */
+	public static CatalogDetail openCatalogueEntry(String token) throws Exception {
+		signIn(token);
+		Intent picked = tapBook(openLibrary(LIBRARY), "Babad Tanah Jawi");
+		assertEquals(CatalogDetail.class.getName(), picked.getComponent().getClassName());
+		return launch(CatalogDetail.class, picked);
+	}
+
+	@Test
+	public void theCatalogueEntryOfTheCollectionOrdersFromItsLibrary() throws Exception {
+		CatalogDetail catalog = openCatalogueEntry("token-reader-" + BookRoutes.addReader("Pemesan Katalog"));
 		catalog.findViewById(R.id.catalog_detail_vBorrowOrder).performClick();
-		Intent order = nextStarted(catalog);
-		PesanPinjamActivity booking = launch(PesanPinjamActivity.class, order);
-		booking.onDatesChosen("2030-01-02", "2030-01-03", "10:00");
-		booking.onAgreed();
-		waitFor(() -> FeedRoutes.lastOpacOrder(StubServer.shared(), reader) != null);
-		assertEquals("Pemesanan pinjam \"Buku Katalog\" diterima. Silakan ambil bukunya pada 2030-01-03.", FeedRoutes.lastOpacOrder(StubServer.shared(), reader));
-		assertEquals(1, order.getExtras().getInt("library_id"));
+		Intent booking = nextStarted(catalog);
+		assertEquals(PesanPinjamActivity.class.getName(), booking.getComponent().getClassName());
+		assertEquals(8, booking.getLongExtra("book_id", 0));
+		assertEquals(122, booking.getIntExtra("library_id", 0));
+		catalog.findViewById(R.id.catalog_detail_vPrintCopy).performClick();
+		Intent copy = nextStarted(catalog);
+		assertEquals(CetakCopyActivity.class.getName(), copy.getComponent().getClassName());
+		assertEquals(122, copy.getIntExtra("library_id", 0));
+	}
+
+	@Test
+	public void theEpustakaSearchOpensACatalogueEntryInItsCatalogueDetail() throws Exception {
+		signIn("token-dewi-4");
+		EpustakaActivity library = openLibrary(LIBRARY);
+		library.search(null);
+		SearchEpustakaActivity search = launch(SearchEpustakaActivity.class, nextStarted(library));
+		((EditText) search.findViewById(R.id.search_epustaka_etSearch)).setText("babad");
+		final ListView results = (ListView) search.findViewById(R.id.search_epustaka_lv);
+		waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+		results.performItemClick(null, 0, 0);
+		assertEquals(CatalogDetail.class.getName(), nextStarted(search).getComponent().getClassName());
 	}
 }

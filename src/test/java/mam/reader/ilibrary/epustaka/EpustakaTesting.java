@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.bookdetail.PasswordDialog;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
+import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
 
 /** Opens ePustaka screens the way a user does: from the main screen's ePustaka tab. */
@@ -42,6 +43,22 @@ public class EpustakaTesting {
 
 	public static EpustakaActivity openLibrary(String name) throws Exception {
 		return launch(EpustakaActivity.class, tapLibrary(launch(LandingPageActivity.class, new Intent()), name));
+	}
+
+	/** Waits for the collection tab of an ePustaka's page to list a title and taps it; returns the intent the app starts. */
+	public static Intent tapBook(EpustakaActivity activity, final String title) throws Exception {
+		activity.showCollections(null);
+		final com.origamilabs.library.views.StaggeredGridView grid = (com.origamilabs.library.views.StaggeredGridView)
+				tab(activity, EpustakaCollection.class).getView().findViewById(R.id.epustaka_collection_grid);
+		final int[] position = {-1};
+		waitFor(() -> {
+			for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+				if (title.equals(((BookItem) grid.getAdapter().getItem(i)).getBook().getTitle())) position[0] = i;
+			}
+			return position[0] >= 0;
+		});
+		((GridView) grid.getChildAt(0)).performItemClick(null, position[0], 0);
+		return nextStarted(activity);
 	}
 
 	/** Shows a tab's fragment of the detail screen (the pager keeps all three). */

@@ -15,11 +15,12 @@ import org.junit.runner.RunWith;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.bookdetail.CatalogDetail;
+import mam.reader.ilibrary.bookdetail.CatalogDetailTest;
 import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J56: a copy order of a catalogue book's pages. */
+/** J56: a copy order of pages of an ePustaka's catalogue entry, from its catalogue detail. */
 @RunWith(AppTestRunner.class)
 public class CetakCopyActivityTest {
 
@@ -27,7 +28,7 @@ public class CetakCopyActivityTest {
 	public void ordersCopiesOfTheChosenPagesAtTheirPrice() throws Exception {
 		final StubServer s = StubServer.shared();
 		final int reader = BookRoutes.addReader("Copying Reader");
-		CatalogDetail catalog = PesanPinjamActivityTest.openCatalog(reader, 4);
+		CatalogDetail catalog = CatalogDetailTest.openCatalogueEntry("token-reader-" + reader);
 		catalog.findViewById(R.id.catalog_detail_vPrintCopy).performClick();
 		final CetakCopyActivity copy = launch(CetakCopyActivity.class, nextStarted(catalog));
 

@@ -1,13 +1,11 @@
 package mam.reader.ilibrary.opac;
 
-import static mam.reader.ilibrary.AppTesting.app;
 import static mam.reader.ilibrary.AppTesting.launch;
 import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static mam.reader.ilibrary.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
@@ -16,31 +14,21 @@ import org.junit.runner.RunWith;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
-import mam.reader.ilibrary.bookdetail.BookDetail;
 import mam.reader.ilibrary.bookdetail.CatalogDetail;
+import mam.reader.ilibrary.bookdetail.CatalogDetailTest;
 import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J55: booking a catalogue book from its catalogue detail. */
+/** J55: booking a catalogue entry of an ePustaka from its catalogue detail. */
 @RunWith(AppTestRunner.class)
 public class PesanPinjamActivityTest {
-
-	/** A signed-in reader with a book's catalogue detail open. */
-	static CatalogDetail openCatalog(int reader, long bookId) {
-		app().getPrefs().edit().putString("access_token", "token-reader-" + reader).putInt("user_id", reader).commit();
-		app().setLoggedIn(true);
-		Intent intent = new Intent(app(), CatalogDetail.class).putExtra("bookId", bookId).putExtra("extension", "pdf")
-				.putExtra(BookDetail.IS_EPUSTAKA_BOOK, false).putExtra(BookDetail.FROM_CURRENT_TAB, false)
-				.putExtra(BookDetail.FROM_WHERE, BookDetail.FROM_EPUSTAKA);
-		return launch(CatalogDetail.class, intent);
-	}
 
 	@Test
 	public void booksTheBookAfterTheDatesAndRules() throws Exception {
 		final StubServer s = StubServer.shared();
 		final int reader = BookRoutes.addReader("Booking Reader");
-		CatalogDetail catalog = openCatalog(reader, 4);
+		CatalogDetail catalog = CatalogDetailTest.openCatalogueEntry("token-reader-" + reader);
 		catalog.findViewById(R.id.catalog_detail_vBorrowOrder).performClick();
 		final PesanPinjamActivity booking = launch(PesanPinjamActivity.class, nextStarted(catalog));
 

@@ -355,6 +355,10 @@ public class BookItem implements Parcelable, Comparable {
 		this.book = book;
 	}
 
+	public Catalog getCatalog() {
+		return catalog;
+	}
+
 	public void setCatalog(Catalog catalog) {
 		this.catalog = catalog;
 	}
