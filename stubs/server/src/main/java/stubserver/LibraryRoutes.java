@@ -171,7 +171,7 @@ public class LibraryRoutes {
 			final String q = lower(call.param("keywords"));
 			JSONArray books = new JSONArray();
 			for (JSONObject b : libraryBooks(s, intParam(call, "library_id", 0), b -> matchesBook(b, q))) {
-				books.put(new JSONObject(b.toString()));
+				books.put(withCatalog(b, new JSONObject(b.toString())));
 			}
 			JSONObject data = page(call, books);
 			data.put("book", data.remove("data"));
@@ -538,7 +538,12 @@ public class LibraryRoutes {
 
 	/** A book as the app's BookItem reads it, in the same shape as SRV-BOOK's answers. */
 	static JSONObject bookItem(StubServer s, JSONObject book, JSONObject viewer) throws JSONException {
-		return BookRoutes.bookItem(s, book, viewer, BookRoutes.activeItem(s, viewer, book), false);
+		return withCatalog(book, BookRoutes.bookItem(s, book, viewer, BookRoutes.activeItem(s, viewer, book), false));
+	}
+
+	/** A library's catalogue entry (a book with a catalog_id) carries its "Catalog" part, as BookItem reads it. */
+	static JSONObject withCatalog(JSONObject book, JSONObject json) throws JSONException {
+		return book.has("catalog_id") ? json.put("Catalog", new JSONObject().put("id", book.getLong("catalog_id"))) : json;
 	}
 
 	/** One page of books in BookFragment's shape: data.data is the page alone, offset its first item's place. */
@@ -642,7 +647,7 @@ public class LibraryRoutes {
 		return rows(s, "memberships", m -> m.optInt("library_id") == id && !isExpired(m)).size();
 	}
 
-	/** One ePustaka as ELibrary reads it; "Membership" (the fee on offer) only for a viewer who never joined. */
+	/** One ePustaka as ELibrary reads it; "Membership": the fee on offer and whether the viewer joined (as libraries/is_member answers). */
 	static JSONObject libraryEntry(StubServer s, JSONObject library, JSONObject viewer) throws JSONException {
 		final int id = library.getInt("id");
 		List<JSONObject> books = libraryBooks(s, id, null);
@@ -653,10 +658,8 @@ public class LibraryRoutes {
 		JSONObject entry = new JSONObject().put("Library", libraryJson(s, library, viewer)).put("Statistic", stats)
 				.put("Config", new JSONObject().put("point", library.optInt("point")).put("regular_available", library.optBoolean("regular_available"))
 						.put("unique_id_available", library.optBoolean("unique_id_available")));
-		if (viewer == null || membership(s, viewer.getInt("id"), id) == null) {
-			entry.put("Membership", new JSONObject().put("fee", library.optInt("fee")).put("is_member", false));
-		}
-		return entry;
+		boolean member = viewer != null && membership(s, viewer.getInt("id"), id) != null;
+		return entry.put("Membership", new JSONObject().put("fee", library.optInt("fee")).put("is_member", member));
 	}
 
 	static JSONObject libraryJson(StubServer s, JSONObject l, JSONObject viewer) throws JSONException {
@@ -672,7 +675,8 @@ public class LibraryRoutes {
 				.put("address", l.optString("address")).put("phone", l.optString("phone")).put("fax", l.optString("fax"))
 				.put("about", l.optString("about")).put("description", l.optString("description")).put("head", l.optString("head"))
 				.put("url_profile", s.url() + "ijakarta/epustaka/detail/" + l.getInt("id")).put("university_id", l.optInt("university_id"))
-				.put("owner", String.valueOf(l.optInt("owner"))).put("jenis", own ? "self" : l.optBoolean("private") ? "Private" : "Public")
+				.put("owner", String.valueOf(l.optInt("owner"))).put("type", own ? "self" : "other")
+				.put("jenis", l.optBoolean("private") ? "Private" : "Public")
 				.put("category_name", l.optString("category_name")).put("is_member", member != null && !isExpired(member))
 				.put("available_book", String.valueOf(books)).put("available_copy", available)
 				.put("status_follow", viewer != null && follow(s, viewer.getInt("id"), "Library", id) != null);

@@ -320,7 +320,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
                         // For "self" libraries the button stays a settings button, so the member
                         // result does not change it.
-                        if (!library.getLibrary().getJenis().equalsIgnoreCase("self")) {
+                        if (!library.getLibrary().getType().equalsIgnoreCase("self")) {
                             if (isMember) {
                                 checkExpired();
                             } else {
@@ -465,7 +465,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         // Without a token the user is sent to log in instead of any membership action.
         if (app.hasAccessToken()) {
 
-            if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
+            if (library.getLibrary().getType().equalsIgnoreCase("self")) {
                 settingsListener.onSettingsClicked();
             } else {
 
@@ -506,9 +506,9 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
         joinIcon = (ImageView) rootView.findViewById(R.id.epustaka_about_ivJoin);
 
-        // A membership held in the library object is used directly and skips the network check.
-        // Otherwise the server is asked only when logged in.
-        if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
+        // A membership held in the library object is used directly and skips the network check;
+        // a member is still asked about expiry. Otherwise the server is asked only when logged in.
+        if (library.getLibrary().getType().equalsIgnoreCase("self")) {
             joinIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_settings_24px));
             joinText.setText(getResources().getString(R.string.epustaka_setting));
 
@@ -519,6 +519,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
         } else if (library.getMembership() != null) {
             isMember = library.getMembership().isMember();
             membershipListener.setMembership(isMember);
+            if (isMember) checkExpired();
 
         } else if (app.hasAccessToken()) {
             checkMembership();
@@ -533,7 +534,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
             descText.setText("");
         } else {
             app.logDebug(this, "About : " + library.getLibrary().getAbout());
-            if (library.getLibrary().getJenis().equalsIgnoreCase("self")) {
+            if (library.getLibrary().getType().equalsIgnoreCase("self")) {
                 nameText.setText(getResources().getString(R.string.about_us));
 
                 // A "self" library without an about text shows its plain description and returns
