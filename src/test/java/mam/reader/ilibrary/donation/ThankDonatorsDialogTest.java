@@ -34,7 +34,6 @@ public class ThankDonatorsDialogTest {
 	public void readingADonatedBookThanksItsDonatorsThenOpensIt() throws Exception {
 		int reader = BookRoutes.addReader("Pembaca Sumbangan");
 		BookRoutes.lend(reader, 2, 1);
-		BookRoutes.encryptArchives(false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BookDetail detail = BookDetailTest.openFromMainScreen("token-reader-" + reader, 2, "epub");
 		TextView getBook = detail.findViewById(R.id.book_detail_tvGetBook);
