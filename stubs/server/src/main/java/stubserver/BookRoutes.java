@@ -935,7 +935,8 @@ public class BookRoutes {
 				"university_id", "owner", "jenis", "category_name", "description"}) {
 			if (library.has(key)) detail.put(key, library.get(key));
 		}
-		detail.put("jenis", user != null && library.optInt("owner") == user.getInt("id") ? "self" : library.optBoolean("private") ? "Private" : "Public");
+		detail.put("type", user != null && library.optInt("owner") == user.getInt("id") ? "self" : "other")
+				.put("jenis", library.optBoolean("private") ? "Private" : "Public");
 		detail.put("logo", url(s, library.optString("logo"))).put("avatar", url(s, library.optString("avatar", library.optString("logo"))));
 		int books = 0;
 		for (JSONObject row : rows(s, "books")) if (row.optJSONObject("library_copies") != null && row.getJSONObject("library_copies").has(String.valueOf(id))) books++;

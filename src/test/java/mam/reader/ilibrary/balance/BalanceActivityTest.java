@@ -29,7 +29,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.bookdetail.SendThingToFriends;
 import mam.reader.ilibrary.donation.DonationBoxAct;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
-import mam.reader.ilibrary.subscribe.SubscribeActivity;
+import mam.reader.ilibrary.subscribe.SubscribtionStatus;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
@@ -65,8 +65,12 @@ public class BalanceActivityTest {
 		assertEquals(BalanceActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 		shadowOf(main).clickMenuItem(R.id.landing_page_menu_donation);
 		assertEquals(DonationBoxAct.class.getName(), nextStarted(main).getComponent().getClassName());
+		// Rina has paid a subscription: once her profile is in, the subscription hub knows it
+		waitFor(() -> app().getPrefs().getInt("user_id", 0) == 1);
 		shadowOf(main).clickMenuItem(R.id.landing_page_menu_subscription);
-		assertEquals(SubscribeActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		Intent hub = nextStarted(main);
+		assertEquals(SubscribtionStatus.class.getName(), hub.getComponent().getClassName());
+		assertEquals("yes", hub.getStringExtra("ever_subscribed"));
 	}
 
 	@Test

@@ -39,8 +39,8 @@ import stubserver.BookRoutes;
 @RunWith(AppTestRunner.class)
 public class BookDetailTest {
 
-	/** The detail screen that the main screen opens for a picked book, once it shows the book and its ownership. */
-	public static BookDetail openFromMainScreen(String token, int bookId, String extension) throws Exception {
+	/** Signs in and picks the book on the main screen; answers the detail screen that it starts. */
+	static Intent pickOnMainScreen(String token, int bookId, String extension) throws Exception {
 		signIn(token);
 		app().setLoggedIn(true);
 		LandingPageActivity main = Robolectric.buildActivity(LandingPageActivity.class).create().get();
@@ -50,7 +50,12 @@ public class BookDetailTest {
 		book.setExtension(extension);
 		picked.setBook(book);
 		main.onBookSelected(picked);
-		final BookDetail detail = launch(BookDetail.class, nextStarted(main));
+		return nextStarted(main);
+	}
+
+	/** The detail screen that the main screen opens for a picked book, once it shows the book and its ownership. */
+	public static BookDetail openFromMainScreen(String token, int bookId, String extension) throws Exception {
+		final BookDetail detail = launch(BookDetail.class, pickOnMainScreen(token, bookId, extension));
 		waitFor(() -> detail.ownership != 0 && detail.bookItem.getStatistic() != null);
 		return detail;
 	}

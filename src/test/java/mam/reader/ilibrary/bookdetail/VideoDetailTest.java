@@ -2,8 +2,6 @@ package mam.reader.ilibrary.bookdetail;
 
 import static mam.reader.ilibrary.AppTesting.app;
 import static mam.reader.ilibrary.AppTesting.launch;
-import static mam.reader.ilibrary.AppTesting.nextStarted;
-import static mam.reader.ilibrary.AppTesting.signIn;
 import static mam.reader.ilibrary.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +12,11 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
-import mam.reader.ilibrary.landingpage.LandingPageActivity;
-import mam.reader.ilibrary.model.book.Book;
-import mam.reader.ilibrary.model.book.BookItem;
 import stubserver.BookRoutes;
 
 /** J16: a video the reader holds, picked on the main screen: downloaded from its detail screen, then played. */
@@ -50,16 +44,7 @@ public class VideoDetailTest {
 
 	/** The detail screen that the main screen opens for a picked video, once it shows the video and the reader's access. */
 	public static VideoDetail openFromMainScreen(String token, int bookId) throws Exception {
-		signIn(token);
-		app().setLoggedIn(true);
-		LandingPageActivity main = Robolectric.buildActivity(LandingPageActivity.class).create().get();
-		BookItem picked = new BookItem();
-		Book book = new Book();
-		book.setId(bookId);
-		book.setExtension("mp4");
-		picked.setBook(book);
-		main.onBookSelected(picked);
-		VideoDetail detail = launch(VideoDetail.class, nextStarted(main));
+		VideoDetail detail = launch(VideoDetail.class, BookDetailTest.pickOnMainScreen(token, bookId, "mp4"));
 		waitFor(() -> detail.accessState != 0 && detail.bookItem.getStatistic() != null);
 		return detail;
 	}
