@@ -449,6 +449,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             }
         } else if (v == searchButton) {
             String query = searchEdit.getText().toString();
+            adapter.clear();
+            currentPage = 0;
+            searchPage = 0;
             search(query);
         }
     }

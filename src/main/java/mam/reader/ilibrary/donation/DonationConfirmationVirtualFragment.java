@@ -73,6 +73,7 @@ public class DonationConfirmationVirtualFragment
             Intent intent = new Intent(getContext(), DonationDetailActVirtual.class);
             intent.putExtra("Order_ID", donation.getOrder().getOrderId());
             intent.putExtra("total", donation.getOrder().getTotalPayment());
+            intent.putExtra("donationId", donation.getOrder().getId());
             intent.putExtra("confirm", "confirm");
             startActivity(intent);
             getActivity().finish();

@@ -339,7 +339,17 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 	/**
 	 * The adapter is null before onCreateView, so it is only cleared when present.
 	 */
-	public void resetList() {
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A created ePustaka joins the list.
+		if (requestCode == REQUEST_CREATE && resultCode == Activity.RESULT_OK) {
+			resetList();
+			fetchEpustakas();
+		}
+	}
+
+		public void resetList() {
 		currentPage = 0;
 		totalResults = 0;
 		if (adapter != null) {

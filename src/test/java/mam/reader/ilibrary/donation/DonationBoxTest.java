@@ -105,12 +105,11 @@ public class DonationBoxTest {
 		assertNotNull(ShadowToast.getLatestToast());
 		assertEquals(0, PaymentRoutes.boxCopies(s, 4, 3));
 
-		// the search button looks the libraries up
-		final int listed = libraries.getAdapter().getCount();
+		// the search button lists only the libraries it finds
 		((TextView) donate.findViewById(R.id.donation_etEpustaka)).setText("Ceria");
 		donate.findViewById(R.id.donation_btnSearch).performClick();
-		waitFor(() -> libraries.getAdapter().getCount() == listed + 1);
-		assertEquals("Perpustakaan Anak Ceria", ((ELibrary) libraries.getAdapter().getItem(listed)).getLibrary().getName());
+		waitFor(() -> libraries.getAdapter().getCount() == 2);
+		assertEquals("Perpustakaan Anak Ceria", ((ELibrary) libraries.getAdapter().getItem(1)).getLibrary().getName());
 
 		libraries.performItemClick(null, 1, 0);
 		((TextView) donate.findViewById(R.id.donation_jumlah_copy)).setText("2");
@@ -196,6 +195,8 @@ public class DonationBoxTest {
 		String vaOrder = PaymentRoutes.lastOrderId(s, 3, "donation");
 		assertTrue(text(virtual.getView(), R.id.donation_confirmation_virtual_tvNoVA).startsWith("39011"));
 		assertEquals("in process", PaymentRoutes.statusOf(s, vaOrder));
+		virtual.getView().findViewById(R.id.donation_confirmation_virtual_btnConfirm).performClick();
+		Intent vaDetail = nextStarted(box);
 
 		// the box is empty now: the screen lists what awaits verification
 		ListView awaiting = awaiting(launch(DonationBoxAct.class, new Intent()));
@@ -204,6 +205,7 @@ public class DonationBoxTest {
 
 		// the proof goes from the transfer's detail screen with the donation's id
 		uploadProof(DonationDetailAct.class, detail, order);
+		uploadProof(DonationDetailActVirtual.class, vaDetail, vaOrder);
 		assertTrue(PaymentRoutes.markDonationVerified(s, order));
 		final DonationDetailAct verified = launch(DonationDetailAct.class, detail);
 		waitFor(() -> text(verified, R.id.donation_detail_header_tvStatusPembayaran).equals(verified.getString(R.string.verified)));

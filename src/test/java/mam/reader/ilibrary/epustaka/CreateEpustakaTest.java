@@ -6,6 +6,7 @@ import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static mam.reader.ilibrary.AppTesting.signIn;
 import static mam.reader.ilibrary.AppTesting.waitFor;
 import static mam.reader.ilibrary.epustaka.EpustakaTesting.tab;
+import static mam.reader.ilibrary.epustaka.EpustakaTesting.tapLibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,8 @@ public class CreateEpustakaTest {
 		View create = landing.findViewById(R.id.epustaka_fragment_ivCreate);
 		waitFor(() -> create.getVisibility() == View.VISIBLE);
 		create.performClick();
-		final CreateEpustaka form = launch(CreateEpustaka.class, nextStarted(landing));
+		Intent opened = nextStarted(landing);
+		final CreateEpustaka form = launch(CreateEpustaka.class, opened);
 		((EditText) form.findViewById(R.id.create_epustaka_etPustakaName)).setText("Pojok Baca Sari");
 		((EditText) form.findViewById(R.id.create_epustaka_etDescription)).setText("Buku anak dan dongeng");
 		((Switch) form.findViewById(R.id.create_epustaka_scChangePrivate)).setChecked(true);
@@ -55,6 +57,10 @@ public class CreateEpustakaTest {
 		assertEquals("Pojok Baca Sari", LibraryRoutes.field("libraries", id, "name"));
 		assertEquals("true", LibraryRoutes.field("libraries", id, "private"));
 		waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("succeed-dialog") != null);
+		// closing the notice goes back to the ePustaka tab, which lists it
+		form.onCloseClicked();
+		shadowOf(landing).receiveResult(opened, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		tapLibrary(landing, "Pojok Baca Sari");
 
 		// The owner opens her ePustaka (its shared link) and edits it from the About tab
 		final EpustakaActivity page = launch(EpustakaActivity.class,

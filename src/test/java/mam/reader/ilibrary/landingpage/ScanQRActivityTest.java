@@ -4,11 +4,15 @@ import static mam.reader.ilibrary.AppTesting.launch;
 import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -56,10 +61,22 @@ public class ScanQRActivityTest {
 		assertFalse(scan.isFinishing());
 		decode(scan, new Result("http://mdls.example/books/1", null, null, BarcodeFormat.QR_CODE));
 		assertTrue(scan.isFinishing());
-		// the main screen opens the scanned text as a link
+		// the main screen opens the scanned text as a link, with the app that opens it
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.browser.example";
+		browser.activityInfo.name = "Browser";
+		shadowOf(landing.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://mdls.example/books/1")), browser);
 		shadowOf(landing).receiveResult(started, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 		Intent link = nextStarted(landing);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://mdls.example/books/1", link.getDataString());
+
+		// text that no app opens (an ISBN) is shown
+		scan = launch(ScanQRActivity.class, started);
+		decode(scan, new Result("9786020332956", null, null, BarcodeFormat.EAN_13));
+		shadowOf(landing).receiveResult(started, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		assertNull(shadowOf(landing).getNextStartedActivity());
+		assertEquals("9786020332956", ShadowToast.getTextOfLatestToast());
 	}
 }
