@@ -74,7 +74,7 @@ public class BookRoutes {
 		on(s, "books/detail", false, (call, user) -> {
 			JSONObject book = book(s, call.param("book_id"));
 			if (book == null) return StubServer.fail(404, "Book not found");
-			return StubServer.ok(bookItem(s, book, user, activeItem(s, user, book), true));
+			return StubServer.ok(LibraryRoutes.withCatalog(book, bookItem(s, book, user, activeItem(s, user, book), true)));
 		});
 		on(s, "books/related", false, (call, user) -> {
 			JSONObject book = book(s, call.param("book_id"));
@@ -584,6 +584,11 @@ public class BookRoutes {
 			JSONObject book = server.find("books", "id", bookId);
 			return book == null ? null : fileOf(server, book).getString("pass");
 		});
+	}
+
+	/** A book's stored value of a field as text ("" when it has none). */
+	public static String bookField(final int bookId, final String key) {
+		return locked(() -> server.find("books", "id", bookId).optString(key));
 	}
 
 	/** The reading progress (percent) that books/reading_progress last stored for a user and book, or -1. */

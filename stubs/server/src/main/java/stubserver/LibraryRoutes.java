@@ -543,7 +543,10 @@ public class LibraryRoutes {
 
 	/** A library's catalogue entry (a book with a catalog_id) carries its "Catalog" part, as BookItem reads it. */
 	static JSONObject withCatalog(JSONObject book, JSONObject json) throws JSONException {
-		return book.has("catalog_id") ? json.put("Catalog", new JSONObject().put("id", book.getLong("catalog_id"))) : json;
+		if (!book.has("catalog_id")) return json;
+		JSONObject catalog = new JSONObject().put("id", book.getLong("catalog_id"));
+		for (String key : new String[]{"exemplar", "subject", "type_of_material", "call_number", "ddc"}) catalog.putOpt(key, book.opt(key));
+		return json.put("Catalog", catalog);
 	}
 
 	/** One page of books in BookFragment's shape: data.data is the page alone, offset its first item's place. */

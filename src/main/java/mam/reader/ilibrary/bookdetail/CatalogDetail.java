@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -13,9 +15,20 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
 import mam.reader.ijakarta.R;
+import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
 import mam.reader.ilibrary.login.LoginActivity;
+import mam.reader.ilibrary.model.author.Author;
 import mam.reader.ilibrary.model.book.Book;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.book.Item;
@@ -191,6 +204,70 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
         }
     }
 
+    /** Loads the entry by its id with the book-detail request; the progress bar shows until any reply. */
+    void loadBookDetail() {
+        progressBar.setVisibility(View.VISIBLE);
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONObject meta = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
+                    if (meta.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
+                        bookItem = BookItem.fromJson(response.getJSONObject(ApiEndpoints.ResponseKeys.dataKey));
+                        bindBookDetail();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                progressBar.setVisibility(View.GONE);
+            }
+        };
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
+            }
+        };
+
+        JsonObjectRequest request = new JsonObjectRequest(
+                app.getBaseUrl()
+                        + ApiEndpoints.bookDetailV2Url + "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId + "&book_id=" + bookItem.getBook().getId() + getResources().getString(R.string.language),
+                null,
+                successListener,
+                errorListener);
+        app.getRequestQueue().add(request);
+    }
+
+    /** The book's own fields, its authors, publisher and statistics, and what only the catalogue entry has. */
+    void bindBookDetail() {
+        tvTitle.setText(bookItem.getBook().getTitle());
+        String coverUrl = bookItem.getBook().getCoverOrigin() != null ? bookItem.getBook().getCoverOrigin() : bookItem.getBook().getCover();
+        app.getImageLoader().displayImage(coverUrl, cover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+        if (bookItem.getAuthors() != null && bookItem.getAuthors().size() > 0) {
+            ArrayList<String> authors = new ArrayList<String>();
+            for (Author author : bookItem.getAuthors()) authors.add(author.getName());
+            tvAuthor.setText(TextUtils.join(", ", authors));
+        } else {
+            tvAuthor.setText(bookItem.getBook().getAuthors() != null ? bookItem.getBook().getAuthors() : "-");
+        }
+        tvPublisher.setText(bookItem.getPublisher() != null ? bookItem.getPublisher().getName() : bookItem.getBook().getPublisherName());
+        tvPublicationDate.setText(bookItem.getBook().getPublishedDate());
+        tvIsbn.setText(bookItem.getBook().getIsbn());
+        tvSynopsis.setText(bookItem.getBook().getDescription() != null ? Html.fromHtml(bookItem.getBook().getDescription()) : getResources().getString(R.string.no_description));
+        if (bookItem.getStatistic() != null) {
+            ((MocoTextView) totalWantView).setText(String.valueOf(bookItem.getStatistic().getWantCount()));
+            ((MocoTextView) totalReadsView).setText(String.valueOf(bookItem.getStatistic().getTotalReads()));
+            ((MocoTextView) totalReviewsView).setText(String.valueOf(bookItem.getStatistic().getReviewCount()));
+        }
+        if (bookItem.getCatalog() != null) {
+            tvTotalExemplar.setText(String.valueOf(bookItem.getCatalog().getExemplar()));
+            tvSubject.setText(bookItem.getCatalog().getSubject());
+            tvTypeOfMaterial.setText(bookItem.getCatalog().getTypeOfMaterial());
+            tvDialNumber.setText(bookItem.getCatalog().getCallNumber());
+            tvDdc.setText(bookItem.getCatalog().getDdc());
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -202,6 +279,7 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
         loadBookItem(savedInstanceState);
 
         initViews();
+        loadBookDetail();
 
     }
 

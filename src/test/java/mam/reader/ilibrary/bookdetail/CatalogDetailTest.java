@@ -9,8 +9,10 @@ import static mam.reader.ilibrary.epustaka.EpustakaTesting.tapBook;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,7 @@ import mam.reader.ilibrary.opac.CetakCopyActivity;
 import mam.reader.ilibrary.opac.PesanPinjamActivity;
 import stubserver.BookRoutes;
 
-/** J25: a catalogue entry of an ePustaka, picked in its collection or its search, opens its catalogue detail, whose orders go to that library. */
+/** J25: a catalogue entry of an ePustaka, picked in its collection or its search, opens its catalogue detail, which shows the entry and whose orders go to that library. */
 @RunWith(AppTestRunner.class)
 public class CatalogDetailTest {
 
@@ -37,9 +39,22 @@ public class CatalogDetailTest {
 		return launch(CatalogDetail.class, picked);
 	}
 
+	static String shown(CatalogDetail catalog, int id) {
+		return ((TextView) catalog.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void theCatalogueEntryOfTheCollectionOrdersFromItsLibrary() throws Exception {
-		CatalogDetail catalog = openCatalogueEntry("token-reader-" + BookRoutes.addReader("Pemesan Katalog"));
+		final CatalogDetail catalog = openCatalogueEntry("token-reader-" + BookRoutes.addReader("Pemesan Katalog"));
+		waitFor(() -> catalog.findViewById(R.id.catalog_detail_progress_bar).getVisibility() == View.GONE);
+		assertEquals(BookRoutes.bookField(8, "title"), shown(catalog, R.id.catalog_detail_tvTitle));
+		assertEquals(BookRoutes.bookField(8, "authors"), shown(catalog, R.id.catalog_detail_tvAuthor));
+		assertEquals(BookRoutes.bookField(8, "publisher_name"), shown(catalog, R.id.catalog_detail_tvPublisher));
+		assertEquals(BookRoutes.bookField(8, "isbn"), shown(catalog, R.id.catalog_detail_tvISBN));
+		assertEquals(BookRoutes.bookField(8, "exemplar"), shown(catalog, R.id.catalog_detail_tvTotalExemplar));
+		assertEquals(BookRoutes.bookField(8, "subject"), shown(catalog, R.id.catalog_detail_tvSubject));
+		assertEquals(BookRoutes.bookField(8, "call_number"), shown(catalog, R.id.catalog_detail_tvDialNumber));
+		assertEquals(BookRoutes.bookField(8, "ddc"), shown(catalog, R.id.catalog_detail_tvDDC));
 		catalog.findViewById(R.id.catalog_detail_vBorrowOrder).performClick();
 		Intent booking = nextStarted(catalog);
 		assertEquals(PesanPinjamActivity.class.getName(), booking.getComponent().getClassName());
