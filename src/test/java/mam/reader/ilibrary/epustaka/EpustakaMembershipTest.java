@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -71,6 +72,8 @@ public class EpustakaMembershipTest {
 		waitFor(() -> join.getText().toString().equals(activity.getString(R.string.you_are_member)));
 		activity.finish();
 		shadowOf(landing).receiveResult(opened, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		// the tab shows its saved first page until the server's answer replaces it
+		waitFor(() -> landing.findViewById(R.id.epustaka_fragment_progress).getVisibility() != View.VISIBLE);
 
 		final EpustakaActivity again = launch(EpustakaActivity.class, tapLibrary(landing, "Perpustakaan Umum Daerah"));
 		final TextView join2 = (TextView) tab(again, EpustakaAbout.class).getView().findViewById(R.id.epustaka_about_tvJoin);
