@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.feed.FeedDetailActivityActivity;
 import mam.reader.ilibrary.feed.FeedImageDetail2;
 import mam.reader.ilibrary.dashboard.UserListActivity;
+import mam.reader.ilibrary.model.comment.CommentItem;
 import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
@@ -65,6 +67,8 @@ public class FeedsDetailTest {
 		((EditText) detail.findViewById(R.id.comment_fragment_etComment)).setText("Buku yang bagus");
 		detail.findViewById(R.id.comment_fragment_btnPost).performClick();
 		waitFor(() -> statistics(reader, released).getInt("total_comments") == 1);
+		// the screen has had the reply (a successful post hides the empty icon) before it hands the count back
+		waitFor(() -> detail.findViewById(R.id.comment_fragment_ivDefaultIcon).getVisibility() == View.GONE);
 
 		// who liked it
 		detail.showWhoLikeThis(null);
@@ -96,9 +100,14 @@ public class FeedsDetailTest {
 
 		detail.findViewById(R.id.feeds_image_detail_2_ivLike).performClick();
 		waitFor(() -> statistics(reader, status).getInt("total_likes") == 1);
+		waitFor(() -> ((TextView) detail.findViewById(R.id.feeds_image_detail_2_tvTotalLike)).getText().toString().startsWith("1 "));
+		waitFor(() -> detail.findViewById(R.id.comment_fragment_progress).getVisibility() != View.VISIBLE);
 		((EditText) detail.findViewById(R.id.comment_fragment_etComment)).setText("Indah sekali");
 		detail.findViewById(R.id.comment_fragment_btnPost).performClick();
 		waitFor(() -> statistics(reader, status).getInt("total_comments") == 1);
+		// the posted row leaves status 2 (being posted) once the screen has had the reply
+		final ListView comments = (ListView) detail.findViewById(R.id.comment_fragment_list2);
+		waitFor(() -> ((CommentItem) comments.getItemAtPosition(comments.getHeaderViewsCount())).getComment().getStatus() != 2);
 
 		detail.finish();
 		shadowOf(feeds.getActivity()).receiveResult(opened, Activity.RESULT_OK, shadowOf(detail).getResultIntent());

@@ -89,7 +89,8 @@ public class ShelfBookFragmentTest {
 		showShelf(activity, 1);
 		waitFor(() -> titles(activity).contains("Rak Pinjam 2"));
 		deleteBook(activity, "Rak Pinjam 2");
-		waitFor(() -> !BookRoutes.isWaiting(reader, book + 1) && titles(activity).isEmpty());
+		waitFor(() -> !BookRoutes.isWaiting(reader, book + 1) && titles(activity).isEmpty()
+				&& activity.findViewById(R.id.shelf_book_fragment_tvEmpty).getVisibility() == View.VISIBLE);
 
 		showShelf(activity, 2);
 		waitFor(() -> titles(activity).contains("Rak Pinjam 1"));
