@@ -35,8 +35,11 @@ public class UserProfileTest {
 	}
 
 	static void followAndUnfollow(final UserDetail profile, final String type, final int key) throws Exception {
+		// the button acts once the profile's own load has brought its follow counts
 		waitFor(() -> profile.findViewById(R.id.user_detail_new_btnFollow).isClickable()
-				&& text(profile, R.id.user_detail_new_btnFollow).equals("+ Follow"));
+				&& text(profile, R.id.user_detail_new_btnFollow).equals("+ Follow")
+				&& (profile.userDetailModel != null && profile.userDetailModel.getUserFollowing() != null
+						|| profile.authorDetailModel != null && profile.authorDetailModel.getFollowing() != null));
 		profile.findViewById(R.id.user_detail_new_btnFollow).performClick();
 		waitFor(() -> LibraryRoutes.follows(3, type, key));
 		assertEquals("Following", text(profile, R.id.user_detail_new_btnFollow));
