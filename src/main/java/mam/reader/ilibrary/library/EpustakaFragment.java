@@ -349,7 +349,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 		}
 	}
 
-		public void resetList() {
+	public void resetList() {
 		currentPage = 0;
 		totalResults = 0;
 		if (adapter != null) {
