@@ -586,11 +586,6 @@ public class BookRoutes {
 		});
 	}
 
-	/** A book's stored value of a field as text ("" when it has none). */
-	public static String bookField(final int bookId, final String key) {
-		return locked(() -> server.find("books", "id", bookId).optString(key));
-	}
-
 	/** The reading progress (percent) that books/reading_progress last stored for a user and book, or -1. */
 	public static int readingPercent(final int userId, final int bookId) {
 		return locked(() -> {

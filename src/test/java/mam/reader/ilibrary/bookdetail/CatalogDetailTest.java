@@ -24,6 +24,7 @@ import mam.reader.ilibrary.epustaka.SearchEpustakaActivity;
 import mam.reader.ilibrary.opac.CetakCopyActivity;
 import mam.reader.ilibrary.opac.PesanPinjamActivity;
 import stubserver.BookRoutes;
+import stubserver.LibraryRoutes;
 
 /** J25: a catalogue entry of an ePustaka, picked in its collection or its search, opens its catalogue detail, which shows the entry and whose orders go to that library. */
 @RunWith(AppTestRunner.class)
@@ -47,14 +48,14 @@ public class CatalogDetailTest {
 	public void theCatalogueEntryOfTheCollectionOrdersFromItsLibrary() throws Exception {
 		final CatalogDetail catalog = openCatalogueEntry("token-reader-" + BookRoutes.addReader("Pemesan Katalog"));
 		waitFor(() -> catalog.findViewById(R.id.catalog_detail_progress_bar).getVisibility() == View.GONE);
-		assertEquals(BookRoutes.bookField(8, "title"), shown(catalog, R.id.catalog_detail_tvTitle));
-		assertEquals(BookRoutes.bookField(8, "authors"), shown(catalog, R.id.catalog_detail_tvAuthor));
-		assertEquals(BookRoutes.bookField(8, "publisher_name"), shown(catalog, R.id.catalog_detail_tvPublisher));
-		assertEquals(BookRoutes.bookField(8, "isbn"), shown(catalog, R.id.catalog_detail_tvISBN));
-		assertEquals(BookRoutes.bookField(8, "exemplar"), shown(catalog, R.id.catalog_detail_tvTotalExemplar));
-		assertEquals(BookRoutes.bookField(8, "subject"), shown(catalog, R.id.catalog_detail_tvSubject));
-		assertEquals(BookRoutes.bookField(8, "call_number"), shown(catalog, R.id.catalog_detail_tvDialNumber));
-		assertEquals(BookRoutes.bookField(8, "ddc"), shown(catalog, R.id.catalog_detail_tvDDC));
+		assertEquals(LibraryRoutes.field("books", 8, "title"), shown(catalog, R.id.catalog_detail_tvTitle));
+		assertEquals(LibraryRoutes.field("books", 8, "authors"), shown(catalog, R.id.catalog_detail_tvAuthor));
+		assertEquals(LibraryRoutes.field("books", 8, "publisher_name"), shown(catalog, R.id.catalog_detail_tvPublisher));
+		assertEquals(LibraryRoutes.field("books", 8, "isbn"), shown(catalog, R.id.catalog_detail_tvISBN));
+		assertEquals(LibraryRoutes.field("books", 8, "exemplar"), shown(catalog, R.id.catalog_detail_tvTotalExemplar));
+		assertEquals(LibraryRoutes.field("books", 8, "subject"), shown(catalog, R.id.catalog_detail_tvSubject));
+		assertEquals(LibraryRoutes.field("books", 8, "call_number"), shown(catalog, R.id.catalog_detail_tvDialNumber));
+		assertEquals(LibraryRoutes.field("books", 8, "ddc"), shown(catalog, R.id.catalog_detail_tvDDC));
 		catalog.findViewById(R.id.catalog_detail_vBorrowOrder).performClick();
 		Intent booking = nextStarted(catalog);
 		assertEquals(PesanPinjamActivity.class.getName(), booking.getComponent().getClassName());
