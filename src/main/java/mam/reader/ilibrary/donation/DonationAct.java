@@ -397,10 +397,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 ApiResponse aResp = new ApiResponse(DonationAct.this, response);
+                donateButton.setText(getResources().getString(R.string.donation_now));
+                donateButton.setEnabled(true);
                 if (aResp.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
-                    donateButton.setText(getResources().getString(R.string.donation_now));
-                    donateButton.setEnabled(true);
-
                     if (editMode) {
                         // In edit mode the caller gets RESULT_OK and this screen closes. Otherwise
                         // a success dialog is shown, and its onFinished opens the donation box.

@@ -336,9 +336,6 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 		app.logDebug(this, "visible ? " + (gridView.getVisibility() == View.VISIBLE));
 	}
 
-	/**
-	 * The adapter is null before onCreateView, so it is only cleared when present.
-	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -349,6 +346,9 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 		}
 	}
 
+	/**
+	 * The adapter is null before onCreateView, so it is only cleared when present.
+	 */
 	public void resetList() {
 		currentPage = 0;
 		totalResults = 0;

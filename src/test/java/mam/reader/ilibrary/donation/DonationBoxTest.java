@@ -110,8 +110,16 @@ public class DonationBoxTest {
 		donate.findViewById(R.id.donation_btnSearch).performClick();
 		waitFor(() -> libraries.getAdapter().getCount() == 2);
 		assertEquals("Perpustakaan Anak Ceria", ((ELibrary) libraries.getAdapter().getItem(1)).getLibrary().getName());
+		assertEquals("Perpustakaan Anak Ceria", text(libraries.getAdapter().getView(1, null, libraries), R.id.epustaka_adapter_tvName));
 
+		// no copies: the server's refusal, and the button is back for another try
 		libraries.performItemClick(null, 1, 0);
+		((TextView) donate.findViewById(R.id.donation_jumlah_copy)).setText("");
+		donate.findViewById(R.id.donation_btnDonate).performClick();
+		waitFor(() -> "Enter the number of copies".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(donate.findViewById(R.id.donation_btnDonate).isEnabled());
+		assertEquals(0, PaymentRoutes.boxCopies(s, 4, 3));
+
 		((TextView) donate.findViewById(R.id.donation_jumlah_copy)).setText("2");
 		donate.findViewById(R.id.donation_btnDonate).performClick();
 		waitFor(() -> donate.getSupportFragmentManager().findFragmentByTag("succeed-donate") != null);
