@@ -58,10 +58,20 @@ public class FullscreenImageAdapter extends PagerAdapter {
     PhotoViewAttacher attacher = new PhotoViewAttacher(imgDisplay);
 
     BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = true;
+    BitmapFactory.decodeFile(imagePaths.get(position), options);
+    int screenLongSide = Math.max(activity.getResources().getDisplayMetrics().widthPixels,
+        activity.getResources().getDisplayMetrics().heightPixels);
+    int imageLongSide = Math.max(options.outWidth, options.outHeight);
+    options.inSampleSize = 1;
+    while (imageLongSide / (options.inSampleSize * 2) >= screenLongSide) {
+      options.inSampleSize *= 2;
+    }
+    options.inJustDecodeBounds = false;
     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-    // The whole file is decoded at full size with no sampling, at 4 bytes per pixel in ARGB_8888,
-    // so a 2000x1500 image takes about 12 MB. If the path cannot be decoded the result is null and
-    // the page stays empty.
+    // The file is sampled down by powers of two until its long side is close to the screen's,
+    // at 4 bytes per pixel in ARGB_8888, so a 2000x1500 result takes about 12 MB. If the path
+    // cannot be decoded the result is null and the page stays empty.
     Bitmap bitmap = BitmapFactory.decodeFile(imagePaths.get(position),options);
     imgDisplay.setImageBitmap(bitmap);
 
