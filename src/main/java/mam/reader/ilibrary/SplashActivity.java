@@ -216,6 +216,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                     }
 
                 } catch (JSONException e) {
+                    verifyAccessToken();
                 }
             }
         };
@@ -272,7 +273,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
                     JSONObject meta = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
 
-                    // A non-OK meta code opens no screen. If the code is OK but "status" is false,
+                    // A non-OK meta code routes by token presence with no cover. If the code is OK but "status" is false,
                     // navigation happens at once with no cover and no delay.
                     if (meta.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
                         if (meta.getBoolean("status")) {
@@ -320,10 +321,19 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                                 finish();
                             }
                         }
+                    } else if (app.hasAccessToken()) {
+                        openLandingPage();
+                    } else {
+                        openIntro();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (app.hasAccessToken()) {
+                        openLandingPage();
+                    } else {
+                        openIntro();
+                    }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -432,9 +442,18 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                                 verifyAccessToken();
                             }
                         }
+                    } else if (app.hasAccessToken()) {
+                        refreshToken();
+                    } else {
+                        verifyAccessToken();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (app.hasAccessToken()) {
+                        refreshToken();
+                    } else {
+                        verifyAccessToken();
+                    }
                 }
             }
         };
@@ -463,7 +482,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                     JSONObject meta = response.getJSONObject("meta");
                     int code = meta.getInt("code");
                     // "confirm" and the data fields id, name and link must all be present. Any
-                    // missing key throws, and the flow stops here with no navigation.
+                    // missing key throws, and the flow falls back to the token route.
                     String message = meta.getString("confirm");
 
                     int id = response.getJSONObject("data").getInt("id");
@@ -490,6 +509,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    routeAfterSplash();
                 }
             }
         };
