@@ -129,6 +129,7 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 			
 			view.setTag(holder);
 		}
+		holder = (BookItemViewHolder) view.getTag();
 		if(adjustCoverHeight){
 		// Sets the cover height from the column width, close to a 3:4 width-to-height ratio. For
 		// example, a parent width of 720 with 3 columns gives a width of 240 - 30 = 210 and a
@@ -302,6 +303,7 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 		}
 		
 		if (holder.expiredText != null) {
+			holder.expiredText.setVisibility(View.GONE);
 
 			if(item.getItem() != null){
 				if( item.getItem().getExpiredDate() != null && item.getItem().getExpiredDate().length() > 0){
