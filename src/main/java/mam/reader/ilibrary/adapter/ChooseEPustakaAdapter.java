@@ -66,6 +66,7 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary> implements OnC
 		
 		// Only logos whose URL ends in ".jpg", ".png" or ".jpeg" are loaded. The check is
 		// case-sensitive, so ".JPG" is not loaded.
+		holder.cover.setImageDrawable(null);
 		if(library.getLibrary().getImage()!=null)
 			if(library.getLibrary().getImage().endsWith(".jpg")|| library.getLibrary().getImage().endsWith(".png") || library.getLibrary().getImage().endsWith(".jpeg"))
 			app.getImageLoader().displayImage(library.getLibrary().getImage(), 
@@ -88,7 +89,8 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary> implements OnC
 				
 				@Override
 				public void onClick(View arg0) {
-					listener.onLibraryClick(library); 
+					if(listener!=null)
+						listener.onLibraryClick(library); 
 				}
 			});
 		
@@ -106,7 +108,8 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary> implements OnC
 			
 			@Override
 			public void onClick(View arg0) {
-				listener.onLibraryClick(library); 
+				if(listener!=null)
+					listener.onLibraryClick(library); 
 			}
 		});
 
