@@ -93,10 +93,12 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements OnClickLi
         holder.nameText.setText(library.getLibrary().getName().replaceFirst("^\\s*", ""));
 
         if (holder.booksText != null) {
-            holder.booksText.setText(library.getStatistic().getBookCount() + " " + context.getResources().getString(R.string.books));
+            holder.booksText.setText(library.getStatistic() != null ? library.getStatistic().getBookCount() + " " + context.getResources().getString(R.string.books) : "");
         }
 
-        if (holder.copiesText != null) {
+        if (holder.copiesText != null && library.getStatistic() == null) {
+            holder.copiesText.setText("");
+        } else if (holder.copiesText != null) {
             // Counts above 1000 go through CountFormatter with "k" appended. A count of exactly
             // 1000 prints as "1000".
             String copy = (library.getStatistic().getCopyCount() > 1000) ? CountFormatter.formatCount(library.getStatistic().getCopyCount()) + "k": library.getStatistic().getCopyCount() + "";
@@ -105,7 +107,7 @@ public class EPustakaAdapter extends ArrayAdapter<ELibrary> implements OnClickLi
 
         }
         if (holder.totalBooksText != null) {
-            holder.totalBooksText.setText(library.getStatistic().getBookCount() + " " + context.getResources().getString(R.string.collection) + ".");
+            holder.totalBooksText.setText(library.getStatistic() != null ? library.getStatistic().getBookCount() + " " + context.getResources().getString(R.string.collection) + "." : "");
         }
         if (holder.totalMembersText != null) {
             holder.totalMembersText.setText(library.getStatistic() != null ? library.getStatistic().getMemberCount() + " " + context.getResources().getString(R.string.member) + "." : "");
