@@ -218,7 +218,11 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
                     }
                 }
             }
-            return copyToFilesDir(outputFile);
+            String copied = copyToFilesDir(outputFile);
+            if (copied == null) {
+                throw new IOException("Could not copy the book to storage");
+            }
+            return copied;
         } catch (final Exception e) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -299,22 +303,39 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
             deleteRecursively(from);
             return dotFile.getAbsolutePath();
         }
+        FileInputStream inStream = null;
+        FileOutputStream output = null;
         try {
-            FileInputStream inStream = new FileInputStream(from);
+            inStream = new FileInputStream(from);
             FileChannel inChannel = inStream.getChannel();
-            FileOutputStream output = openFileOutput(dotName, MODE_PRIVATE);
+            output = openFileOutput(dotName, MODE_PRIVATE);
             FileChannel outChannel = output.getChannel();
             outChannel.transferFrom(inChannel, 0, inChannel.size());
             inStream.close();
+            output.close();
             deleteRecursively(from);
             return getFilesDir().getAbsolutePath() + "/" + dotName;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(output);
         }
         // On failure the source is deleted too, so the caller gets null and nothing is left to
         // retry from.
         deleteRecursively(from);
         return null;
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void saveLoginState() {
@@ -607,7 +628,11 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
                 f.delete();
             }
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(content.getBytes());
+            try {
+                fos.write(content.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -687,7 +712,7 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
     public void shareImage(Activity activity, String uri, String title) {
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_STREAM, uri);
+        share.putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse(uri));
         share.setType("image/jpeg");
         activity.startActivity(Intent.createChooser(share, "Bagikan"));
     }
@@ -901,14 +926,18 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
             try {
                 FileInputStream fis = new FileInputStream(privateFile);
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(fis));
-                String line = null;
-                StringBuffer buffer = new StringBuffer();
-                // Lines are joined without separators, so line breaks in the file are lost. A
-                // missing file or a read error returns null.
-                while ((line = bReader.readLine()) != null) {
-                    buffer.append(line);
+                try {
+                    String line = null;
+                    StringBuffer buffer = new StringBuffer();
+                    // Lines are joined without separators, so line breaks in the file are lost. A
+                    // missing file or a read error returns null.
+                    while ((line = bReader.readLine()) != null) {
+                        buffer.append(line);
+                    }
+                    return buffer.toString();
+                } finally {
+                    bReader.close();
                 }
-                return buffer.toString();
             } catch (IOException e) {
                 e.printStackTrace();
             }
