@@ -24,8 +24,9 @@ public class KlikPayActivity extends FragmentActivity {
 		KlikPayFragment klikFragment = new KlikPayFragment();
 		klikFragment.setArguments(getIntent().getExtras());
 
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content,
-				klikFragment).commit();
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+					klikFragment).commit();
 	}
 
 	@Override
