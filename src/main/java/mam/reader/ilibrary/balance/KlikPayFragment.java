@@ -1,5 +1,6 @@
 package mam.reader.ilibrary.balance;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -119,6 +120,7 @@ public class KlikPayFragment extends Fragment {
 						KlikPayActivity.ACTION_KLIKPAY_SUCCEED,
 						Uri.parse(url));
 				getActivity().startActivity(klikPayCallbackIntent);
+				getActivity().setResult(Activity.RESULT_OK, klikPayCallbackIntent);
 				getActivity().finish();
 				return true;
 			}
