@@ -135,9 +135,9 @@ public class TopUpFragment extends Fragment implements View.OnClickListener, Ada
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// an auth failure is retried, everything else is reported
+				// an auth failure is reported like everything else
 				if (error instanceof AuthFailureError) {
-					loadAccount();
+					app.showToast(app.getErrorMessage(error));
 				} else {
 					app.showToast(app.getErrorMessage(error));
 				}
@@ -186,6 +186,8 @@ public class TopUpFragment extends Fragment implements View.OnClickListener, Ada
 						app.showAlertDialog(getActivity(), TopUpFragment.this, 0, "Failed!", response.getFirstErrorMessage(), "Try Again");
 					}
 				} catch (JSONException e) {
+					e.printStackTrace();
+					app.showAlertDialog(getActivity(), TopUpFragment.this, 0, "Failed!", app.getString(R.string.error_occured), "Try Again");
 				}
 			}
 		};
