@@ -74,15 +74,17 @@ public class AudioDetail extends AppCompatActivity {
         app.logDebug(this, "Durasi : " + duration);
 
         try {
+            mmr.release();
             player = new MediaPlayer();
             seekBar.setClickable(false);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(getApplicationContext(), myUri);
             // Preparation is synchronous, so the player is ready for start() once this returns. An
-            // IOException is only printed.
+            // IOException is printed and the screen is closed.
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -97,8 +99,7 @@ public class AudioDetail extends AppCompatActivity {
     }
 
     /**
-     * Once posted from play(), this reschedules itself every 100 ms. No code in this class removes
-     * it.
+     * Once posted from play(), this reschedules itself every 100 ms. It is removed in onDestroy().
      */
     private Runnable updateSeekBarTime = new Runnable() {
         public void run() {
@@ -125,6 +126,14 @@ public class AudioDetail extends AppCompatActivity {
         if(player != null && player.isPlaying())
             player.stop();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        durationHandler.removeCallbacks(updateSeekBarTime);
+        if (player != null)
+            player.release();
+        super.onDestroy();
     }
 
     /**
