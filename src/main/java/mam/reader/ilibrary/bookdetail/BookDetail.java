@@ -274,10 +274,13 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             Uri data = this.getIntent().getData();
             List<String> params = data.getPathSegments();
             app.logDebug(this, "host : " + data.getHost());
-            // The logging reads segments 0 to 2, so the link needs at least three path segments.
-            app.logDebug(this, "param 1 : " + params.get(0));
-            app.logDebug(this, "param 2 : " + params.get(1));
-            app.logDebug(this, "param 3 : " + params.get(2));
+            // The logging reads segments 0 to 2, so it runs only when the link has at least three
+            // path segments.
+            if (params.size() > 2) {
+                app.logDebug(this, "param 1 : " + params.get(0));
+                app.logDebug(this, "param 2 : " + params.get(1));
+                app.logDebug(this, "param 3 : " + params.get(2));
+            }
 
             bookItem = new BookItem();
             Book book = new Book();
@@ -482,6 +485,14 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             @Override
             public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
+                JSONObject meta = response.optJSONObject(ApiEndpoints.ResponseKeys.metaKey);
+                if (meta != null && meta.optInt(ApiEndpoints.ResponseKeys.codeKey, ApiEndpoints.ResponseKeys.statusOk) != ApiEndpoints.ResponseKeys.statusOk) {
+                    // A refused queue takes back the early increment, as the error listener does.
+                    app.showToast(meta.optString(ApiEndpoints.ResponseKeys.errorMessageKey));
+                    bookItem.getStatistic().setWantCount(bookItem.getStatistic().getWantCount() - 1);
+                    tvTotalWant.setText(String.valueOf(bookItem.getStatistic().getWantCount()));
+                    return;
+                }
                 SucceedDialogFragment succeedDialog = new SucceedDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString(SucceedDialogFragment.ARG_TITLE, getResources().getString(R.string.succes));
@@ -514,7 +525,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         );
 
         // The want count is raised and shown before the request is queued, so the number moves at
-        // once; the error listener lowers it by one again. Success leaves it as raised.
+        // once; the error listener or a refused reply lowers it by one again. Success leaves it as
+        // raised.
         bookItem.getStatistic().setWantCount(bookItem.getStatistic().getWantCount() + 1);
         tvTotalWant.setText(String.valueOf(bookItem.getStatistic().getWantCount()));
         app.logDebug(this, request.getUrl());
@@ -738,7 +750,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 ibPlay.setVisibility(View.VISIBLE);
                 ibPause.setVisibility(View.GONE);
             }
-            // Reschedules itself every 100 ms. Only back() and onBackPressed() remove it.
+            // Reschedules itself every 100 ms. back(), onBackPressed() and onDestroy() remove it.
             handler.postDelayed(this, 100);
         }
     };
@@ -1397,7 +1409,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Not expired → borrow or queue; expired → extend-membership dialog. Errors are ignored.
+     * Not expired → borrow or queue; expired → extend-membership dialog. Errors show a message.
      */
     void checkMembershipExpired() {
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
@@ -1430,6 +1442,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                app.showToast(app.getErrorMessage(error));
             }
         };
 
@@ -1949,6 +1962,9 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         outState.putBoolean(IS_EPUSTAKA_BOOK, isEpustakaBook);
         outState.putBoolean(FROM_CURRENT_TAB, fromCurrentTab);
         outState.putInt(FROM_WHERE, fromWhere);
+        outState.putParcelable("elibrary", eLibrary);
+        outState.putBoolean("isMember", isMember);
+        outState.putBoolean("isExpired", isExpired);
         // Authors, donators and libraries are not saved here; loadBookDetail fetches them again.
         outState.putParcelable(BookItem.bookKey, bookItem.getBook());
 
@@ -2213,6 +2229,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                app.showToast(app.getErrorMessage(error));
             }
         };
 
@@ -2256,8 +2273,10 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    app.showToast(getResources().getString(R.string.error_when_load_book_detail));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
+                    app.showToast(getResources().getString(R.string.error_when_load_book_detail));
                 }
                 // Reached after either catch as well, so the spinner hides once any response
                 // arrives, even when binding stopped halfway.
@@ -2420,6 +2439,13 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(updateSeekBar);
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onWifiStateChanged(boolean connected) {
 
     }
@@ -2505,6 +2531,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         app.logDebug(this, "Durasi : "+duration);
 
         try {
+            retriever.release();
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             seekBar.setClickable(false);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
