@@ -258,7 +258,7 @@ public class BookUserListFragment extends Fragment implements View.OnTouchListen
     void loadNextPage(){
         // Fetches more only once the list has rows and pages remain, e.g. on page 2 of 3 it
         // fetches page 3.
-        if(!adapter.isEmpty() && currentPage < totalPages){
+        if(!loading && !adapter.isEmpty() && currentPage < totalPages){
             fetchUsers();
         }
     }
