@@ -283,6 +283,25 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(BookDetail.IS_EPUSTAKA_BOOK, isFromLibrary);
+        outState.putBoolean(BookDetail.FROM_CURRENT_TAB, isFromExternal);
+        outState.putInt(BookDetail.FROM_WHERE, sourceType);
+        if (isFromLibrary) {
+            outState.putParcelable("elibrary", library);
+            outState.putBoolean("isMember", isMember);
+            outState.putBoolean("isExpired", isExpired);
+        }
+        if (bookItem == null) return;
+        outState.putParcelable(BookItem.bookKey, bookItem.getBook());
+        if (bookItem.getStatistic() != null) outState.putParcelable(BookItem.statisticKey, bookItem.getStatistic());
+        if (bookItem.getStore() != null) outState.putParcelable(BookItem.storeKey, bookItem.getStore());
+        if (bookItem.getPublisher() != null) outState.putParcelable(BookItem.publisherKey, bookItem.getPublisher());
+        if (bookItem.getItem() != null) outState.putParcelable(BookItem.itemKey, bookItem.getItem());
+    }
+
     public void back(View view) {
         finish();
     }

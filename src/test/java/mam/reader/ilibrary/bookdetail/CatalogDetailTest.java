@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
@@ -46,7 +48,10 @@ public class CatalogDetailTest {
 
 	@Test
 	public void theCatalogueEntryOfTheCollectionOrdersFromItsLibrary() throws Exception {
-		final CatalogDetail catalog = openCatalogueEntry("token-reader-" + BookRoutes.addReader("Pemesan Katalog"));
+		signIn("token-reader-" + BookRoutes.addReader("Pemesan Katalog"));
+		ActivityController<CatalogDetail> screen = Robolectric.buildActivity(CatalogDetail.class, tapBook(openLibrary(LIBRARY), "Babad Tanah Jawi")).setup();
+		// turning the device builds the screen again from what it saved
+		final CatalogDetail catalog = screen.recreate().get();
 		waitFor(() -> catalog.findViewById(R.id.catalog_detail_progress_bar).getVisibility() == View.GONE);
 		assertEquals(LibraryRoutes.field("books", 8, "title"), shown(catalog, R.id.catalog_detail_tvTitle));
 		assertEquals(LibraryRoutes.field("books", 8, "authors"), shown(catalog, R.id.catalog_detail_tvAuthor));
