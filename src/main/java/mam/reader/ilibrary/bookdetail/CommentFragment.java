@@ -80,6 +80,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 
 	// tampung vote yang dilakukan oleh user
 	Map<Long, Integer> voteStates;
+	// tampung state lain: report state untuk like, like state untuk report
+	Map<Long, Integer> otherStates;
 	static int ACTION_LIKE = 1, ACTION_NONE = 0, ACTION_DISLIKE = 2;
 	int savedVote;
 
@@ -92,6 +94,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 
 	public CommentFragment() {
 		voteStates = new HashMap<>();
+		otherStates = new HashMap<>();
 		deletedTexts = new HashMap<>();
 
 		layoutRes = R.layout.comment_fragment;
@@ -199,7 +202,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 
 		// page still holds the last loaded page here, because the increment only happens while the
 		// URL is built below.
-		if (page > 1 && adapter.getCount() > 0)
+		if (page > 0 && adapter.getCount() > 0)
 			loadMoreView.setVisibility(View.VISIBLE);
 
 		Listener<JSONObject> listener = new Listener<JSONObject>() {
@@ -247,12 +250,13 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 				progressBar.setVisibility(View.GONE);
 				loadMoreView.setVisibility(View.GONE);
 				loading = false;
+				// Cancels the ++page of this call so the next load requests the same page number
+				// again.
+				page--;
 
 				// retry the same page
 				if (error instanceof TimeoutError) {
-					// Cancels the ++page of the next call so the same page number is requested
-					// again; every error of this type sends one more request.
-					page--;
+					// Every error of this type sends one more request.
 					loadComments();
 				}
 			}
@@ -322,9 +326,9 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 						Comment c = Comment.fromJson(apiResponse.getDataObject().
 								getJSONObject("comment"));
 						adapter.replaceById(timestamp, c);
-						// Here the count reported is the adapter's row count, while loadComments
-						// reports the server total.
-						CommentFragment.this.listener.onCommentCountChanged(adapter.getCount());
+						// Here the count reported is totalCount, the server total plus this post,
+						// as loadComments also reports the server total.
+						CommentFragment.this.listener.onCommentCountChanged(totalCount);
 
 						if (closeAfterComment) {
 							getActivity().finish();
@@ -491,10 +495,13 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 
 		// The value saved depends on the action: the prior user vote for a like, the prior report
 		// flag for a report. revertVote reads it back from the same key.
-		if (action == ACTION_LIKE)
+		if (action == ACTION_LIKE) {
 			voteStates.put(key, item.getVote().getState());
-		else if (action == ACTION_DISLIKE)
+			otherStates.put(key, item.getVote().getReportState());
+		} else if (action == ACTION_DISLIKE) {
 			voteStates.put(key, item.getVote().getReportState());
+			otherStates.put(key, item.getVote().getState());
+		}
 
 		// The case labels are the raw action values: 1 is ACTION_LIKE, 0 is ACTION_NONE and 2 is
 		// ACTION_DISLIKE.
@@ -544,6 +551,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		switch (action) {
 			case 1:
 				item.getVote().setState(voteStates.get(key));
+				item.getVote().setReportState(otherStates.get(key));
 				item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
 				break;
 			case 0:
@@ -551,7 +559,9 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 				break;
 			case 2:
 				item.getVote().setReportState(voteStates.get(key));
-				item.getVote().setState(voteStates.get(key) == 0 ? 1 : 0);
+				item.getVote().setState(otherStates.get(key));
+				if (otherStates.get(key) == 1)
+					item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
 		}
 
 		adapter.notifyDataSetChanged();
@@ -667,7 +677,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 				error.printStackTrace();
 
 				revertVote(action, type, key, position);
-				app.showMessageDialog(activity, getString(R.string.error_occured), app.getErrorMessage(error));
+				if (isAdded())
+					app.showMessageDialog(activity, getString(R.string.error_occured), app.getErrorMessage(error));
 			}
 		};
 
@@ -724,7 +735,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 				error.printStackTrace();
 
 				reapplyVote(action, type, key, position);
-				app.showMessageDialog(activity, getString(R.string.error_occured), app.getErrorMessage(error));
+				if (isAdded())
+					app.showMessageDialog(activity, getString(R.string.error_occured), app.getErrorMessage(error));
 			}
 		};
 
