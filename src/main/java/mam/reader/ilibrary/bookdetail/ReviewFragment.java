@@ -69,6 +69,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 	 */
 	Map<Long, Integer> reviewLikeStates = new HashMap<Long, Integer>();
 	Map<Long, Integer> commentLikeStates = new HashMap<Long, Integer>();
+	Map<Long, Integer> reviewReportStates = new HashMap<Long, Integer>();
+	Map<Long, Integer> commentReportStates = new HashMap<Long, Integer>();
 	/**
 	 * Removed comments and the text of deleted reviews, keyed by id, held until the delete request
 	 * answers.
@@ -83,6 +85,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 	ReviewAdapter reviewAdapter;
 	
 	boolean loading;
+	private JsonObjectRequest reviewsRequest;
 	
 	/**
 	 * These values match the case numbers in applyVote and restoreVote.
@@ -161,6 +164,10 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 	public void onDestroyView() {
 		super.onDestroyView();
 		// This clears the paging state so the next view starts again at page 1.
+		if(reviewsRequest != null){
+			reviewsRequest.cancel();
+		}
+		loading = false;
 		resetPaging();
 	}
 
@@ -850,12 +857,14 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			if(type.equalsIgnoreCase(ApiEndpoints.reviewType)){
 				BookEntry entry = reviewAdapter.getReview(groupPosition);
 				reviewLikeStates.put(id, entry.getVote().getState());
+				reviewReportStates.put(id, entry.getVote().getReportState());
 				entry.getVote().setState(1);
 				entry.getVote().setReportState(0);
 				entry.getVote().setLikeCount(entry.getVote().getLikeCount() + 1);
 			}else{
 				CommentItem item = reviewAdapter.getComment(groupPosition, position);
 				commentLikeStates.put(id, item.getVote().getState());
+				commentReportStates.put(id, item.getVote().getReportState());
 				item.getVote().setState(1);
 				item.getVote().setReportState(0);
 				item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
@@ -864,13 +873,14 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 
 			break;
 		// A report clears any like. For example, a liked item with 4 likes ends with 3 likes,
-		// state 0 and reportState 1. In this case the map saves the report state, not the like
-		// state.
+		// state 0 and reportState 1. In this case both the like state and the report state are
+		// saved.
 		case 2:
 			
 			if(type.equalsIgnoreCase(ApiEndpoints.reviewType)){
 				BookEntry entry = reviewAdapter.getReview(groupPosition);
-				reviewLikeStates.put(id, entry.getVote().getReportState());
+				reviewLikeStates.put(id, entry.getVote().getState());
+				reviewReportStates.put(id, entry.getVote().getReportState());
 				if(entry.getVote().getState() == 1){
 					entry.getVote().setLikeCount(entry.getVote().getLikeCount() - 1);
 				}
@@ -878,7 +888,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				entry.getVote().setReportState(1);
 			}else{
 				CommentItem comment = reviewAdapter.getComment(groupPosition, position);
-				commentLikeStates.put(id, comment.getVote().getReportState());
+				commentLikeStates.put(id, comment.getVote().getState());
+				commentReportStates.put(id, comment.getVote().getReportState());
 				if(comment.getVote().getState() == 1){
 					comment.getVote().setLikeCount(comment.getVote().getLikeCount() - 1);
 				}
@@ -951,25 +962,33 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		case 1:
 			if(type.equalsIgnoreCase(ApiEndpoints.reviewType)){
 				reviewAdapter.getReview(groupPosition).getVote().setState(reviewLikeStates.get(id));
+				reviewAdapter.getReview(groupPosition).getVote().setReportState(reviewReportStates.get(id));
 				reviewAdapter.getReview(groupPosition).getVote().setLikeCount(reviewAdapter.getReview(groupPosition).getVote().getLikeCount() - 1);
 			}else{
 				CommentItem item = reviewAdapter.getComment(groupPosition, position);
 				item.getVote().setState(commentLikeStates.get(id));
+				item.getVote().setReportState(commentReportStates.get(id));
 				item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
 			}
 			break;
 			
-		// The saved value here is the report state. The like state is not saved separately, so it
-		// is derived as the opposite of that report state.
+		// The saved like state and report state are put back, and a like removed by the report
+		// is counted again.
 		case 2:
 			if(type.equalsIgnoreCase(ApiEndpoints.reviewType)){
 				BookEntry entry = reviewAdapter.getReview(groupPosition);
-				entry.getVote().setReportState(reviewLikeStates.get(id));
-				entry.getVote().setState(reviewLikeStates.get(id) == 0 ? 1 : 0);
+				entry.getVote().setReportState(reviewReportStates.get(id));
+				entry.getVote().setState(reviewLikeStates.get(id));
+				if(reviewLikeStates.get(id) == 1){
+					entry.getVote().setLikeCount(entry.getVote().getLikeCount() + 1);
+				}
 			}else{
 				CommentItem item = reviewAdapter.getComment(groupPosition, position);
-				item.getVote().setReportState(commentLikeStates.get(id));
-				item.getVote().setState(commentLikeStates.get(id) == 0 ? 1 : 0);
+				item.getVote().setReportState(commentReportStates.get(id));
+				item.getVote().setState(commentLikeStates.get(id));
+				if(commentLikeStates.get(id) == 1){
+					item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
+				}
 			}
 			break;
 		}
@@ -1053,10 +1072,10 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				progressLayout.setVisibility(View.GONE);
 				reviewList.setVisibility(View.VISIBLE);
 				loadMoreText.setVisibility(View.GONE);
-				// For this error type, the page counter is stepped back and the same page is
-				// requested again. Nothing limits how many times this retries.
+				// The page counter is stepped back on any error. For this error type the same
+				// page is requested again at once. Nothing limits how many times this retries.
+				currentPage--;
 				if(error instanceof TimeoutError){
-					currentPage--;
 					loadReviews();
 				}
 			}
@@ -1074,6 +1093,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		
 		JsonObjectRequest request = new JsonObjectRequest(url,null,successListener,errorListener);
 		request.setTag("get-reviews");
+		reviewsRequest = request;
 		app.logDebug(this, request.getUrl());
 		app.getRequestQueue().add(request);
 	}
@@ -1167,7 +1187,9 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 					reviewAdapter.insertComment(groupPosition, position, removedComments.get(id));
 				}
 				
-				app.showMessageDialog((Activity)activity, getString(R.string.error_occured), app.getErrorMessage(error));
+				if(isAdded()){
+					app.showMessageDialog((Activity)activity, getString(R.string.error_occured), app.getErrorMessage(error));
+				}
 				
 			}
 		};
@@ -1443,9 +1465,9 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 								// review the server returned. If the placeholder was already
 								// removed, nothing changes.
 								reviewAdapter.updateReview(timestamp, entry.getReview());
-								// The review count shown is the number of loaded groups, not the
-								// totalReviews counter.
-								listener.setTotalReviews(reviewAdapter.getGroupCount());
+								// The review count shown is totalReviews, the server total plus this
+								// review, as onReviewsLoaded also reports the server total.
+								listener.setTotalReviews(totalReviews);
 							}else{
 								CommentItem comment = new CommentItem();
 								comment.setComment(Comment.fromJson(response.getJSONObject(ApiEndpoints.ResponseKeys.dataKey).getJSONObject("comment")));
