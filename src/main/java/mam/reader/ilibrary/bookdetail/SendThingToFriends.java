@@ -108,8 +108,8 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 	}
 
 	/**
-	 * Only a meta code of 200 closes the activity with RESULT_OK. Any other reply or error is only
-	 * logged.
+	 * Only a meta code of 200 closes the activity with RESULT_OK. Any other reply or error is shown
+	 * to the user.
 	 */
 	void sendVoucher(long to, int balance) {
 		JSONObject data = new JSONObject();
@@ -133,6 +133,8 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 					if(res.getMeta().getInt("code") == 200) {
 						setResult(RESULT_OK);
 						finish();
+					} else {
+						app.showToast(getResources().getString(R.string.failed));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -144,6 +146,7 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				app.showToast(app.getErrorMessage(error));
 			}
 		};
 		JsonObjectRequest request = new JsonObjectRequest(
@@ -349,9 +352,9 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 				loading = false;
 				progress.setVisibility(View.GONE);
 				loadMoreView.setVisibility(View.GONE);
+				// page is stepped back because the next loadUsers increments it again.
+				page -= 1;
 				if (error instanceof TimeoutError) {
-					// page is stepped back before the retry because loadUsers increments it again.
-					page -= 1;
 					loadUsers();
 				} else {
 					app.showToast(app.getErrorMessage(error));
@@ -457,6 +460,8 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 				loading = false;
 				loadMoreView.setVisibility(View.GONE);
 				progress.setVisibility(View.GONE);
+				// page is stepped back because the next search increments it again.
+				page -= 1;
 				
 				if (error instanceof TimeoutError) {
 					search(query);
