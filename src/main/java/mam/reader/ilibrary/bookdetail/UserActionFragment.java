@@ -210,12 +210,13 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
                 loading = false;
                 progressBar.setVisibility(View.GONE);
                 loadMoreText.setVisibility(View.GONE);
+                // Undoes the increment made in fetchPage, so the next request asks for the same
+                // page number.
+                currentPage--;
                 // retry the same page for this error type
                 if (error instanceof TimeoutError) {
-                    // Undoes the increment made in fetchPage, so the retry asks for the same page
-                    // number. There is no retry limit; every error of this type sends another
+                    // There is no retry limit; every error of this type sends another
                     // request.
-                    currentPage--;
                     fetchPage();
                 }
             }
@@ -265,6 +266,7 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
         adapter = new MObjectAdapter(getActivity(), R.layout.mobject_adapter);
         adapter.setLoadMoreListener(this);
         userListView.setAdapter(adapter);
+        userListView.setOnItemClickListener(this);
         return rootView;
     }
 
