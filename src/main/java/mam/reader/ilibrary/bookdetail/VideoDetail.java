@@ -795,6 +795,11 @@ ShareDialog.ShareListener {
 									if (errCode
 											.equalsIgnoreCase("request_confirm")) {
 										new ConfirmBorrow().show(getSupportFragmentManager(), "confirm-borrow");
+									} else {
+										app.showToast(metaJSONObject
+												.optJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey) != null
+												? metaJSONObject.getJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey).getString(0)
+												: metaJSONObject.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
 									}
 								} else {
 									// The error message may arrive as an array or as a string. For
@@ -831,16 +836,6 @@ ShareDialog.ShareListener {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				bookItem.getStatistic().setTotalReads(
-						bookItem.getStatistic().getTotalReads() - 1);
-				totalReadsText.setText(String
-						.valueOf(bookItem.getStatistic().getTotalReads()));
-				if (bookItem.getStatistic().isWanted()) {
-					bookItem.getStatistic().setWantCount(
-							bookItem.getStatistic().getWantCount() + 1);
-					totalWantText.setText(String.valueOf(bookItem
-							.getStatistic().getWantCount()));
-				}
 				progress.dismiss();
 				error.printStackTrace();
 				app.showToast(getResources().getString(
@@ -1114,8 +1109,7 @@ ShareDialog.ShareListener {
 
 	/**
 	 * Fetches full book details and fills the screen. bookItem is replaced by the parsed object,
-	 * so anything set on the previous instance, such as the item from checkHasBook, lasts only if
-	 * the response carries it too.
+	 * and the item from checkHasBook is carried over when the response has none.
 	 */
 	void loadBookDetail() {
 		progressBar.setVisibility(View.VISIBLE);
@@ -1129,7 +1123,11 @@ ShareDialog.ShareListener {
 					if (metaCode == ApiEndpoints.ResponseKeys.statusOk) {
 						JSONObject dataObject = response
 								.getJSONObject(ApiEndpoints.ResponseKeys.dataKey);
+						Item ownedItem = bookItem.getItem();
 						bookItem = BookItem.fromJson(dataObject);
+						if (bookItem.getItem() == null) {
+							bookItem.setItem(ownedItem);
+						}
 						populateBook();
 						try {
 						if (bookItem.getPromotion() != null && bookItem.getPromotion().getValue().length() > 0) {
@@ -1148,8 +1146,10 @@ ShareDialog.ShareListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					app.showToast(getResources().getString(R.string.error_when_load_book_detail));
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+					app.showToast(getResources().getString(R.string.error_when_load_book_detail));
 				}
 				// The progress bar is hidden after success, a non-OK code, and the caught parse or
 				// null errors.
@@ -1304,10 +1304,10 @@ ShareDialog.ShareListener {
 		}
 		sizeText.setText(bookItem.getBook().getSize());
 		pagesText.setText(String.valueOf(bookItem.getBook().getPages()));
-		app.logDebug(this, bookItem.getBook().getPublishedDate() + " -> " + String.valueOf(bookItem.getBook().getPublishedDate().indexOf("-")));
+		app.logDebug(this, String.valueOf(bookItem.getBook().getPublishedDate()));
 		// Keeps only the text before the first "-", so a value in year-month-day form shows just
 		// the year. Values without "-" are shown as they are.
-		if (bookItem.getBook().getPublishedDate().indexOf("-") != -1) {
+		if (bookItem.getBook().getPublishedDate() != null && bookItem.getBook().getPublishedDate().indexOf("-") != -1) {
 			publicationDateText.setText(((bookItem.getBook().getPublishedDate()!=null)&&(bookItem.getBook().getPublishedDate().length() != 0))?
 					bookItem.getBook().getPublishedDate().substring(0, bookItem.getBook().getPublishedDate().indexOf("-")):
 						"-");
@@ -1813,6 +1813,7 @@ ShareDialog.ShareListener {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				app.showToast(app.getErrorMessage(error));
 			}
 		};
 		String url = app.getBaseUrl() + ApiEndpoints.isMembershipExpiredUrl
@@ -1908,6 +1909,7 @@ ShareDialog.ShareListener {
 				scrollView.setVisibility(View.GONE);
 				fullScreenButton.setImageResource(R.drawable.ic_fullscreen_exit);
 			}else{
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				toolbarRoot.setVisibility(View.VISIBLE);
 				footer.setVisibility(View.VISIBLE);
@@ -1936,6 +1938,11 @@ ShareDialog.ShareListener {
 		super.onRestart();
 	}
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(progressUpdater);
+		super.onDestroy();
+	}
+	@Override
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter(
@@ -1950,14 +1957,17 @@ ShareDialog.ShareListener {
 		app.onLogEvent("Book.LookInside." + bookItem.getBook().getTitle());
 	}
 	/**
-	 * Saves the launch flags and the parcelable parts of bookItem under the keys loadArguments
-	 * reads back. Null parts are left out.
+	 * Saves the launch flags, the library with its membership flags and the parcelable parts of
+	 * bookItem under the keys loadArguments reads back. Null parts of bookItem are left out.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean(BookDetail.IS_EPUSTAKA_BOOK, fromLibrary);
 		outState.putBoolean(BookDetail.FROM_CURRENT_TAB, fromExternal);
 		outState.putInt(BookDetail.FROM_WHERE, origin);
+		outState.putParcelable("elibrary", library);
+		outState.putBoolean("isMember", member);
+		outState.putBoolean("isExpired", expired);
 		outState.putParcelable(BookItem.bookKey, bookItem.getBook());
 		if (bookItem.getStore() != null) {
 			outState.putParcelable(BookItem.storeKey, bookItem.getStore());
@@ -2074,8 +2084,8 @@ ShareDialog.ShareListener {
 		bottomControls.setVisibility(View.GONE);
 		blackScreen.setVisibility(View.GONE);
 		seekBar.setProgress((int) currentPosition);
-		// Each call posts the updater again; removeCallbacks in back() or onBackPressed() is what
-		// clears it.
+		// Each call posts the updater again; removeCallbacks in back(), onBackPressed() or
+		// onDestroy() is what clears it.
 		handler.postDelayed(progressUpdater, 100);
 	}
 
@@ -2134,7 +2144,8 @@ ShareDialog.ShareListener {
 	}
 	/**
 	 * Adds the book to the waiting queue. The want count is raised before the request is sent, and
-	 * the error listener lowers it again, so the shown count tracks the pending request.
+	 * the error listener or a refused reply lowers it again, so the shown count tracks the pending
+	 * request.
 	 */
 	public void addToQueue(long bookId) {
 		JSONObject jsonObject = new JSONObject();
@@ -2151,6 +2162,16 @@ ShareDialog.ShareListener {
 			@Override
 			public void onResponse(JSONObject response) {
 				app.logDebug(this, response.toString());
+				JSONObject queueMeta = response.optJSONObject(ApiEndpoints.ResponseKeys.metaKey);
+				if (queueMeta != null && queueMeta.optInt(ApiEndpoints.ResponseKeys.codeKey,
+						ApiEndpoints.ResponseKeys.statusOk) != ApiEndpoints.ResponseKeys.statusOk) {
+					app.showToast(queueMeta.optString(ApiEndpoints.ResponseKeys.errorMessageKey));
+					bookItem.getStatistic()
+							.setWantCount(bookItem.getStatistic().getWantCount() - 1);
+					totalWantText.setText(String
+							.valueOf(bookItem.getStatistic().getWantCount()));
+					return;
+				}
 				SucceedDialogFragment succeedDialog = new SucceedDialogFragment();
 				Bundle args = new Bundle();
 				args.putString(SucceedDialogFragment.ARG_TITLE,
@@ -2161,7 +2182,7 @@ ShareDialog.ShareListener {
 						.getString(R.string.this_book_has_been_added_in_queue));
 				succeedDialog.setArguments(args);
 				succeedDialog.show(getSupportFragmentManager(), "succeed");
-				// Success is assumed for any response here; the meta code is not inspected.
+				// Any response without an error meta code is treated as success.
 				setResult(Activity.RESULT_OK);
 			}
 		};
@@ -2210,6 +2231,7 @@ ShareDialog.ShareListener {
 			// The duration from the file's metadata is only logged; the seek bar maximum comes
 			// from the player in play().
 			String timeDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			retriever.release();
 			app.logDebug(this, "Durasi : " + timeDuration);
 			
 			seekBar.setClickable(false);
