@@ -56,7 +56,8 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
 
     void updatePasswordVisibility() {
         if (passwordVisible) {
-            newPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT |
+                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             showPasswordButton.setImageResource(R.drawable.ic_show_active);
         } else {
             newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT |
@@ -162,11 +163,11 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
             @Override
             public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
-                saveButton.setText(getResources().getString(R.string.save));
+                saveButton.setText(app.getResources().getString(R.string.save));
                 try {
                     JSONObject meta = response.getJSONObject("meta");
                     if (meta.getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
-                        app.showToast(getResources().getString(R.string.success_please_login_again));
+                        app.showToast(app.getResources().getString(R.string.success_please_login_again));
                         // The host is notified before the dialog is dismissed.
                         listener.onPasswordChanged();
                         dismiss();
@@ -185,7 +186,7 @@ public class EditPasswordDialog extends DialogFragment implements View.OnClickLi
             public void onErrorResponse(VolleyError error) {
                 // On a network error only the label is restored; the dialog stays open with the
                 // entered values.
-                saveButton.setText(getResources().getString(R.string.save));
+                saveButton.setText(app.getResources().getString(R.string.save));
                 app.showToast(app.getErrorMessage(error));
             }
         };
