@@ -256,12 +256,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
                         nameInput.setText(userProfile.getUser().getName());
                         addressInput.setText(userProfile.getUser().getAddress());
                         String about;
-                        // A null or empty bio shows the no_description text inside the editable
-                        // field.
+                        // A null or empty bio shows the no_description text as a hint of the
+                        // editable field.
                         if (userProfile.getUser().getAbout()!=null&&userProfile.getUser().getAbout().length() != 0) {
                             about=userProfile.getUser().getAbout();
                         } else {
-                            about = getResources().getString(R.string.no_description);
+                            about = "";
+                            bioInput.setHint(getResources().getString(R.string.no_description));
                         }
                         bioInput.setText(about);
                         phoneInput.setText(userProfile.getUser().getPhone());
@@ -284,6 +285,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
         Response.ErrorListener profileErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                app.showToast(app.getErrorMessage(error));
             }
         };
 
@@ -473,7 +475,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
         // Restore UI state from the savedInstanceState.
         // This bundle has also been passed to onCreate.
         if (savedInstanceState.containsKey("cameraImageUri")) {
-            cameraImageUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
+            cameraOutputUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
         }
     }
 
@@ -493,13 +495,17 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
         // Save UI state changes to the savedInstanceState.
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
-        if (cameraImageUri != null) {
-            outState.putString("cameraImageUri", cameraImageUri.toString());
+        if (cameraOutputUri != null) {
+            outState.putString("cameraImageUri", cameraOutputUri.toString());
         }
     }
 
 
     public void save(View v) {
+        if (userProfile == null) {
+            loadProfile();
+            return;
+        }
         saveProfile();
     }
 
