@@ -145,15 +145,19 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
 
             JSONArray libData = dataObject.getJSONArray("data");
             if (libData != null && libData.length() > 0) {
+                int firstNew = adapter.getCount();
                 for (int i = 0; i < libData.length(); i++) {
                     adapter.add(ELibrary.fromJson(libData.getJSONObject(i)));
                 }
 
-                // This runs after every page is appended, so the saved library is selected again
-                // each time. If that library is not loaded yet, indexOfLibrary gives row 0.
-                if (editMode) {
-                    searchEdit.setText(donationBook.getLibraryName());
-                    adapter.toggleSelection(indexOfLibrary(donationBook.getLibraryId()));
+                // This runs after every page is appended; the saved library is selected only on
+                // the page where it first appears, and only while nothing is selected.
+                if (editMode && adapter.getSelectedLibrary() == null) {
+                    int index = indexOfLibrary(donationBook.getLibraryId());
+                    if (index >= firstNew && adapter.getItem(index).getLibrary().getId() == donationBook.getLibraryId()) {
+                        searchEdit.setText(donationBook.getLibraryName());
+                        adapter.toggleSelection(index);
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -188,7 +192,6 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                 // "Ann, Bob".
                 String arr = Arrays.toString(listName);
                 bookAuthors = arr.substring(1, arr.length() - 1);
-                authorView.setTextColor(getResources().getColor(R.color.blue));
             } else {
                 // With no author list, the book's single author name is used, or "-" when that is
                 // null.
@@ -250,7 +253,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                         quantity = 0;
                         totalView.setText(CurrencyFormatter.format(quantity * price));
                     }
-                } catch (ClassCastException e) {
+                } catch (ClassCastException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -273,6 +276,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
 
         titleView.setText(bookTitle);
         authorView.setText(bookAuthors);
+        // An author list (see loadBookInfo) is shown in blue.
+        if (!editMode && bookItem.getAuthors() != null && bookItem.getAuthors().size() > 0)
+            authorView.setTextColor(getResources().getColor(R.color.blue));
         priceView.setText(CurrencyFormatter.format(price));
         totalView.setText(CurrencyFormatter.format(quantity * price));
     }
@@ -338,9 +344,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // After a failure, loading stays true, so onEndReached will not start another page
+                // After a failure, loading is cleared, so onEndReached can start another page
                 // load.
-                loading = true;
+                loading = false;
                 loadMoreView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 // Undoes the increment made when the request was queued, so a retry asks for the
@@ -397,7 +403,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 ApiResponse aResp = new ApiResponse(DonationAct.this, response);
-                donateButton.setText(getResources().getString(R.string.donation_now));
+                donateButton.setText(getResources().getString(editMode ? R.string.edit_donation : R.string.donation_now));
                 donateButton.setEnabled(true);
                 if (aResp.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
                     if (editMode) {
@@ -419,7 +425,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
             @Override
             public void onErrorResponse(VolleyError error) {
                 app.logDebug(this, error.toString());
-                donateButton.setText(getResources().getString(R.string.donation_now));
+                donateButton.setText(getResources().getString(editMode ? R.string.edit_donation : R.string.donation_now));
                 donateButton.setEnabled(true);
             }
         };

@@ -42,7 +42,11 @@ import java.util.regex.Pattern;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
+import mam.reader.ilibrary.bookdetail.BookDetail;
+import mam.reader.ilibrary.bookdetail.BookDetailTest;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
+import stubserver.BookRoutes;
+import stubserver.LibraryRoutes;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
@@ -124,6 +128,14 @@ public class DonationBoxTest {
 		donate.findViewById(R.id.donation_btnDonate).performClick();
 		waitFor(() -> donate.getSupportFragmentManager().findFragmentByTag("succeed-donate") != null);
 		assertEquals(2, PaymentRoutes.boxCopies(s, 4, 3));
+	}
+
+	@Test
+	public void aBookDetailsDonateNamesTheBooksAuthors() throws Exception {
+		BookDetail detail = BookDetailTest.openFromMainScreen("token-reader-" + BookRoutes.addReader("Donatur Baru"), 1, "pdf");
+		detail.donate(null);
+		DonationAct donate = launch(DonationAct.class, nextStarted(detail));
+		assertEquals(LibraryRoutes.field("authors", 1, "name"), text(donate, R.id.donation_tvBookAuthor));
 	}
 
 	@Test
