@@ -484,6 +484,8 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
           confirmation = DonationConfirmation.fromJson(response.getDataObject());
           showUnverifiedConfirmation();
         } else {
+          topMenu.setEnabled(true);
+          progressBar.setVisibility(View.GONE);
           emptyView.setVisibility(View.VISIBLE);
         }
       }
@@ -670,7 +672,11 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       // orderId comes from the referenceNo query parameter.
       orderId = dataUri.getQueryParameter("referenceNo");
       totalText = dataUri.getQueryParameter("amount");
-      total = Integer.parseInt(totalText);
+      try {
+        total = Integer.parseInt(totalText);
+      } catch (NumberFormatException e) {
+        total = 0;
+      }
       topMenu.setVisibility(View.GONE);
       emptyView.setVisibility(View.GONE);
 
