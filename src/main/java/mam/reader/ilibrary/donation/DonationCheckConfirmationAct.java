@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -115,7 +116,8 @@ public class DonationCheckConfirmationAct extends Activity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError volleyError)
             {
-
+                app.logDebug(this, String.valueOf(volleyError));
+                Toast.makeText(DonationCheckConfirmationAct.this, getResources().getString(R.string.error_occured), Toast.LENGTH_LONG).show();
             }
         };
 
