@@ -68,7 +68,14 @@ public class DonationConfirmationCreditFragment
             String description = uri.getQueryParameter("description");
             String bankName = uri.getQueryParameter("bank_name");
             orderId = referenceNo;
-            total = Integer.parseInt(amount);
+            try
+            {
+                total = Integer.parseInt(amount);
+            }
+            catch (NumberFormatException e)
+            {
+                total = 0;
+            }
             app.logDebug(this, "Order ID : " + referenceNo);
 
         }
