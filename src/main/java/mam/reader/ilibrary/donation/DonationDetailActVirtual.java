@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -292,8 +293,8 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 
 				ApiResponse apiReponse = new ApiResponse(activity, response);
 
-				// Other codes and request errors leave the screen as inflated, because the error
-				// listener does nothing.
+				// Other codes and request errors leave the screen as inflated; the error listener
+				// only shows a message.
 				if (apiReponse.getCode() == 200) {
 
 					try {
@@ -362,7 +363,7 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 
 			@Override
 			public void onErrorResponse(final VolleyError response) {
-
+				app.showToast("Gagal memuat data donasi");
 			}
 		};
 
@@ -444,7 +445,7 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 			try {
 				// A gallery pick returns its Uri in data. A camera writing to EXTRA_OUTPUT may
 				// return no intent, so photoUri is used instead.
-				if (data != null) {
+				if (data != null && data.getData() != null) {
 					proofBitmap = loadScaledBitmap(data.getData());
 				} else {
 					if (photoUri != null)
@@ -455,6 +456,11 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 					}
 				}
 
+				if (proofBitmap == null) {
+					app.showLongToast("Gagal, coba ubah foto dengan cara lain");
+					return;
+				}
+
 				// Center-crops to a square of the shorter side, e.g. 450×300 becomes 300×300.
 				int dim = proofBitmap.getWidth() < proofBitmap.getHeight() ? proofBitmap.getWidth() : proofBitmap.getHeight();
 				proofBitmap = ThumbnailUtils.extractThumbnail(proofBitmap, dim, dim);
@@ -462,10 +468,12 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 				// The upload starts at once, with no confirmation step.
 				uploadProof();
 			} catch (FileNotFoundException e) {
-				// Read errors are only printed, so nothing is uploaded and no message is shown.
+				// Read errors are printed and reported with a message, so nothing is uploaded.
 				e.printStackTrace();
+				app.showLongToast("Gagal, coba ubah foto dengan cara lain");
 			} catch (IOException e) {
 				e.printStackTrace();
+				app.showLongToast("Gagal, coba ubah foto dengan cara lain");
 			}
 
 		}
@@ -598,6 +606,8 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 		@Override
 		protected String doInBackground(String... args) {
 
+			HttpURLConnection connection = null;
+			BufferedReader bufferedReader = null;
 			try {
 
 				// The access token travels in the query string, next to id_donation.
@@ -605,15 +615,20 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 
 				// The access token is left out of the log
 				app.logDebug(this, app.getBaseUrl() + ApiEndpoints.uploadConfirmationUrl + "?id_donation=" + donationId);
-				HttpURLConnection connection = (HttpURLConnection) uploadUrl.openConnection();
+				connection = (HttpURLConnection) uploadUrl.openConnection();
 				connection.addRequestProperty("Content-type", "canvas/upload");
 				connection.setDoOutput(true);
 				// The body is the data URI itself, not a multipart form, sent with the content
 				// type set above.
-				connection.getOutputStream().write(("data:image/png;base64," + proofImageBase64).getBytes());
+				OutputStream outputStream = connection.getOutputStream();
+				try {
+					outputStream.write(("data:image/png;base64," + proofImageBase64).getBytes());
+				} finally {
+					outputStream.close();
+				}
 				connection.connect();
 				InputStream inputStream = connection.getInputStream();
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+				bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
 				StringBuffer responseText = new StringBuffer();
 				String line = "";
@@ -627,6 +642,17 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 
 			} catch (Exception ex) {
 
+			} finally {
+				if (bufferedReader != null) {
+					try {
+						bufferedReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			return null;
