@@ -147,7 +147,7 @@ public class DonationSummaryFragment extends Fragment
                     // This array only tracks the state used to pick the arrow image.
                     expandedStates[groupPosition] = !expandedStates[groupPosition];
                     ImageView expandImg = (ImageView) view.findViewById(R.id.payment_methode_adapter_ivExpand);
-                    expandImg.setImageResource(expandedStates[groupPosition] ? R.drawable.expand : R.drawable.collapse);
+                    expandImg.setImageResource(expandedStates[groupPosition] ? R.drawable.collapse : R.drawable.expand);
                 }
 
                 return false;
