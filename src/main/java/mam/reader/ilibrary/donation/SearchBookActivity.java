@@ -179,6 +179,14 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
     }
 
     @Override
+    protected void onDestroy() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
@@ -287,6 +295,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
                     emptyView.setVisibility(View.VISIBLE);
                     app.logDebug(this, response.toString());
                     LibrarySearchResponse searchResponse = new LibrarySearchResponse(response);
+                    pageCount = (int) Math.ceil(searchResponse.getTotalResult() / (double) app.perPage);
                     if (searchResponse.getTotalResult() > 0) {
                         addBooks(searchResponse);
                     }
