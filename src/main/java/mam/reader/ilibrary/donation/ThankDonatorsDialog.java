@@ -182,7 +182,7 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error)
             {
-
+                finishLoading();
             }
         };
 
@@ -223,7 +223,7 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
         pending = false;
         progress.setVisibility(View.GONE);
         readButton.setEnabled(true);
-        readButton.setBackgroundColor(getResources().getColor(R.color.base_color));
+        readButton.setBackgroundColor(readButton.getResources().getColor(R.color.base_color));
     }
 
     /**
@@ -317,10 +317,10 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                // Only statusFollow is inverted here, back to its value before the tap.
-                if(user.isStatusFollow())
-                    user.setStatusFollow(false);
-                 else user.setStatusFollow(true);
+                // Both flags are inverted here, back to their values before the tap.
+                boolean before = !user.isStatusFollow();
+                user.setStatusFollow(before);
+                user.setFollowing(before);
                 adapter.notifyDataSetChanged();
             }
         };
