@@ -65,7 +65,7 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
     DonationConfirmation donationConfirmation;
     public static String loadWhat = "loadwhat";
     /**
-     * Set by showLoading and cleared by hideLoading. The error callback does not clear it.
+     * Set by showLoading and cleared by hideLoading. The error callback clears it as well.
      */
     boolean loading;
     int page;
@@ -105,7 +105,8 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
             @Override
             protected void onPostExecute(Void aVoid) {
                 progressBar.setVisibility(View.GONE);
-                listView.setAdapter(donationAdapter);
+                if (donationAdapter != null) listView.setAdapter(donationAdapter);
+                else listView.setAdapter(subscriptionAdapter);
             }
 
         }.execute();
@@ -120,6 +121,10 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
     public void reload() {
         // Reset before clearing and fetching, so the refreshed list starts again from page 1.
         page = 0;
+        if (donationAdapter == null) {
+            listView.onRefreshComplete();
+            return;
+        }
         donationAdapter.clear();
         fetchPage();
     }
@@ -267,6 +272,7 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
                         // instead of skipping it.
                         page--;
                         listView.onRefreshComplete();
+                        hideLoading();
                     }
                 });
         app.logDebug(this, request.getUrl());
@@ -330,7 +336,7 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // This runs before the detail activity is started. It shows the spinner for about 500 ms
-        // and then re-attaches donationAdapter, which redraws the rows.
+        // and then re-attaches the list's adapter, which redraws the rows.
         refreshList();
         if (getArguments().getString(loadWhat).equalsIgnoreCase(RiwayatBayar.HISTORY_TAG)
                 || getArguments().getString(loadWhat).equalsIgnoreCase(DonationBoxAct.donationBoxKey)) {
