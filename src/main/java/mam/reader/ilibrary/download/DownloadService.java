@@ -28,6 +28,7 @@ public class DownloadService extends IntentService {
 	long bookId;
 	String downloadUrl;
 	String title;
+	int currentStartId = -1;
 	
 	public DownloadService() {
 		super("download-book");
@@ -65,6 +66,7 @@ public class DownloadService extends IntentService {
 	
 	private void downloadBook() {
 		File dbFile = null;
+		HttpURLConnection urlConnection = null;
 		try {
 			// The name is the text after the last "/"; a URL ending in "/" gives an empty name,
 			// which is rejected below.
@@ -74,7 +76,7 @@ public class DownloadService extends IntentService {
 				throw new IOException("Invalid file name: " + fileName);
 			}
 			URL url = new URL(downloadUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			int size = urlConnection.getContentLength();
 			long availableInternalStorage = app.getFreeFilesSpace();
 			long availableExernalStorage = app.getExternalFreeSpace();
@@ -84,7 +86,8 @@ public class DownloadService extends IntentService {
 				Intent intent = new Intent(AksaramayaApp.downloadCannotStartAction);
 				intent.putExtra("message", getResources().getString(R.string.cannot_download_storage_not_available));
 				sendBroadcast(intent);
-				stopSelf();
+				urlConnection.disconnect();
+				stopSelf(currentStartId);
 				return;
 			}
 			//	if the available storage smaller than the file size, then return not enough storage memory
@@ -92,14 +95,16 @@ public class DownloadService extends IntentService {
 				Intent intent = new Intent(AksaramayaApp.downloadCannotStartAction);
 				intent.putExtra("message", getResources().getString(R.string.cannot_download_book));
 				sendBroadcast(intent);
-				stopSelf();
+				urlConnection.disconnect();
+				stopSelf(currentStartId);
 				return;
 			}
 			if (size > availableInternalStorage) {
 				Intent intent = new Intent(AksaramayaApp.downloadCannotStartAction);
 				intent.putExtra("message", getResources().getString(R.string.cannot_download_book));
 				sendBroadcast(intent);
-				stopSelf();
+				urlConnection.disconnect();
+				stopSelf(currentStartId);
 				return;
 			}
 			InputStream inputStream = urlConnection.getInputStream();
@@ -118,28 +123,34 @@ public class DownloadService extends IntentService {
 				dbFile.delete();
 			}
 			FileOutputStream outputStream = new FileOutputStream(dbFile);
-			//	to broadcast in only for every second
-			long lastLogged = System.currentTimeMillis();
-			while ((count=inputStreamBuffer.read(data, 0, data.length)) != -1) {
-				outputStream.write(data, 0, count);
-				total +=count;
-				if (System.currentTimeMillis() - lastLogged >= 1000) {
-					Intent intent = new Intent(AksaramayaApp.downloadProgressAction);
-					intent.putExtra("bookId", bookId);
-					intent.putExtra("progress", (float) total / size);
-					sendBroadcast(intent);
-					lastLogged = System.currentTimeMillis();
+			try {
+				//	to broadcast in only for every second
+				long lastLogged = System.currentTimeMillis();
+				while ((count=inputStreamBuffer.read(data, 0, data.length)) != -1) {
+					outputStream.write(data, 0, count);
+					total +=count;
+					if (size > 0 && System.currentTimeMillis() - lastLogged >= 1000) {
+						Intent intent = new Intent(AksaramayaApp.downloadProgressAction);
+						intent.putExtra("bookId", bookId);
+						intent.putExtra("progress", (float) total / size);
+						sendBroadcast(intent);
+						lastLogged = System.currentTimeMillis();
+					}
 				}
+			} finally {
+				outputStream.close();
+				inputStreamBuffer.close();
+				urlConnection.disconnect();
 			}
-			outputStream.close();
-			inputStreamBuffer.close();
-			urlConnection.disconnect();
 			// The file keeps the plain name while it is written, and gets the hidden,
 			// email-prefixed name only after the whole body has been read.
 			dbFile.renameTo(completeFile);
 			notifyDownloadSuccess();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 			// A partial download is removed before the failure broadcast.
 			deleteFile(dbFile);
 			showError(e);
@@ -168,7 +179,7 @@ public class DownloadService extends IntentService {
 			failedIntent.putExtra("message", e.getMessage());
 		}
 		sendBroadcast(failedIntent);
-		stopSelf();
+		stopSelf(currentStartId);
 	}
 	
 	@Override
@@ -189,13 +200,14 @@ public class DownloadService extends IntentService {
 		title = intent.getStringExtra("title");
 		downloadUrl = intent.getStringExtra("out");
 		bookId = intent.getLongExtra("bookId", 0);
+		currentStartId = intent.getIntExtra("startId", -1);
 		String state = Environment.getExternalStorageState();
 		// Downloads start only when external storage is mounted.
 		if (!state.equals(Environment.MEDIA_MOUNTED)) {
 			Intent badIntent = new Intent(AksaramayaApp.downloadCannotStartAction);
 			badIntent.putExtra("message", getResources().getString(R.string.external_storage_not_found));
 			sendBroadcast(badIntent);
-			stopSelf();
+			stopSelf(currentStartId);
 		}
 		else {
 			downloadBook();
@@ -206,6 +218,7 @@ public class DownloadService extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		//	kembalikan callback lagi
 		sendBroadcast(new Intent(AksaramayaApp.downloadStartAction));
+		intent.putExtra("startId", startId);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
