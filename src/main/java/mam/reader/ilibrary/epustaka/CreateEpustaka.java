@@ -394,7 +394,7 @@ public class CreateEpustaka extends FragmentActivity
 			try {
 				// Gallery results carry the Uri in data; a camera result may carry none, so
 				// photoUri is used instead.
-				if (data != null) {
+				if (data != null && data.getData() != null) {
 					Bitmap bitmap = decodeSampledBitmap(data.getData());
 					logoBitmap = bitmap;
 				}
@@ -402,6 +402,10 @@ public class CreateEpustaka extends FragmentActivity
 					Bitmap bitmap = decodeSampledBitmap(photoUri);
 					logoBitmap = bitmap;
 				} else {
+					app.showLongToast(getResources().getString(R.string.failed_edite_photo));
+					return;
+				}
+				if (logoBitmap == null) {
 					app.showLongToast(getResources().getString(R.string.failed_edite_photo));
 					return;
 				}
