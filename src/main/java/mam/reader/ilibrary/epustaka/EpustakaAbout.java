@@ -160,7 +160,8 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                     data.putString(SucceedDialogFragment.ARG_MESSAGE, apiResponse.getErrorMessage());
 
                     dialogFragment.setArguments(data);
-                    dialogFragment.show(getChildFragmentManager(), "extends");
+                    if (isAdded())
+                        dialogFragment.show(getChildFragmentManager(), "extends");
 
                 } else {
 
@@ -267,9 +268,9 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialogFragment.dismiss();
-                // For an error of type r the same join is sent again with the same arguments,
-                // showing a new progress dialog each time. There is no retry count.
-                if (error instanceof TimeoutError) {
+                // For an error of type r the same join is sent again with the same arguments while
+                // the fragment is attached, showing a new progress dialog each time. There is no retry count.
+                if (error instanceof TimeoutError && isAdded()) {
                     joinLibrary(uniqueCode, password);
                 } else {
                     app.showToast(app.getErrorMessage(error));
@@ -473,7 +474,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
                 // Both dialogs are not shown on one tap: join needs a non-member and extend needs
                 // a member whose membership has expired.
-                if (library.getMembership() != null && !isMember) {
+                if (!isMember) {
                     showJoinDialog();
                 }
 
@@ -551,6 +552,12 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
             } else {
                 nameText.setText(getResources().getString(R.string.about) + " " + library.getLibrary().getName());
+
+                if (library.getLibrary().getAbout() == null) {
+                    descText.setText(library.getLibrary().getDescription());
+                    scrollView.setOnTouchListener(this);
+                    return rootView;
+                }
 
                 Spanned spanned = Html.fromHtml(library.getLibrary().getAbout(), null, new HtmlTagHandler());
                 descText.setText(spanned);
