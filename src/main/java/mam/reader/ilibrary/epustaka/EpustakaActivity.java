@@ -396,15 +396,16 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
     void toggleFollow(){
 
         isFollowing = !isFollowing;
+        long followerCount = elibrary.getStatistic() != null ? elibrary.getStatistic().getFollowerCount() : 0;
 
         if(isFollowing){
 
-            followersButton.setText(elibrary.getStatistic().getFollowerCount() + 1 + " Followers");
+            followersButton.setText(followerCount + 1 + " Followers");
 
             followButton.setText("Following");
         }
         else{
-            followersButton.setText(elibrary.getStatistic().getFollowerCount() + " " + getResources().getString(R.string.followers));
+            followersButton.setText(followerCount + " " + getResources().getString(R.string.followers));
             followButton.setText("+ "+ getResources().getString(R.string.follow));
         }
     }
@@ -895,14 +896,19 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
             try
             {
-                // The id is read from the fourth path segment. A non-numeric segment ends setup
-                // here, with no request sent and no views bound.
+                // The id is read from the fourth path segment. A missing or non-numeric segment ends
+                // setup here, with no request sent and no views bound.
                 library.setId(Integer.parseInt(pathParsing.get(3)));
                 elibrary.setLibrary(library);
 
                 loadLibrary();
             }
             catch (NumberFormatException e)
+            {
+                //don't load
+                return;
+            }
+            catch (IndexOutOfBoundsException e)
             {
                 //don't load
                 return;
