@@ -300,11 +300,13 @@ public class EpustakaCollection extends Fragment implements
 		}
 
 		mode = MODE_BROWSE;
+		loading = true;
 
 		Response.Listener<JSONObject> myListener = new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
+				loading = false;
 				progress.setVisibility(View.GONE);
 				booksProgress.setVisibility(View.GONE);
 				showPage(response);
@@ -318,6 +320,7 @@ public class EpustakaCollection extends Fragment implements
 			public void onErrorResponse(VolleyError error) {
 				progress.setVisibility(View.GONE);
 				booksProgress.setVisibility(View.GONE);
+				loading = false;
 				if (error instanceof TimeoutError) {
 					// currentPage was already advanced when the URL was built. It steps back here
 					// so the retry asks for the same page.
@@ -346,6 +349,7 @@ public class EpustakaCollection extends Fragment implements
 
 	public void loadCategoryBooks(final int categoryId) {
 		mode = MODE_CATEGORY;
+		this.categoryId = categoryId;
 		loading = true;
 		Response.Listener<JSONObject> myListener = new Response.Listener<JSONObject>() {
 
