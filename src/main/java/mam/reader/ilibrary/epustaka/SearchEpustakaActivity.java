@@ -49,6 +49,7 @@ import org.json.JSONObject;
 public class SearchEpustakaActivity extends Activity implements TextWatcher, View.OnKeyListener, AdapterView.OnItemClickListener {
 
 	Timer searchTimer;
+	JsonObjectRequest pendingRequest;
 	EditText resetResults;
 	ProgressBar progressBar;
 	ListView resultList;
@@ -189,6 +190,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 			Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
+					pendingRequest = null;
 					loadMoreText.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
 					resetResults.setEnabled(true);
@@ -221,6 +223,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					pendingRequest = null;
 					loadMoreText.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
 					resetResults.setEnabled(true);
@@ -240,6 +243,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 			JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.librarySearchUrl + "?library_id=" + libraryId + "&keywords=" + keyword + "&access_token="
 					+ app.getAccessToken() + "&per_page=" + app.perPage + "&page=" + (++currentPage), null, listener, errListener);
 			app.logDebug(this, request.getUrl());
+			pendingRequest = request;
 			app.getRequestQueue().add(request);
 		}
 	}
@@ -260,19 +264,31 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 	}
 
 	void clearResults() {
+		if (pendingRequest != null) {
+			pendingRequest.cancel();
+			pendingRequest = null;
+		}
 		currentPage = 0;
 		adapter.clear();
 	}
 
 	void loadNextPage() {
 		// Stops once the last page reported by the server has been loaded.
-		if (currentPage < totalPages) {
+		if (pendingRequest == null && currentPage < totalPages) {
 			search(keyword);
 		}
 	}
 
 	public void back(View v) {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (searchTimer != null) {
+			searchTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	class BookAdapter extends ArrayAdapter<BookItem> {
