@@ -98,6 +98,11 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
      */
     Map<Long, Integer> savedLikeStates = new HashMap<>();
     /**
+     * Per comment id, the liked value from before a report withdrew it, read back if the report
+     * fails.
+     */
+    Map<Long, Integer> savedReportLikeStates = new HashMap<>();
+    /**
      * Per comment id, the text shown before an optimistic delete, put back if the delete fails.
      */
     Map<Long, String> savedCommentTexts = new HashMap<>();
@@ -180,6 +185,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
 
         progressBar = (ProgressBar) findViewById(R.id.comment_fragment_progress);
         commentInput = (EditText) findViewById(R.id.comment_fragment_etComment);
+        commentInput.setOnKeyListener(this);
         postButton = (MocoButton) findViewById(R.id.comment_fragment_btnPost);
         postButton.setOnClickListener(this);
 
@@ -269,7 +275,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                progressBar.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
                 loadMoreText.setVisibility(View.GONE);
                 isLoading = false;
                 // Request the same page again for this error type
@@ -498,7 +504,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
      * id, because unboxing a missing entry throws NullPointerException.
      */
     void revertLikeChange(int action, String type, long id, int position) {
-        CommentItem item = commentAdapter.getItem(position);
+        CommentItem item = commentAdapter.getItem(positionOf(id, position));
         if (action == ACTION_LIKE) {
             item.getVote().setState(savedLikeStates.get(id));
         } else if (action == ACTION_REPORT) {
@@ -514,11 +520,14 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 break;
             case 1:
                 item.getVote().setState(savedLikeStates.get(id));
-                item.getVote().setReportState(savedLikeStates.get(id) == 0 ? 1 : 0);
+                item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
                 break;
             case 2:
                 item.getVote().setReportState(savedLikeStates.get(id));
-                item.getVote().setReportState(savedLikeStates.get(id) == 0 ? 1 : 0);
+                item.getVote().setState(savedReportLikeStates.get(id));
+                if (savedReportLikeStates.get(id) == 1) {
+                    item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
+                }
                 break;
             default:
         }
@@ -533,6 +542,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             savedLikeStates.put(id, item.getVote().getState());
         } else if (action == ACTION_REPORT) {
             savedLikeStates.put(id, item.getVote().getReportState());
+            savedReportLikeStates.put(id, item.getVote().getState());
         }
 
 
@@ -615,7 +625,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                         // The stored comment replaces the placeholder found by its temporary
                         // timestamp id, which also brings in the server's id and status.
                         commentAdapter.updateComment(timestamp, postedComment);
-                        onCommentCountChanged2(commentAdapter.getCount());
+                        onCommentCountChanged2(commentsTotal);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -697,7 +707,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
      * count is raised by one again.
      */
     void restoreLikeState(int action, String type, long id, int position) {
-        CommentItem item = commentAdapter.getItem(position);
+        CommentItem item = commentAdapter.getItem(positionOf(id, position));
         item.getVote().setState(savedLikeStates.get(id));
         switch (action) {
             case 0:
@@ -756,6 +766,15 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         app.getRequestQueue().add(request);
     }
 
+    private int positionOf(long id, int position) {
+        for (int i = 0; i < commentAdapter.getCount(); i++) {
+            if (commentAdapter.getItem(i).getComment().getId() == id) {
+                return i;
+            }
+        }
+        return position;
+    }
+
     public void onCommentCountChanged2(int totalComments) {
         this.totalComments = totalComments;
         resultIntent.putExtra("totalcomment", totalComments);
@@ -797,10 +816,11 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 try {
                     JSONObject meta = response.getJSONObject("meta");
                     if (meta.getInt(ResponseKeys.codeKey) != ResponseKeys.statusOk) {
-                        commentAdapter.getItem(position).getComment().setStatus(1);
-                        commentAdapter.getItem(position).getComment().setText(savedCommentTexts.get(id));
+                        item.getComment().setStatus(1);
+                        item.getComment().setText(savedCommentTexts.get(id));
                         commentAdapter.notifyDataSetChanged();
-                        Toast.makeText(FeedImageDetail2.this, meta.getString(ResponseKeys.errorMessageKey), Toast.LENGTH_SHORT).show();
+                        // A refused delete sends a plain string; a refused token sends a one-element list.
+                        Toast.makeText(FeedImageDetail2.this, meta.optJSONArray(ResponseKeys.errorMessageKey) != null ? meta.getJSONArray(ResponseKeys.errorMessageKey).getString(0) : meta.getString(ResponseKeys.errorMessageKey), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -811,8 +831,8 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                commentAdapter.getItem(position).getComment().setStatus(1);
-                commentAdapter.getItem(position).getComment().setText(savedCommentTexts.get(id));
+                item.getComment().setStatus(1);
+                item.getComment().setText(savedCommentTexts.get(id));
                 commentAdapter.notifyDataSetChanged();
                 app.showMessageDialog((Activity) FeedImageDetail2.this, "Problem " + message, app.getErrorMessage(error));
             }
