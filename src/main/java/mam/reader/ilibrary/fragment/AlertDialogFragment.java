@@ -20,8 +20,8 @@ import mam.reader.ilibrary.view.MocoTextView;
 public class AlertDialogFragment extends DialogFragment implements OnClickListener{
 
 	/**
-	 * Set only through setListener, never in onAttach, so it must be assigned before the button is
-	 * tapped.
+	 * Set only through setListener, never in onAttach, so it is null after the system recreates the
+	 * fragment until setListener is called again.
 	 */
 	ActionListener listener;
 	public static String KEY_ACTION = "action";
@@ -50,7 +50,9 @@ public class AlertDialogFragment extends DialogFragment implements OnClickListen
 	@Override
 	public void onClick(View v) {	
 		// action is 0 when the arguments had no KEY_ACTION.
-		listener.onCommentCountChanged(action);	
+		if (listener != null) {
+			listener.onCommentCountChanged(action);
+		}
 		dismiss();		
 	}
 	
