@@ -102,6 +102,7 @@ public class FeedsFragment extends Fragment
   boolean refreshing;
   int totalItems;
   SocketClient socketClient;
+  boolean detached;
 
   public void likeFeed(final int position)
   {
@@ -277,8 +278,19 @@ public class FeedsFragment extends Fragment
       public void run() {
         try {
           URI uri = new URI(ApiEndpoints.feedEventsUrl + "?events=feed-" + userId);
-          socketClient = new SocketClient(uri, FeedsFragment.this);
-          FeedsFragment.this.socketClient.connect();
+          SocketClient client = new SocketClient(uri, FeedsFragment.this);
+          synchronized (FeedsFragment.this) {
+            if (FeedsFragment.this.detached) {
+              return;
+            }
+            socketClient = client;
+          }
+          client.connect();
+          synchronized (FeedsFragment.this) {
+            if (FeedsFragment.this.detached) {
+              client.close();
+            }
+          }
         } catch (URISyntaxException e) {
           e.printStackTrace();
         }
@@ -395,6 +407,7 @@ public class FeedsFragment extends Fragment
             FeedsFragment.this.panelEmpty.setVisibility(8);
             if (FeedsFragment.this.clearOnLoad) {
               FeedsFragment.this.clearOnLoad = false;
+              FeedsFragment.this.adCount = 0;
               FeedsFragment.this.adapter.clear();
             }
             if (apiResponse.getCurrentPage() == 1) {
@@ -700,7 +713,7 @@ public class FeedsFragment extends Fragment
         }
         FeedsFragment.this.app.getImageLoader().displayImage(userResponse.getUser().getAvatar(), this.holder.objectPhoto, FeedsFragment.this.app.getDefaultOptions(AksaramayaApp.avatarType), FeedsFragment.this.app.getImageDownloader());
 
-        this.holder.objectDesc.setText(userResponse.getBadge().getName());
+        this.holder.objectDesc.setText(userResponse.getBadge() != null ? userResponse.getBadge().getName() : "");
         this.holder.objectName.setText(userResponse.getUser().getName());
         if (FeedsFragment.this.isAdded())
           if (!userResponse.getUser().isStatusFollow()) {
@@ -843,9 +856,10 @@ public class FeedsFragment extends Fragment
               this.holder.objectDesc.setVisibility(View.GONE);
             } else {
               this.holder.objectDesc.setVisibility(View.VISIBLE);
-              if (statusItem.getStatus().getText().contains("rgb"))
-                statusItem.getStatus().getText().replace("rgb", "RGB");
-              this.holder.objectDesc.setText(Html.fromHtml(statusItem.getStatus().getText()));
+              String statusText = statusItem.getStatus().getText();
+              if (statusText.contains("rgb"))
+                statusText = statusText.replace("rgb", "RGB");
+              this.holder.objectDesc.setText(Html.fromHtml(statusText));
             }
           }
         } else if (actionType.equals(Feed.smaatoAction)) {
@@ -1090,6 +1104,7 @@ public class FeedsFragment extends Fragment
   void clearFeeds() {
     this.totalItems = 0;
     this.page = 0;
+    this.adCount = 0;
     this.adapter.clear();
     this.adapter.notifyDataSetChanged();
   }
@@ -1117,6 +1132,9 @@ public class FeedsFragment extends Fragment
     this.app = ((AksaramayaApp)activity.getApplication());
     this.activity = activity;
     this.listener = (OnFeedActionListener)activity;
+    synchronized (this) {
+      this.detached = false;
+    }
     connectFeedSocket();
   }
 
@@ -1149,8 +1167,11 @@ public class FeedsFragment extends Fragment
   @Override
   public void onDetach() {
     super.onDetach();
-    if (this.socketClient != null)
-      this.socketClient.close();
+    synchronized (this) {
+      this.detached = true;
+      if (this.socketClient != null)
+        this.socketClient.close();
+    }
   }
 
   @Override
