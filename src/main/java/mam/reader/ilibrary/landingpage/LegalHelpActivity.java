@@ -77,6 +77,7 @@ public class LegalHelpActivity extends AppCompatActivity implements AlertDialogF
                 }
                 catch (JSONException e)
                 {
+                    app.logDebug(this, e.getMessage());
                 }
             }
         };
@@ -115,6 +116,7 @@ public class LegalHelpActivity extends AppCompatActivity implements AlertDialogF
                 }
                 catch (JSONException e)
                 {
+                    app.logDebug(this, e.getMessage());
                 }
             }
         };
