@@ -246,6 +246,8 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
                             currentPage = 0;
                             totalCount = 0;
                             adapter.clear();
+                        } else {
+                            --currentPage;
                         }
                     }
 
@@ -261,12 +263,12 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideLoading();
+                // This undoes the pre-increment in the URL. After requesting page 3,
+                // currentPage is 3; it drops to 2 and the next fetchPage asks for page 3 again.
+                --currentPage;
                 // Request the same page again
                 if (error instanceof TimeoutError) {
-                    // This undoes the pre-increment in the URL. After requesting page 3,
-                    // currentPage is 3; it drops to 2 and fetchPage asks for page 3 again. Only
-                    // errors of type r retry.
-                    --currentPage;
+                    // Only errors of type r retry.
                     fetchPage();
                 }
             }
