@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.staggered.pulltoreffresh.widget.StaggeredGridView;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -186,14 +187,13 @@ public class BookFragment extends Fragment implements View.OnClickListener,
     }
 
     public void setMode(int type, int catId, String query) {
-        bookAdapter = new BookItemAdapter(getActivity(), R.layout.book_item_xlarge_queue,
-                TYPE_ALL_BOOKS, gridView.getRefreshableView().getColumnCount());
+        // Mode, category and query are compared before they are overwritten, so this check must
+        // stay ahead of the assignments below.
+        if (type != mode || categoryId != catId || !TextUtils.equals(query, searchText)) {
+            bookAdapter = new BookItemAdapter(getActivity(), R.layout.book_item_xlarge_queue,
+                    TYPE_ALL_BOOKS, gridView.getRefreshableView().getColumnCount());
 
-        gridView.getRefreshableView().setAdapter(bookAdapter);
-
-        // Mode and category are compared before they are overwritten, so this check must stay
-        // ahead of the assignments below.
-        if (type != mode || categoryId != catId) {
+            gridView.getRefreshableView().setAdapter(bookAdapter);
             // category or mode has changed, clear all books
             app.logDebug(this, "clear");
             clearBooks();
@@ -458,6 +458,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
             app.logDebug(this, loggedUrl);
         }
         app.logDebug(this, loggedUrl);
+        requestPending = true;
         app.getRequestQueue().add(request);
 
     }
@@ -778,7 +779,6 @@ public class BookFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        super.onDestroy();
         // Paging and the list are reset with the view, so a recreated view starts again from page
         // 1.
         clearBooks();
