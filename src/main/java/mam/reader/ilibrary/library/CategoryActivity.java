@@ -163,4 +163,10 @@ public class CategoryActivity extends Activity implements AdapterView.OnItemClic
 		super.onResume();
 		app.onLogEvent("Filter.ByCategories");
 	}
+
+	@Override
+	protected void onDestroy() {
+		app.getRequestQueue().cancelAll("get-categories");
+		super.onDestroy();
+	}
 }
