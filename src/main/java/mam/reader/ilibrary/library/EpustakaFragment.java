@@ -191,8 +191,9 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 	}
 
 	public void fetchEpustakas() {
-		// The cache is shown only when the list is empty, so loading later pages never reloads it.
-		if (adapter.isEmpty()) {
+		// The cache is shown only when the list is empty and no filter is set, so loading later
+		// pages never reloads it.
+		if (adapter.isEmpty() && categoryId == -1 && mode == MODE_ALL) {
 			loadCachedEpustakas();
 			showingCache = true;
 		}
@@ -224,9 +225,10 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 
 						parseEpustakas(response);
 
-						// Only page 1 is cached, matching what loadCachedEpustakas restores into
-						// an empty list. The file name does not include mode or category.
-						if (currentPage == 1) {
+						// Only page 1 of the unfiltered list is cached, matching what
+						// loadCachedEpustakas restores into an empty list. The file name does not
+						// include mode or category.
+						if (currentPage == 1 && categoryId == -1 && mode == MODE_ALL) {
 							app.saveToPrivateFile("." + app.getPrefs().getString("email", "") + "_epustakas_" + app.appVersionCode + ".txt", response.toString());
 						}
 					}
@@ -288,6 +290,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 		// While loading is true, scrolling to the bottom starts no further fetch; updateEmptyState
 		// clears it.
 		loading = true;
+		requesting = true;
 
 		app.logDebug(this, url);
 		app.getRequestQueue().add(request);
