@@ -174,6 +174,8 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
 
         // Year choices are built locally in loadFilterData; a tab with an empty field name keeps
         // an empty list.
+        cancelRequests();
+
         if (filterFields[index].length() > 0)
             loadFilterData();
     }
@@ -418,6 +420,10 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
         // A new start year rebuilds the "to" spinner and keeps yearTo's position if that year is
         // still offered.
         if (parent.getId() == R.id.filtering_activity_spinYearFrom) {
+            // Position 0 with no start year set is the spinner's initial or reset selection, not a pick.
+            if (yearFrom == null && position == 0)
+                return;
+
             yearFrom = (String) parent.getItemAtPosition(position);
 
             app.logDebug(this, yearFrom);
