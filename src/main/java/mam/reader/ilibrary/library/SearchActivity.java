@@ -106,7 +106,7 @@ public class SearchActivity extends AppCompatActivity implements ViewPager.OnPag
         createFragment(SOURCE_EPUSTAKA);
 
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, new String[]{
-                "Library", "People", "ePustaka"});
+                "Library", "ePustaka", "People"});
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);
 
@@ -271,21 +271,20 @@ public class SearchActivity extends AppCompatActivity implements ViewPager.OnPag
         searchTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Empty text starts no search, so clearing the box leaves the last results shown.
-                if(query.length() > 0) {
-                    if(viewPager.getCurrentItem() == 0) {
-                        // A new typed query drops the current page's filter; this runs on the
-                        // timer thread.
-                        libraryFragment.setFilter("");
-                    } else if(viewPager.getCurrentItem() == 1) {
-                        epustakaFragment.setFilter("");
-                    }
+                // The task runs on the timer's thread, and view changes must be made on the UI
+                // thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Empty text starts no search, so clearing the box leaves the last results shown.
+                        if(query.length() > 0) {
+                            if(viewPager.getCurrentItem() == 0) {
+                                // A new typed query drops the current page's filter.
+                                libraryFragment.setFilter("");
+                            } else if(viewPager.getCurrentItem() == 1) {
+                                epustakaFragment.setFilter("");
+                            }
 
-                    // The task runs on the timer's thread, and view changes must be made on the UI
-                    // thread.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
                             progressBar.setVisibility(View.VISIBLE);
 
                             searchInput.setEnabled(false);
@@ -298,8 +297,8 @@ public class SearchActivity extends AppCompatActivity implements ViewPager.OnPag
                             peopleFragment.setQuery(query);
                             epustakaFragment.setQuery(query);
                         }
-                    });
-                }
+                    }
+                });
             }
         }, 2000);
     }
@@ -393,6 +392,15 @@ public class SearchActivity extends AppCompatActivity implements ViewPager.OnPag
         } else {
             viewPager.setCurrentItem(whichItem);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(searchTimer != null) {
+            searchTimer.cancel();
+        }
+
+        super.onDestroy();
     }
 
     @Override
