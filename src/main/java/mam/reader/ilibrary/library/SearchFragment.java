@@ -49,6 +49,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
     int searchType;
     int page;
     boolean loading;
+    JsonObjectRequest currentRequest;
 
     public static int TYPE_GENERAL = 123;
     public static int TYPE_BOOK = 1;
@@ -92,7 +93,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
         if (response.getDataArray() != null) {
             for (int i = 0; i < response.getDataArray().length(); i++) {
                 try {
-                    if (searchType == TYPE_BOOK)
+                    if (searchType == TYPE_BOOK || searchType == TYPE_GENERAL)
                         bookAdapter.add(BookItem.fromJson(response.getDataArray().getJSONObject(i)));
                     else if (searchType == TYPE_USER)
                         userAdapter.add(User.fromJson(response.getDataArray().getJSONObject(i).getJSONObject("data")));
@@ -109,7 +110,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
      */
     void resetResults() {
         page = 0;
-        if (searchType == TYPE_BOOK && bookAdapter != null) bookAdapter.clear();
+        if ((searchType == TYPE_BOOK || searchType == TYPE_GENERAL) && bookAdapter != null) bookAdapter.clear();
         if (searchType == TYPE_USER && userAdapter != null) userAdapter.clear();
         if (searchType == TYPE_LIBRARY && libraryAdapter != null) libraryAdapter.clear();
     }
@@ -123,8 +124,9 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
     }
 
     void restartSearch() {
+        if (currentRequest != null) currentRequest.cancel();
         resetResults();
-        search();
+        if (rootView != null) search();
     }
 
     /**
@@ -203,7 +205,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
         listView = (ListView) rootView.findViewById(R.id.search_fragment_lv);
         progressView = rootView.findViewById(R.id.search_fragment_progress);
         emptyView = rootView.findViewById(R.id.search_fragment_vEmpty);
-        if (searchType == TYPE_BOOK) {
+        if (searchType == TYPE_BOOK || searchType == TYPE_GENERAL) {
             bookAdapter = new BookAdapter(getActivity(), R.layout.search_book_adapter);
             listView.setAdapter(bookAdapter);
         } else if (searchType == TYPE_USER) {
@@ -223,7 +225,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         Intent intent;
-        if (searchType == TYPE_BOOK) {
+        if (searchType == TYPE_BOOK || searchType == TYPE_GENERAL) {
             if (app.hasAccessToken()) {
                 BookItem bookItem = bookAdapter.getItem(pos);
                 intent = new Intent(getActivity(), BookDetail.class);
@@ -297,6 +299,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
             Response.ErrorListener error = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    page--;
                     hideLoading();
                     searchListener.onSearchFinished();
                 }
@@ -310,6 +313,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
             JsonObjectRequest jsonRequest = new JsonObjectRequest(getSearchPath() + "&q=" + encodedQuery + filter + "&per_pages=" + app.perPage + "&page=" + page, null, success, error);
             if (app == null) app = (AksaramayaApp) getActivity().getApplication();
             app.logDebug(this, jsonRequest.getUrl());
+            currentRequest = jsonRequest;
             app.getRequestQueue().add(jsonRequest);
         }
     }
