@@ -127,7 +127,7 @@ public class ConnectWithEmailDialog extends DialogFragment implements View.OnCli
     void updatePasswordVisibility(){
 
         if(showPassword){
-            passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             showPasswordButton.setImageResource(R.drawable.ic_show_active);
         }
         else{
