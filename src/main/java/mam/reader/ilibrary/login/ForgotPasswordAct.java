@@ -143,7 +143,7 @@ public class ForgotPasswordAct extends FragmentActivity
         }
         else{
             isValid = false;
-            emailField.setText("Required e-mail !");
+            emailField.setError("Required e-mail !");
             emailField.setTextColor(getResources().getColor(R.color.base_color));
         }
 
