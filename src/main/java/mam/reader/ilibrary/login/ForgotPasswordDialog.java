@@ -51,10 +51,11 @@ public class ForgotPasswordDialog extends DialogFragment implements View.OnClick
 		View dialogView = inflater.inflate(R.layout.forgot_password_dialog, null);
 		
 		emailEditText = (BootstrapEditText) dialogView.findViewById(R.id.forgot_password_dialog_etEmail);
+		emailEditText.setOnKeyListener(this);
 		confirmButton = (MocoButton) dialogView.findViewById(R.id.forgot_password_dialog_btnonfirm);
 		confirmButton.setOnClickListener(this);
 		builder.setView(dialogView);
-		return builder.show();
+		return builder.create();
 	}
 	
 	@Override
