@@ -97,6 +97,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
+				finish();
 			} else {
 				checkWriteSettings();
 			}
