@@ -71,7 +71,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
 
     /**
      * Only a CONNECTED mobile or Wi-Fi network counts as online. When offline, initViews() runs
-     * again. If app.isLoggedIn() is false, that hides the Facebook container and reopens the
+     * again. That hides the Facebook container and reopens the
      * no-connection dialog, so "try again" repeats until a network is up.
      */
     private void checkConnection() {
@@ -410,14 +410,14 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
 
     /**
      * Views are looked up again on every call, because checkConnection also calls this. Visibility
-     * of the Facebook container follows app.isLoggedIn(), not the connection state.
+     * of the Facebook container follows the isConnected flag.
      */
     void initViews() {
         logoView = (ImageView) findViewById(R.id.login_activity_new_ivLogo);
         facebookContainer = findViewById(R.id.login_activity_connectFB);
         facebookButton = (MocoButton) findViewById(R.id.login_activity_btnConnectFB);
 
-        if(app.isLoggedIn())
+        if(isConnected)
             facebookContainer.setVisibility(View.VISIBLE);
         else{
             facebookContainer.setVisibility(View.GONE);
@@ -578,10 +578,13 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
-        // app and activity must be set before initViews(), which reads app.isLoggedIn().
+        // app and activity must be set before initViews().
         app = (AksaramayaApp) getApplication();
         activity = this;
+        // Views are set up as online first; checkConnection() then applies the real state.
+        isConnected = true;
         initViews();
+        checkConnection();
     }
 
     @Override
