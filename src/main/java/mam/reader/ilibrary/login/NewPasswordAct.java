@@ -46,6 +46,7 @@ public class NewPasswordAct extends Activity {
         setContentView(R.layout.new_password);
         if(!getIntent().hasExtra("username")){
             finish();
+            return;
         }
         app = (AksaramayaApp)getApplication();
         context = this;
