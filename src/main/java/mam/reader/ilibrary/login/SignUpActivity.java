@@ -338,7 +338,8 @@ public class SignUpActivity extends android.support.v7.app.AppCompatActivity
 	void togglePasswordVisibility() {
 		if (passwordVisible) {
 			passwordInput
-					.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			showPasswordButton.setImageResource(R.drawable.ic_show_active);
 		} else {
 			passwordInput
@@ -369,13 +370,13 @@ public class SignUpActivity extends android.support.v7.app.AppCompatActivity
 		} else {
 			licenseAccepted = false;
 			if (name.length() == 0) {
-				nameInput.setText("Required !");
-				nameInput.setTextColor(getResources().getColor(
+				nameInput.setHint("Required !");
+				nameInput.setHintTextColor(getResources().getColor(
 						R.color.base_color));
 			}
 			if (email.length() == 0) {
-				emailInput.setText("Required !");
-				emailInput.setTextColor(getResources().getColor(
+				emailInput.setHint("Required !");
+				emailInput.setHintTextColor(getResources().getColor(
 						R.color.base_color));
 			}
 

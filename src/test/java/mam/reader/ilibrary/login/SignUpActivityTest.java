@@ -90,7 +90,7 @@ public class SignUpActivityTest {
 		assertEquals(View.VISIBLE, signUp.passwordNoMatchView.getVisibility());
 		signUp.goSignUp(null);
 		assertNull(shadowOf(signUp).getNextStartedActivity());
-		assertEquals("Required !", signUp.nameInput.getText().toString());
+		assertEquals("Required !", signUp.nameInput.getHint().toString());
 
 		String taken = newEmail("kiki");
 		addUser(taken, "rahasia9", true);
