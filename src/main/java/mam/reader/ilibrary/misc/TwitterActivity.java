@@ -65,6 +65,9 @@ public class TwitterActivity extends Activity {
 		 */
 		protected void onResult(Void result) {
 			super.onPostExecute(result);
+			if (requestToken == null) {
+				finish();
+			}
 		}
 
 		@Override
@@ -125,6 +128,12 @@ public class TwitterActivity extends Activity {
 		protected Void doInBackground(Uri... uris) {
 			return fetchAccessToken(uris);
 		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			finish();
+		}
 	}
 
 	/** When the activity is first created. */
@@ -162,6 +171,7 @@ public class TwitterActivity extends Activity {
 	 * 		The uri.
 	 */
 	public void completeAuthorization(Uri uri) {
+		paused = false;
 		new AccessTokenTask().execute(uri);
 	}
 
@@ -182,8 +192,8 @@ public class TwitterActivity extends Activity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// paused is set on the first pause and never cleared, so the first focus gain after any
-		// pause closes the activity.
+		// paused is set on pause and cleared when the callback arrives, so a focus gain after a
+		// pause closes the activity unless authorization is being completed.
 		if (hasFocus && paused) {
 			finish();
 		}
