@@ -66,35 +66,35 @@ public class AuthorProfile {
 			
 			// "authors" wins over "Author"; the latter is only read when no author is set after
 			// this step.
-			if(obj.has(AUTHORS_KEY)) {
+			if(obj.optJSONObject(AUTHORS_KEY) != null) {
 				JSONObject authorObj = obj.getJSONObject(AUTHORS_KEY);
 				profile.setAuthor(Author.fromJson(authorObj));
 			}
 			if(profile.getAuthor() == null) {
-				if(obj.has(AUTHOR_KEY)) {
+				if(obj.optJSONObject(AUTHOR_KEY) != null) {
 					JSONObject authorObj = obj.getJSONObject(AUTHOR_KEY);
 					profile.setAuthor(Author.fromJson(authorObj));
 				}
 			}
-			if(obj.has(USER_KEY)) {
+			if(obj.optJSONObject(USER_KEY) != null) {
 				JSONObject userObj = obj.getJSONObject(USER_KEY);
 				User user = User.fromJson(userObj);
 				profile.setUser(user);
 			}
-			if(obj.has(BADGE_KEY)) {
+			if(obj.optJSONObject(BADGE_KEY) != null) {
 				JSONObject badgeObj = obj.getJSONObject(BADGE_KEY);
 				profile.setBadge(Badge.fromJson(badgeObj));
 			}
-			if(obj.has(STATISTIC_KEY)) {
+			if(obj.optJSONObject(STATISTIC_KEY) != null) {
 				JSONObject statsObj = obj.getJSONObject(STATISTIC_KEY);
 				profile.setStatistic(Statistic.fromJson(statsObj));
 			}
 			// Book is the only section read as an array.
-			if(obj.has(BOOK_KEY)) {
+			if(obj.optJSONArray(BOOK_KEY) != null) {
 				JSONArray booksArray = obj.getJSONArray(BOOK_KEY);
 				profile.setBooks(Book.fromJsonArray(booksArray));
 			}
-			if(obj.has(USER_FOLLOWING_KEY)) {
+			if(obj.optJSONObject(USER_FOLLOWING_KEY) != null) {
 				JSONObject followingObj = obj.getJSONObject(USER_FOLLOWING_KEY);
 				profile.setFollowing(FollowStats.fromJson(followingObj));
 			}
