@@ -233,15 +233,14 @@ public class BookItem implements Parcelable, Comparable {
 	}
 
 	/**
-	 * The parcel carries no presence markers. Parts are read in writeToParcel's order and only
-	 * where the static readFlags say they were written. The flags reflect the last writeToParcel
-	 * in this process, so a parcel reads back correctly only if no other BookItem was written
-	 * after it.
+	 * The parcel starts with an array of presence markers. Parts are read in writeToParcel's order
+	 * and only where those markers say they were written.
 	 */
 	public static Parcelable.Creator<BookItem> CREATOR = new Parcelable.Creator<BookItem>() {
 		@Override
 		public BookItem createFromParcel(Parcel src) {
 			BookItem b = new BookItem();
+			boolean[] readFlags = src.createBooleanArray();
 			if (readFlags[0]) {
 				log("read item");
 				b.setItem((Item) src.readParcelable(Item.class.getClassLoader()));
@@ -364,13 +363,18 @@ public class BookItem implements Parcelable, Comparable {
 	}
 
 	/**
-	 * The write order must match createFromParcel exactly: item, item history, book, store,
+	 * The presence markers are written first. The write order must match createFromParcel
+	 * exactly: item, item history, book, store,
 	 * publisher, category, statistic, wishlist, user book, libraries, authors, catalog. Sponsors,
 	 * rent pricing, promotion, discount, queue, users, itemType, enabled and available are not
 	 * written. They come back null or false.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeBooleanArray(new boolean[] { item != null, itemHistory != null, book != null,
+				store != null, publisher != null, category != null, statistic != null,
+				wishlist != null, userBook != null, libraries != null, authors != null,
+				catalog != null });
 
 		if (this.item != null) {
 			trace("item");
