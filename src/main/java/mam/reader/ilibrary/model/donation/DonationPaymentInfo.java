@@ -21,13 +21,19 @@ public class DonationPaymentInfo {
 		dpi.setTransactionDate(JsonUtils.getString(obj, KEY_TRANSACTION_DATE));
 		dpi.setExpiredDate(JsonUtils.getString(obj, KEY_EXPIRED_DATE));
 		// keep only the date part before the first space
-		dpi.setTransactionDate(dpi.getTransactionDate().substring(0,
-				dpi.getTransactionDate().indexOf(" ")));
-		// This is the same trim as above. Both dates must contain a space, or indexOf gives -1 and
-		// substring(0, -1) throws. For example, a space at index 10 keeps characters 0 to 9.
-		dpi.setExpiredDate(dpi.getExpiredDate().substring(0,
-				dpi.getExpiredDate().indexOf(" ")));
+		dpi.setTransactionDate(datePart(dpi.getTransactionDate()));
+		// This is the same trim as above. A date with no space, or a missing date, is kept as it is.
+		// For example, a space at index 10 keeps characters 0 to 9.
+		dpi.setExpiredDate(datePart(dpi.getExpiredDate()));
 		return dpi;
+	}
+
+	private static String datePart(String date) {
+		if (date == null) {
+			return null;
+		}
+		int space = date.indexOf(" ");
+		return space < 0 ? date : date.substring(0, space);
 	}
 
 	String expiredDate;
