@@ -270,6 +270,7 @@ public class Library implements Parcelable {
 		dest.writeInt(member ? 1 : 0);
 		ParcelUtils.writeString(dest, availableBook);
 		dest.writeInt(availableCopy);
+		dest.writeInt(statusFollow ? 1 : 0);
 		ParcelUtils.writeString(dest, categoryName);
 		ParcelUtils.writeString(dest, owner);
 		ParcelUtils.writeString(dest, jenis);
@@ -300,6 +301,7 @@ public class Library implements Parcelable {
 			library.setIsMember(source.readInt() == 1 ? true : false);
 			library.setAvailableBook(ParcelUtils.readString(source));
 			library.setAvailableCopy(source.readInt());
+			library.setStatusFollow(source.readInt() == 1 ? true : false);
 			library.setCategoryName(ParcelUtils.readString(source));
 			library.setOwner(ParcelUtils.readString(source));
 			library.setJenis(ParcelUtils.readString(source));
