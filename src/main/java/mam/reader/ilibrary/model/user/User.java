@@ -271,6 +271,7 @@ public class User implements Parcelable {
 		// The flag is written as 1 or 0. The reader treats only 1 as true.
 		dest.writeInt(this.isStatusFollow() ? 1 : 0);
 		dest.writeInt(this.totalCopy);
+		dest.writeString(this.city);
 	}
 
     /**
@@ -300,6 +301,7 @@ public class User implements Parcelable {
             user.setBirthDate(ParcelUtils.readString(in));
             user.setStatusFollow(in.readInt() == 1 ? true : false);
             user.setTotalCopy(in.readInt());
+            user.city = in.readString();
             return user;
         }
 
