@@ -118,11 +118,15 @@ public class NewNoteActivity extends FragmentActivity {
 
 					try {
 						// Fails when the response carries no meta object
-						response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
-						// Reached only when meta parses. The caller then receives RESULT_OK in
-						// onActivityResult.
-						setResult(RESULT_OK);
-						finish();
+						JSONObject metaObject = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
+						// Reached only when meta parses and its code is statusOk. The caller then
+						// receives RESULT_OK in onActivityResult.
+						if (metaObject.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
+							setResult(RESULT_OK);
+							finish();
+						} else {
+							app.showLongToast(metaObject.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -76,6 +76,14 @@ public class NoteActivityTest {
 		NoteActivity notes = openNotes(BookRoutes.addReader("Note Taker"));
 		final ListView list = list(notes);
 		notes.addNote(null);
+		NewNoteActivity refused = launch(NewNoteActivity.class, shadowOf(notes).getNextStartedActivityForResult().intent);
+		((EditText) refused.findViewById(R.id.new_note_etTitle)).setText("   ");
+		((EditText) refused.findViewById(R.id.new_note_etContent)).setText("Rice, eggs");
+		refused.done(null);
+		waitFor(() -> "The note needs a title".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(refused.isFinishing());
+
+		notes.addNote(null);
 		write(notes, "Groceries", "Rice, eggs");
 		waitFor(() -> list.getCount() == 1 && "Groceries".equals(first(list).getTitle()));
 
