@@ -107,9 +107,9 @@ public class NoteContentActivity extends FragmentActivity implements View.OnClic
 		titleEdit = (EditText) findViewById(R.id.note_act_tvTitile);
 		contentEdit = (EditText) findViewById(R.id.note_act_tvContent);
 		
-		// The title is shown in upper case, and a later save sends the field text, so the
-		// upper-cased title is what gets stored.
-		titleEdit.setText(note.getTitle().toUpperCase());
+		// The title is shown as stored, and a later save sends the field text, so its casing
+		// is kept.
+		titleEdit.setText(note.getTitle());
 		contentEdit.setText(note.getContent());
 		
 		editButton = (MocoButton) findViewById(R.id.note_act_btnAction);
