@@ -66,6 +66,10 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
    * until then.
    */
   boolean refreshing;
+  /**
+   * Bumped by reset so that responses to requests sent before it are ignored.
+   */
+  int loadGeneration;
 
   public static interface InboxCallback
   {
@@ -103,10 +107,10 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
   }
 
   /**
-   * position is the adapter index taken at click time. On success, whatever item sits at that
-   * index is marked read.
+   * position is the adapter index taken at click time. On success, the items whose ids were sent
+   * are marked read.
    */
-  void markAsRead (long[] messageIds, final int position)
+  void markAsRead (final long[] messageIds, final int position)
   {
     JSONObject jsonObject = new JSONObject();
     try
@@ -131,7 +135,13 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
         ApiResponse response = new ApiResponse(activity, jobj);
         if (response.isSuccess())
         {
-          adapter.getItem(position).getContent().setRead(true);
+          for (int i = 0; i < adapter.getCount(); i++)
+          {
+            for (long id : messageIds)
+            {
+              if (adapter.getItem(i).getContent().getId() == id) adapter.getItem(i).getContent().setRead(true);
+            }
+          }
           adapter.notifyDataSetChanged();
         }
       }
@@ -187,6 +197,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
       page = pageCount = 0;
     }
     loading = true;
+    final int generation = loadGeneration;
     // A later page shows the footer text, and the first page shows the spinner.
     if (page > 0 && adapter.getCount() > 0) loadMoreText.setVisibility(View.VISIBLE);
     else progressBar.setVisibility(ProgressBar.VISIBLE);
@@ -196,6 +207,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
       @Override
       public void onResponse (JSONObject jobj)
       {
+        if (generation != loadGeneration) return;
         loading = false;
         progressBar.setVisibility(ProgressBar.GONE);
         loadMoreText.setVisibility(View.GONE);
@@ -229,16 +241,17 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
       @Override
       public void onErrorResponse (VolleyError e)
       {
+        if (generation != loadGeneration) return;
         loading = false;
         progressBar.setVisibility(ProgressBar.GONE);
         loadMoreText.setVisibility(View.GONE);
         listView.onRefreshComplete();
+        // The URL pre-increments page, so it is stepped back here so that the retry or the next
+        // load asks for the same page again.
+        page--;
         // retry the same page
         if (e instanceof TimeoutError)
         {
-          // The URL pre-increments page, so it is stepped back here so that the retry asks for the
-          // same page again.
-          page--;
           loadInbox();
         }
       }
@@ -335,6 +348,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
       
       // A null or empty avatar URL skips the image load.
       if (avatarUrl != null && avatarUrl.length() > 0) app.getImageLoader().displayImage(avatarUrl, holder.avatarView, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
+      else holder.avatarView.setImageDrawable(null);
       holder.readIcon.setVisibility(message.getContent().isRead() ? View.INVISIBLE : View.VISIBLE);
       // getResources on a fragment that is not attached throws, so the background is set only
       // while the fragment is added.
@@ -423,6 +437,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
     adapter.clear();
     page = 0;
     pageCount = 0;
+    loadGeneration++;
   }
 
   /**
