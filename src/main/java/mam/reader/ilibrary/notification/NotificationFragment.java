@@ -80,6 +80,10 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 	float touchDownY;
 	float touchUpY;
 	boolean resetPending;
+	/**
+	 * Bumped by resetState so that responses to requests sent before it are ignored.
+	 */
+	int loadGeneration;
 
 	@Override
 	public void onRefresh() {
@@ -106,8 +110,8 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 	}
 
 	/**
-	 * Ids are sent as a single string, for example "[12, 34]". Positions are read when the
-	 * response arrives, so they index the adapter as it is then. On error nothing changes and the
+	 * Ids are sent as a single string, for example "[12, 34]". Rows are matched by id when the
+	 * response arrives, so a cleared or reloaded adapter is handled. On error nothing changes and the
 	 * rows stay unread locally.
 	 */
 	void markNotificationsRead(final long[] notificationIds, final int[] positions) {
@@ -128,10 +132,15 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 
 				ApiResponse apiResponse = new ApiResponse(activity, response);
 				if (apiResponse.isSuccess()) {
-					for(int position : positions) {
-						adapter.getItem(position).getInfo().setRead(true);
-						adapter.notifyDataSetChanged();
+					for(int i = 0; i < adapter.getCount(); i++) {
+						NotificationItem notificationItem = adapter.getItem(i);
+						for(long notificationId : notificationIds) {
+							if (notificationItem.getInfo().getId() == notificationId) {
+								notificationItem.getInfo().setRead(true);
+							}
+						}
 					}
+					adapter.notifyDataSetChanged();
 				}
 			}
 		};
@@ -179,6 +188,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 		}
 
 		loading = true;
+		final int generation = loadGeneration;
 		// Appending past the first page shows the footer text. A first load shows the central
 		// spinner, unless a pull-to-refresh already shows its own indicator.
 		if (page > 0 && adapter.getCount() > 0) {
@@ -190,6 +200,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 		Listener<JSONObject> onSuccess = new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				if (generation != loadGeneration) return;
 				// The flags are cleared before parsing, so a JSON error cannot leave loading set
 				// and block further pages.
 				refreshing = false;
@@ -240,6 +251,8 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 		ErrorListener onError = new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (generation != loadGeneration) return;
+				refreshing = false;
 				loading = false;
 				progressBar.setVisibility(View.GONE);
 				loadMoreView.setVisibility(View.GONE);
@@ -247,9 +260,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 
 				// The page number was pre-incremented when the request was built. Stepping it back
 				// makes the next call request the same page again.
-				if (error instanceof TimeoutError) {
-					page--;
-				}
+				page--;
 			}
 		};
 
@@ -259,7 +270,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 				app.getBaseUrl()+ApiEndpoints.notificationsUrl+"?access_token="+app.getAccessToken()+"&per_page="+app.perPage+"&page="+String.valueOf(++page)+getResources().getString(R.string.language),
 				null,
 				onSuccess, onError);
-		app.logDebug(this, jsonRequest.getUrl());
+		app.logDebug(this, ApiEndpoints.notificationsUrl + " page " + page);
 		app.getRequestQueue().add(jsonRequest);
 	}
 
@@ -288,6 +299,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 		page = 0;
 		total = 0;
 		adapter.clear();
+		loadGeneration++;
 	}
 	
 	@Override
@@ -475,6 +487,8 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 	    	}
 	        
 	        holder = (NotificationViewHolder) convertView.getTag();
+	        displayName = null;
+	        subtitle = null;
 	        
 	        if (userType.equalsIgnoreCase("User")) {
 				UserResponse from = (UserResponse) item.getSource();
@@ -496,6 +510,8 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 				} else {
 					app.getImageLoader().displayImage(subtitle, holder.senderPhoto, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
 				}
+			} else {
+				holder.senderPhoto.setImageDrawable(null);
 			}
 	        
 	        // default type
