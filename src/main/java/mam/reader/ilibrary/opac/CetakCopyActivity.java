@@ -3,6 +3,7 @@ package mam.reader.ilibrary.opac;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -124,7 +125,9 @@ public class CetakCopyActivity extends FragmentActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(CetakCopyActivity.this,
+								"Order failed. Please try again.",
+								Toast.LENGTH_LONG).show();
 					}
 				});
 
