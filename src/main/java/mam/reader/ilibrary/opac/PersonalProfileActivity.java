@@ -78,7 +78,23 @@ public class PersonalProfileActivity extends FragmentActivity implements
 		setContentView(R.layout.personal_profile_activity);
 		
 		app = (AksaramayaApp) getApplication();
-		showProfileOne();
+		if (savedInstanceState == null) {
+			showProfileOne();
+		} else {
+			idNumber = savedInstanceState.getString("idNumber");
+			gender = savedInstanceState.getString("gender");
+			birthDate = savedInstanceState.getString("birthDate");
+			city = savedInstanceState.getString("city");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("idNumber", idNumber);
+		outState.putString("gender", gender);
+		outState.putString("birthDate", birthDate);
+		outState.putString("city", city);
 	}
 
 }
