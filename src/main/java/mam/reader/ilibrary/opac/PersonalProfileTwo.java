@@ -69,9 +69,10 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
 
     /**
      * Fetches the cities of one province. The response fills kabIdentitas or kabTinggal according
-     * to pickerType at the moment the response arrives, not when the request was sent.
+     * to pickerType at the moment the request was sent, not when the response arrives.
      */
     private void loadCities(int provId) {
+        final int requestType = pickerType;
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -81,21 +82,21 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
                     if (response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey).
                             getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
                         // The list of the province just picked is reassigned only on an OK status.
-                        // A non-OK status or a failed request leaves the previous lists in place.
-                        if (pickerType == typeProvinceIdentity) kabIdentitas = new ArrayList<Kabupaten>();
-                        if (pickerType == typeProvinceStay) kabTinggal = new ArrayList<Kabupaten>();
+                        // A non-OK status leaves the previous lists in place.
+                        if (requestType == typeProvinceIdentity) kabIdentitas = new ArrayList<Kabupaten>();
+                        if (requestType == typeProvinceStay) kabTinggal = new ArrayList<Kabupaten>();
                         // With no data array the lists stay empty, so the city picker opens with
                         // no items.
                         if (apiResponse.getRootDataArray() != null) {
 
                             // Province was just picked
-                            if (pickerType == typeProvinceIdentity) {
+                            if (requestType == typeProvinceIdentity) {
                                 // A JSONException partway through stops the loop and keeps only
                                 // the cities parsed so far.
                                 for (int i = 0; i < apiResponse.getRootDataArray().length(); i++) {
                                     kabIdentitas.add(Kabupaten.fromJson(apiResponse.getRootDataArray().getJSONObject(i)));
                                 }
-                            } else if (pickerType == typeProvinceStay) {    // Province was just picked
+                            } else if (requestType == typeProvinceStay) {    // Province was just picked
                                 for (int i = 0; i < apiResponse.getRootDataArray().length(); i++) {
                                     kabTinggal.add(Kabupaten.fromJson(apiResponse.getRootDataArray().getJSONObject(i)));
                                 }
@@ -109,10 +110,12 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
             }
         };
 
-        // Failures are ignored. The city list keeps whatever it held before.
+        // On failure the city list of the picked province is emptied.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (requestType == typeProvinceIdentity) kabIdentitas = new ArrayList<Kabupaten>();
+                if (requestType == typeProvinceStay) kabTinggal = new ArrayList<Kabupaten>();
 
             }
         };
@@ -207,6 +210,10 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
     }
 
     private void showIdentityProvincePicker() {
+        if (provinsiIdentitas == null) {
+            loadProvinces();
+            return;
+        }
         ArrayList<String> items = new ArrayList<>();
         // Names are added at the same index as their list entries, so the dialog's selected
         // position maps straight back to provinsiIdentitas.
@@ -229,6 +236,7 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
      * first created in the loadCities response.
      */
     private void showIdentityCityPicker() {
+        if (kabIdentitas == null) return;
         ArrayList<String> items = new ArrayList<>();
         for (int i = 0; i < kabIdentitas.size(); i++) {
             items.add(i, kabIdentitas.get(i).getName());
@@ -245,6 +253,10 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
     }
 
     private void showStayProvincePicker() {
+        if (provinsiTinggal == null) {
+            loadProvinces();
+            return;
+        }
         ArrayList<String> items = new ArrayList<>();
         for (int i = 0; i < provinsiTinggal.size(); i++) {
             items.add(i, provinsiTinggal.get(i).getName());
@@ -265,6 +277,7 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
      * response.
      */
     private void showStayCityPicker() {
+        if (kabTinggal == null) return;
         ArrayList<String> items = new ArrayList<>();
         for (int i = 0; i < kabTinggal.size(); i++) {
             items.add(i, kabTinggal.get(i).getName());
@@ -316,8 +329,9 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
         // Identity provinces were picked
         if (pickerType == typeProvinceIdentity) {
             tvProvinsiIdentitas.setText(provinsiIdentitas.get(which).getName());
-            // Picking a province does not reset the city text or identityCityId. Those change only
-            // when a city is picked.
+            // Picking a province clears the city text and identityCityId until a city is picked.
+            tvKabIdentitas.setText("");
+            identityCityId = 0;
             loadCities(provinsiIdentitas.get(which).getId());
         }
         // Identity cities were picked
@@ -328,6 +342,8 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
         // Stay provinces were picked
         else if (pickerType == typeProvinceStay) {
             tvProvinsiAlamatTinggal.setText(provinsiTinggal.get(which).getName());
+            tvKabAlamatTinggal.setText("");
+            stayCityId = 0;
             loadCities(provinsiTinggal.get(which).getId());
         }
         else if (pickerType == typeCityStay) {
