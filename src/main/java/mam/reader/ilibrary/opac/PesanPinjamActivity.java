@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -103,11 +104,12 @@ WaktuPemesanan.DateSelectionListener {
             }
         };
 
-        // Network and HTTP failures are ignored, so the screen stays on the rules fragment.
+        // Network and HTTP failures show a short message, and the screen stays on the rules fragment.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                app.logDebug(this, "Error : " + error);
+                Toast.makeText(PesanPinjamActivity.this, "Pemesanan gagal, silakan coba lagi", Toast.LENGTH_SHORT).show();
             }
         };
 
