@@ -422,8 +422,9 @@ public class PilihHalaman extends Fragment implements TextWatcher, View.OnClickL
 
 			// Field 10 has no successor to enable. Its "< 10" guard caps selectedPages at ten
 			// entries, for a total of 5000 Rupiah.
-			if (!page10Edit.getText().toString().isEmpty()) {
-				page10Value = Integer.parseInt(page10Edit.getText().toString());
+			{
+				page10Value = page10Edit.length() == 0 ? 0
+						: Integer.parseInt(page10Edit.getText().toString());
 				if (page10Value != 0 && selectedPages.size() < 10) {
 					selectedPages.add(selectedPages.size(), page10Value);
 					selectedCount = selectedPages.size();
@@ -468,11 +469,13 @@ public class PilihHalaman extends Fragment implements TextWatcher, View.OnClickL
 	public void onClick(View v) {
 		// Only nextButton is given this click listener, so every click submits the selection.
 		collectPages();
+		pageCount = pagesToOrder.size();
+		totalCost = pageCount * 500;
 		if (pagesToOrder != null) {
 			app.logDebug(this, "totalPage : " + selectedPages.size()
 					+ " / totalBiaya : " + totalCost);
-			// pageCount and totalCost come from the running count kept in afterTextChanged. They
-			// are computed separately from pagesToOrder and are not checked against its size.
+			// pageCount and totalCost are recomputed above from pagesToOrder, so they match its
+			// size.
 			listener.onPagesSelected(pagesToOrder, pageCount, totalCost);
 		}
 	}
