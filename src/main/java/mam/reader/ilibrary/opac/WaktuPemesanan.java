@@ -229,7 +229,10 @@ public class WaktuPemesanan extends Fragment implements View.OnClickListener,
 		if (v == requestDateButton)
 			showDatePicker();
 		else
-			listener.onDatesChosen(requestDateIso, pickupDateIso, pickupDateIso);
+			listener.onDatesChosen(requestDateIso, pickupDateIso,
+					returnCalendar.get(Calendar.YEAR) + "-"
+							+ (returnCalendar.get(Calendar.MONTH) + 1) + "-"
+							+ returnCalendar.get(Calendar.DATE));
 	}
 
 	@Override
@@ -253,8 +256,10 @@ public class WaktuPemesanan extends Fragment implements View.OnClickListener,
 		requestDateButton.setOnClickListener(this);
 
 		requestDateView.setText(todayLabel());
-		// pickupCalendar and returnCalendar still hold the time of onAttach, so these offsets
-		// count from attach time.
+		// pickupCalendar and returnCalendar are reset to the current time, so these offsets
+		// count from view creation time.
+		pickupCalendar = Calendar.getInstance();
+		returnCalendar = Calendar.getInstance();
 		pickupCalendar.add(Calendar.DAY_OF_YEAR, +1);
 		returnCalendar.add(Calendar.DAY_OF_YEAR, +3);
 		pickupDateView.setText(pickupLabel());
