@@ -257,8 +257,8 @@ public class WaktuPemesanan2 extends Fragment implements ListDialogFragment.Item
         // Throws ClassCastException if the host does not implement DatesSelectedListener.
         listener = (WaktuPemesanan2.DatesSelectedListener) activity;
         app = (AksaramayaApp) getActivity().getApplication();
-        // The calendars are created here because onCreateView adds days to pickupCalendar and
-        // maxPickupCalendar without creating them first.
+        // The calendars are created here so that they exist before onCreateView and
+        // onItemSelected2 use them.
         requestCalendar = Calendar.getInstance();
         pickupCalendar = Calendar.getInstance();
         maxPickupCalendar = Calendar.getInstance();
@@ -289,6 +289,8 @@ public class WaktuPemesanan2 extends Fragment implements ListDialogFragment.Item
 
         // The initial state matches option 0: request today, pickup in 1 day, max in 3.
         requestDateText.setText(this.getTodayLabel());
+        pickupCalendar = Calendar.getInstance();
+        maxPickupCalendar = Calendar.getInstance();
         pickupCalendar.add(Calendar.DAY_OF_YEAR, 1);
         maxPickupCalendar.add(Calendar.DAY_OF_YEAR, 3);
         pickupDateText.setText(formatPickupDate());
