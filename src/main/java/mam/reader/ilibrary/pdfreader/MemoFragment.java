@@ -84,10 +84,11 @@ public class MemoFragment extends Fragment {
     }
 
     /**
-     * position is the row index captured when the delete button was bound; that row is removed
-     * only when the server reports success.
+     * position is the row index captured when the delete button was bound; the memo at that row
+     * is removed only when the server reports success.
      */
     void deleteMemo(long memoId, final int position) {
+        final Memo memo = adapter.getItem(position);
         JSONObject params = new JSONObject();
         try {
             params.put("access_token", app.getAccessToken());
@@ -107,7 +108,7 @@ public class MemoFragment extends Fragment {
                 ApiResponse apiResponse = new ApiResponse(activity, response);
                 if (apiResponse.isSuccess()){
                     // delete memo
-                    adapter.remove(adapter.getItem(position));
+                    adapter.remove(memo);
                 }
             }
         };
