@@ -202,7 +202,11 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 		pdfPath = getIntent().getExtras().getString("PDFPath");
 		pdfPassword = getIntent().getExtras().getString("PDFPswd");
 
-		document.Open(pdfPath, pdfPassword);
+		if (document.Open(pdfPath, pdfPassword) != 0) {
+			Toast.makeText(this, "Unable to open the document", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		pdfReader.open(document, true, this);
 		// Uses the same key and constants that onItemSelected writes, defaulting to the down view.
 		pdfReader.setViewType(((AksaramayaApp) getApplication())
