@@ -60,10 +60,12 @@ public class CheckAccountValidityService extends IntentService
 				public void onException(TwitterException e, TwitterMethod authResponse) {
 					super.onException(e, authResponse);
 					e.printStackTrace();
-					// The stored token is no longer valid, so it is cleared
-					SharedPreferences.Editor editor = app.getPrefs().edit();
-					editor.putString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, "");
-					editor.commit();
+					// The stored token is cleared only when the server rejects it as unauthorized
+					if (e.getStatusCode() == 401) {
+						SharedPreferences.Editor editor = app.getPrefs().edit();
+						editor.putString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, "");
+						editor.commit();
+					}
 					sendBroadcast(new Intent(AppConstants.TWITTER_CHECK_DONE_ACTION));
 				}
 			});

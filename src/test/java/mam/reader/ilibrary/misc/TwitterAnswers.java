@@ -46,4 +46,12 @@ public class TwitterAnswers {
 			return TwitterObjectFactory.createStatus(new JSONObject().put("id", 7).put("text", tweet).toString());
 		}
 	}
+
+	@Implements(className = "twitter4j.TwitterImpl", isInAndroidSdk = false)
+	public static class Refused extends Authorization {
+		@Implementation
+		public User verifyCredentials() throws TwitterException {
+			throw new TwitterException("Invalid or expired token", null, 401);
+		}
+	}
 }

@@ -46,15 +46,24 @@ public class CheckAccountValidityServiceTest {
 	}
 
 	@Test
+	@Config(shadows = {TwitterAnswers.Refused.class})
 	public void aTokenTwitterRefusesIsDroppedAndNoTokenMeansNoCheck() throws Exception {
 		// no linked account: nothing is asked and nothing reported
 		check();
 		assertEquals(0, doneBroadcasts());
 
-		// the library's call fails (the service cannot be reached here): the token is dropped
 		linked("12-stale-token");
 		check();
 		waitFor(() -> doneBroadcasts() == 1);
 		assertEquals("", app().getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, ""));
+	}
+
+	@Test
+	public void aTwitterThatCannotBeReachedKeepsTheToken() throws Exception {
+		// the library's call fails (the service cannot be reached here)
+		linked("12-access-token");
+		check();
+		waitFor(() -> doneBroadcasts() == 1);
+		assertEquals("12-access-token", app().getPrefs().getString(AppConstants.TWITTER_ACCESS_TOKEN_KEY, ""));
 	}
 }
