@@ -31,7 +31,7 @@ public class SaveLogoService extends IntentService {
 	}
 
 	public void uploadLogo() {
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try {
 			// The access token and the library id both travel in the query string.
 			URL endpoint = new URL(
@@ -43,6 +43,7 @@ public class SaveLogoService extends IntentService {
 			conn.setDoOutput(true);
 			OutputStream outputStream = conn.getOutputStream();
 			outputStream.write(("data:image/png;base64," + base64Image).getBytes());
+			outputStream.close();
 			conn.connect();
 
 			InputStream is = conn.getInputStream();
@@ -52,6 +53,7 @@ public class SaveLogoService extends IntentService {
 			while ((line = rd.readLine()) != null) {
 				strBuffer.append(line);
 			}
+			rd.close();
 
 			String jsonResponse = strBuffer.toString();
 			JSONObject responseObj = new JSONObject(jsonResponse);
@@ -68,6 +70,10 @@ public class SaveLogoService extends IntentService {
 		} catch (Exception e) {
 			// Any failure, including a missing JSON key, ends in exactly one failure broadcast.
 			broadcastFailure(e.toString());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
