@@ -29,7 +29,7 @@ public class UpdateAvatarService extends IntentService {
 	}
 
 	public void uploadAvatar() {
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try {
 			URL endpoint = new URL(
 				app.getBaseUrl() + ApiEndpoints.editAvatarUrl + "?access_token=" + app.getAccessToken());
@@ -40,6 +40,7 @@ public class UpdateAvatarService extends IntentService {
 			// The body is a PNG data URI. A missing "base64String" extra is concatenated as the
 			// text "null".
 			outputStream.write(("data:image/png;base64," + base64Image).getBytes());
+			outputStream.close();
 			conn.connect();
 
 			// For HTTP error statuses getInputStream throws, so the server's JSON is not read and
@@ -51,6 +52,7 @@ public class UpdateAvatarService extends IntentService {
 			while ((line = rd.readLine()) != null) {
 				strBuffer.append(line);
 			}
+			rd.close();
 
 			String jsonResponse = strBuffer.toString();
 			JSONObject responseObj = new JSONObject(jsonResponse);
@@ -68,6 +70,10 @@ public class UpdateAvatarService extends IntentService {
 		} catch (Exception e) {
 			// Any failure, including a missing JSON key, ends in exactly one failure broadcast.
 			broadcastFailure(e.toString());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
