@@ -159,15 +159,15 @@ public class FontSetting extends DialogFragment implements DialogInterface.OnSho
 	}
 
 	/**
-	 * Names are compared case-sensitively against lowercase names. Null counts as "default", and
+	 * Names are compared case-insensitively against lowercase names. Null counts as "default", and
 	 * any other unmatched name shows the Verdana check.
 	 */
 	int fontCheckId(String fontFamily) {
-		if (fontFamily == null || fontFamily.equals("default")) {
+		if (fontFamily == null || fontFamily.equalsIgnoreCase("default")) {
 			return R.id.font_setting_ivDefault;
-		} else if (fontFamily.equals("avenir")) {
+		} else if (fontFamily.equalsIgnoreCase("avenir")) {
 			return R.id.font_setting_ivAvenir;
-		} else if (fontFamily.equals("georgia")) {
+		} else if (fontFamily.equalsIgnoreCase("georgia")) {
 			return R.id.font_setting_ivGeorgia;
 		} else {
 			return R.id.font_setting_ivVerdana;
