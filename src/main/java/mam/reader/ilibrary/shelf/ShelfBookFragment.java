@@ -77,6 +77,8 @@ public class ShelfBookFragment extends Fragment
 	int currentPage;
 	boolean loading;
 	boolean refreshPending;
+	// this fragment's request in flight, cancelled by reload and refresh
+	JsonObjectRequest booksRequest;
 
 	// by default false
 	boolean editMode;
@@ -252,6 +254,7 @@ public class ShelfBookFragment extends Fragment
 		// refreshPending is set before resetting so showLoadedState can clear it when the new
 		// first page arrives.
 		refreshPending = true;
+		if (booksRequest != null) booksRequest.cancel();
 		resetList();
 		requestBooks();
 	}
@@ -358,6 +361,9 @@ public class ShelfBookFragment extends Fragment
 						|| (mode == MODE_QUEUE) ||(mode == MODE_HISTORY)))
 				{
 					loadCachedBooks();
+				} else {
+					// the same page is requested again on the next loadMore
+					currentPage--;
 				}
 				showLoadedState();
 			}
@@ -412,6 +418,7 @@ public class ShelfBookFragment extends Fragment
 		// The tag groups these requests so the queue can cancel them together.
 		req.setTag("get-books");
 		app.logDebug(this, req.getUrl());
+		booksRequest = req;
 		app.getRequestQueue().add(req);
 	}
 
@@ -452,6 +459,7 @@ public class ShelfBookFragment extends Fragment
 	public void onRefresh(PullToRefreshBase view)
 	{
 		refreshPending = true;
+		if (booksRequest != null) booksRequest.cancel();
 		resetList();
 		requestBooks();
 	}
