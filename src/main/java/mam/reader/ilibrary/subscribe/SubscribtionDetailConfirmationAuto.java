@@ -75,22 +75,22 @@ public class SubscribtionDetailConfirmationAuto extends FragmentActivity impleme
         bookAdapter = new DonationBookAdapter(activity,R.layout.donation_book_adapter_4);
         lvBooks.setAdapter(bookAdapter);
 
-        tvTransactionId = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvTransactionId);
-        tvTotalPayment = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvTotalBayar);
-        tvBankName = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvBankName);
-        ivBankIcon = (ImageView) findViewById(R.id.subscribtion_detail_auto_header_ivBankIcon);
-        tvVirtualAccount = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvNoVA);
-        tvDescription = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvDescription);
-        vAtm = findViewById(R.id.subscribtion_detail_auto_header_vAtm);
-        vIbanking = findViewById(R.id.subscribtion_detail_auto_header_vIbanking);
-        vMbanking = findViewById(R.id.subscribtion_detail_auto_header_vMbanking);
-        ivAtmExpand = (ImageView)findViewById(R.id.subscribtion_detail_auto_header_ivAtmExpand);
-        ivIbankingExpand = (ImageView)findViewById(R.id.subscribtion_detail_auto_header_ivIbankingExpand);
-        ivMbankingExpand = (ImageView)findViewById(R.id.subscribtion_detail_auto_header_ivMbankingExpand);
+        tvTransactionId = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvTransactionId);
+        tvTotalPayment = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvTotalBayar);
+        tvBankName = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvBankName);
+        ivBankIcon = (ImageView) headerView.findViewById(R.id.subscribtion_detail_auto_header_ivBankIcon);
+        tvVirtualAccount = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvNoVA);
+        tvDescription = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvDescription);
+        vAtm = headerView.findViewById(R.id.subscribtion_detail_auto_header_vAtm);
+        vIbanking = headerView.findViewById(R.id.subscribtion_detail_auto_header_vIbanking);
+        vMbanking = headerView.findViewById(R.id.subscribtion_detail_auto_header_vMbanking);
+        ivAtmExpand = (ImageView)headerView.findViewById(R.id.subscribtion_detail_auto_header_ivAtmExpand);
+        ivIbankingExpand = (ImageView)headerView.findViewById(R.id.subscribtion_detail_auto_header_ivIbankingExpand);
+        ivMbankingExpand = (ImageView)headerView.findViewById(R.id.subscribtion_detail_auto_header_ivMbankingExpand);
 
-        tvAtmTutorial = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvAtmTutorial);
-        tvIbankingTutorial = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvIbankingTutorial);
-        tvMbankingTutorial = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvMbankingTutorial);
+        tvAtmTutorial = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvAtmTutorial);
+        tvIbankingTutorial = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvIbankingTutorial);
+        tvMbankingTutorial = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvMbankingTutorial);
 
         // onClick tells these rows apart by object identity, so these same view instances must be
         // the ones registered here.
@@ -98,14 +98,14 @@ public class SubscribtionDetailConfirmationAuto extends FragmentActivity impleme
         vIbanking.setOnClickListener(this);
         vMbanking.setOnClickListener(this);
 
-        vInProcess = findViewById(R.id.subscribtion_detail_auto_header_vDalamProses);
-        vVerified = findViewById(R.id.subscribtion_detail_auto_header_vTerverifikasi);
-        tvInstruction = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvInstruksi);
-        tvPaymentStatus = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvStatusPembayaran);
-        tvTransactionId2 = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvTransactionId2);
-        tvTotalPayment2 = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvTotalBayar2);
-        tvDaysSubscription = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvDaysSubscription);
-        tvDuration = (MocoTextView)findViewById(R.id.subscribtion_detail_auto_header_tvDuration);
+        vInProcess = headerView.findViewById(R.id.subscribtion_detail_auto_header_vDalamProses);
+        vVerified = headerView.findViewById(R.id.subscribtion_detail_auto_header_vTerverifikasi);
+        tvInstruction = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvInstruksi);
+        tvPaymentStatus = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvStatusPembayaran);
+        tvTransactionId2 = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvTransactionId2);
+        tvTotalPayment2 = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvTotalBayar2);
+        tvDaysSubscription = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvDaysSubscription);
+        tvDuration = (MocoTextView)headerView.findViewById(R.id.subscribtion_detail_auto_header_tvDuration);
 
         vContactAdmin = findViewById(R.id.subscribtion_detail_conf_auto_lvKontakAdmin);
         btnContactAdmin = findViewById(R.id.subscribtion_detail_conf_auto_btnKontakAdmin);
