@@ -42,7 +42,8 @@ public class ApiResponse
 	{
 		try
 		{
-			return getMeta().getInt("code");
+			JSONObject meta = getMeta();
+			return meta == null ? 0 : meta.getInt("code");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -81,7 +82,8 @@ public class ApiResponse
 		try
 		{
 			// Use this when data is an object that holds the list under its own "data" key.
-			array = getDataObject().getJSONArray("data");
+			JSONObject data = getDataObject();
+			array = data == null ? null : data.getJSONArray("data");
 			return array;
 		} catch (JSONException e)
 		{
@@ -109,7 +111,8 @@ public class ApiResponse
 		JSONObject list;
 		try
 		{
-			list = getDataObject().getJSONObject("data");
+			JSONObject data = getDataObject();
+			list = data == null ? null : data.getJSONObject("data");
 			return list;
 		} catch (JSONException e)
 		{
@@ -124,7 +127,8 @@ public class ApiResponse
 		{
 			// The pagination fields are read from the data object. A missing field gives 0, which
 			// looks the same as a real 0.
-			return getDataObject().getInt("total_result");
+			JSONObject data = getDataObject();
+			return data == null ? 0 : data.getInt("total_result");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -135,7 +139,8 @@ public class ApiResponse
 	{
 		try
 		{
-			return getDataObject().getInt("num_pages");
+			JSONObject data = getDataObject();
+			return data == null ? 0 : data.getInt("num_pages");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -146,7 +151,8 @@ public class ApiResponse
 	{
 		try
 		{
-			return getDataObject().getInt("offset");
+			JSONObject data = getDataObject();
+			return data == null ? 0 : data.getInt("offset");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -157,7 +163,8 @@ public class ApiResponse
 	{
 		try
 		{
-			return getDataObject().getInt("current_page");
+			JSONObject data = getDataObject();
+			return data == null ? 0 : data.getInt("current_page");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -168,7 +175,8 @@ public class ApiResponse
 	{
 		try
 		{
-			return getDataObject().getInt("current_page_result");
+			JSONObject data = getDataObject();
+			return data == null ? 0 : data.getInt("current_page_result");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -192,7 +200,8 @@ public class ApiResponse
 				return true;
 			} else if (code == ApiEndpoints.ResponseKeys.statusNotFound)
 			{
-				String errorMessage = meta.optString("error_message");
+				String errorMessage = meta.opt("error_message") instanceof JSONArray ? null
+						: meta.optString("error_message", app.getString(R.string.error_occured));
 				if(errorMessage == null){
 					JSONArray arr = meta.getJSONArray("error_message");
 					errorMessage = arr.getString(0);
@@ -218,7 +227,8 @@ public class ApiResponse
 	{
 		try
 		{
-			return getMeta().getString("error_message");
+			JSONObject meta = getMeta();
+			return meta == null ? app.getString(R.string.error_occured) : meta.getString("error_message");
 		} catch (JSONException e)
 		{
 			// Falls back to the generic error_occured text when error_message is absent or not a
@@ -232,8 +242,8 @@ public class ApiResponse
 		try
 		{
 			// For responses where error_message is an array, only the first entry is returned.
-			JSONArray array = getMeta().getJSONArray("error_message");
-			return array.getString(0);
+			JSONObject meta = getMeta();
+			return meta == null ? app.getString(R.string.error_occured) : meta.getJSONArray("error_message").getString(0);
 		} catch (JSONException e)
 		{
 			return app.getString(R.string.error_occured);
