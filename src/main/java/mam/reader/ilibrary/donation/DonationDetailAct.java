@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -225,7 +226,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
 
     /**
      * Server values overwrite the figures onCreate filled in from the intent extras. On a request
-     * error nothing changes.
+     * error only a message is shown.
      */
     void loadOrderDetail(){
         JSONObject hashMap = new JSONObject();
@@ -321,7 +322,9 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {}
+            public void onErrorResponse(VolleyError error) {
+                app.showToast("Gagal memuat data donasi");
+            }
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.detailDonationConfirmationUrl,
@@ -355,22 +358,29 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
          * fields instead.
          */
         protected String uploadImage(String... input) {
+            HttpURLConnection con = null;
+            BufferedReader br = null;
             try {
                 URL newurl = new URL(app.getBaseUrl() + ApiEndpoints.uploadConfirmationUrl + "?access_token="+ app.getAccessToken() +
                         "&id_donation=" + donationId);
                 // the access token is kept out of the log
                 app.logDebug(this, app.getBaseUrl() + ApiEndpoints.uploadConfirmationUrl + "?id_donation=" + donationId);
-                HttpURLConnection con = (HttpURLConnection) newurl.openConnection();
+                con = (HttpURLConnection) newurl.openConnection();
                 con.addRequestProperty("Content-type", "canvas/upload");
                 con.setDoOutput (true);
                 // The body is a data URI: a PNG base64 prefix followed by encodedImage. It is
                 // written before connect and before the response is read.
-                con.getOutputStream().write(("data:image/png;base64,"+encodedImage).getBytes());
+                OutputStream os = con.getOutputStream();
+                try {
+                    os.write(("data:image/png;base64,"+encodedImage).getBytes());
+                } finally {
+                    os.close();
+                }
 
                 con.connect();
                 InputStream is = con.getInputStream();
 
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                br = new BufferedReader(new InputStreamReader(is));
                 StringBuffer sb = new StringBuffer("");
                 String line = "";
 
@@ -385,7 +395,19 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                 // Any exception above is swallowed. Status and errorMessage then keep whatever
                 // values they held before the failure.
                 errorMessage = metaKey.getString("error_message");
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (con != null) {
+                    con.disconnect();
+                }
+            }
 
             return null;
         }
@@ -472,7 +494,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
         // no data, so photoUri is used instead.
         if ((reqCode == requestGallery || reqCode == requestCamera) && resCode == RESULT_OK) {
             try {
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     Uri imageUri = data.getData();
                     photo = decodeScaled(imageUri);
                 } else {
@@ -501,8 +523,10 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
                 uploadPhoto();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                app.showLongToast("Gagal, coba ubah foto dengan cara lain");
             } catch (IOException e) {
                 e.printStackTrace();
+                app.showLongToast("Gagal, coba ubah foto dengan cara lain");
             }
         }
     }
