@@ -89,7 +89,8 @@ public class DonationDetailKartuKredit extends FragmentActivity implements View.
 
 				ApiResponse apiReponse = new ApiResponse(activity, response);
 
-				// Any code other than 200, and any request error, leaves the header unchanged.
+				// Any code other than 200, and any request error, leaves the header unchanged; the
+				// error listener only shows a message.
 				if (apiReponse.getCode() == 200) {
 
 					try {
@@ -134,7 +135,7 @@ public class DonationDetailKartuKredit extends FragmentActivity implements View.
 
 			@Override
 			public void onErrorResponse(final VolleyError response) {
-
+				app.showToast("Gagal memuat data donasi");
 			}
 		};
 
