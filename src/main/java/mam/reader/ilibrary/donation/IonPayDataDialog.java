@@ -49,9 +49,18 @@ public class IonPayDataDialog extends DialogFragment
         reference.setText(bundle.getString("referenceNo", ""));
         // Date and time are joined with " / ". If both are missing, the field shows just " / ".
         dateTime.setText(bundle.getString("transDt", "") + " / " + bundle.getString("transTm", ""));
-        // A missing amount defaults to "0" and shows as zero. A non-numeric value, or one outside
-        // the int range, throws NumberFormatException here, so dialog creation fails.
-        amount.setText(CurrencyFormatter.format(Integer.parseInt(bundle.getString("amount", "0"))));
+        // A missing amount defaults to "0" and shows as zero, and so does a non-numeric value or
+        // one outside the int range.
+        int total;
+        try
+        {
+            total = Integer.parseInt(bundle.getString("amount", "0"));
+        }
+        catch (NumberFormatException e)
+        {
+            total = 0;
+        }
+        amount.setText(CurrencyFormatter.format(total));
         description.setText(bundle.getString("description", ""));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
