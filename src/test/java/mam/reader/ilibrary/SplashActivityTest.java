@@ -24,7 +24,7 @@ import stubserver.AccountRoutes;
 import stubserver.Routes;
 import stubserver.StubServer;
 
-/** J1: the splash routes a new user to the intro and a signed-in user to the main screen. */
+/** The splash routes a new user to the intro and a signed-in user to the main screen. */
 @RunWith(AppTestRunner.class)
 public class SplashActivityTest {
 

@@ -33,7 +33,7 @@ import mam.reader.ilibrary.subscribe.SubscribtionStatus;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
-/** J44: the points screen from the main menu: balance, vouchers on sale, top-up by code, the gift gate. */
+/** The points screen from the main menu: balance, vouchers on sale, top-up by code, the gift gate. */
 @RunWith(AppTestRunner.class)
 public class BalanceActivityTest {
 

@@ -27,7 +27,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
-/** J45: buying a voucher with BCA KlikPay or Mandiri; the order stays unpaid until the gateway reports payment. */
+/** Buying a voucher with BCA KlikPay or Mandiri; the order stays unpaid until the gateway reports payment. */
 @RunWith(AppTestRunner.class)
 public class PaymentTest {
 

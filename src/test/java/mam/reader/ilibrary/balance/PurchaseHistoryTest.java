@@ -19,7 +19,7 @@ import java.util.Calendar;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 
-/** J46: the purchase history by month: November's paid orders and totals as the server holds them. */
+/** The purchase history by month: November's paid orders and totals as the server holds them. */
 @RunWith(AppTestRunner.class)
 public class PurchaseHistoryTest {
 

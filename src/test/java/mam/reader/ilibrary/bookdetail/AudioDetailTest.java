@@ -23,7 +23,7 @@ import java.time.Duration;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 
-/** J17: the audio player, opened by its intent with a downloaded file: it plays, shows the time, and each screen scales its seek bar to its own file. */
+/** The audio player, opened by its intent with a downloaded file: it plays, shows the time, and each screen scales its seek bar to its own file. */
 @RunWith(AppTestRunner.class)
 public class AudioDetailTest {
 

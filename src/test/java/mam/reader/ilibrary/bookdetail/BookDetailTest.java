@@ -35,7 +35,7 @@ import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.pdfreader.PDFReaderAct;
 import stubserver.BookRoutes;
 
-/** J15: a book picked on the main screen is borrowed (choosing a library, joining it), downloaded and opened; the borrow's other answers. */
+/** A book picked on the main screen is borrowed (choosing a library, joining it), downloaded and opened; the borrow's other answers. */
 @RunWith(AppTestRunner.class)
 public class BookDetailTest {
 
@@ -180,7 +180,7 @@ public class BookDetailTest {
 		assertEquals(0, BookRoutes.heldItemId(unverified, other));
 	}
 
-	/** J18: the rating bar opens the rate dialog; the stars given are stored and the average shown. */
+	/** The rating bar opens the rate dialog; the stars given are stored and the average shown. */
 	@Test
 	public void ratingABookStoresTheStarsAndShowsTheAverage() throws Exception {
 		int bookId = BookRoutes.addBook("Buku Dinilai", "pdf", 1, 1);

@@ -28,7 +28,7 @@ import mam.reader.ilibrary.opac.PesanPinjamActivity;
 import stubserver.BookRoutes;
 import stubserver.LibraryRoutes;
 
-/** J25: a catalogue entry of an ePustaka, picked in its collection or its search, opens its catalogue detail, which shows the entry and whose orders go to that library. */
+/** A catalogue entry of an ePustaka, picked in its collection or its search, opens its catalogue detail, which shows the entry and whose orders go to that library. */
 @RunWith(AppTestRunner.class)
 public class CatalogDetailTest {
 

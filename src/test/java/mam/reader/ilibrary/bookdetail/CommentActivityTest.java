@@ -19,7 +19,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import stubserver.BookRoutes;
 
-/** J20: the comments of a review, opened from the reviews screen: post, then like, report and delete; the spinner after a failed load. */
+/** The comments of a review, opened from the reviews screen: post, then like, report and delete; the spinner after a failed load. */
 @RunWith(AppTestRunner.class)
 public class CommentActivityTest {
 

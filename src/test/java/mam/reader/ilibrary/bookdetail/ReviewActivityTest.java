@@ -16,7 +16,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.model.review.BookEntry;
 import stubserver.BookRoutes;
 
-/** J19: the reviews of a book, opened from its detail screen: an empty review is not sent, a written one is stored and listed. */
+/** The reviews of a book, opened from its detail screen: an empty review is not sent, a written one is stored and listed. */
 @RunWith(AppTestRunner.class)
 public class ReviewActivityTest {
 

@@ -17,7 +17,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import stubserver.BookRoutes;
 
-/** J19: liking, unliking and reporting a review, deleting one's own; a like the server refuses is taken back. */
+/** Liking, unliking and reporting a review, deleting one's own; a like the server refuses is taken back. */
 @RunWith(AppTestRunner.class)
 public class ReviewVotesTest {
 

@@ -18,7 +18,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import stubserver.BookRoutes;
 
-/** J23: a book recommended from its detail screen to a followed user, with a message; an empty message is not sent. */
+/** A book recommended from its detail screen to a followed user, with a message; an empty message is not sent. */
 @RunWith(AppTestRunner.class)
 public class SendThingToFriendsTest {
 

@@ -14,7 +14,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import stubserver.BookRoutes;
 
-/** J24: a book's synopsis, opened from its detail screen, and back to the detail from it. */
+/** A book's synopsis, opened from its detail screen, and back to the detail from it. */
 @RunWith(AppTestRunner.class)
 public class SynopsisActivityTest {
 

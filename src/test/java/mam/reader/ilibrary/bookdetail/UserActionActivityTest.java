@@ -18,7 +18,7 @@ import mam.reader.ilibrary.model.MObject;
 import stubserver.BookRoutes;
 import stubserver.LibraryRoutes;
 
-/** J21: the users queueing for and borrowing a book, listed from its detail screen; following one from a row. */
+/** The users queueing for and borrowing a book, listed from its detail screen; following one from a row. */
 @RunWith(AppTestRunner.class)
 public class UserActionActivityTest {
 

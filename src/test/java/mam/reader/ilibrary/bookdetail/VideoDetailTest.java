@@ -19,7 +19,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import stubserver.BookRoutes;
 
-/** J16: a video the reader holds, picked on the main screen: downloaded from its detail screen, then played. */
+/** A video the reader holds, picked on the main screen: downloaded from its detail screen, then played. */
 @RunWith(AppTestRunner.class)
 public class VideoDetailTest {
 

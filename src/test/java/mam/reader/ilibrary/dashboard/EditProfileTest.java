@@ -35,7 +35,7 @@ import mam.reader.ilibrary.user.UserDetail;
 
 import stubserver.LibraryRoutes;
 
-/** J38: the own profile's edit page saves the fields, uploads the avatar, shows the badges and changes the password. */
+/** The own profile's edit page saves the fields, uploads the avatar, shows the badges and changes the password. */
 @RunWith(AppTestRunner.class)
 public class EditProfileTest {
 

@@ -23,7 +23,7 @@ import mam.reader.ilibrary.user.UserDetail;
 
 import stubserver.LibraryRoutes;
 
-/** J39: who liked a feed entry, following one of them from the row, and opening a profile from a name. */
+/** Who liked a feed entry, following one of them from the row, and opening a profile from a name. */
 @RunWith(AppTestRunner.class)
 public class UserListTest {
 

@@ -50,7 +50,7 @@ import stubserver.LibraryRoutes;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
-/** J47–J49: putting books in the donation box, editing and deleting entries, paying by transfer, virtual account or card, and the proof of payment. */
+/** Putting books in the donation box, editing and deleting entries, paying by transfer, virtual account or card, and the proof of payment. */
 @RunWith(AppTestRunner.class)
 public class DonationBoxTest {
 

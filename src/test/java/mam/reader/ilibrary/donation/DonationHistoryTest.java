@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 
-/** J50: the history of verified donations and a donation's detail from it. */
+/** The history of verified donations and a donation's detail from it. */
 @RunWith(AppTestRunner.class)
 public class DonationHistoryTest {
 

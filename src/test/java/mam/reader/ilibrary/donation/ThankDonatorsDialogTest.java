@@ -24,7 +24,7 @@ import stubserver.BookRoutes;
 import stubserver.LibraryRoutes;
 
 /**
- * J51: reading a donated book (seed book 2, with Rina's verified donation) from its detail screen first shows the
+ * Reading a donated book (seed book 2, with Rina's verified donation) from its detail screen first shows the
  * thanks dialog with the donators from the server; following one from its row reaches the server, then the book opens.
  */
 @RunWith(AppTestRunner.class)

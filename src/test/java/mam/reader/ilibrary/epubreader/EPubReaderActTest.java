@@ -23,7 +23,7 @@ import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.pdfreader.ReaderBooks;
 import stubserver.BookRoutes;
 
-/** J29: a borrowed EPUB opens from its detail screen in the reader, which shows its chapters and recommends the book. */
+/** A borrowed EPUB opens from its detail screen in the reader, which shows its chapters and recommends the book. */
 @RunWith(AppTestRunner.class)
 public class EPubReaderActTest {
 

@@ -35,7 +35,7 @@ import mam.reader.ilibrary.service.SaveLogoService;
 import stubserver.LibraryRoutes;
 import stubserver.StubServer;
 
-/** J36: a reader creates a private ePustaka from the main screen, then edits it (it stays private) and uploads its logo from its page. */
+/** A reader creates a private ePustaka from the main screen, then edits it (it stays private) and uploads its logo from its page. */
 @RunWith(AppTestRunner.class)
 public class CreateEpustakaTest {
 

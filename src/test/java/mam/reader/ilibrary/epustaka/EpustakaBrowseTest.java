@@ -19,7 +19,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
 
-/** J32: the main screen's ePustaka tab lists the libraries, offers to create one, and opens one. */
+/** The main screen's ePustaka tab lists the libraries, offers to create one, and opens one. */
 @RunWith(AppTestRunner.class)
 public class EpustakaBrowseTest {
 

@@ -23,7 +23,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.model.book.BookItem;
 
-/** J34: an ePustaka's collection tab lists its books and finds one; its search screen finds one too. */
+/** An ePustaka's collection tab lists its books and finds one; its search screen finds one too. */
 @RunWith(AppTestRunner.class)
 public class EpustakaCollectionTest {
 

@@ -23,7 +23,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import stubserver.LibraryRoutes;
 import stubserver.StubServer;
 
-/** J33: an ePustaka's page shows it, follows and unfollows it, shows its description, and opens from a shared link. */
+/** An ePustaka's page shows it, follows and unfollows it, shows its description, and opens from a shared link. */
 @RunWith(AppTestRunner.class)
 public class EpustakaDetailTest {
 

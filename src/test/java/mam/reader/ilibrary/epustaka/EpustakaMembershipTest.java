@@ -24,7 +24,7 @@ import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import stubserver.BookRoutes;
 import stubserver.LibraryRoutes;
 
-/** J35: joining an ePustaka with its password, then extending the membership once it runs out. */
+/** Joining an ePustaka with its password, then extending the membership once it runs out. */
 @RunWith(AppTestRunner.class)
 public class EpustakaMembershipTest {
 

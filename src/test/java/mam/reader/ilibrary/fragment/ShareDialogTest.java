@@ -30,7 +30,7 @@ import stubserver.BookRoutes;
 import stubserver.StubServer;
 
 /**
- * J60: sharing a video (seed book 6) from its detail screen: the share dialog names the linked accounts; Facebook hands
+ * Sharing a video (seed book 6) from its detail screen: the share dialog names the linked accounts; Facebook hands
  * the book's link to the system's chooser; a linked Twitter posts it and the server keeps the share.
  */
 @RunWith(AppTestRunner.class)

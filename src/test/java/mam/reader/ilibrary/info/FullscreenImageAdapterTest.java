@@ -25,7 +25,7 @@ import info.androidhive.imageslider.adapter.FullscreenImageAdapter;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 
-/** J62: the full-screen gallery pages: each shows its picture file with zoom handling, and Close leaves the screen. */
+/** The full-screen gallery pages: each shows its picture file with zoom handling, and Close leaves the screen. */
 @RunWith(AppTestRunner.class)
 public class FullscreenImageAdapterTest {
 

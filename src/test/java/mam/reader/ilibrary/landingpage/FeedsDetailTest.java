@@ -29,7 +29,7 @@ import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J41: a feed entry's detail, opened from its row on the main screen's feed. */
+/** A feed entry's detail, opened from its row on the main screen's feed. */
 @RunWith(AppTestRunner.class)
 public class FeedsDetailTest {
 

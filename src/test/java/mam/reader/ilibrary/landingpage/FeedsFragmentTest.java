@@ -21,7 +21,7 @@ import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J40: the news feed on the main screen. */
+/** The news feed on the main screen. */
 @RunWith(AppTestRunner.class)
 public class FeedsFragmentTest {
 

@@ -26,7 +26,7 @@ import mam.reader.ilibrary.subscribe.SubscribtionStatus;
 import stubserver.AccountRoutes;
 import stubserver.StubServer;
 
-/** J11: the main screen fetches the signed-in profile, switches its tabs and opens its menu's screens. */
+/** The main screen fetches the signed-in profile, switches its tabs and opens its menu's screens. */
 @RunWith(AppTestRunner.class)
 public class LandingPageActivityTest {
 

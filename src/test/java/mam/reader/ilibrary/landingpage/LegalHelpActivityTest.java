@@ -20,7 +20,7 @@ import mam.reader.ilibrary.login.LicenseActivity;
 import stubserver.AccountRoutes;
 import stubserver.StubServer;
 
-/** J10: help and FAQ pages, the terms, and sign-out (which also ends the user's push subscriptions). */
+/** Help and FAQ pages, the terms, and sign-out (which also ends the user's push subscriptions). */
 @RunWith(AppTestRunner.class)
 public class LegalHelpActivityTest {
 

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 
-/** J59: the main menu's QR scan: the intro, then the scanner, which answers the decoded text as "qrcode". */
+/** The main menu's QR scan: the intro, then the scanner, which answers the decoded text as "qrcode". */
 @RunWith(AppTestRunner.class)
 public class ScanQRActivityTest {
 

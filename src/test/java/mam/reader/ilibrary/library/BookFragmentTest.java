@@ -33,7 +33,7 @@ import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import mam.reader.ilibrary.model.book.BookItem;
 import stubserver.BookRoutes;
 
-/** J12: the books tab of the main screen (paging, pull to refresh, categories, sorts, cached first page). */
+/** The books tab of the main screen (paging, pull to refresh, categories, sorts, cached first page). */
 @RunWith(AppTestRunner.class)
 public class BookFragmentTest {
 

@@ -20,7 +20,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.model.book.Category;
 
-/** J12: the category picker that an ePustaka's collection opens answers the chosen category. */
+/** The category picker that an ePustaka's collection opens answers the chosen category. */
 @RunWith(AppTestRunner.class)
 public class CategoryActivityTest {
 

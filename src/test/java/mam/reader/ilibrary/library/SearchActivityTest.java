@@ -30,7 +30,7 @@ import mam.reader.ilibrary.model.elibrary.Library;
 import mam.reader.ilibrary.model.user.User;
 import stubserver.BookRoutes;
 
-/** J13: the search screen from the main screen's menu (books, ePustaka, people) and its filters. */
+/** The search screen from the main screen's menu (books, ePustaka, people) and its filters. */
 @RunWith(AppTestRunner.class)
 public class SearchActivityTest {
 

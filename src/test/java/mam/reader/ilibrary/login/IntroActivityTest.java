@@ -26,7 +26,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
 
-/** J2: the first-run intro pages and the permissions that its last page asks for. */
+/** The first-run intro pages and the permissions that its last page asks for. */
 @RunWith(AppTestRunner.class)
 public class IntroActivityTest {
 

@@ -32,7 +32,7 @@ import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import stubserver.AccountRoutes;
 import stubserver.StubServer;
 
-/** J3-J5: the sign-in screen that a book opens for a guest (e-mail, Facebook, forgotten password). */
+/** The sign-in screen that a book opens for a guest (e-mail, Facebook, forgotten password). */
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
 

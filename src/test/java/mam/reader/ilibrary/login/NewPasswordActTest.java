@@ -28,7 +28,7 @@ import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import stubserver.AccountRoutes;
 import stubserver.StubServer;
 
-/** J7 a new password from the reset link, signed in with through ConnectWithEmailAct; J8 the confirmation screen. */
+/** A new password from the reset link, signed in with through ConnectWithEmailAct; the confirmation screen. */
 @RunWith(AppTestRunner.class)
 public class NewPasswordActTest {
 

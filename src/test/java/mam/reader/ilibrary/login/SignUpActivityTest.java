@@ -31,7 +31,7 @@ import stubserver.AccountRoutes;
 import stubserver.LibraryRoutes;
 import stubserver.StubServer;
 
-/** J6 sign-up with the terms, then the main screen and J9 the suggested friends. */
+/** Sign-up with the terms, then the main screen and the suggested friends. */
 @RunWith(AppTestRunner.class)
 public class SignUpActivityTest {
 

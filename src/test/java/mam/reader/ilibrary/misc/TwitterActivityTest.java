@@ -30,7 +30,7 @@ import mam.reader.ilibrary.util.AppConstants;
 import stubserver.BookRoutes;
 
 /**
- * J61: sharing a video to Twitter with no account linked yet: the detail screen opens the link screen, which sends the
+ * Sharing a video to Twitter with no account linked yet: the detail screen opens the link screen, which sends the
  * browser to the authorization page; its callback stores the account, the screen answers OK and closes, and the detail
  * screen goes on to the Twitter share.
  */

@@ -31,7 +31,7 @@ import mam.reader.ilibrary.model.Note;
 import stubserver.BookRoutes;
 import stubserver.StubServer;
 
-/** J31: notes from the main screen's menu: list, add, edit, share, delete; and the note viewer's edit in place. */
+/** Notes from the main screen's menu: list, add, edit, share, delete; and the note viewer's edit in place. */
 @RunWith(AppTestRunner.class)
 public class NoteActivityTest {
 

@@ -22,7 +22,7 @@ import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J42: notifications and inbox on the main screen's notification tab. */
+/** Notifications and inbox on the main screen's notification tab. */
 @RunWith(AppTestRunner.class)
 public class MainNotificationFragmentTest {
 

@@ -22,7 +22,7 @@ import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J43: a conversation opened from the inbox. */
+/** A conversation opened from the inbox. */
 @RunWith(AppTestRunner.class)
 public class MessagingActivityTest {
 

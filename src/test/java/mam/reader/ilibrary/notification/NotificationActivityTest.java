@@ -18,7 +18,7 @@ import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J42: the notification screen (opened from the user's own profile). */
+/** The notification screen (opened from the user's own profile). */
 @RunWith(AppTestRunner.class)
 public class NotificationActivityTest {
 

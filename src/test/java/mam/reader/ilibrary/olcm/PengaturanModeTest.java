@@ -25,7 +25,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
 
-/** J58: the main menu's mode screen switches the app between the main server and the library's local server. */
+/** The main menu's mode screen switches the app between the main server and the library's local server. */
 @RunWith(AppTestRunner.class)
 public class PengaturanModeTest {
 

@@ -30,7 +30,7 @@ import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import mam.reader.ilibrary.user.UserDetail;
 import stubserver.BookRoutes;
 
-/** J58: joining the library's local-server Wi-Fi while a profile is open shows the local-server welcome. */
+/** Joining the library's local-server Wi-Fi while a profile is open shows the local-server welcome. */
 @RunWith(AppTestRunner.class)
 public class WifiBroadcastReceiverTest {
 

@@ -20,7 +20,7 @@ import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J56: a copy order of pages of an ePustaka's catalogue entry, from its catalogue detail. */
+/** A copy order of pages of an ePustaka's catalogue entry, from its catalogue detail. */
 @RunWith(AppTestRunner.class)
 public class CetakCopyActivityTest {
 

@@ -18,7 +18,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
 
-/** J57: the two-step personal profile, with provinces and regencies from the server. */
+/** The two-step personal profile, with provinces and regencies from the server. */
 @RunWith(AppTestRunner.class)
 public class PersonalProfileActivityTest {
 

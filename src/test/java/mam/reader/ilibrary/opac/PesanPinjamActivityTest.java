@@ -20,7 +20,7 @@ import stubserver.BookRoutes;
 import stubserver.FeedRoutes;
 import stubserver.StubServer;
 
-/** J55: booking a catalogue entry of an ePustaka from its catalogue detail. */
+/** Booking a catalogue entry of an ePustaka from its catalogue detail. */
 @RunWith(AppTestRunner.class)
 public class PesanPinjamActivityTest {
 

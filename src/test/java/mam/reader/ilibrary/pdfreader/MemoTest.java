@@ -24,7 +24,7 @@ import mam.reader.ilibrary.model.Chapter;
 import mam.reader.ilibrary.model.Memo;
 import stubserver.BookRoutes;
 
-/** J27: a memo written on a book shows in the book's memo tab and can be deleted there; the note editor hands back what was typed. */
+/** A memo written on a book shows in the book's memo tab and can be deleted there; the note editor hands back what was typed. */
 @RunWith(AppTestRunner.class)
 public class MemoTest {
 

@@ -21,7 +21,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.model.TocOrBm;
 import stubserver.BookRoutes;
 
-/** J26: a downloaded PDF opens from the book's detail screen: pages, contents and bookmarks, view mode, last page, progress on the server. */
+/** A downloaded PDF opens from the book's detail screen: pages, contents and bookmarks, view mode, last page, progress on the server. */
 @RunWith(AppTestRunner.class)
 public class PDFReaderActTest {
 

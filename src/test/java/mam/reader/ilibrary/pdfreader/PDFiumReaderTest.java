@@ -20,7 +20,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.model.TocOrBm;
 import stubserver.BookRoutes;
 
-/** J28: the PDFium reader, opened by its intent on the PDF and password the app extracts for its readers, shows a page and the contents. */
+/** The PDFium reader, opened by its intent on the PDF and password the app extracts for its readers, shows a page and the contents. */
 @RunWith(AppTestRunner.class)
 public class PDFiumReaderTest {
 

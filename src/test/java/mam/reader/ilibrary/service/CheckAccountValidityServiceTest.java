@@ -16,7 +16,7 @@ import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.misc.TwitterAnswers;
 import mam.reader.ilibrary.util.AppConstants;
 
-/** J61: the book screens' check of a linked Twitter account. */
+/** The book screens' check of a linked Twitter account. */
 @RunWith(AppTestRunner.class)
 public class CheckAccountValidityServiceTest {
 

@@ -21,7 +21,7 @@ import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
 
 /**
- * J30: the reader's font and theme dialogs show the stored choice and tell their host each new one. No screen of
+ * The reader's font and theme dialogs show the stored choice and tell their host each new one. No screen of
  * the app hosts them, so a plain host records what they send.
  */
 @RunWith(AppTestRunner.class)

@@ -33,7 +33,7 @@ import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import mam.reader.ilibrary.model.book.BookItem;
 import stubserver.BookRoutes;
 
-/** J14: the shelf tab of the main screen: borrowed books, the queue and the history, returning and removing. */
+/** The shelf tab of the main screen: borrowed books, the queue and the history, returning and removing. */
 @RunWith(AppTestRunner.class)
 public class ShelfBookFragmentTest {
 

@@ -26,7 +26,7 @@ import mam.reader.ilibrary.landingpage.LandingPageActivity;
 import stubserver.PaymentRoutes;
 import stubserver.StubServer;
 
-/** J52–J54: subscribing to a plan, the payment details, the status and the history. */
+/** Subscribing to a plan, the payment details, the status and the history. */
 @RunWith(AppTestRunner.class)
 public class SubscribeTest {
 

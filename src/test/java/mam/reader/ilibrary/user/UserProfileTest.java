@@ -26,7 +26,7 @@ import mam.reader.ilibrary.model.user.User;
 
 import stubserver.LibraryRoutes;
 
-/** J37 and J22: profiles of users and authors, their follow button, and a user's followers list. */
+/** Profiles of users and authors, their follow button, and a user's followers list. */
 @RunWith(AppTestRunner.class)
 public class UserProfileTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import mam.reader.ilibrary.AppTestRunner;
 import mam.reader.ilibrary.view.GabrielblGridView;
 
-/** J62: the grid tester screen, opened by its registered intent, shows a grid that grows to all its rows. */
+/** The grid tester screen, opened by its registered intent, shows a grid that grows to all its rows. */
 @RunWith(AppTestRunner.class)
 public class GridTesterActivityTest {
 
