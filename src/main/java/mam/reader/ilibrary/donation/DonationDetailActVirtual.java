@@ -3,6 +3,7 @@ package mam.reader.ilibrary.donation;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -676,6 +677,36 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 				app.showToast("Upload Gagal");
 			}
 
+		}
+	}
+
+	/**
+	 * Closes the dialog it holds; the dialog field must be set before a click.
+	 */
+	static class DialogDismissListener implements View.OnClickListener {
+		Dialog dialog;
+
+		@Override
+		public void onClick(View v) {
+
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Opens the image picker on activity first, then closes the dialog.
+	 */
+	static class ImagePickerClickListener implements View.OnClickListener {
+		DonationDetailActVirtual activity;
+
+		Dialog dialog;
+
+		@Override
+		public void onClick(View v) {
+
+			activity.showImagePicker();
+
+			dialog.dismiss();
 		}
 	}
 
