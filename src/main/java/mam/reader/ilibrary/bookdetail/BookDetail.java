@@ -650,7 +650,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                         break;
                     case R.id.book_item_menu_share:
                         app.trackEvent("Book", "Share", bookItem.getBook().getTitle(), 0L);
-                        app.shareText((Activity) activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
+                        app.shareText(activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
                         break;
                 }
                 return true;
@@ -2377,7 +2377,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 vGetBook.setEnabled(true);
                 vGetBook.setClickable(true);
                 String message = intent.getExtras().getString("message");
-                app.showMessageDialog((Activity) activity, getResources().getString(R.string.error_when_download_book), message);
+                app.showMessageDialog(activity, getResources().getString(R.string.error_when_download_book), message);
             }
         }
     }

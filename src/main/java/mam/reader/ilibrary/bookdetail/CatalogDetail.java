@@ -1,6 +1,5 @@
 package mam.reader.ilibrary.bookdetail;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -384,7 +383,7 @@ public class CatalogDetail extends AppCompatActivity implements View.OnClickList
                 switch (item.getItemId()) {
                     case R.id.book_item_menu_share:
                         app.trackEvent("Book", "Share", bookItem.getBook().getTitle(), 0l);
-                        app.shareText((Activity) activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
+                        app.shareText(activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
 
                         break;
 

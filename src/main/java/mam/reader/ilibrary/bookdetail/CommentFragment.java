@@ -392,7 +392,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 	void deleteComment(String type, final long id, final int position) {
 		final String actionLabel = (type.equalsIgnoreCase(ApiEndpoints.reviewType)) ? "Deleting review" : "Deleting comment";
 
-		CommentItem item = (CommentItem) adapter.getItem(position);
+		CommentItem item = adapter.getItem(position);
 		// The original text is kept by comment id so both failure callbacks can put it back after
 		// the row shows the deleted placeholder.
 		deletedTexts.put(id, item.getComment().getText());
@@ -845,7 +845,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 
 		public void removeById(long id) {
 			for (int i = 0; i < getCount(); i++) {
-				CommentItem ci = (CommentItem) getItem(i);
+				CommentItem ci = getItem(i);
 
 				// Only the first row with a matching id is removed.
 				if (ci.getComment().getId() == id) {
@@ -859,7 +859,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 
 		public void replaceById(long id, Comment newComment) {
 			for (int i = 0; i < getCount(); i++) {
-				CommentItem ci = (CommentItem) getItem(i);
+				CommentItem ci = getItem(i);
 
 				if (ci.getComment().getId() == id) {
 					// Only the comment is swapped in; the placeholder's vote and user objects stay
@@ -875,10 +875,10 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view = convertView;
-			final CommentItem item = (CommentItem) getItem(position);
+			final CommentItem item = getItem(position);
 
 			if(view == null) {
-				view = LayoutInflater.from(activity).inflate(R.layout.comment_item, (ViewGroup) null);
+				view = LayoutInflater.from(activity).inflate(R.layout.comment_item, null);
 				holder = new CommentViewHolder();
 				holder.avatar = (ImageView) view.findViewById(R.id.comment_item_ivAvatar);
 				holder.text = (MocoTextView) view.findViewById(R.id.comment_item_tvComment);

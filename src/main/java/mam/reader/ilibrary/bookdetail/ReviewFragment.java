@@ -1188,7 +1188,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				}
 				
 				if(isAdded()){
-					app.showMessageDialog((Activity)activity, getString(R.string.error_occured), app.getErrorMessage(error));
+					app.showMessageDialog(activity, getString(R.string.error_occured), app.getErrorMessage(error));
 				}
 				
 			}
@@ -1286,7 +1286,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
 				bumpVote(action,type,id,groupPosition,position);
-				app.showMessageDialog((Activity)activity,"Gagal",app.getErrorMessage(error));
+				app.showMessageDialog(activity,"Gagal",app.getErrorMessage(error));
 			}
 			
 		};
@@ -1346,7 +1346,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				// getResources needs the fragment attached, so the dialog is skipped once it is
 				// detached.
 				if(isAdded()){
-					app.showMessageDialog((Activity)activity, getResources().getString(R.string.failed), app.getErrorMessage(error));
+					app.showMessageDialog(activity, getResources().getString(R.string.failed), app.getErrorMessage(error));
 				}
 			}
 			

@@ -115,7 +115,7 @@ public class SynopsisActivity extends FragmentActivity implements ListDialogFrag
         if (getIntent().hasExtra("message")) {message = getIntent().getStringExtra("message");}
         if (getIntent().hasExtra("recipients")) {recipients = getIntent().getParcelableArrayListExtra("recipients");}
 
-        panelRecipient = (View)findViewById(R.id.synopsis_panel_recipients);
+        panelRecipient = findViewById(R.id.synopsis_panel_recipients);
         ivCover = (ImageView) findViewById(R.id.synopsis_ivCover);
         tvHeader = (MocoTextView) findViewById(R.id.synopsis_tvHeader);
         tvTitle = (MocoTextView) findViewById(R.id.synopsis_tvTitle);

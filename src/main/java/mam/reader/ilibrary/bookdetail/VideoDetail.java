@@ -364,7 +364,7 @@ ShareDialog.ShareListener {
 		if (getIntent().getAction() != null
 					&& getIntent().getAction().equals(
 							Intent.ACTION_VIEW)) {
-				app.openLandingPage((Activity) this);
+				app.openLandingPage(this);
 		} else {
 			handler.removeCallbacks(progressUpdater);
 			currentPosition = 0.0;
@@ -862,7 +862,7 @@ ShareDialog.ShareListener {
 		JsonObjectRequest request = new JsonObjectRequest(1, url,
 				jsonObject, listener, errorListener);
 		request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 2.0F));
-		request.setTag((Object) "add-book");
+		request.setTag("add-book");
 		app.logDebug(this, request.getUrl());
 		app.logDebug(this, jsonObject.toString());
 		app.getRequestQueue().add(request);
@@ -939,7 +939,7 @@ ShareDialog.ShareListener {
 		}
 		JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl() +
 				ApiEndpoints.addRatingUrl, jsonObject, listener, errorListener);
-		request.setTag((Object) "rate");
+		request.setTag("rate");
 		app.logDebug(this, request.getUrl());
 		app.logDebug(this, jsonObject.toString());
 		app.getRequestQueue().add(request);
@@ -1178,7 +1178,7 @@ ShareDialog.ShareListener {
 					+ "&book_id=" + bookItem.getBook().getId();
 		JsonObjectRequest request = new JsonObjectRequest(url, null,
 				listener, errorListener);
-		request.setTag((Object) "book-detail");
+		request.setTag("book-detail");
 		app.logDebug(this, request.getUrl());
 		app.getRequestQueue().add(request);
 	}
@@ -1505,7 +1505,7 @@ ShareDialog.ShareListener {
 			} else if (intent.getAction()
 					.equals(AksaramayaApp.downloadCannotStartAction)) {
 				String errorMessage = intent.getExtras().getString("message");
-				app.showMessageDialog((Activity) activity, getResources().getString(
+				app.showMessageDialog(activity, getResources().getString(
 						R.string.error_when_download_book), errorMessage);
 			}
 		}
@@ -1527,7 +1527,7 @@ ShareDialog.ShareListener {
 	}
 
 	public void onFacebookShare(boolean isFacebookLinked) {
-		app.shareText((Activity) activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
+		app.shareText(activity, bookItem.getBook().getUrlProfile(), bookItem.getBook().getTitle());
 	}
 
 	public void shareOrRecommend(View v) {
@@ -1575,12 +1575,12 @@ ShareDialog.ShareListener {
 		if (bookItem.getAuthors() != null && bookItem.getAuthors().size() != 0) {
 			int size = bookItem.getAuthors().size();
 			if (size == 1) {
-				Author author = (Author) bookItem.getAuthors().get(0);
+				Author author = bookItem.getAuthors().get(0);
 				app.openAuthorDetail(activity, author);
 			} else if (bookItem.getAuthors().size() > 1) {
 				String[] authorNames = new String[bookItem.getAuthors().size()];
 				for (int i = 0; i < bookItem.getAuthors().size(); i++) {
-					String name = authorNames[i] = ((Author) bookItem.getAuthors().get(i)).getName();
+					String name = authorNames[i] = bookItem.getAuthors().get(i).getName();
 					app.logDebug(this, "ADD   " + name);
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1588,8 +1588,8 @@ ShareDialog.ShareListener {
 				builder.setItems(authorNames, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						app.logDebug(this, ((Author) bookItem.getAuthors().get(which)).getName());
-						app.openAuthorDetail(activity, (Author) bookItem.getAuthors().get(which));
+						app.logDebug(this, bookItem.getAuthors().get(which).getName());
+						app.openAuthorDetail(activity, bookItem.getAuthors().get(which));
 					}
 				});
 				builder.create().show();
@@ -2349,7 +2349,7 @@ ShareDialog.ShareListener {
 				+ bookItem.getBook().getId();
 		JsonObjectRequest request = new JsonObjectRequest(
 				url, null, listener, errorListener);
-		request.setTag((Object) "is-this-my-book");
+		request.setTag("is-this-my-book");
 		app.logDebug(this, request.getUrl());
 		app.getRequestQueue().add(request);
 	}
