@@ -345,7 +345,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 isMember = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         isMember = response.getBoolean("data");
                         if (checkSignup) {
                             if (!isMember) showNotMemberAlert();
@@ -560,7 +560,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 progressDialog.dismiss();
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         // The tracked value is 0 for a password join and the membership fee for a
                         // code join.
                         if (uniqueCode == null)
@@ -1191,7 +1191,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                                 // a warning only when code is 400; for an array, the first entry
                                 // is shown.
                                 if (meta.optJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey) == null) {
-                                    if (meta.getInt("code") == 400) {
+                                    if (meta.getInt("code") == ApiEndpoints.ResponseKeys.statusBadRequest) {
                                         showWarning(meta.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
                                     }
                                 } else {
@@ -1418,7 +1418,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 isExpired = false;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         isExpired = response.getBoolean("data");
                         if (!isExpired) {
                             if (getAvailableCopies() > 0) addBook(ACTION_BORROW);
@@ -1982,7 +1982,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject meta = response.getJSONObject("meta");
-                    boolean success = meta.getInt("code") == 200;
+                    boolean success = meta.getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 
                     if (success) {
                         double value = response.getDouble("data");
@@ -2022,7 +2022,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                 app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(activity, response);
                 try {
-                    if (apiResponse.getMeta().getInt("code") == 200) {
+                    if (apiResponse.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         app.showToast(apiResponse.getDataString());
                         // After a successful rating, the average is fetched again rather than
                         // computed locally.
@@ -2208,7 +2208,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(BookDetail.this, response);
-                if (apiResponse.getCode() == 200) {
+                if (apiResponse.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
                     isMember = true;
                     isExpired = false;
 
@@ -2310,7 +2310,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             public void onResponse(JSONObject response) {
                 ApiResponse apiResponse = new ApiResponse(activity, response);
                 try {
-                    if (apiResponse.getMeta().getInt("code") == 200) {
+                    if (apiResponse.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         // The heading shows for any 200 reply, even when no books come back.
                         tvRecBooks.setVisibility(View.VISIBLE);
                         if (apiResponse.getDataObject().has("Book")) {

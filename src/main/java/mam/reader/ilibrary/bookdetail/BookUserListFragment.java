@@ -171,7 +171,7 @@ public class BookUserListFragment extends Fragment implements View.OnTouchListen
                 JSONObject tmp = null;
                 try {
                     tmp = apiRespons.getMeta();
-                    if(tmp.getInt("code") == 200){
+                    if(tmp.getInt("code") == ApiEndpoints.ResponseKeys.statusOk){
 
                         // The server's current_page, when sent, replaces the local counter.
                         if(apiRespons.getDataObject().has("current_page")){

@@ -215,7 +215,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 				final ApiResponse apiResponse = new ApiResponse(activity,
 						response);
 				try {
-					boolean success = apiResponse.getMeta().getInt("code") == 200;
+					boolean success = apiResponse.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 					if (success) {
 						// Taking the page number from the server keeps the next ++page in step
 						// with what was actually returned.

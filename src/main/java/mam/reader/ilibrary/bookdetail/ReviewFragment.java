@@ -1104,7 +1104,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			app.logDebug(this, response.toString());
 			ApiResponse entries = new ApiResponse(getActivity(), response);
 			try {
-				boolean success = entries.getMeta().getInt("code") == 200;
+				boolean success = entries.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 				if(success){
 					if(response.optJSONObject("data")!=null){
 						// The server's page number and total replace the local counters. This

@@ -130,7 +130,7 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 				app.logDebug(this, response.toString());
 				ApiResponse res = new ApiResponse(activity, response);
 				try {
-					if(res.getMeta().getInt("code") == 200) {
+					if(res.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
 						setResult(RESULT_OK);
 						finish();
 					} else {
@@ -223,7 +223,7 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 		if (!searching) {
 			ApiResponse res = new ApiResponse(activity, response);
 			try {
-				boolean withoutError = res.getMeta().getInt("code") == 200;
+				boolean withoutError = res.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 				if (withoutError) {
 					if (response.optJSONObject("data") != null) {
 						page = res.getCurrentPage();

@@ -134,7 +134,7 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
                 progressBar.setVisibility(View.GONE);
                 ApiResponse meta = new ApiResponse(activity, response);
                 try {
-                    if (meta.getMeta().getInt("code")==200) {
+                    if (meta.getMeta().getInt("code")==ApiEndpoints.ResponseKeys.statusOk) {
 
                         // The server's page and total replace the local values, so load-more
                         // decisions follow what was actually served.

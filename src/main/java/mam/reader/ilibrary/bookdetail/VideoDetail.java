@@ -217,7 +217,7 @@ ShareDialog.ShareListener {
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
-					if (response.getJSONObject("meta").getInt("code") == 200) {
+					if (response.getJSONObject("meta").getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
 						double rate = response.getDouble("data");
 						ratingBar.setStepSize(0.1f);
 						ratingBar.setRating((float)rate);
@@ -552,7 +552,7 @@ ShareDialog.ShareListener {
 					JSONObject metaObject = rawResponse.getJSONObject("meta");
 					int metaCode = metaObject.getInt("code");
 
-					if (metaCode == 200) {
+					if (metaCode == ApiEndpoints.ResponseKeys.statusOk) {
 						member = rawResponse.getBoolean("data");
 						// With prompting on, non-members get the join dialog and members go on to
 						// the expiry check. With prompting off, non-members only see the get
@@ -904,7 +904,7 @@ ShareDialog.ShareListener {
 				app.logDebug(this, response.toString());
 				ApiResponse ar = new ApiResponse(activity, response);
 				try {
-					if (ar.getMeta().getInt("code") == 200) {
+					if (ar.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
 						app.showToast(ar.getDataString());
 						loadRating();
 					} else {
@@ -1070,7 +1070,7 @@ ShareDialog.ShareListener {
 			public void onResponse(JSONObject response) {
 				ApiResponse ar = new ApiResponse(activity, response);
 				try {
-					if (ar.getMeta().getInt("code") == 200) {
+					if (ar.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
 						recommendedLabel.setVisibility(View.VISIBLE);
 						if (ar.getDataObject().has("Book")) {
 							JSONArray recommendedJson = ar.getDataObject().getJSONArray("Book");
@@ -1787,7 +1787,7 @@ ShareDialog.ShareListener {
 				try {
 					JSONObject metaJSONObject = response.getJSONObject("meta");
 					int metaCode = metaJSONObject.getInt("code");
-					if (metaCode == 200) {
+					if (metaCode == ApiEndpoints.ResponseKeys.statusOk) {
 						expired = response.getBoolean("data");
 						if (!expired) {
 							if (getAvailableCopies() > 0) {
