@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -1237,7 +1238,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		}
 		
 		
-		JsonObjectRequest request = new JsonObjectRequest(1,url,jsonObject, successListener,errorListener);
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,url,jsonObject, successListener,errorListener);
 		app.getRequestQueue().add(request);
 	}
 	
@@ -1293,7 +1294,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 		
 		String url = app.getBaseUrl() + ApiEndpoints.cancelLikeUrl;
 		
-		JsonObjectRequest request = new JsonObjectRequest(1,url,jsonObject, successListener,errorListener);
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,url,jsonObject, successListener,errorListener);
 		app.getRequestQueue().add(request);
 	}
 	
@@ -1364,7 +1365,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			return;
 		}
 		
-		JsonObjectRequest request = new JsonObjectRequest(1,url,jsonObject, successListener,errorListener);
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,url,jsonObject, successListener,errorListener);
 		app.logDebug(this, request.getUrl());
 		// the access token is left out of the logged body
 		try {
@@ -1526,7 +1527,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				url = app.getBaseUrl() + ApiEndpoints.addCommentUrl;
 			}
 			
-			JsonObjectRequest request = new JsonObjectRequest(1,url,jsonObject, successListener,errorListener);
+			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,url,jsonObject, successListener,errorListener);
 			request.setTag("add");
 			app.logDebug(this, request.getUrl());
 			// the access token is left out of the logged body

@@ -42,6 +42,7 @@ import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -859,7 +860,7 @@ ShareDialog.ShareListener {
 		} else {
 			url = "";
 		}
-		JsonObjectRequest request = new JsonObjectRequest(1, url,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url,
 				jsonObject, listener, errorListener);
 		request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 2.0F));
 		request.setTag("add-book");
@@ -937,7 +938,7 @@ ShareDialog.ShareListener {
 			jsonObject.put("language", getResources().getString(R.string.language_param));
 		} catch (JSONException e) {
 		}
-		JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl() +
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() +
 				ApiEndpoints.addRatingUrl, jsonObject, listener, errorListener);
 		request.setTag("rate");
 		app.logDebug(this, request.getUrl());
@@ -2198,7 +2199,7 @@ ShareDialog.ShareListener {
 						.valueOf(bookItem.getStatistic().getWantCount()));
 			}
 		};
-		JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl()
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl()
 				+ ApiEndpoints.addQueueUrl, jsonObject, listener, errorListener);
 		bookItem.getStatistic().setWantCount(bookItem.getStatistic().getWantCount() + 1);
 		totalWantText.setText(String
