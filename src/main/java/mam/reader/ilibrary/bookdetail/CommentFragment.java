@@ -507,7 +507,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		// ACTION_DISLIKE.
 		switch (action) {
 			case 1:
-				item.getVote().setState(1);
+				item.getVote().setState(CommentVote.LIKED);
 				item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
 				item.getVote().setReportState(0);
 				break;
@@ -518,9 +518,9 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 			case 2:
 				// Reporting a liked comment also takes back the like, e.g. 5 likes while liked
 				// becomes 4 likes, not liked, flagged.
-				if (item.getVote().getState() == 1)
+				if (item.getVote().getState() == CommentVote.LIKED)
 					item.getVote().setLikeCount(item.getVote().getLikeCount() - 1);
-				item.getVote().setState(0);
+				item.getVote().setState(CommentVote.NONE);
 				item.getVote().setReportState(1);
 		}
 
@@ -560,7 +560,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 			case 2:
 				item.getVote().setReportState(voteStates.get(key));
 				item.getVote().setState(otherStates.get(key));
-				if (otherStates.get(key) == 1)
+				if (otherStates.get(key) == CommentVote.LIKED)
 					item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
 		}
 

@@ -435,7 +435,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 			commentHolder.date.setText(date);
 			
 			if(item.getVote()!=null){
-				commentHolder.likeButton.setImageDrawable(item.getVote().getState() == 1 ? likedDrawable : likeDrawable);
+				commentHolder.likeButton.setImageDrawable(item.getVote().getState() == CommentVote.LIKED ? likedDrawable : likeDrawable);
 				commentHolder.dislikeButton.setImageDrawable(item.getVote().getReportState() == 1 ? flaggedDrawable : flagDrawable);
 				commentHolder.totalLikeText.setText(String.valueOf(item.getVote().getLikeCount()));
 				commentHolder.reportText.setText(item.getVote().getReportState() == 1 ? getResources().getString(R.string.reported) : getResources().getString(R.string.report));
@@ -859,14 +859,14 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				BookEntry entry = reviewAdapter.getReview(groupPosition);
 				reviewLikeStates.put(id, entry.getVote().getState());
 				reviewReportStates.put(id, entry.getVote().getReportState());
-				entry.getVote().setState(1);
+				entry.getVote().setState(CommentVote.LIKED);
 				entry.getVote().setReportState(0);
 				entry.getVote().setLikeCount(entry.getVote().getLikeCount() + 1);
 			}else{
 				CommentItem item = reviewAdapter.getComment(groupPosition, position);
 				commentLikeStates.put(id, item.getVote().getState());
 				commentReportStates.put(id, item.getVote().getReportState());
-				item.getVote().setState(1);
+				item.getVote().setState(CommentVote.LIKED);
 				item.getVote().setReportState(0);
 				item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
 			}
@@ -882,19 +882,19 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				BookEntry entry = reviewAdapter.getReview(groupPosition);
 				reviewLikeStates.put(id, entry.getVote().getState());
 				reviewReportStates.put(id, entry.getVote().getReportState());
-				if(entry.getVote().getState() == 1){
+				if(entry.getVote().getState() == CommentVote.LIKED){
 					entry.getVote().setLikeCount(entry.getVote().getLikeCount() - 1);
 				}
-				entry.getVote().setState(0);
+				entry.getVote().setState(CommentVote.NONE);
 				entry.getVote().setReportState(1);
 			}else{
 				CommentItem comment = reviewAdapter.getComment(groupPosition, position);
 				commentLikeStates.put(id, comment.getVote().getState());
 				commentReportStates.put(id, comment.getVote().getReportState());
-				if(comment.getVote().getState() == 1){
+				if(comment.getVote().getState() == CommentVote.LIKED){
 					comment.getVote().setLikeCount(comment.getVote().getLikeCount() - 1);
 				}
-				comment.getVote().setState(0);
+				comment.getVote().setState(CommentVote.NONE);
 				comment.getVote().setReportState(1);
 				
 			}
@@ -980,14 +980,14 @@ public class ReviewFragment extends Fragment implements View.OnClickListener, Vi
 				BookEntry entry = reviewAdapter.getReview(groupPosition);
 				entry.getVote().setReportState(reviewReportStates.get(id));
 				entry.getVote().setState(reviewLikeStates.get(id));
-				if(reviewLikeStates.get(id) == 1){
+				if(reviewLikeStates.get(id) == CommentVote.LIKED){
 					entry.getVote().setLikeCount(entry.getVote().getLikeCount() + 1);
 				}
 			}else{
 				CommentItem item = reviewAdapter.getComment(groupPosition, position);
 				item.getVote().setReportState(commentReportStates.get(id));
 				item.getVote().setState(commentLikeStates.get(id));
-				if(commentLikeStates.get(id) == 1){
+				if(commentLikeStates.get(id) == CommentVote.LIKED){
 					item.getVote().setLikeCount(item.getVote().getLikeCount() + 1);
 				}
 			}
