@@ -1499,7 +1499,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onCancel2() {
+    public void onVerificationCancelled() {
 
     }
 
@@ -2110,11 +2110,11 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onUsersLoaded(int total, int id) {
-        // TYPE_READS updates the total-reads counter, not a tab value.
-        if (id == BookUserListFragment.TYPE_WANTED) tvWantThisValue.setText(String.valueOf(total));
-        else if (id == BookUserListFragment.TYPE_BORROWERS) tvTotalReads.setText(String.valueOf(total));
-        else if (id == BookUserListFragment.TYPE_OTHER) tvHasReadValue.setText(String.valueOf(total));
+    public void onUsersLoaded(int total, int loadType) {
+        // TYPE_BORROWERS updates the total-reads counter, not a tab value.
+        if (loadType == BookUserListFragment.TYPE_WANTED) tvWantThisValue.setText(String.valueOf(total));
+        else if (loadType == BookUserListFragment.TYPE_BORROWERS) tvTotalReads.setText(String.valueOf(total));
+        else if (loadType == BookUserListFragment.TYPE_OTHER) tvHasReadValue.setText(String.valueOf(total));
     }
 
     @Override
@@ -2484,7 +2484,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onConfirm(int requestCode, long data, int stars) {
+    public void onConfirm(int requestCode, long data, int position) {
         // Only queue confirmations carry a book id in data.
         if (requestCode == REQUEST_CONFIRM_QUEUE) {
             addToQueue(data);

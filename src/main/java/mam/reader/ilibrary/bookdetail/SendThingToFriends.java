@@ -103,7 +103,7 @@ public class SendThingToFriends extends AppCompatActivity implements View.OnKeyL
 	}
 
 	@Override
-	public void onCommentCountChanged(int newCount) {
+	public void onCommentCountChanged(int action) {
 		
 	}
 

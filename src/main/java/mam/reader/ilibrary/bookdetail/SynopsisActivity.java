@@ -154,8 +154,8 @@ public class SynopsisActivity extends FragmentActivity implements ListDialogFrag
                 app.openUserDetail(this, recipients.get(0));
             } else {
                 int x = 0;
-                ListDialogFragment deleteFragment = new ListDialogFragment();
-                deleteFragment.setListener(this);
+                ListDialogFragment userPicker = new ListDialogFragment();
+                userPicker.setListener(this);
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("title", getResources().getString(R.string.select_user));
                 ArrayList<String> item = new ArrayList<String>();
@@ -167,8 +167,8 @@ public class SynopsisActivity extends FragmentActivity implements ListDialogFrag
                     x++;
                 }
                 bundle2.putStringArrayList("items", item);
-                deleteFragment.setArguments(bundle2);
-                deleteFragment.show(getSupportFragmentManager(), "userChoices");
+                userPicker.setArguments(bundle2);
+                userPicker.show(getSupportFragmentManager(), "userChoices");
 
             }
 

@@ -132,15 +132,15 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
                 loading = false;
                 loadMoreText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
-                ApiResponse meta = new ApiResponse(activity, response);
+                ApiResponse apiResponse = new ApiResponse(activity, response);
                 try {
-                    if (meta.getMeta().getInt("code")==ApiEndpoints.ResponseKeys.statusOk) {
+                    if (apiResponse.getMeta().getInt("code")==ApiEndpoints.ResponseKeys.statusOk) {
 
                         // The server's page and total replace the local values, so load-more
                         // decisions follow what was actually served.
-                        currentPage = meta.getCurrentPage();
-                        totalCount = meta.getTotalResult();
-                        JSONArray results = meta.getDataArray();
+                        currentPage = apiResponse.getCurrentPage();
+                        totalCount = apiResponse.getTotalResult();
+                        JSONArray results = apiResponse.getDataArray();
 
                         // Every entry in the non-mixed lists is read as a user, so the type is
                         // fixed to "User".
@@ -172,22 +172,22 @@ public class UserActionFragment extends Fragment implements AdapterView.OnItemCl
                                     item.setImageUrl(user.getAvatar());
                                     item.setKey(user.getId());
                                 } else if (type.equals("Library")) {
-                                    Library user = Library.fromJson(results.getJSONObject(i));
-                                    item.setFollowed(user.getStatusFollow());
-                                    item.setName(user.getName());
-                                    item.setDescription(user.getAddress());
-                                    item.setImageUrl(user.getImage());
-                                    item.setKey(user.getId());
+                                    Library library = Library.fromJson(results.getJSONObject(i));
+                                    item.setFollowed(library.getStatusFollow());
+                                    item.setName(library.getName());
+                                    item.setDescription(library.getAddress());
+                                    item.setImageUrl(library.getImage());
+                                    item.setKey(library.getId());
                                     // Library rows also carry an ELibrary built from the parsed
                                     // Library.
-                                    item.setEpustaka(new ELibrary(user, 0, null));
+                                    item.setEpustaka(new ELibrary(library, 0, null));
                                 } else if (type.equals("Author")) {
-                                    Author user = Author.fromJson(results.getJSONObject(i));
-                                    item.setFollowed(user.isStatusFollow());
-                                    item.setName(user.getName());
-                                    item.setDescription(user.getDescription());
-                                    item.setImageUrl(user.getAvatar());
-                                    item.setKey(user.getId());
+                                    Author author = Author.fromJson(results.getJSONObject(i));
+                                    item.setFollowed(author.isStatusFollow());
+                                    item.setName(author.getName());
+                                    item.setDescription(author.getDescription());
+                                    item.setImageUrl(author.getAvatar());
+                                    item.setKey(author.getId());
                                 } else continue;
 
                                 adapter.add(item);

@@ -20,7 +20,7 @@ public class VerificationDialog extends DialogFragment implements View.OnClickLi
 
     public interface VerificationDialogListener {
         public void onResend();
-        public void onCancel2();
+        public void onVerificationCancelled();
     }
 
     VerificationDialogListener listener;
@@ -38,7 +38,7 @@ public class VerificationDialog extends DialogFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.verification_dialog_btnCancel:
-                listener.onCancel2();
+                listener.onVerificationCancelled();
                 break;
             case R.id.verification_dialog_btnResend:
                 listener.onResend();

@@ -307,8 +307,8 @@ ShareDialog.ShareListener {
 	}
 	
 	@Override
-	public void onCommentCountChanged(int count) {
-		if (count == BookDetail.REQUEST_JOIN_LIBRARY) {
+	public void onCommentCountChanged(int action) {
+		if (action == BookDetail.REQUEST_JOIN_LIBRARY) {
 			showSignUpDialog();
 		}
 	}
@@ -2215,14 +2215,14 @@ ShareDialog.ShareListener {
 	public void playLocalVideo (String file) {
 		
 		try {
-			File internalFile = this.getDir("", Context.MODE_PRIVATE);
+			File appDir = this.getDir("", Context.MODE_PRIVATE);
 			//create a file instance (doesn't create a file)
-			File internalAppDirectory = new File(internalFile.toString().substring(0, internalFile.toString().lastIndexOf("/"))+"/files", 
+			File videoFile = new File(appDir.toString().substring(0, appDir.toString().lastIndexOf("/"))+"/files", 
 					file.substring(file.lastIndexOf("/")+1));
 			// The file is made readable by everyone so the media framework can open it from
 			// outside the app's own process.
-			internalAppDirectory.setReadable(true, false);			
-			String internalFilePath = internalAppDirectory.getPath();
+			videoFile.setReadable(true, false);			
+			String internalFilePath = videoFile.getPath();
 			
 			Uri uri = Uri.fromFile(new File(internalFilePath));
 			videoView.setVideoURI(uri);
