@@ -1985,8 +1985,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
                     boolean success = meta.getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 
                     if (success) {
-                        double value = response.getDouble("data");
-                        float rating = (float) value;
+                        float rating = (float) response.getDouble("data");
                         // A step of 0.1 lets fractional averages such as 3.7 show, instead of
                         // snapping to whole or half stars.
                         ratingBar.setStepSize((float) 0.1);

@@ -256,8 +256,7 @@ ShareDialog.ShareListener {
 		alert.setPositiveButton(getResources().getString(R.string.continues),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						String value = input.getText().toString();
-						password = value;
+						password = input.getText().toString();
 						addBook(action);
 					}
 				});
