@@ -176,9 +176,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
         ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String encImage = Base64.encodeToString(b, Base64.DEFAULT);
-
-        return encImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
 
 
     }

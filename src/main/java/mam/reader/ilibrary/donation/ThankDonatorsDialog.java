@@ -157,8 +157,7 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
                         {
                             for (int i = 0; i < donator.length(); i++)
                             {
-                                JSONObject key_DonatorArray = donator.getJSONObject(i);
-                                User item = User.fromJson(key_DonatorArray);
+                                User item = User.fromJson(donator.getJSONObject(i));
                                 // The displayed following flag starts from the server's follow
                                 // status.
                                 item.setFollowing(item.isStatusFollow());
