@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -431,8 +432,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
         };
 
         String url = editMode ? app.getBaseUrl() + ApiEndpoints.editDonationBoxUrl : app.getBaseUrl() + ApiEndpoints.saveDonationBoxUrl;
-        // method 1 is POST
-        JsonObjectRequest request = new JsonObjectRequest(1, url, params, listener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, listener, errorListener);
         app.logDebug(this, request.getUrl());
         app.logDebug(this, params.toString());
         app.getRequestQueue().add(request);

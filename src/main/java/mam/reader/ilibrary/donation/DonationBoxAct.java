@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -327,7 +328,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
         mainProgress.setVisibility(View.GONE);
         app.logDebug(this, jo.toString());
         ApiResponse apiPesan = new ApiResponse(DonationBoxAct.this, jo);
-        if (apiPesan.getCode() == 200) {
+        if (apiPesan.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
           emptyView.setVisibility(View.GONE);
           topMenu.setVisibility(View.GONE);
           contentView.setVisibility(View.VISIBLE);
@@ -355,7 +356,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       }
     };
     JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(
-        1, app.getBaseUrl() + ApiEndpoints.donationBox2Url, jo,
+        Request.Method.POST, app.getBaseUrl() + ApiEndpoints.donationBox2Url, jo,
         okListener, errorListener);
     app.logDebug(this, mcMamJsonObjectRequest.getUrl());
     app.logDebug(this, jo.toString());
@@ -379,7 +380,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       @Override
       public void onResponse(JSONObject jo) {
         ApiResponse response = new ApiResponse(DonationBoxAct.this, jo);
-        if (response.getCode() == 200) {
+        if (response.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
           // reload the box from the first page
           page = 0;
           loadDonations();
@@ -394,7 +395,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
     };
 
     JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(
-        1, app.getBaseUrl() + ApiEndpoints.deleteDonationBoxUrl, jo,
+        Request.Method.POST, app.getBaseUrl() + ApiEndpoints.deleteDonationBoxUrl, jo,
         okListener, errorListener);
     app.getRequestQueue().add(mcMamJsonObjectRequest);
   }
@@ -416,7 +417,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       @Override
       public void onResponse(JSONObject response) {
         ApiResponse apiResponse = new ApiResponse(DonationBoxAct.this, response);
-        if (apiResponse.getCode() == 200) {
+        if (apiResponse.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
           try {
             status = apiResponse.getDataObject().getString("status");
             // Status "1" or "0" hides the menu. Any other value shows and enables it.
@@ -446,7 +447,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       }
     };
 
-    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.checkUsersEpustakaUrl, jo,
+    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.checkUsersEpustakaUrl, jo,
         okListener, errorListener);
     app.logDebug(this, mcMamJsonObjectRequest.getUrl());
     app.logDebug(this, jo.toString());
@@ -477,7 +478,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       @Override
       public void onResponse(JSONObject jo) {
         ApiResponse response = new ApiResponse(DonationBoxAct.this, jo);
-        if (response.getCode() == 200) {
+        if (response.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
           topMenu.setEnabled(true);
           progressBar.setVisibility(View.GONE);
           emptyView.setVisibility(View.GONE);
@@ -500,7 +501,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
       }
     };
 
-    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.donationsVerifyingNotifUrl, jo,
+    JsonObjectRequest mcMamJsonObjectRequest = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.donationsVerifyingNotifUrl, jo,
         okListener, errorListener);
     app.logDebug(this, mcMamJsonObjectRequest.getUrl());
     app.logDebug(this, jo.toString());

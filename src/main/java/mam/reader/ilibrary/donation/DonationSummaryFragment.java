@@ -315,7 +315,7 @@ public class DonationSummaryFragment extends Fragment
             {
                 progress.setVisibility(View.GONE);
                 ApiResponse key = new ApiResponse(getActivity(), response);
-                if(key.getCode() == 200)
+                if(key.getCode() == ApiEndpoints.ResponseKeys.statusOk)
                 {
                     try
                     {

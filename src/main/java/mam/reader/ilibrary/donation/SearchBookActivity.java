@@ -86,7 +86,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
                 loadMoreProgress.setVisibility(View.GONE);
                 try {
                     ApiResponse r = new ApiResponse(SearchBookActivity.this, response);
-                    boolean responseSucceed = r.getMeta().getInt("code") == 200;
+                    boolean responseSucceed = r.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
                     if (responseSucceed) {
                         page = r.getCurrentPage();
                         pageCount = r.getNumPages();

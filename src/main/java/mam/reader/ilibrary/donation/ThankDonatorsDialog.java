@@ -145,7 +145,7 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
             public void onResponse(JSONObject response)
             {
                 ApiResponse key = new ApiResponse(getActivity(), response);
-                if(key.getCode() == 200)
+                if(key.getCode() == ApiEndpoints.ResponseKeys.statusOk)
                 {
                     try
                     {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -238,8 +239,8 @@ public class UnverifiedDonationFragment extends Fragment implements AdapterView.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // 1 = POST; the endpoint is chosen by buildUrl()
-        JsonObjectRequest request = new JsonObjectRequest(1, buildUrl(), params,
+        // the endpoint is chosen by buildUrl()
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, buildUrl(), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
