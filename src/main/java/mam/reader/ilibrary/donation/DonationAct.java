@@ -79,7 +79,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
     private int currentPage;
     private int totalResults;
     private int searchPage;
-    private int totalPages;
+    private int searchTotalResults;
     boolean loading;
     private boolean editMode;
     private EPustakaAdapter adapter;
@@ -106,9 +106,9 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
                 loadNextPage();
             }
         } else if (searchPage > 0) {
-            // totalPages holds the search's total result count, set in handleSearchResponse.
+            // searchTotalResults holds the search's total result count, set in handleSearchResponse.
             // Search paging stops once the adapter holds that many rows.
-            if (adapter.getCount() < totalPages) {
+            if (adapter.getCount() < searchTotalResults) {
                 search(searchEdit.getText().toString());
             }
         }
@@ -118,7 +118,7 @@ public class DonationAct extends FragmentActivity implements View.OnClickListene
         // The page and total from the server overwrite the local counters. search() pre-increments
         // searchPage and relies on this value for the next request.
         searchPage = response.getCurrentPage();
-        totalPages = response.getTotalResult();
+        searchTotalResults = response.getTotalResult();
 
         if (response.getDataArray() != null) {
 

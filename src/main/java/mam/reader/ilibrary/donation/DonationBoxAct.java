@@ -292,7 +292,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
 
   @Override
   public void onDelete(DonationBook book) {
-    chooseDonationBook(book);
+    deleteDonationBook(book);
   }
 
   public void back(View v) {
@@ -367,7 +367,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
    * Posts the book's id as donation_box_id to deleteDonationBoxUrl and reloads the box on 200.
    * Non-200 replies and errors are ignored.
    */
-  void chooseDonationBook(final DonationBook book) {
+  void deleteDonationBook(final DonationBook book) {
     JSONObject jo = new JSONObject();
     try {
       jo.put("access_token", app.getAccessToken());

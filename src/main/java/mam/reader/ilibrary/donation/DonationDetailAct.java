@@ -63,7 +63,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
     Activity activity;
     MocoTextView tvTransactionId, tvTotalDonation, tvReward, tvTotalPayment, tvBankName, tvBankBranch, tvAccountNumber, 
     tvTransactionId2, tvTotalPayment2, tvPaymentStatus, tvInstruction;
-    String noRes;
+    String accountNumber;
 
     static int requestCamera = 1, requestGallery = 2;
     View btnContactAdmin, contactAdminLayout, verifiedLayout, inProcessLayout; 
@@ -113,9 +113,9 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
             }
         });
 
-        AlertDialog app = option.create();
+        AlertDialog dialog = option.create();
 
-        app.show();
+        dialog.show();
     }
 
     /**
@@ -125,27 +125,27 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
     public Bitmap decodeScaled(Uri uri) throws IOException {
         // Decode image size
         InputStream in = getContentResolver().openInputStream(uri);
-        BitmapFactory.Options dbirs = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions, with no pixel memory allocated.
-        dbirs.inJustDecodeBounds = true;
-        dbirs.inDither = true;
-        dbirs.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        BitmapFactory.decodeStream(in, null, dbirs);
+        options.inJustDecodeBounds = true;
+        options.inDither = true;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        BitmapFactory.decodeStream(in, null, options);
         // The first decode consumed the stream, so the second pass below opens a new one.
         in.close();
 
         Bitmap bitmap = null;
         // BitmapFactory reports -1 for width and height when it cannot read the image.
-        if (dbirs.outWidth == -1 || dbirs.outHeight == -1) {
+        if (options.outWidth == -1 || options.outHeight == -1) {
             return null;
         }
 
         // The new size we want to scale to
         int imageSize;
-        if (dbirs.outHeight > dbirs.outWidth) {
-            imageSize = dbirs.outHeight;
+        if (options.outHeight > options.outWidth) {
+            imageSize = options.outHeight;
         } else {
-            imageSize = dbirs.outWidth;
+            imageSize = options.outWidth;
         }
 
         double ratio;
@@ -158,12 +158,12 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
         }
 
         // Decode the scaled-down file
-        dbirs = new BitmapFactory.Options();
-        dbirs.inSampleSize = toSampleSize(ratio);
-        dbirs.inDither = true;
-        dbirs.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options = new BitmapFactory.Options();
+        options.inSampleSize = toSampleSize(ratio);
+        options.inDither = true;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         in = getContentResolver().openInputStream(uri);
-        bitmap = BitmapFactory.decodeStream(in, null, dbirs);
+        bitmap = BitmapFactory.decodeStream(in, null, options);
         in.close();
         return bitmap;
     }
@@ -568,7 +568,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
             orderId = getIntent().getExtras().getString("Order_ID");
             donationCost = getIntent().getExtras().getInt("donation_cost");
             reward = getIntent().getExtras().getInt("reward");
-            noRes = getIntent().getExtras().getString("no_rec");
+            accountNumber = getIntent().getExtras().getString("no_rec");
             total = getIntent().getExtras().getInt("total");
 
             tvTransactionId.setText(getResources().getString(R.string.order_id) + " : " + orderId );
@@ -577,7 +577,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
             tvReward.setText(String.valueOf(reward));
             tvTotalPayment.setText(String.valueOf(CurrencyFormatter.format(total)));
             tvTotalPayment2.setText(String.valueOf(CurrencyFormatter.format(total)));
-            tvAccountNumber.setText(noRes);
+            tvAccountNumber.setText(accountNumber);
             
         } else {
             orderId = getIntent().getExtras().getString("Order_ID");

@@ -314,12 +314,12 @@ public class DonationSummaryFragment extends Fragment
             public void onResponse(JSONObject response)
             {
                 progress.setVisibility(View.GONE);
-                ApiResponse key = new ApiResponse(getActivity(), response);
-                if(key.getCode() == ApiEndpoints.ResponseKeys.statusOk)
+                ApiResponse apiResponse = new ApiResponse(getActivity(), response);
+                if(apiResponse.getCode() == ApiEndpoints.ResponseKeys.statusOk)
                 {
                     try
                     {
-                        JSONObject dataObject = key.getDataObject();
+                        JSONObject dataObject = apiResponse.getDataObject();
                         JSONArray paymentArray = dataObject.getJSONArray("payment_methods"); // payment methods list
                         // An empty list leaves no adapter set, so only the header is shown.
                         if(paymentArray.length() > 0)

@@ -351,7 +351,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
                 holder = new ViewHolder();
                 holder.cover = (ImageView) convertView.findViewById(R.id.search_book_adapter_ivCover);
                 holder.title = (TextView) convertView.findViewById(R.id.search_book_adapter_tvTitle);
-                holder.address = (TextView) convertView.findViewById(R.id.search_book_adapter_tvAddress);
+                holder.author = (TextView) convertView.findViewById(R.id.search_book_adapter_tvAddress);
                 holder.addView = convertView.findViewById(R.id.search_book_adapter_vAdd);
                 holder.removeView = convertView.findViewById(R.id.search_book_adapter_vRemove);
                 holder.addButton = (Button) convertView.findViewById(R.id.search_book_adapter_btnAdd);
@@ -361,7 +361,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
             final BookItem item = getItem(position);
             holder = (ViewHolder) convertView.getTag();
             holder.title.setText(item.getBook().getTitle());
-            holder.address.setText("by " + item.getBook().getAuthors());
+            holder.author.setText("by " + item.getBook().getAuthors());
             app.getImageLoader().displayImage(item.getBook().getCover(), holder.cover, app.getPlainOptions(AksaramayaApp.coverType),
                     app.getImageDownloader());
 
@@ -376,7 +376,7 @@ public class SearchBookActivity extends FragmentActivity implements TextWatcher,
         class ViewHolder {
             ImageView cover;
             TextView title;
-            TextView address;
+            TextView author;
             View addView;
             View removeView;
             Button addButton;

@@ -144,20 +144,20 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
             @Override
             public void onResponse(JSONObject response)
             {
-                ApiResponse key = new ApiResponse(getActivity(), response);
-                if(key.getCode() == ApiEndpoints.ResponseKeys.statusOk)
+                ApiResponse apiResponse = new ApiResponse(getActivity(), response);
+                if(apiResponse.getCode() == ApiEndpoints.ResponseKeys.statusOk)
                 {
                     try
                     {
-                        JSONObject key_data = key.getDataObject();
+                        JSONObject dataObject = apiResponse.getDataObject();
                         // The data object must contain a "Donator" array. If the key is missing, a
                         // JSONException is thrown and caught below, and the list stays unchanged.
-                        JSONArray donator = key_data.getJSONArray("Donator");
-                        if (donator.length() > 0)
+                        JSONArray donators = dataObject.getJSONArray("Donator");
+                        if (donators.length() > 0)
                         {
-                            for (int i = 0; i < donator.length(); i++)
+                            for (int i = 0; i < donators.length(); i++)
                             {
-                                User item = User.fromJson(donator.getJSONObject(i));
+                                User item = User.fromJson(donators.getJSONObject(i));
                                 // The displayed following flag starts from the server's follow
                                 // status.
                                 item.setFollowing(item.isStatusFollow());
@@ -288,12 +288,12 @@ public class ThankDonatorsDialog extends DialogFragment implements View.OnClickL
             @Override
             public void onResponse(JSONObject response)
             {
-                ApiResponse key = new ApiResponse(getActivity(), response);
+                ApiResponse apiResponse = new ApiResponse(getActivity(), response);
 
                 // The state was already flipped, so inverting it again restores the value from
                 // before the tap. For example, not followed is flipped to followed, and a failure
                 // sets it back to not followed.
-                if(!key.isSuccess())
+                if(!apiResponse.isSuccess())
                 {
                     // request failed, revert the follow state
                     if(user.isStatusFollow())
