@@ -149,7 +149,7 @@ public class GiftVoucherActivity extends Activity implements
 						+ "?client_id=" + ApiEndpoints.clientId, null,
 				responseListener, errorListener);
 
-		request.setTag((Object) "get-vouchers");
+		request.setTag("get-vouchers");
 
 		app.getRequestQueue().add(request);
 	}

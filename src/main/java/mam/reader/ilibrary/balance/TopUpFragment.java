@@ -100,7 +100,7 @@ public class TopUpFragment extends Fragment implements View.OnClickListener, Ada
 
 		String url = app.getBaseUrl() + ApiEndpoints.vouchersIndexUrl + "?client_id=" + ApiEndpoints.clientId;
 		JsonObjectRequest request = new JsonObjectRequest(url, null, succeedListener, errorListener);
-		request.setTag((Object) "get-vouchers");
+		request.setTag("get-vouchers");
 
 		app.getRequestQueue().add(request);
 	}
