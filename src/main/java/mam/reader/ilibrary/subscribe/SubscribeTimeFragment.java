@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -177,7 +178,7 @@ public class SubscribeTimeFragment extends Fragment implements OnItemClickListen
 		};
 		
 		JsonObjectRequest productsRequest = new JsonObjectRequest(
-				1, app.getBaseUrl() + ApiEndpoints.subscriptionsIndexUrl,
+				Request.Method.POST, app.getBaseUrl() + ApiEndpoints.subscriptionsIndexUrl,
 				request,
 				listener,
 				errorListener);
