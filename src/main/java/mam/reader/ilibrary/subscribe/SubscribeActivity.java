@@ -54,10 +54,10 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.grey) );
         summaryTab.setTextColor( getResources().getColor(R.color.grey) );
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         planFragment = new SubscribeTimeFragment();
-        manager.replace(R.id.activity_subscribe_container, planFragment);
-        manager.commit();
+        transaction.replace(R.id.activity_subscribe_container, planFragment);
+        transaction.commit();
     }
 
     private void showDetailStep(Subscription data) {
@@ -65,13 +65,13 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.grey) );
         summaryTab.setTextColor( getResources().getColor(R.color.grey) );
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         detailFragment = new DetailSubscribeTime();
         Bundle arg = new Bundle();
         arg.putParcelable("mam/reader/ilibrary/subscribe", data);
         detailFragment.setArguments(arg);
-        manager.replace(R.id.activity_subscribe_container, detailFragment);
-        manager.commit();
+        transaction.replace(R.id.activity_subscribe_container, detailFragment);
+        transaction.commit();
     }
 
     /**
@@ -82,7 +82,7 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.base_color) );
         summaryTab.setTextColor( getResources().getColor(R.color.grey) );
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         paymentFragment = new DonationSummaryFragment();
         Bundle arg = new Bundle();
         // The shared payment fragment gets the subscription type and the plan, under the same key
@@ -90,45 +90,45 @@ public class SubscribeActivity extends FragmentActivity implements DonationSumma
         arg.putInt("load", DonationSummaryFragment.TYPE_SUBSCRIPTION);
         arg.putParcelable("subscribe", data);
         paymentFragment.setArguments(arg);
-        manager.replace(R.id.activity_subscribe_container, paymentFragment);
-        manager.commit();
+        transaction.replace(R.id.activity_subscribe_container, paymentFragment);
+        transaction.commit();
     }
 
     /**
      * Summary for automatic payment methods; both summary variants take the chosen plan and the
      * subscription saved by the server.
      */
-    private void showSummaryAuto(Subscription data1, SaveSubscription data2) {
+    private void showSummaryAuto(Subscription subscription, SaveSubscription saved) {
         currentStep = STEP_SUMMARY;
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.base_color) );
         summaryTab.setTextColor( getResources().getColor(R.color.base_color) );
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         summaryAutoFragment = new SubscribtionSummaryAuto();
         Bundle arg = new Bundle();
-        arg.putParcelable("subscription", data1);
-        arg.putParcelable("save_subscription", data2);
+        arg.putParcelable("subscription", subscription);
+        arg.putParcelable("save_subscription", saved);
         summaryAutoFragment.setArguments(arg);
-        manager.replace(R.id.activity_subscribe_container, summaryAutoFragment);
-        manager.commit();
+        transaction.replace(R.id.activity_subscribe_container, summaryAutoFragment);
+        transaction.commit();
     }
 
     /**
      * Same as showSummaryAuto, but for manual payment methods.
      */
-    private void showSummaryManual(Subscription data1, SaveSubscription data2) {
+    private void showSummaryManual(Subscription subscription, SaveSubscription saved) {
         currentStep = STEP_SUMMARY;
         subscribeTab.setTextColor( getResources().getColor(R.color.base_color) );
         paymentTab.setTextColor( getResources().getColor(R.color.base_color) );
         summaryTab.setTextColor( getResources().getColor(R.color.base_color) );
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         summaryManualFragment = new SubscribtionSummaryManual();
         Bundle arg = new Bundle();
-        arg.putParcelable("subscription", data1);
-        arg.putParcelable("save_subscription", data2);
+        arg.putParcelable("subscription", subscription);
+        arg.putParcelable("save_subscription", saved);
         summaryManualFragment.setArguments(arg);
-        manager.replace(R.id.activity_subscribe_container, summaryManualFragment);
-        manager.commit();
+        transaction.replace(R.id.activity_subscribe_container, summaryManualFragment);
+        transaction.commit();
     }
 
     /**

@@ -141,10 +141,10 @@ public class SubscribeTimeFragment extends Fragment implements OnItemClickListen
 		// The progress bar stays visible until either the success or the error listener hides it.
 		progressBar.setVisibility(View.VISIBLE);
 		
-		JSONObject request = new JSONObject();
+		JSONObject params = new JSONObject();
 		try{
-			request.put("access_token",app.getAccessToken());
-			request.put("language", getResources().getString(R.string.language_param));
+			params.put("access_token",app.getAccessToken());
+			params.put("language", getResources().getString(R.string.language_param));
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
@@ -179,12 +179,12 @@ public class SubscribeTimeFragment extends Fragment implements OnItemClickListen
 		
 		JsonObjectRequest productsRequest = new JsonObjectRequest(
 				Request.Method.POST, app.getBaseUrl() + ApiEndpoints.subscriptionsIndexUrl,
-				request,
+				params,
 				listener,
 				errorListener);
 		app.logDebug(this, productsRequest.getUrl());
 		// access token tidak ditulis ke log
-		app.logDebug(this, "language : " + request.optString("language"));
+		app.logDebug(this, "language : " + params.optString("language"));
 		app.getRequestQueue().add(productsRequest);
 	}
 	

@@ -43,7 +43,7 @@ public class SubscribtionDetailConfirmationManual extends FragmentActivity imple
     ImageView bankIcon;
     ListView bookList;
     DonationBookAdapter bookAdapter;
-    String subscriptionCode, receiptNumber, source;
+    String subscriptionCode, accountNumber, source;
     int donationCost, rewardPoints, totalAmount;
     SubConfirmationDetail confirmationDetail;
     View contactAdminButton, contactAdminLayout, verifiedView, inProcessView;
@@ -140,8 +140,8 @@ public class SubscribtionDetailConfirmationManual extends FragmentActivity imple
                         instructionText.setText(getResources().getString(R.string.your_payment_has_been_received));
                     }
 
-                    // In the confirm path this replaces the receipt number that onCreate put into
-                    // the same field.
+                    // In the confirm path this replaces the account number from the extras that
+                    // onCreate put into the same field.
                     accountNumberText.setText(confirmationDetail.getBank().getAccountNumber());
                     bankNameText.setText(confirmationDetail.getBank().getBankName());
                     bankBranchText.setText(confirmationDetail.getBank().getBankBranch());
@@ -203,14 +203,14 @@ public class SubscribtionDetailConfirmationManual extends FragmentActivity imple
         // Read before the request starts, because the response handler branches on it.
         source = getIntent().getExtras().getString(UnverifiedDonationFragment.loadWhat);
 
-        // Only the "confirm" path carries cost, reward and receipt number. The other path shows
+        // Only the "confirm" path carries cost, reward and account number. The other path shows
         // just the code and total until the response arrives.
         if(getIntent().getExtras().getString("confirm").equalsIgnoreCase("confirm"))
         {
             subscriptionCode = getIntent().getExtras().getString("subscription_code");
             donationCost = getIntent().getExtras().getInt("donation_cost");
             rewardPoints = getIntent().getExtras().getInt("reward");
-            receiptNumber = getIntent().getExtras().getString("no_rec");
+            accountNumber = getIntent().getExtras().getString("no_rec");
             totalAmount = getIntent().getExtras().getInt("total");
             transactionIdText.setText(getResources().getString(R.string.order_id)+" : "+subscriptionCode);
             orderIdText.setText(getResources().getString(R.string.order_id)+" : "+subscriptionCode);
@@ -219,7 +219,7 @@ public class SubscribtionDetailConfirmationManual extends FragmentActivity imple
             totalPaymentText.setText(String.valueOf(CurrencyFormatter.format(totalAmount)));
             totalPaymentSummaryText.setText(String.valueOf(CurrencyFormatter.format(totalAmount)));
             // A placeholder until the response supplies the bank account number.
-            accountNumberText.setText(receiptNumber);
+            accountNumberText.setText(accountNumber);
         }
         else
         {

@@ -103,10 +103,10 @@ public class SubscribtionStatus extends FragmentActivity implements View.OnClick
      * Takes the total first and the amount used second. ProgressBar clamps progress into 0..max,
      * so 35 days spent of 30 shows a full bar.
      */
-    private void updateProgress(int end, int start)
+    private void updateProgress(int max, int progress)
     {
-        progressBar.setMax(end);
-        progressBar.setProgress(start);
+        progressBar.setMax(max);
+        progressBar.setProgress(progress);
     }
 
     /**
