@@ -313,7 +313,7 @@ public class ShelfBookFragment extends Fragment
 				ApiResponse resp = new ApiResponse(activity, response);
 				try
 				{
-					boolean success = resp.getMeta().getInt("code") == 200;
+					boolean success = resp.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 					if (success)
 					{
 						// Only page 1 of the shelf modes is cached. The fresh response is saved
