@@ -149,9 +149,7 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 				holder.infoPanel.setVisibility(View.VISIBLE);
 				if (shelfType == ShelfBookFragment.MODE_BORROWED) {
 					holder.percentText.setVisibility(View.VISIBLE);
-					// The price is cast to int, so a fractional value is truncated. For example,
-					// 12.9 shows as "12".
-					holder.percentText.setText(String.valueOf((int) item.getItem().getPrice()));	
+					holder.percentText.setText(String.valueOf(item.getItem().getPrice()));	
 				}else{
 					holder.percentText.setVisibility(View.GONE);
 				}

@@ -52,7 +52,7 @@ public class ChooseEPustakaAdapter extends ArrayAdapter<ELibrary> implements OnC
 			holder.totalBooksText = (MocoTextView) view.findViewById(R.id.epustaka_adapter_total_books);
 			holder.nameText = (MocoTextView) view.findViewById(R.id.epustaka_adapter_tvName);
 			holder.nextButton = (ImageButton) view.findViewById(R.id.epustaka_adapter_ibNext);
-			holder.memberBadge =  (View) view.findViewById(R.id.choose_library_adapter_vhasMember);
+			holder.memberBadge =  view.findViewById(R.id.choose_library_adapter_vhasMember);
 			
 			view.setTag(holder);
 		}
