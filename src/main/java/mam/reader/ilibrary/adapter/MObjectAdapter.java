@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -94,7 +95,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 	              JSONObject meta = response.getJSONObject("meta");
 		  		  // Any code other than 200 reverts the toggle. A reply without "meta" or "code"
 		  		  // throws and leaves the toggle as it is.
-		  		  if(meta.getInt("code") != 200){
+		  		  if(meta.getInt("code") != ApiEndpoints.ResponseKeys.statusOk){
 		  			  if(action == FOLLOW)
 		  				mobject.setFollowed(false);
 		  			  else
@@ -127,7 +128,7 @@ public class MObjectAdapter extends ArrayAdapter<MObject> {
 			url = ApiEndpoints.unfollowUrl;
 		// Endpoint paths are relative and are joined to the app's base URL.
 		url = app.getBaseUrl() + url;
-        JsonObjectRequest request = new JsonObjectRequest(1, url, params, successListener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, successListener, errorListener);
         
         app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
