@@ -32,20 +32,20 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 	public static WifiStateListener stateListener;
 
 	private boolean hasWifiSsid() {
-		WifiManager xxx1 = (WifiManager) appContext
+		WifiManager wifiManager = (WifiManager) appContext
 				.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo xxx2 = xxx1.getConnectionInfo();
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
 		boolean isConnect = false;
 
-		if (xxx2 != null) {
+		if (wifiInfo != null) {
 			// WifiManager reports an SSID wrapped in double quotes when it decodes as UTF-8. For
 			// example, "\"Lib\"" becomes Lib before the comparison below.
-			String xxx = xxx2.getSSID().replace("\"", "");
-			Log.d(getClass().getCanonicalName(), "SSID : " + xxx);
-			Log.d(getClass().getCanonicalName(), "Wifi Info : " + xxx2.getIpAddress());
+			String ssid = wifiInfo.getSSID().replace("\"", "");
+			Log.d(getClass().getCanonicalName(), "SSID : " + ssid);
+			Log.d(getClass().getCanonicalName(), "Wifi Info : " + wifiInfo.getIpAddress());
 			// true when the connected network is the local server's
-			isConnect = xxx.equals(appContext.getResources().getString(R.string.local_server_ssid));
+			isConnect = ssid.equals(appContext.getResources().getString(R.string.local_server_ssid));
 			Log.d(getClass().getCanonicalName(), "Status Connect : " + isConnect);
 		}
 		return isConnect;
