@@ -53,11 +53,9 @@ public class ApiResponse
 	// this is a method to get actual content which user want from request
 	public String getDataString()
 	{
-		String dataString;
 		try
 		{
-			dataString = json.getString("data");
-			return dataString;
+			return json.getString("data");
 		} catch (JSONException e)
 		{
 			return null;
@@ -78,13 +76,11 @@ public class ApiResponse
 	// use this if you get data, data, data.. ([ )
 	public JSONArray getDataArray()
 	{
-		JSONArray array;
 		try
 		{
 			// Use this when data is an object that holds the list under its own "data" key.
 			JSONObject data = getDataObject();
-			array = data == null ? null : data.getJSONArray("data");
-			return array;
+			return data == null ? null : data.getJSONArray("data");
 		} catch (JSONException e)
 		{
 			return null;
@@ -94,11 +90,9 @@ public class ApiResponse
 	// use this if you get data ([ )...
 	public JSONArray getRootDataArray()
 	{
-		JSONArray array;
 		try
 		{
-			array = json.getJSONArray("data");
-			return array;
+			return json.getJSONArray("data");
 		} catch (JSONException e)
 		{
 			return null;
@@ -108,12 +102,10 @@ public class ApiResponse
 	// use this if you get data, data, data.. ( { )
 	public JSONObject getNestedDataObject()
 	{
-		JSONObject list;
 		try
 		{
 			JSONObject data = getDataObject();
-			list = data == null ? null : data.getJSONObject("data");
-			return list;
+			return data == null ? null : data.getJSONObject("data");
 		} catch (JSONException e)
 		{
 			return null;
