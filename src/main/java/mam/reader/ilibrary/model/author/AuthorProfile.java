@@ -78,8 +78,7 @@ public class AuthorProfile {
 			}
 			if(obj.optJSONObject(USER_KEY) != null) {
 				JSONObject userObj = obj.getJSONObject(USER_KEY);
-				User user = User.fromJson(userObj);
-				profile.setUser(user);
+				profile.setUser(User.fromJson(userObj));
 			}
 			if(obj.optJSONObject(BADGE_KEY) != null) {
 				JSONObject badgeObj = obj.getJSONObject(BADGE_KEY);

@@ -90,20 +90,16 @@ public class BookItem implements Parcelable, Comparable {
 		try {
 			JSONArray ja;
 			if (json.has(itemKey)) {
-				Item i = Item.fromJson(json.getJSONObject(itemKey));
-				item.setItem(i);
+				item.setItem(Item.fromJson(json.getJSONObject(itemKey)));
 			}
 			if (json.has(itemHistoryKey)) {
-				Item ih = Item.fromJson(json.getJSONObject(itemHistoryKey));
-				item.setItemHistory(ih);
+				item.setItemHistory(Item.fromJson(json.getJSONObject(itemHistoryKey)));
 			}
 			if (json.has(bookKey)) {
-				Book b = Book.fromJson(json.getJSONObject(bookKey));
-				item.setBook(b);
+				item.setBook(Book.fromJson(json.getJSONObject(bookKey)));
 			}
 			if (json.has(storeKey)) {
-				Store s = Store.fromJson(json.getJSONObject(storeKey));
-				item.setStore(s);
+				item.setStore(Store.fromJson(json.getJSONObject(storeKey)));
 			}
 			// Read from libraryKey. An empty array leaves libraries null rather than an empty
 			// list.
@@ -112,35 +108,28 @@ public class BookItem implements Parcelable, Comparable {
 				if (ja.length() > 0) {
 					ArrayList<ELibrary> libs = new ArrayList<ELibrary>();
 					for (int i = 0; i < ja.length(); i++) {
-						ELibrary lib = ELibrary.fromJson(ja.getJSONObject(i));
-						libs.add(lib);
+						libs.add(ELibrary.fromJson(ja.getJSONObject(i)));
 					}
 					item.setLibraries(libs);
 				}
 			}
 			if (json.has(publisherKey)) {
-				Publisher p = Publisher.fromJson(json.getJSONObject(publisherKey));
-				item.setPublisher(p);
+				item.setPublisher(Publisher.fromJson(json.getJSONObject(publisherKey)));
 			}
 			if (json.has(categoryKey)) {
-				Category c = Category.fromJson(json.getJSONObject(categoryKey));
-				item.setCategory(c);
+				item.setCategory(Category.fromJson(json.getJSONObject(categoryKey)));
 			}
 			if (json.has(statisticKey)) {
-				Statistic st = Statistic.fromJson(json.getJSONObject(statisticKey));
-				item.setStatistic(st);
+				item.setStatistic(Statistic.fromJson(json.getJSONObject(statisticKey)));
 			}
 			if (json.has(wishlistKey)) {
-				Wishlist wishlst = Wishlist.fromJson(json.getJSONObject(wishlistKey));
-				item.setWishlist(wishlst);
+				item.setWishlist(Wishlist.fromJson(json.getJSONObject(wishlistKey)));
 			}
 			if (json.has(rentPricingKey)) {
-				RentPricing rpricing = RentPricing.fromJson(json.getJSONObject(rentPricingKey));
-				item.setRentPricing(rpricing);
+				item.setRentPricing(RentPricing.fromJson(json.getJSONObject(rentPricingKey)));
 			}
 			if (json.has(userBookKey)) {
-				UserBook ub = UserBook.fromJson(json.getJSONObject(userBookKey));
-				item.setUserBook(ub);
+				item.setUserBook(UserBook.fromJson(json.getJSONObject(userBookKey)));
 			}
 			if (json.has(authorsKey)) {
 				// optJSONArray gives null for a value that is not an array, so such an Authors
@@ -149,8 +138,7 @@ public class BookItem implements Parcelable, Comparable {
 				if (ja != null && ja.length() > 0) {
 					ArrayList<Author> arr = new ArrayList<Author>();
 					for (int i = 0; i < ja.length(); i++) {
-						Author a = Author.fromJson(ja.getJSONObject(i));
-						arr.add(a);
+						arr.add(Author.fromJson(ja.getJSONObject(i)));
 					}
 					item.setAuthors(arr);
 				}
@@ -191,23 +179,20 @@ public class BookItem implements Parcelable, Comparable {
 				}
 			}
 			if (json.has(queueKey)) {
-				Queue queue = Queue.fromJson(json.getJSONObject(queueKey));
-				item.setQueue(queue);
+				item.setQueue(Queue.fromJson(json.getJSONObject(queueKey)));
 			}
 			if (json.has(donatorsKey)) {
 				ja = json.getJSONArray(donatorsKey);
 				if (ja != null && ja.length() > 0) {
 					ArrayList<User> users = new ArrayList<User>();
 					for (int i = 0; i < ja.length(); i++) {
-						User user = User.fromJson(ja.getJSONObject(i));
-						users.add(user);
+						users.add(User.fromJson(ja.getJSONObject(i)));
 					}
 					item.setUsers(users);
 				}
 			}
 			if (json.has(catalogKey)) {
-				Catalog catalog = Catalog.fromJson(json.getJSONObject(catalogKey));
-				item.setCatalog(catalog);
+				item.setCatalog(Catalog.fromJson(json.getJSONObject(catalogKey)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -321,8 +306,7 @@ public class BookItem implements Parcelable, Comparable {
 			}
 			if (readFlags[11]) {
 				log("read catalog");
-				Catalog catalog = (Catalog) src.readParcelable(Catalog.class.getClassLoader());
-				b.setCatalog(catalog);
+				b.setCatalog((Catalog) src.readParcelable(Catalog.class.getClassLoader()));
 			} else {
 				log("no catalog to read");
 			}
@@ -620,9 +604,7 @@ public class BookItem implements Parcelable, Comparable {
 		@Override
 		public int compare(BookItem b1, BookItem b2) {
 
-			int res = b1.getBook().getTitle().compareTo(b2.getBook().getTitle());
-
-			return res;
+			return b1.getBook().getTitle().compareTo(b2.getBook().getTitle());
 		}
 	};
 
