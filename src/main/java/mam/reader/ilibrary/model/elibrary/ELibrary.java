@@ -112,10 +112,10 @@ public class ELibrary implements Parcelable {
 		@Override
 		public ELibrary createFromParcel(Parcel source) {
 			ELibrary eLibrary = new ELibrary();
-			eLibrary.setLibrary((Library) source.readParcelable(Library.class.getClassLoader()));
+			eLibrary.setLibrary(source.readParcelable(Library.class.getClassLoader()));
 			eLibrary.statistic = source.readParcelable(Statistic.class.getClassLoader());
 			eLibrary.membership = source.readParcelable(Membership.class.getClassLoader());
-			eLibrary.setConfig((LibraryConfig) source.readParcelable(LibraryConfig.class.getClassLoader()));
+			eLibrary.setConfig(source.readParcelable(LibraryConfig.class.getClassLoader()));
 			eLibrary.setSelected(source.readInt() == 1);
 			return eLibrary;
 		}
