@@ -251,7 +251,7 @@ public class DonationPaymentResult implements Parcelable {
 		if (tutorial != null) {
 			// The flags value passes through to DonationTutorial.writeToParcel, which does not use
 			// it.
-			dest.writeParcelable(tutorial, 1);
+			dest.writeParcelable(tutorial, PARCELABLE_WRITE_RETURN_VALUE);
 		}
 
 	}
