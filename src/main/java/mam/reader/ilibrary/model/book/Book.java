@@ -110,49 +110,49 @@ public class Book implements Parcelable {
 	}
 
 	public static Book fromJson(JSONObject obj) {
-		Book mPost = new Book();
+		Book book = new Book();
 		// id is a long, unlike the other numeric fields, and must stay a long in the parcel too.
-		mPost.setId(JsonUtils.getLong(obj, ID_KEY));
-		mPost.setIsbn(JsonUtils.getString(obj, ISBN_KEY));
-		mPost.setTitle(JsonUtils.getString(obj, TITLE_KEY));
-		mPost.setPermalink(JsonUtils.getString(obj, PERMALINK_KEY));
-		mPost.setDescription(JsonUtils.getString(obj, DESCRIPTION_KEY));
-		mPost.setAuthors(JsonUtils.getString(obj, AUTHORS_KEY));
-		mPost.setYear(JsonUtils.getInt(obj, YEAR_KEY));
-		mPost.setPublishedDate(JsonUtils.getString(obj, PUBLISHED_DATE_KEY));
-		mPost.setFormattedDate(JsonUtils.getString(obj, FORMATTED_DATE_KEY));
-		mPost.setNumPages(JsonUtils.getInt(obj, NUM_PAGES_KEY));
-		mPost.setCover(JsonUtils.getString(obj, COVER_KEY));
-		mPost.setSample(JsonUtils.getString(obj, SAMPLE_KEY));
-		mPost.setPrice(JsonUtils.getInt(obj, PRICE_KEY));
-		mPost.setDiscountPrice(JsonUtils.getInt(obj, DISCOUNT_PRICE_KEY));
-		mPost.setVersion(JsonUtils.getString(obj, VERSION_KEY));
-		mPost.setPublisherId(JsonUtils.getInt(obj, PUBLISHER_ID_KEY));
-		mPost.setLibraryId(JsonUtils.getInt(obj, LIBRARY_ID_KEY));
-		mPost.setCategoryId(JsonUtils.getInt(obj, CATEGORY_ID_KEY));
-		mPost.setSize(JsonUtils.getString(obj, SIZE_KEY));
-		mPost.setStatus(JsonUtils.getInt(obj, STATUS_KEY));
-		mPost.setExtension(JsonUtils.getString(obj, EXTENSION_KEY));
-		mPost.setPublisherName(JsonUtils.getString(obj, PUBLISHER_NAME_KEY));
-		mPost.setCategoryName(JsonUtils.getString(obj, CATEGORY_NAME_KEY));
-		mPost.setCreated(JsonUtils.getString(obj, CREATED_KEY));
-		mPost.setPages(JsonUtils.getInt(obj, PAGES_KEY));
+		book.setId(JsonUtils.getLong(obj, ID_KEY));
+		book.setIsbn(JsonUtils.getString(obj, ISBN_KEY));
+		book.setTitle(JsonUtils.getString(obj, TITLE_KEY));
+		book.setPermalink(JsonUtils.getString(obj, PERMALINK_KEY));
+		book.setDescription(JsonUtils.getString(obj, DESCRIPTION_KEY));
+		book.setAuthors(JsonUtils.getString(obj, AUTHORS_KEY));
+		book.setYear(JsonUtils.getInt(obj, YEAR_KEY));
+		book.setPublishedDate(JsonUtils.getString(obj, PUBLISHED_DATE_KEY));
+		book.setFormattedDate(JsonUtils.getString(obj, FORMATTED_DATE_KEY));
+		book.setNumPages(JsonUtils.getInt(obj, NUM_PAGES_KEY));
+		book.setCover(JsonUtils.getString(obj, COVER_KEY));
+		book.setSample(JsonUtils.getString(obj, SAMPLE_KEY));
+		book.setPrice(JsonUtils.getInt(obj, PRICE_KEY));
+		book.setDiscountPrice(JsonUtils.getInt(obj, DISCOUNT_PRICE_KEY));
+		book.setVersion(JsonUtils.getString(obj, VERSION_KEY));
+		book.setPublisherId(JsonUtils.getInt(obj, PUBLISHER_ID_KEY));
+		book.setLibraryId(JsonUtils.getInt(obj, LIBRARY_ID_KEY));
+		book.setCategoryId(JsonUtils.getInt(obj, CATEGORY_ID_KEY));
+		book.setSize(JsonUtils.getString(obj, SIZE_KEY));
+		book.setStatus(JsonUtils.getInt(obj, STATUS_KEY));
+		book.setExtension(JsonUtils.getString(obj, EXTENSION_KEY));
+		book.setPublisherName(JsonUtils.getString(obj, PUBLISHER_NAME_KEY));
+		book.setCategoryName(JsonUtils.getString(obj, CATEGORY_NAME_KEY));
+		book.setCreated(JsonUtils.getString(obj, CREATED_KEY));
+		book.setPages(JsonUtils.getInt(obj, PAGES_KEY));
 		// is_free and is_private_library arrive as integer flags; only 1 counts as true, every
 		// other number as false.
-		mPost.setFree(JsonUtils.getInt(obj, IS_FREE_KEY) == 1);
-		mPost.setPrivateLibrary(JsonUtils.getInt(obj, PRIVATE_LIBRARY_KEY) == 1);
-		mPost.setCoverOrigin(JsonUtils.getString(obj, COVER_ORIGIN_KEY));
-		mPost.setAvailableCopy(JsonUtils.getInt(obj, AVAILABLE_COPY_KEY));
-		mPost.setUrlProfile(JsonUtils.getString(obj, URL_PROFILE_KEY));
-		mPost.setDonatable(JsonUtils.getInt(obj, DONATABLE_KEY));
+		book.setFree(JsonUtils.getInt(obj, IS_FREE_KEY) == 1);
+		book.setPrivateLibrary(JsonUtils.getInt(obj, PRIVATE_LIBRARY_KEY) == 1);
+		book.setCoverOrigin(JsonUtils.getString(obj, COVER_ORIGIN_KEY));
+		book.setAvailableCopy(JsonUtils.getInt(obj, AVAILABLE_COPY_KEY));
+		book.setUrlProfile(JsonUtils.getString(obj, URL_PROFILE_KEY));
+		book.setDonatable(JsonUtils.getInt(obj, DONATABLE_KEY));
 		
 		// has_donators is read as a JSON boolean with org.json directly; if the key is missing or
 		// cannot be read as a boolean, the exception is swallowed and hasDonators stays false.
 		try {
-			mPost.setHasDonators(obj.getBoolean(HAS_DONATORS_KEY));
+			book.setHasDonators(obj.getBoolean(HAS_DONATORS_KEY));
 		} catch (Exception e) {
 		}
-		return mPost;
+		return book;
 	}
 
 	public String getUrlProfile() {

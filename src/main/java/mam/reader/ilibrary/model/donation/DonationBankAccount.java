@@ -216,8 +216,8 @@ public class DonationBankAccount implements Parcelable {
 
             // Any positive flag counts as a tutorial following, though the writer only writes 1 or
             // 0.
-            int size = parcel.readInt();
-            if (size > 0) {
+            int tutorialFlag = parcel.readInt();
+            if (tutorialFlag > 0) {
                 DonationTutorial tutorial = parcel.readParcelable(DonationTutorial.class.getClassLoader());
                 account.setTutorial(tutorial);
             }

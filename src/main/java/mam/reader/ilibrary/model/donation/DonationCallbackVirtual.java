@@ -222,8 +222,8 @@ public class DonationCallbackVirtual implements Parcelable {
 
             // The writer puts 1 here when a tutorial follows and 0 otherwise. Any positive value
             // is treated as present.
-            int size = parcel.readInt();
-            if (size > 0) {
+            int tutorialFlag = parcel.readInt();
+            if (tutorialFlag > 0) {
                 DonationTutorial tutorial = parcel.readParcelable(DonationTutorial.class.getClassLoader());
                 callback.setTutorial(tutorial);
             }

@@ -254,7 +254,7 @@ public class Library implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int position) {
+	public void writeToParcel(Parcel dest, int flags) {
 		ParcelUtils.writeString(dest, address);
 		ParcelUtils.writeString(dest, about);
 		ParcelUtils.writeString(dest, fax);

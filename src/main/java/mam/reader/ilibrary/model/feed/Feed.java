@@ -196,7 +196,7 @@ public class Feed implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int position) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(id);
 		ParcelUtils.writeString(dest, actionType);
 		ParcelUtils.writeString(dest, senderType);
