@@ -140,7 +140,6 @@ public class BookItemAdapter extends ArrayAdapter<BookItem> {
 		holder.cover.getLayoutParams().height=desireHeight;
 		}
 
-		holder = (BookItemViewHolder) view.getTag();
 		final BookItem item = getItem(position);
 
 		// cek item available
