@@ -344,7 +344,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only errors of type r show a toast. Every error still routes by token presence.
+                // Only timeout errors show a toast. Every error still routes by token presence.
                 if (error instanceof TimeoutError) {
                     app.showLongToast("Terjadi kesalahan, " + app.getErrorMessage(error));
                 }

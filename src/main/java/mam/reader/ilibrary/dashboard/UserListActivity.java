@@ -271,7 +271,7 @@ public class UserListActivity extends AppCompatActivity implements MObjectAdapte
                 loadingBar.setVisibility(View.GONE);
                 loadMoreView.setVisibility(View.GONE);
 
-                // For errors of type r, the counter is stepped back and the same page is requested
+                // For timeout errors, the counter is stepped back and the same page is requested
                 // again. Other errors only show a toast.
                 if (error instanceof TimeoutError) {
                     currentPage--;

@@ -129,7 +129,7 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
             }
         };
 
-        // Sent to base URL + loginUrl with the JSON body. The overridden m() returns a new map
+        // Sent to base URL + loginUrl with the JSON body. The overridden getParams() returns a new map
         // holding only dataType=json.
         JsonObjectRequest req = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.loginUrl,
                                                         body, listener, errView){
