@@ -125,7 +125,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			InboxMessage data = (InboxMessage)getItem(position);
+			InboxMessage data = getItem(position);
 			int type = getItemViewType(position);
 			
 			app.logDebug(this, "POST "+position +" / "+type);
