@@ -198,7 +198,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 
 		// The extras bookId, PDFPath and PDFPswd are required; getExtras() being null would fail
 		// here.
-		bookId = (long) getIntent().getExtras().getLong("bookId");
+		bookId = getIntent().getExtras().getLong("bookId");
 		pdfPath = getIntent().getExtras().getString("PDFPath");
 		pdfPassword = getIntent().getExtras().getString("PDFPswd");
 
