@@ -269,7 +269,7 @@ public class SignUpActivity extends android.support.v7.app.AppCompatActivity
 			}
 		};
 		// The tag lets the queue cancel this request as a group under "sign-up".
-		req.setTag((Object) "sign-up");
+		req.setTag("sign-up");
 		// Disabled just before queuing; both listeners re-enable the form.
 		setFormEnabled(false);
 		app.logDebug(this, req.getUrl());
@@ -331,7 +331,7 @@ public class SignUpActivity extends android.support.v7.app.AppCompatActivity
 				+ "?access_token=" + app.getAccessToken();
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null,
 				successListener, errorListener);
-		jsObjRequest.setTag((Object) "get-profile");
+		jsObjRequest.setTag("get-profile");
 		app.getRequestQueue().add(jsObjRequest);
 	}
 
