@@ -137,7 +137,7 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 		// A status feed uses its first picture as the cover and expects it to be a PictureFeed. A
 		// status with no pictures, or a book feed without a bookItem, leaves the cover unset.
 		if (action.equals(Feed.statusAction) && statusItem.getPictures() != null && statusItem.getPictures().size() > 0) {
-			app.getImageLoader().displayImage(((PictureFeed) statusItem.getPictures().get(0)).getUrl(), bookCover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
+			app.getImageLoader().displayImage(statusItem.getPictures().get(0).getUrl(), bookCover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 		} else if (bookItem != null) {
 			app.getImageLoader().displayImage(bookItem.getBook().getCover(), bookCover, app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
 			captionText.setText(bookItem.getBook().getTitle());

@@ -483,7 +483,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 revertLikeChange(actionCode, type, id, position);
-                app.showMessageDialog((Activity) FeedImageDetail2.this, getResources().getString(R.string.error_occured), app.getErrorMessage(error));
+                app.showMessageDialog(FeedImageDetail2.this, getResources().getString(R.string.error_occured), app.getErrorMessage(error));
             }
         };
         if (actionCode == ACTION_LIKE) {
@@ -758,7 +758,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 restoreLikeState(action, type, id, position);
-                app.showMessageDialog((Activity) FeedImageDetail2.this, getString(R.string.error_occured), app.getErrorMessage(error));
+                app.showMessageDialog(FeedImageDetail2.this, getString(R.string.error_occured), app.getErrorMessage(error));
             }
         };
         url = app.getBaseUrl() + ApiEndpoints.cancelLikeUrl;
@@ -834,7 +834,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 item.getComment().setStatus(1);
                 item.getComment().setText(savedCommentTexts.get(id));
                 commentAdapter.notifyDataSetChanged();
-                app.showMessageDialog((Activity) FeedImageDetail2.this, "Problem " + message, app.getErrorMessage(error));
+                app.showMessageDialog(FeedImageDetail2.this, "Problem " + message, app.getErrorMessage(error));
             }
         };
         if (type.equalsIgnoreCase(ApiEndpoints.reviewType)) {
