@@ -203,7 +203,7 @@ public class NewNoteActivity extends FragmentActivity {
 					doneButton.setEnabled(true);
 					progressDialog.dismiss();
 					// Errors here show a dialog, while addNote uses a toast.
-					app.showMessageDialog((Activity) activity, "Problem updating note", app.getErrorMessage(error));
+					app.showMessageDialog(activity, "Problem updating note", app.getErrorMessage(error));
 				}
 			};
 
