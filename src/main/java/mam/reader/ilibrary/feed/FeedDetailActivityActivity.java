@@ -24,7 +24,6 @@ import mam.reader.ilibrary.bookdetail.CommentFragment;
 import mam.reader.ilibrary.dashboard.UserListActivity;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.feed.Feed;
-import mam.reader.ilibrary.model.feed.PictureFeed;
 import mam.reader.ilibrary.model.feed.StatusItem;
 import mam.reader.ilibrary.util.ApiResponse;
 import mam.reader.ilibrary.view.MocoTextView;
