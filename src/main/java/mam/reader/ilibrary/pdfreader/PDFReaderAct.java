@@ -71,9 +71,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 
 	ArrayList<LastRead> loadLastReads(long bookId) {
 		app.logDebug(this, "BOOK ID : " + bookId);
-		ArrayList<LastRead> lastReads = new ArrayList<LastRead>();
-		lastReads = new LastReadStore(activity).getLastReads(bookId);
-		return lastReads;
+		return new LastReadStore(activity).getLastReads(bookId);
 	}
 
 	@Override
