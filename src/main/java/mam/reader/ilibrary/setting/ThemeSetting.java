@@ -45,10 +45,9 @@ public class ThemeSetting extends DialogFragment implements
 					.getContentResolver(),
 				android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
 				android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-			int brightness = android.provider.Settings.System.getInt(
+			return android.provider.Settings.System.getInt(
 				getActivity().getContentResolver(),
 				android.provider.Settings.System.SCREEN_BRIGHTNESS);
-			return brightness;
 		} catch (Settings.SettingNotFoundException e) {
 			Log.d("erro", "Error, Cannot access system brightness");
 			e.printStackTrace();
