@@ -215,7 +215,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
         try
         {
           ApiResponse response = new ApiResponse(activity, jobj);
-          if (response.getMeta().getInt("code") == 200)
+          if (response.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk)
           {
             if (refreshing)
             {

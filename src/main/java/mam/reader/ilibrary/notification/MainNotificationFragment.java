@@ -278,7 +278,7 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 				try {
 					JSONObject meta = response.getJSONObject("meta");
 					int code = meta.getInt("code");
-					if(code==200){
+					if(code==ApiEndpoints.ResponseKeys.statusOk){
 						JSONObject data = response.getJSONObject("data");
 						FeedEntry feedEntry = FeedEntry.fromJson(data);
 						Intent feedDetail = new Intent(getActivity(), FeedDetailActivityActivity.class);

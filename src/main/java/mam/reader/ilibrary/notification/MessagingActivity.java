@@ -215,7 +215,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 
 				try {
 					int code = apiResponse.getMeta().getInt("code");
-					if(code==200){
+					if(code==ApiEndpoints.ResponseKeys.statusOk){
 						
 						if(action==ACTION_BLOCK){
 							
@@ -466,7 +466,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				ApiResponse apiResponse = new ApiResponse(activity, response);
 				
 				try {
-					boolean ok = apiResponse.getMeta().getInt("code")==200;
+					boolean ok = apiResponse.getMeta().getInt("code")==ApiEndpoints.ResponseKeys.statusOk;
 					
 					if(ok){
 						
@@ -603,7 +603,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				try {
 					
 					int code = apiResponse.getMeta().getInt("code");
-					if(code==200){
+					if(code==ApiEndpoints.ResponseKeys.statusOk){
 						
 						InboxMessage inboxMessage = InboxMessage.fromJson(apiResponse.getDataObject());
 						adapter.updateItem(now, inboxMessage.getContent());
@@ -708,7 +708,7 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 
 				try {
 					int code = apiResponse.getMeta().getInt("code");
-					if(code==200){
+					if(code==ApiEndpoints.ResponseKeys.statusOk){
 						if(id==R.id.messaging_block){
 							
 							sendBlockOrReport(ACTION_BLOCK);

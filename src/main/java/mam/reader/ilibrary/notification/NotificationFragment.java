@@ -211,7 +211,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 				ApiResponse apiResponse = new ApiResponse(activity, response);
 
 				try {
-					boolean success = apiResponse.getMeta().getInt("code") == 200;
+					boolean success = apiResponse.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 
 					if (success) {
 						if (resetPending) {
