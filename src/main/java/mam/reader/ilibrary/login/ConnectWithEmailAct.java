@@ -93,11 +93,11 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
                 try {
                     // Only code 200 counts as success. The data object is stored through
                     // saveConfig before the landing page opens.
-                    if(apiResponse.getMeta().getInt("code") == 200){
+                    if(apiResponse.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk){
                         app.saveConfig(apiResponse.getDataObject());
                         openLandingPage();
                     }
-                    else if(apiResponse.getMeta().getInt("code") == 404){
+                    else if(apiResponse.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusNotFound){
                         signInButton.setText("Connect");
                         HaveNoAccountDialog dialog = new HaveNoAccountDialog();
                         Bundle args = new Bundle();

@@ -217,7 +217,7 @@ public class SignUpActivity extends android.support.v7.app.AppCompatActivity
 				} else {
 					// A 400 shows the general error message; other failure codes show only the
 					// first listed message.
-					if (apiResponse.getCode() == 400) {
+					if (apiResponse.getCode() == ApiEndpoints.ResponseKeys.statusBadRequest) {
 						app.showAlertDialog(activity, SignUpActivity.this, 2,
 								getResources().getString(R.string.failed),
 								apiResponse.getErrorMessage(),

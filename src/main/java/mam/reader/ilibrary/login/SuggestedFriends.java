@@ -56,7 +56,7 @@ public class SuggestedFriends extends android.support.v7.app.AppCompatActivity {
 					JSONObject metaObj = response.getJSONObject("meta");
 					// Only meta code 200 fills the list. Other codes, request errors and parse
 					// failures leave it empty with no message.
-					if (metaObj.getInt("code") == 200) {
+					if (metaObj.getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
 						JSONObject dataObj = response.getJSONObject("data");
 						JSONArray jsonArray = dataObj.getJSONArray("users");
 						// Each user starts as not followed, with the username as description. If a
