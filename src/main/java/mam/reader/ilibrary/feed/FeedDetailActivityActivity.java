@@ -243,7 +243,7 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 			@Override
 			public void onResponse(JSONObject response) {
 				app.logDebug(this, response.toString());
-				if (new ApiResponse(FeedDetailActivityActivity.this, response).getCode() == 200) {
+				if (new ApiResponse(FeedDetailActivityActivity.this, response).getCode() == ApiEndpoints.ResponseKeys.statusOk) {
 
 					hasLike = 0;
 					totalLikes--;
@@ -304,7 +304,7 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 			@Override
 			public void onResponse(JSONObject response) {
 				app.logDebug(this, response.toString());
-				if (new ApiResponse(FeedDetailActivityActivity.this, response).getCode() == 200) {
+				if (new ApiResponse(FeedDetailActivityActivity.this, response).getCode() == ApiEndpoints.ResponseKeys.statusOk) {
 					hasLike = 1;
 					totalLikes++;
 					updateLikeViews();

@@ -91,7 +91,7 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 				app.logDebug(this, arg0.toString());
 				ApiResponse response = new ApiResponse(FeedImageDetail.this, arg0);
 				// For example, totalLikes 4 becomes 5 and the counter text is rebuilt.
-				if(response.getCode() == 200){
+				if(response.getCode() == ApiEndpoints.ResponseKeys.statusOk){
 					hasLike =  1;
 					totalLikes++;
 					updateLikeViews();
@@ -148,7 +148,7 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 			public void onResponse(JSONObject arg0) {
 				app.logDebug(this, arg0.toString());
 				ApiResponse response = new ApiResponse(FeedImageDetail.this, arg0);
-				if(response.getCode() == 200){
+				if(response.getCode() == ApiEndpoints.ResponseKeys.statusOk){
 					hasLike = 0;
 					totalLikes--;
 					updateLikeViews();

@@ -256,7 +256,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 try {
                     // Only meta code 200 appends rows. Any other code or a JSONException leaves
                     // the list as it is, with isLoading already cleared.
-                    boolean apiSuccess = (apiResponse.getMeta().getInt("code") == 200);
+                    boolean apiSuccess = (apiResponse.getMeta().getInt("code") == ResponseKeys.statusOk);
                     if (apiSuccess) {
                         // The server's current page and total replace the local values;
                         // commentsTotal bounds further paging in loadMoreIfNeeded.
@@ -339,7 +339,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             public void onResponse(JSONObject response) {
                 app.logDebug(this, response.toString());
                 ApiResponse apiResponse = new ApiResponse(FeedImageDetail2.this, response);
-                boolean success = (apiResponse.getCode() == 200);
+                boolean success = (apiResponse.getCode() == ResponseKeys.statusOk);
                 if (success) {
                     hasLike = 1;
                     totalLikes++;
@@ -398,7 +398,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 app.logDebug(this, response.toString());
 
                 ApiResponse apiResponse = new ApiResponse(FeedImageDetail2.this, response);
-                boolean success = (apiResponse.getCode() == 200);
+                boolean success = (apiResponse.getCode() == ResponseKeys.statusOk);
                 if (success) {
                     hasLike = 0;
                     totalLikes--;
