@@ -237,7 +237,7 @@ public class UserListActivity extends AppCompatActivity implements MObjectAdapte
 
                 ApiResponse userFollowingData = new ApiResponse(activity, response);
                 try {
-                    if (userFollowingData.getMeta().getInt("code") == 200) {
+                    if (userFollowingData.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         if (resetList) {
                             adapter.clear();
                             resetList = false;
