@@ -387,7 +387,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                     // "data" is read directly as an integer version code. For example, an
                     // appVersionCode of 41 against 42 shows the prompt, while 42 or higher takes
                     // the else branch.
-                    if (meta.getInt("code") == 200) {
+                    if (meta.getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         int versionCode = response.getInt("data");
 
                         if (app.appVersionCode < versionCode) {
