@@ -51,7 +51,7 @@ public class MemoFragment extends Fragment {
                     // Any code other than 200 leaves the list unchanged; a JSON error stops the
                     // loop but keeps memos already added.
                     switch (apiResponse.getMeta().getInt("code")) {
-                        case 200:
+                        case ApiEndpoints.ResponseKeys.statusOk:
                             for (int i = 0; i < apiResponse.getDataArray().length(); i++) {
                                 // Each data element wraps its memo under the "Memo" key.
                                 adapter.add(Memo.fromJson(apiResponse.getDataArray().getJSONObject(i).getJSONObject("Memo")));
