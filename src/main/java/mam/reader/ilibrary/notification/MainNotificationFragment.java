@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -310,8 +311,7 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 			}
 		};
 		
-		// method 0 sends the request as GET
-		JsonObjectRequest request = new JsonObjectRequest(0, app.getBaseUrl() + ApiEndpoints.feedDetailUrl + "?access_token=" + app.getAccessToken() +
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, app.getBaseUrl() + ApiEndpoints.feedDetailUrl + "?access_token=" + app.getAccessToken() +
 				"&client_id=" + ApiEndpoints.clientId + "&feed_id=" + feedId, null, success, error);
 		// the logged url leaves out the access token
 		app.logDebug(this, app.getBaseUrl() + ApiEndpoints.feedDetailUrl + "?feed_id=" + feedId);
