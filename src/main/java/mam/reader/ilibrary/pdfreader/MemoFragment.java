@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -74,7 +75,7 @@ public class MemoFragment extends Fragment {
 
             }
         };
-        JsonObjectRequest request = new JsonObjectRequest(0,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 app.getBaseUrl() + ApiEndpoints.memosIndexUrl + "?access_token=" + app.getAccessToken() + "&book_id=" + bookId,
                 null,
                 successListener,
