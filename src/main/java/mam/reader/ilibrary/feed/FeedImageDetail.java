@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -107,7 +108,7 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 		};
 		
     	com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
-                1, app.getBaseUrl() + ApiEndpoints.addLikeUrl, jsonObject, listener,
+                Request.Method.POST, app.getBaseUrl() + ApiEndpoints.addLikeUrl, jsonObject, listener,
                 errorListener) {
             
 			@Override
@@ -166,7 +167,7 @@ public class FeedImageDetail extends Activity implements View.OnClickListener{
 		
     	
 		com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
-                1, app.getBaseUrl() + ApiEndpoints.cancelLikeUrl, jsonObject, listener,
+                Request.Method.POST, app.getBaseUrl() + ApiEndpoints.cancelLikeUrl, jsonObject, listener,
                 errorListener) {
             
 			@Override

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -365,7 +366,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 app.logDebug(this, error.toString());
             }
         };
-        JsonObjectRequest request = new JsonObjectRequest(1, url, params, listener, errListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, listener, errListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -419,7 +420,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 app.logDebug(this, error.toString());
             }
         };
-        JsonObjectRequest request = new JsonObjectRequest(1, url, params, listener, errListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, listener, errListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -493,7 +494,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         } else {
             return;
         }
-        JsonObjectRequest likeRequest = new JsonObjectRequest(1, url, params, successListener, errorListener);
+        JsonObjectRequest likeRequest = new JsonObjectRequest(Request.Method.POST, url, params, successListener, errorListener);
         app.logDebug(this, likeRequest.getUrl());
         app.getRequestQueue().add(likeRequest);
     }
@@ -761,7 +762,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
             }
         };
         url = app.getBaseUrl() + ApiEndpoints.cancelLikeUrl;
-        JsonObjectRequest request = new JsonObjectRequest(1, url, params, successListener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, successListener, errorListener);
         app.getRequestQueue().add(request);
     }
 
@@ -842,7 +843,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         } else {
             url = app.getBaseUrl() + ApiEndpoints.deleteCommentUrl;
         }
-        JsonObjectRequest likeRequest = new JsonObjectRequest(1, url, params, successListener, errorListener);
+        JsonObjectRequest likeRequest = new JsonObjectRequest(Request.Method.POST, url, params, successListener, errorListener);
         app.getRequestQueue().add(likeRequest);
     }
 
