@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -86,8 +87,7 @@ public class NoteContentActivity extends FragmentActivity implements View.OnClic
 				app.showMessageDialog(activity, "Problem updating note", app.getErrorMessage(error));
 			}
 		};
-		// method 1 sends the request as POST
-		JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.editNoteUrl, jRequest, success, error);
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.editNoteUrl, jRequest, success, error);
 		app.getRequestQueue().add(request);
 	}
 	@Override
