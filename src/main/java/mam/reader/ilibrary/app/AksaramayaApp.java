@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -1326,7 +1327,7 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
         getRequestQueue().cancelAll("get-books");
         // Built while user_id and subscribe_id are still stored. After clear() they would fall
         // back to 0 and "".
-        fetchSubscriptions(3, getPrefs().getString("subscribe_id", ""));
+        fetchSubscriptions(Request.Method.DELETE, getPrefs().getString("subscribe_id", ""));
         LoginManager.getInstance().logOut();
         // Must run before preferences are cleared. clearOldFiles keeps only files starting with
         // "." + the stored email; with the email gone it would keep every dot file.
