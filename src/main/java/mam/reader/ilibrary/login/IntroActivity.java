@@ -129,7 +129,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
 	 * shows a dialog whose OK opens the system screen and returns false.
 	 */
 	private boolean checkWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				showMessageDialog(getResources().getString(R.string.please_allows_this_permission),
 						new DialogInterface.OnClickListener() {
@@ -165,7 +165,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
 				pager.setCurrentItem(2);
 				break;
 			case 2:
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					requestRequiredPermissions();
 				else {
 					Intent intent = new Intent(this, LandingPageActivity.class);
