@@ -1282,7 +1282,7 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
             Locale.setDefault(locale);
             Resources resources = getResources();
             Configuration configuration = new Configuration(resources.getConfiguration());
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 configuration.setLocale(locale);
             } else {
                 configuration.locale = locale;
