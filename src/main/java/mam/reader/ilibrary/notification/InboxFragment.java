@@ -55,10 +55,10 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
    */
   boolean loading;
   /**
-   * page is the last requested page, counted from 1. pageCount is the server's total result count,
+   * page is the last requested page, counted from 1. totalCount is the server's total result count,
    * compared with the number of loaded rows.
    */
-  int page, pageCount;
+  int page, totalCount;
   float touchDownY, touchUpY;
   InboxCallback callback;
   /**
@@ -73,8 +73,8 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
 
   public static interface InboxCallback
   {
-    public void onScrollDown2 ();
-    public void onScrollUp2 ();
+    public void onInboxScrollDown ();
+    public void onInboxScrollUp ();
     public void openMessaging (User user);
   }
 
@@ -90,7 +90,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
   void parseInbox (ApiResponse response) 
   {
     page = response.getCurrentPage();
-    pageCount = response.getTotalResult();
+    totalCount = response.getTotalResult();
 
     for (int i = 0; i < response.getDataArray().length(); i++)
     {
@@ -194,7 +194,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
     {
       loadCachedInbox();
       refreshing = true;
-      page = pageCount = 0;
+      page = totalCount = 0;
     }
     loading = true;
     final int generation = loadGeneration;
@@ -273,7 +273,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
   {
     // For example, with a total of 45 and 20 rows loaded, the next page is requested, unless a
     // load is already running.
-    if (!loading && adapter.getCount() < pageCount) loadInbox();
+    if (!loading && adapter.getCount() < totalCount) loadInbox();
   }
 
   @Override
@@ -436,7 +436,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
   {
     adapter.clear();
     page = 0;
-    pageCount = 0;
+    totalCount = 0;
     loadGeneration++;
   }
 
@@ -484,12 +484,12 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
         if (touchUpY < touchDownY)
         {
           // The finger moved up the screen.
-          if (touchDownY - touchUpY > app.toolbarHideInterval) callback.onScrollUp2();
+          if (touchDownY - touchUpY > app.toolbarHideInterval) callback.onInboxScrollUp();
           return false;
         }
         if (touchUpY > touchDownY)
         {
-          if (touchUpY - touchDownY > app.toolbarHideInterval) callback.onScrollDown2();
+          if (touchUpY - touchDownY > app.toolbarHideInterval) callback.onInboxScrollDown();
           return false;
         }
         break;

@@ -404,12 +404,12 @@ public class MainNotificationFragment extends Fragment implements ViewPager.OnPa
 	}
 
 	@Override
-	public void onScrollDown2() {
+	public void onInboxScrollDown() {
 
 	}
 
 	@Override
-	public void onScrollUp2() {
+	public void onInboxScrollUp() {
 
 	}
 

@@ -176,12 +176,12 @@ public class NotificationActivity extends FragmentActivity
   }
 
   @Override
-  public void onScrollDown2 ()
+  public void onInboxScrollDown ()
   {
   }
 
   @Override
-  public void onScrollUp2 ()
+  public void onInboxScrollUp ()
   {
   }
 

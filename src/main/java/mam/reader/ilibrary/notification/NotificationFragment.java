@@ -412,7 +412,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
         Set<Integer> positions = new HashSet<Integer>();
         
         String displayName;
-		String subtitle;
+		String photoUrl;
         
 	    public NotificationAdapter(Context context, int textViewResourceId) {
 	    	super(context, textViewResourceId);
@@ -488,27 +488,27 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 	        
 	        holder = (NotificationViewHolder) convertView.getTag();
 	        displayName = null;
-	        subtitle = null;
+	        photoUrl = null;
 	        
 	        if (userType.equalsIgnoreCase("User")) {
 				UserResponse from = (UserResponse) item.getSource();
 				displayName = from.getUser().getName();
-				subtitle = from.getUser().getAvatar();
+				photoUrl = from.getUser().getAvatar();
 			} else if (userType.equalsIgnoreCase("Library")) {
 				ELibrary from = (ELibrary) item.getSource();
 				displayName = from.getLibrary().getName();
-				subtitle = from.getLibrary().getImage();
+				photoUrl = from.getLibrary().getImage();
 			} else if (userType.equalsIgnoreCase("Store")) {
 				Store from = (Store) item.getSource();
 				displayName = from.getName();
-				subtitle = from.getAvatar();
+				photoUrl = from.getAvatar();
 			}
 	        
 			if (displayName != null && displayName.length() > 0) {
 				if (userType.equalsIgnoreCase("Store")) {
-					app.getImageLoader().displayImage(subtitle, holder.senderPhoto, app.getPlainOptions(AksaramayaApp.avatarType), app.getImageDownloader());
+					app.getImageLoader().displayImage(photoUrl, holder.senderPhoto, app.getPlainOptions(AksaramayaApp.avatarType), app.getImageDownloader());
 				} else {
-					app.getImageLoader().displayImage(subtitle, holder.senderPhoto, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
+					app.getImageLoader().displayImage(photoUrl, holder.senderPhoto, app.getDefaultOptions(AksaramayaApp.avatarType), app.getImageDownloader());
 				}
 			} else {
 				holder.senderPhoto.setImageDrawable(null);
