@@ -51,7 +51,7 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
      * Required by AlertDialogFragment.ActionListener and left empty on this screen.
      */
     @Override
-    public void onCommentCountChanged(int count) {
+    public void onCommentCountChanged(int action) {
 
     }
 
@@ -121,7 +121,7 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
         };
 
         // Failures at the network level reset the label and log, without showing a dialog.
-        Response.ErrorListener errView = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 signInButton.setText("Connect");
@@ -132,7 +132,7 @@ public class ConnectWithEmailAct extends FragmentActivity implements AlertDialog
         // Sent to base URL + loginUrl with the JSON body. The overridden getParams() returns a new map
         // holding only dataType=json.
         JsonObjectRequest req = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.loginUrl,
-                                                        body, listener, errView){
+                                                        body, listener, errorListener){
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();

@@ -42,7 +42,7 @@ public class ForgotPasswordAct extends FragmentActivity
     }
 
     @Override
-    public void onCommentCountChanged(int count) {
+    public void onCommentCountChanged(int action) {
 
     }
 

@@ -272,17 +272,17 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
 			// Ends as true if nothing was denied, else as the rationale result of the last denied
 			// permission. False means the system will not ask again, so only the app details
 			// screen can grant it.
-			boolean isAllDenied = true;
+			boolean canAskAgain = true;
 
 			for (int i = 0; i < permissions.length; i++) {
 				permissionsInfo.put(permissions[i], grantResults[i]);
 				String permission = permissions[i];
 
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-					isAllDenied = shouldShowRequestPermissionRationale(permission);
+					canAskAgain = shouldShowRequestPermissionRationale(permission);
 				}
 			}
-			if (!isAllDenied) {
+			if (!canAskAgain) {
 				showMessageDialog(
 						getResources().getString(R.string.you_must_activate_all_permissions),
 						new DialogInterface.OnClickListener() {

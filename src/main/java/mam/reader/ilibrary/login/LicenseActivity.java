@@ -45,16 +45,16 @@ public class LicenseActivity extends Activity {
 		// Uses the system locale rather than the app's configuration. "en" in any case loads
 		// license_en.html, and every other language loads license.html.
 		language = Resources.getSystem().getConfiguration().locale.getLanguage();
-		WebView vb = (WebView) findViewById(R.id.license_act_webview);
+		WebView webView = (WebView) findViewById(R.id.license_act_webview);
 
-		WebSettings webSettings = vb.getSettings();
+		WebSettings webSettings = webView.getSettings();
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setUseWideViewPort(false);
 
 		String url = language.equalsIgnoreCase("en") ? "file:///android_asset/license_en.html" :
 				"file:///android_asset/license.html";
 
-		vb.loadUrl(url);
+		webView.loadUrl(url);
 
 		// With the panel gone, the activity is left only through back(), with no result set.
 		if (hideButtons) {

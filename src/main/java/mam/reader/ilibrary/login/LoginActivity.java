@@ -128,8 +128,8 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
      * the last failed login, which is null if no login has failed yet.
      */
     @Override
-    public void onCommentCountChanged(int isOK) {
-        if (isOK == 1) {
+    public void onCommentCountChanged(int action) {
+        if (action == 1) {
             ConnectWithEmailDialog d = new ConnectWithEmailDialog();
             Bundle b = new Bundle();
             b.putString("email", email);

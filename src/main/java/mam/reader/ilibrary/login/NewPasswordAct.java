@@ -75,14 +75,14 @@ public class NewPasswordAct extends Activity {
 
             }
         };
-        Response.ErrorListener listener1 = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
             }
         };
         // A body is given, so this request is sent as POST.
-        JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.resetPasswordUrl, obj, listener, listener1);
+        JsonObjectRequest request = new JsonObjectRequest(app.getBaseUrl() + ApiEndpoints.resetPasswordUrl, obj, listener, errorListener);
         app.getRequestQueue().add(request);
     }
 }

@@ -150,7 +150,7 @@ public class SignUpActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public void onCommentCountChanged(int currentCount) {
+	public void onCommentCountChanged(int action) {
 	}
 
 	/**
