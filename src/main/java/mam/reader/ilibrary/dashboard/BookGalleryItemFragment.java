@@ -18,7 +18,7 @@ import mam.reader.ilibrary.model.book.BookItem;
  */
 public class BookGalleryItemFragment extends Fragment implements View.OnClickListener {
     public interface BookSelectListener {
-        void onBookSelected2(BookItem b);
+        void onBookSelected(BookItem b);
     }
 
     View rootView;
@@ -43,7 +43,7 @@ public class BookGalleryItemFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        listener.onBookSelected2(book);
+        listener.onBookSelected(book);
     }
 
     @Override

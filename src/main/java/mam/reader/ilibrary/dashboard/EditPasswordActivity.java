@@ -39,7 +39,7 @@ public class EditPasswordActivity extends FragmentActivity implements AlertDialo
      * Required by ActionListener; this screen has nothing to update.
      */
     @Override
-    public void onCommentCountChanged(int count) {
+    public void onCommentCountChanged(int action) {
     }
 
     public void back(View v) {

@@ -91,8 +91,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
     private static int calculateSampleSize(double ratio) {
         // A ratio of 3 floors to 3 and gives 2, and a ratio of 4 gives 4. A ratio below 1 floors
         // to 0, whose highest bit is 0, so the zero branch returns 1.
-        int exponent = (int) Math.floor(ratio);
-        int hasil = Integer.highestOneBit(exponent);
+        int wholeRatio = (int) Math.floor(ratio);
+        int hasil = Integer.highestOneBit(wholeRatio);
 
         if (hasil == 0) {
             return 1;
@@ -185,7 +185,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
     }
 
     @Override
-    public void onCommentCountChanged(int newCommentCount) {
+    public void onCommentCountChanged(int action) {
     }
 
     @Override
