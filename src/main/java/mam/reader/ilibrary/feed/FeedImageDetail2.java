@@ -218,7 +218,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         resultIntent.putExtra("hasLike", hasLike);
         resultIntent.putExtra("totalLikes", totalLikes);
         resultIntent.putExtra("position", position);
-        onCommentCountChanged2(totalComments);
+        updateCommentCount(totalComments);
         setResult(RESULT_OK, resultIntent);
     }
 
@@ -266,7 +266,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                         for (int i = 0; i < apiResponse.getDataArray().length(); i++) {
                             commentAdapter.add(CommentItem.fromJson(apiResponse.getDataArray().getJSONObject(i)));
                         }
-                        onCommentCountChanged2(apiResponse.getTotalResult());
+                        updateCommentCount(apiResponse.getTotalResult());
                     }
                 } catch (JSONException e) {
                 }
@@ -625,7 +625,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                         // The stored comment replaces the placeholder found by its temporary
                         // timestamp id, which also brings in the server's id and status.
                         commentAdapter.updateComment(timestamp, postedComment);
-                        onCommentCountChanged2(commentsTotal);
+                        updateCommentCount(commentsTotal);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -775,7 +775,7 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         return position;
     }
 
-    public void onCommentCountChanged2(int totalComments) {
+    public void updateCommentCount(int totalComments) {
         this.totalComments = totalComments;
         resultIntent.putExtra("totalcomment", totalComments);
     }
@@ -843,8 +843,8 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         } else {
             url = app.getBaseUrl() + ApiEndpoints.deleteCommentUrl;
         }
-        JsonObjectRequest likeRequest = new JsonObjectRequest(Request.Method.POST, url, params, successListener, errorListener);
-        app.getRequestQueue().add(likeRequest);
+        JsonObjectRequest deleteRequest = new JsonObjectRequest(Request.Method.POST, url, params, successListener, errorListener);
+        app.getRequestQueue().add(deleteRequest);
     }
 
     /**
