@@ -144,7 +144,7 @@ WaktuPemesanan.DateSelectionListener {
     }
 
     @Override
-    public void onDatesChosen(String tanggalPesan, String tanggalAmbil, String jamAmbil) {
+    public void onDatesChosen(String tanggalPesan, String tanggalAmbil, String tanggalKembali) {
         // Saved here for kirimPemesanan, which runs later from onAgreed.
         tanggalPemesanan = tanggalPesan;
         tanggalPengambilan = tanggalAmbil;
