@@ -195,11 +195,11 @@ class PDFiumReader : AppCompatActivity() {
             val toc_list: MutableList<TocOrBm> = ArrayList<TocOrBm>()
             val tocs = this.sdk.getTableOfContents()
             if (tocs.isNotEmpty()) {
-                for (i in tocs) {
+                for (entry in tocs) {
                     // A null entry in the list throws here.
-                    val level_: Int = i!!.getPageIdx().toInt()
-                    val title_ = i.getTitle()
-                    toc_list.add(TocOrBm(level_, title_))
+                    val pageIndex: Int = entry!!.getPageIdx().toInt()
+                    val title_ = entry.getTitle()
+                    toc_list.add(TocOrBm(pageIndex, title_))
                 }
             }
             // The bookmark list is always sent empty.
