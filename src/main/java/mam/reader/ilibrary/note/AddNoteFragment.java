@@ -88,8 +88,8 @@ public class AddNoteFragment extends Fragment implements View.OnClickListener {
 						response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
 						// onNoteAdded runs only after both meta and a string data value are read.
 						// Otherwise the exception is logged and the listener is not told.
-						String userId = response.getString(ApiEndpoints.ResponseKeys.dataKey);
-						appRef.showLongToast(userId);
+						String message = response.getString(ApiEndpoints.ResponseKeys.dataKey);
+						appRef.showLongToast(message);
 						listener.onNoteAdded();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -97,7 +97,7 @@ public class AddNoteFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			Response.ErrorListener errorErrorListener = new Response.ErrorListener() {
+			Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
@@ -106,10 +106,10 @@ public class AddNoteFragment extends Fragment implements View.OnClickListener {
 				}
 			};
 
-			JsonObjectRequest getNoteByTypeRequest = new JsonObjectRequest(Request
-					.Method.POST, appRef.getBaseUrl() + ApiEndpoints.addNoteUrl, postData, noteListener, errorErrorListener);
+			JsonObjectRequest request = new JsonObjectRequest(Request
+					.Method.POST, appRef.getBaseUrl() + ApiEndpoints.addNoteUrl, postData, noteListener, errorListener);
 
-			appRef.getRequestQueue().add(getNoteByTypeRequest);
+			appRef.getRequestQueue().add(request);
 		} else if (title.length() == 0 && content.length() == 0) {
 			listener.onNoteFailed();
 		}

@@ -133,7 +133,7 @@ public class NewNoteActivity extends FragmentActivity {
 				}
 			};
 
-			Response.ErrorListener errorErrorListener = new Response.ErrorListener() {
+			Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
@@ -142,10 +142,10 @@ public class NewNoteActivity extends FragmentActivity {
 				}
 			};
 
-			JsonObjectRequest getNoteByTypeRequest = new JsonObjectRequest(Request
-					.Method.POST, app.getBaseUrl() + ApiEndpoints.addNoteUrl, postData, noteListener, errorErrorListener);
+			JsonObjectRequest request = new JsonObjectRequest(Request
+					.Method.POST, app.getBaseUrl() + ApiEndpoints.addNoteUrl, postData, noteListener, errorListener);
 
-			app.getRequestQueue().add(getNoteByTypeRequest);
+			app.getRequestQueue().add(request);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class NewNoteActivity extends FragmentActivity {
 				}
 			};
 
-			Response.ErrorListener errorErrorListener = new Response.ErrorListener() {
+			Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
@@ -207,10 +207,10 @@ public class NewNoteActivity extends FragmentActivity {
 				}
 			};
 
-			JsonObjectRequest getNoteByTypeRequest = new JsonObjectRequest(Request
-					.Method.POST, app.getBaseUrl() + ApiEndpoints.editNoteUrl, postData, noteListener, errorErrorListener);
+			JsonObjectRequest request = new JsonObjectRequest(Request
+					.Method.POST, app.getBaseUrl() + ApiEndpoints.editNoteUrl, postData, noteListener, errorListener);
 
-			app.getRequestQueue().add(getNoteByTypeRequest);
+			app.getRequestQueue().add(request);
 		}
 
 	}
