@@ -225,7 +225,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
             @Override
             public void onErrorResponse(VolleyError error) {
                 app.setLoggedIn(false);
-                app.downloadSession = null;
+                app.dlsLink = null;
                 if (app.showSplash) {
                     app.setBaseUrl(ApiEndpoints.dlsBaseUrl);
                     // The info reload routes back here, so a second failure goes on to the cover
@@ -488,9 +488,9 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                     int id = response.getJSONObject("data").getInt("id");
                     String title = response.getJSONObject("data").getString("name");
                     String link = response.getJSONObject("data").getString("link");
-                    // downloadSession is set only here and is reset to null on this request's
+                    // dlsLink is set only here and is reset to null on this request's
                     // failure and on a failed token refresh.
-                    app.downloadSession = new AppLink(id, title, link);
+                    app.dlsLink = new AppLink(id, title, link);
 
                     // isLoggedIn reflects the probe in checkConnection. The stored
                     // last_login_offline flag chooses between the dls base with a version check
@@ -517,7 +517,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
         Response.ErrorListener onError = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                app.downloadSession = null;
+                app.dlsLink = null;
                 // The default base URL is restored before any later request is built.
                 app.setBaseUrl(ApiEndpoints.baseUrl);
                 if (app.isLoggedIn()) {

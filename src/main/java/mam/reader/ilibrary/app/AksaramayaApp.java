@@ -134,7 +134,7 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
     ImageStore imageStore;
     com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageDownloader;
     boolean offlineSession;
-    public AppLink downloadSession;
+    public AppLink dlsLink;
     public boolean hasUpdate;
     public boolean[] visitedTabs = new boolean[9];
     HashMap<Object, Object>settingsMap = new HashMap<>();
@@ -341,10 +341,10 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
 
     public void saveLoginState() {
         SharedPreferences.Editor editor = getPrefs().edit();
-        // downloadSession must be set before calling, or this throws before anything is saved.
-        logDebug(this, "save dls " + isOfflineStatus() + " " + downloadSession.getDlsId());
+        // dlsLink must be set before calling, or this throws before anything is saved.
+        logDebug(this, "save dls " + isOfflineStatus() + " " + dlsLink.getDlsId());
         editor.putBoolean("last_login_offline", isOfflineStatus());
-        editor.putInt("dls_id", downloadSession.getDlsId());
+        editor.putInt("dls_id", dlsLink.getDlsId());
         editor.commit();
     }
 
