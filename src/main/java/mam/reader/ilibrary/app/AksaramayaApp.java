@@ -385,10 +385,10 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
         };
         // The stored user_id defaults to 0 when absent. The response and any error are only
         // logged.
-        StringRequest jsonRequest = new StringRequest(method, ApiEndpoints.subscriberUrl + subscriberKey + "/subscriptions/" + getPrefs().getInt("user_id", 0),
+        StringRequest request = new StringRequest(method, ApiEndpoints.subscriberUrl + subscriberKey + "/subscriptions/" + getPrefs().getInt("user_id", 0),
                 listener, errorListener);
-        logDebug(this, jsonRequest.getUrl());
-        getRequestQueue().add(jsonRequest);
+        logDebug(this, request.getUrl());
+        getRequestQueue().add(request);
     }
 
     public void openLandingPage(Activity from) {
@@ -557,11 +557,11 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
         fragment.show(activity.getSupportFragmentManager(), "succeed-dialog");
     }
 
-    public void showAlertDialog(FragmentActivity activity, AlertDialogFragment.ActionListener listener, int tag, String title, String content, String buttonTitle) {
+    public void showAlertDialog(FragmentActivity activity, AlertDialogFragment.ActionListener listener, int action, String title, String content, String buttonTitle) {
         AlertDialogFragment fragment = new AlertDialogFragment();
         fragment.setListener(listener);
         Bundle args = new Bundle();
-        args.putInt(AlertDialogFragment.KEY_ACTION, tag);
+        args.putInt(AlertDialogFragment.KEY_ACTION, action);
         args.putString(AlertDialogFragment.KEY_TITLE, title);
         args.putString(AlertDialogFragment.KEY_MESSAGE, content);
         args.putString(AlertDialogFragment.KEY_BTN_TEXT, buttonTitle);
@@ -573,7 +573,7 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
      * A plain file at the folder's path, compared case-insensitively, is deleted first, because
      * mkdirs cannot create a folder where a file already sits.
      */
-    public void ensureFile(File dataDir) {
+    public void ensureDir(File dataDir) {
         File parent = dataDir.getParentFile();
         String[] files = parent != null ? parent.list() : null;
         if (files != null && files.length > 0) {
@@ -1295,11 +1295,11 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
     }
 
     public void ensureFolders() {
-        ensureFile(AppConstants.dataDir);
+        ensureDir(AppConstants.dataDir);
         logDebug(this, AppConstants.dataDir.exists() ? "IMAGE FOLDER EXISTS" : "IMAGE FOLDER NOT EXISTS");
-        ensureFile(AppConstants.imagesDir);
+        ensureDir(AppConstants.imagesDir);
         logDebug(this, AppConstants.imagesDir.exists() ? "IMAGE FOLDER EXISTS" : "IMAGE FOLDER NOT EXISTS");
-        ensureFile(AppConstants.tempDir);
+        ensureDir(AppConstants.tempDir);
         logDebug(this, AppConstants.tempDir.exists() ? "IMAGE FOLDER EXISTS" : "IMAGE FOLDER NOT EXISTS");
         // Created once; a failure is only logged.
         if (!AppConstants.noMediaFile.exists()) {
@@ -1373,15 +1373,15 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
 
     public Twitter getDownloadManager() {
         // Each call builds a new client from a config read fresh from preferences.
-        return new TwitterFactory(buildRequestConfig()).getInstance();
+        return new TwitterFactory(buildTwitterConfig()).getInstance();
     }
 
     public twitter4j.media.ImageUpload getSyncClient() {
-        return new twitter4j.media.ImageUploadFactory(buildRequestConfig()).getInstance();
+        return new twitter4j.media.ImageUploadFactory(buildTwitterConfig()).getInstance();
 
     }
 
-    public twitter4j.conf.Configuration buildRequestConfig() {
+    public twitter4j.conf.Configuration buildTwitterConfig() {
         twitter4j.conf.ConfigurationBuilder builder = new twitter4j.conf.ConfigurationBuilder();
         builder.setOAuthConsumerKey(AppConstants.clientKey);
         builder.setOAuthConsumerSecret(AppConstants.clientSecret);
@@ -1464,15 +1464,15 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            int tag = mam.reader.ijakarta.R.string.prepare_book;
+            int messageId = mam.reader.ijakarta.R.string.prepare_book;
             if (extension.endsWith("mp4")) {
-                tag = mam.reader.ijakarta.R.string.prepare_video;
+                messageId = mam.reader.ijakarta.R.string.prepare_video;
             } else if (extension.endsWith("mp3")) {
                 // The dialog text follows the extension suffix: mp4 for video, mp3 for audio,
                 // anything else for a book. extension must not be null here.
-                tag = mam.reader.ijakarta.R.string.prepare_audio;
+                messageId = mam.reader.ijakarta.R.string.prepare_audio;
             }
-            progressDialog = ProgressDialogFragment.newInstance(getResources().getString(tag));
+            progressDialog = ProgressDialogFragment.newInstance(getResources().getString(messageId));
             progressDialog.show(activity.getSupportFragmentManager(), "prepare-book");
         }
 
@@ -1580,13 +1580,13 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            int tag = mam.reader.ijakarta.R.string.prepare_book;
+            int messageId = mam.reader.ijakarta.R.string.prepare_book;
             if (extension.endsWith("mp4")) {
-                tag = mam.reader.ijakarta.R.string.prepare_video;
+                messageId = mam.reader.ijakarta.R.string.prepare_video;
             } else if (extension.endsWith("mp3")) {
-                tag = mam.reader.ijakarta.R.string.prepare_audio;
+                messageId = mam.reader.ijakarta.R.string.prepare_audio;
             }
-            progressDialog = ProgressDialogFragment.newInstance(getResources().getString(tag));
+            progressDialog = ProgressDialogFragment.newInstance(getResources().getString(messageId));
             progressDialog.show(activity.getSupportFragmentManager(), "prepare-book");
         }
 
