@@ -55,7 +55,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
         // Only success or failure of this GET matters, because the body is never read. Success
         // sets the logged-in flag and failure clears it. showSplash then picks the dls base URL
-        // and the profile load over the default path.
+        // and the DLS info load over the default path.
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, ApiEndpoints.baseUrl + ApiEndpoints.sortIndexUrl + "?client_id=" + ApiEndpoints.clientId, null,
                 new Response.Listener<JSONObject>() {
 
@@ -66,7 +66,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
                         if (app.showSplash) {
                             app.setBaseUrl(ApiEndpoints.dlsBaseUrl);
-                            loadUserProfile();
+                            loadDlsInfo();
                         } else {
                             app.setBaseUrl(ApiEndpoints.baseUrl);
                             checkForUpdate();
@@ -82,7 +82,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
                         if (app.showSplash) {
                             app.setBaseUrl(ApiEndpoints.dlsBaseUrl);
-                            loadUserProfile();
+                            loadDlsInfo();
                         } else {
                             app.setBaseUrl(ApiEndpoints.baseUrl);
                             routeAfterSplash();
@@ -134,7 +134,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
     @Override
     public void onCommentCountChanged(int requestCode) {
-        // 123 is the request code passed to showAlertDialog in loadUserProfile's error path. It
+        // 123 is the request code passed to showAlertDialog in loadDlsInfo's error path. It
         // ends the whole process, not just this activity.
         if (requestCode == 123) {
             finish();
@@ -234,7 +234,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                         verifyAccessToken();
                     } else {
                         refreshFailed = true;
-                        loadUserProfile();
+                        loadDlsInfo();
                     }
                 } else {
                     app.setBaseUrl(ApiEndpoints.baseUrl);
@@ -472,7 +472,7 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
 
     }
 
-    void loadUserProfile() {
+    void loadDlsInfo() {
 
         Response.Listener<JSONObject> onSuccess = new Response.Listener<JSONObject>() {
             @Override
