@@ -65,7 +65,7 @@ public class DownloadService extends IntentService {
 	}
 	
 	private void downloadBook() {
-		File dbFile = null;
+		File partFile = null;
 		HttpURLConnection urlConnection = null;
 		try {
 			// The name is the text after the last "/"; a URL ending in "/" gives an empty name,
@@ -112,17 +112,17 @@ public class DownloadService extends IntentService {
 			byte[] data = new byte[1024];
 			int total = 0;
 			int count;
-			String tmpName = "." + app.getPrefs().getString(AppConstants.EMAIL_KEY, "");
-			File completeFile = new File(AppConstants.dataDir, tmpName + "_" + fileName);
+			String emailPrefix = "." + app.getPrefs().getString(AppConstants.EMAIL_KEY, "");
+			File completeFile = new File(AppConstants.dataDir, emailPrefix + "_" + fileName);
 			if (!isDirectChild(completeFile)) {
 				throw new IOException("Invalid file name: " + completeFile.getName());
 			}
 			// Set only after the name checks, so the catch deletes nothing when they fail.
-			dbFile = targetFile;
-			if (dbFile.exists()) {
-				dbFile.delete();
+			partFile = targetFile;
+			if (partFile.exists()) {
+				partFile.delete();
 			}
-			FileOutputStream outputStream = new FileOutputStream(dbFile);
+			FileOutputStream outputStream = new FileOutputStream(partFile);
 			try {
 				//	to broadcast in only for every second
 				long lastLogged = System.currentTimeMillis();
@@ -144,7 +144,7 @@ public class DownloadService extends IntentService {
 			}
 			// The file keeps the plain name while it is written, and gets the hidden,
 			// email-prefixed name only after the whole body has been read.
-			dbFile.renameTo(completeFile);
+			partFile.renameTo(completeFile);
 			notifyDownloadSuccess();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -152,7 +152,7 @@ public class DownloadService extends IntentService {
 				urlConnection.disconnect();
 			}
 			// A partial download is removed before the failure broadcast.
-			deleteFile(dbFile);
+			deleteFile(partFile);
 			showError(e);
 		}
 	}
