@@ -449,7 +449,7 @@ public class CreateEpustaka extends FragmentActivity
 		privateSwitch.setOnCheckedChangeListener(this);
 		saveButton = (MocoButton) layout.findViewById(R.id.create_epustaka_btnSave);
 		logoProgress = (ProgressBar) layout.findViewById(R.id.create_epustaka_progressLogo);
-		logoContainerView = (View) findViewById(R.id.create_epustaka_vLogo);
+		logoContainerView = findViewById(R.id.create_epustaka_vLogo);
 		titleView = (MocoTextView) findViewById(R.id.create_epustaka_tvTitle);
 		
 		

@@ -612,9 +612,9 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
             bookDetail.putExtra("library_id",elibrary.getLibrary().getId());
             // isMember and isExpired are false until the about fragment reports them through
             // setMembership and setExpired.
-            bookDetail.putExtra("isMember", (boolean)isMember);
+            bookDetail.putExtra("isMember", isMember);
             app.logDebug(this, "EXPIRED "+isExpired);
-            bookDetail.putExtra("isExpired", (boolean)isExpired);
+            bookDetail.putExtra("isExpired", isExpired);
             startActivityForResult(bookDetail, LandingPageActivity.requestSearch);
         }
         else{
@@ -866,8 +866,8 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
         Intent search = new Intent(this, SearchEpustakaActivity.class);
         search.putExtra("library_id", elibrary.getLibrary().getId());
         search.putExtra("eLibrary", elibrary);
-        search.putExtra("isMember", (boolean)isMember);
-        search.putExtra("isExpired", (boolean)isExpired);
+        search.putExtra("isMember", isMember);
+        search.putExtra("isExpired", isExpired);
         startActivity(search);
     }
 
@@ -917,7 +917,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
         }
         else
         {
-            elibrary = (ELibrary)getIntent().getExtras().getParcelable("elibrary");
+            elibrary = getIntent().getExtras().getParcelable("elibrary");
 
             // initViews must run before bindLibrary, which writes into titleView, coverImage and
             // aboutFragment.
