@@ -188,8 +188,7 @@ public class CreateEpustaka extends FragmentActivity
 		// PNG is lossless, so the quality of 100 has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG,100,outputStream);
 		byte[] byteData = outputStream.toByteArray();
-		String baseData = Base64.encodeToString(byteData, Base64.DEFAULT);
-		return baseData;
+		return Base64.encodeToString(byteData, Base64.DEFAULT);
 	}
 	
 	// request params as they are logged, without the access token
@@ -395,12 +394,10 @@ public class CreateEpustaka extends FragmentActivity
 				// Gallery results carry the Uri in data; a camera result may carry none, so
 				// photoUri is used instead.
 				if (data != null && data.getData() != null) {
-					Bitmap bitmap = decodeSampledBitmap(data.getData());
-					logoBitmap = bitmap;
+					logoBitmap = decodeSampledBitmap(data.getData());
 				}
 				else if (photoUri != null) {
-					Bitmap bitmap = decodeSampledBitmap(photoUri);
-					logoBitmap = bitmap;
+					logoBitmap = decodeSampledBitmap(photoUri);
 				} else {
 					app.showLongToast(getResources().getString(R.string.failed_edite_photo));
 					return;

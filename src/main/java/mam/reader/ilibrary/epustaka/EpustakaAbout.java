@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -546,8 +545,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                     return rootView;
                 }
 
-                Spanned spanned = Html.fromHtml(library.getLibrary().getAbout(), null, new HtmlTagHandler());
-                descText.setText(spanned);
+                descText.setText(Html.fromHtml(library.getLibrary().getAbout(), null, new HtmlTagHandler()));
 
 
             } else {
@@ -559,8 +557,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                     return rootView;
                 }
 
-                Spanned spanned = Html.fromHtml(library.getLibrary().getAbout(), null, new HtmlTagHandler());
-                descText.setText(spanned);
+                descText.setText(Html.fromHtml(library.getLibrary().getAbout(), null, new HtmlTagHandler()));
 
             }
         }

@@ -768,8 +768,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
         if (requestCode == BookFragment.TYPE_SECOND) {
             if (resultCode == Activity.RESULT_OK) {
-                int category_id = data.getIntExtra("category_id",0);
-                collectionFragment.showCategory(category_id);
+                collectionFragment.showCategory(data.getIntExtra("category_id",0));
             }
         }
         if(requestCode == LandingPageActivity.requestSearch)

@@ -150,8 +150,7 @@ public class EpustakaCollection extends Fragment implements
 	@Override
 	public void onItemClick(StaggeredGridView sgv, View v, int index,
 			long id) {
-		BookItem bo = ((BookItemAdapter) sgv.getAdapter()).getItem(index);
-		listener.onBookSelected(bo);
+		listener.onBookSelected(((BookItemAdapter) sgv.getAdapter()).getItem(index));
 	}
 
 	/**
@@ -509,9 +508,8 @@ public class EpustakaCollection extends Fragment implements
 		// Throws ClassCastException if the host does not implement CollectionListener.
 		listener = (CollectionListener) activity;
 
-		Bundle arg = getArguments();
 		// The arguments must carry an "elibrary" parcelable.
-		library = arg.getParcelable("elibrary");
+		library = getArguments().getParcelable("elibrary");
 	}
 
 	@Override
@@ -579,8 +577,7 @@ public class EpustakaCollection extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		BookItem bo = ((BookItemAdapter) parent.getAdapter()).getItem(position);
-		listener.onBookSelected(bo);
+		listener.onBookSelected(((BookItemAdapter) parent.getAdapter()).getItem(position));
 
 	}
 
