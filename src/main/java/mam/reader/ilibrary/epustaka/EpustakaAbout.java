@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -138,7 +139,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                 app.logDebug(this, response.toString());
 
                 ApiResponse apiResponse = new ApiResponse(getActivity(), response);
-                if (apiResponse.getCode() == 200) {
+                if (apiResponse.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
 
                     if (isAdded())
                         joinText.setText(getResources().getString(R.string.you_are_member));
@@ -178,8 +179,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
             }
         };
 
-        // method 1 = POST
-        JsonObjectRequest postRequest = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.extendMembershipUrl, params, responseListener, errorListener);
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.extendMembershipUrl, params, responseListener, errorListener);
 
         app.getRequestQueue().add(postRequest);
 
@@ -229,7 +229,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                     JSONObject meta = response.getJSONObject("meta");
                     int code = meta.getInt("code");
 
-                    if (code == 200) {
+                    if (code == ApiEndpoints.ResponseKeys.statusOk) {
 
                         // Analytics value is 0 for a password join and the plan value for a
                         // unique-code join.
@@ -313,7 +313,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                     JSONObject meta = response.getJSONObject("meta");
                     int code = meta.getInt("code");
 
-                    if (code == 200) {
+                    if (code == ApiEndpoints.ResponseKeys.statusOk) {
                         app.logDebug(this, "Execute Member");
                         isMember = response.getBoolean("data");
                         membershipListener.setMembership(isMember);
@@ -380,7 +380,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
 
                     JSONObject meta = response.getJSONObject("meta");
                     int code = meta.getInt("code");
-                    if (code == 200) {
+                    if (code == ApiEndpoints.ResponseKeys.statusOk) {
                         isExpired = response.getBoolean("data");
                         membershipListener.setExpired(isExpired);
 

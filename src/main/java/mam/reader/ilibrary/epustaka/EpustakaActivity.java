@@ -39,7 +39,6 @@ import mam.reader.ilibrary.bookdetail.UserFollowingActivity;
 import mam.reader.ilibrary.bookdetail.VideoDetail;
 import mam.reader.ilibrary.fragment.AlertDialogFragment;
 import mam.reader.ilibrary.landingpage.LandingPageActivity;
-import mam.reader.ilibrary.library.BookFragment;
 import mam.reader.ilibrary.login.LoginActivity;
 import mam.reader.ilibrary.model.book.BookItem;
 import mam.reader.ilibrary.model.elibrary.ELibrary;
@@ -766,7 +765,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == BookFragment.TYPE_SECOND) {
+        if (requestCode == REQUEST_OTHER) {
             if (resultCode == Activity.RESULT_OK) {
                 collectionFragment.showCategory(data.getIntExtra("category_id",0));
             }

@@ -174,7 +174,7 @@ public class EpustakaCollection extends Fragment implements
 				try {
 					// Only meta code 200 counts as success. Any other code reports a count of 0
 					// and adds nothing.
-					success = resp.getMeta().getInt("code") == 200;
+					success = resp.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 
 					if (success) {
 
@@ -245,7 +245,7 @@ public class EpustakaCollection extends Fragment implements
 
 		boolean success;
 		try {
-			success = resp.getMeta().getInt("code") == 200;
+			success = resp.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk;
 
 			if (success) {
 

@@ -200,7 +200,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 					progressBar.setVisibility(View.GONE);
 					try {
 						ApiResponse r = new ApiResponse(SearchEpustakaActivity.this, response);
-						if (r.getCode() == 200) {
+						if (r.getCode() == ApiEndpoints.ResponseKeys.statusOk) {
 							// The server's paging values replace the local ones, which
 							// loadNextPage compares.
 							currentPage = r.getCurrentPage();
