@@ -134,9 +134,9 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageLoaded(int childCount, int totalCount) {
+    public void onPageLoaded(int userCount, int type) {
 
-        followersButton.setText(String.valueOf(childCount));
+        followersButton.setText(String.valueOf(userCount));
     }
 
     @Override
@@ -538,9 +538,9 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
             }
         };
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(app.getBaseUrl()+ApiEndpoints.hasFollowUrl+"?access_token="+app.getPrefs().getString("access_token","")+"&recipient_key="+elibrary.getLibrary().getId()+"&recipient_type=Library"+getString(R.string.language), null, responseListener, errorListener);
-        app.logDebug(this, postRequest.getUrl());
-        app.getRequestQueue().add(postRequest);
+        JsonObjectRequest getRequest = new JsonObjectRequest(app.getBaseUrl()+ApiEndpoints.hasFollowUrl+"?access_token="+app.getPrefs().getString("access_token","")+"&recipient_key="+elibrary.getLibrary().getId()+"&recipient_type=Library"+getString(R.string.language), null, responseListener, errorListener);
+        app.logDebug(this, getRequest.getUrl());
+        app.getRequestQueue().add(getRequest);
     }
 
     /**
@@ -630,7 +630,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void setResultCount(int id) {
+    public void setResultCount(int count) {
 
     }
 

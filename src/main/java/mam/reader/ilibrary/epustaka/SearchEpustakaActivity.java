@@ -50,7 +50,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 
 	Timer searchTimer;
 	JsonObjectRequest pendingRequest;
-	EditText resetResults;
+	EditText searchField;
 	ProgressBar progressBar;
 	ListView resultList;
 	AksaramayaApp app;
@@ -75,9 +75,9 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 		setContentView(R.layout.search_epustaka);
 		app = (AksaramayaApp) getApplication();
 		progressBar = (ProgressBar) findViewById(R.id.search_activity_progress);
-		resetResults = (EditText) findViewById(R.id.search_epustaka_etSearch);
-		resetResults.setOnKeyListener(this);
-		resetResults.addTextChangedListener(this);
+		searchField = (EditText) findViewById(R.id.search_epustaka_etSearch);
+		searchField.setOnKeyListener(this);
+		searchField.addTextChangedListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.search_epustaka_progress);
 		resultList = (ListView) findViewById(R.id.search_epustaka_lv);
 		emptyView = findViewById(R.id.search_epustaka_vEmpty);
@@ -126,7 +126,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 							progressBar.setVisibility(View.VISIBLE);
 							// Input stays disabled until one of the two response listeners runs,
 							// so the query cannot be edited while a request is in flight.
-							resetResults.setEnabled(false);
+							searchField.setEnabled(false);
 							// Resets currentPage to 0, so this search asks for page 1.
 							clearResults();
 							search(text);
@@ -160,7 +160,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 							@Override
 							public void run() {
 								progressBar.setVisibility(View.VISIBLE);
-								resetResults.setEnabled(false);
+								searchField.setEnabled(false);
 								clearResults();
 								search(text);
 
@@ -193,7 +193,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 					pendingRequest = null;
 					loadMoreText.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
-					resetResults.setEnabled(true);
+					searchField.setEnabled(true);
 					resultList.setEmptyView(emptyView);
 					emptyView.setVisibility(View.VISIBLE);
 					app.logDebug(this, response.toString());
@@ -226,7 +226,7 @@ public class SearchEpustakaActivity extends Activity implements TextWatcher, Vie
 					pendingRequest = null;
 					loadMoreText.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
-					resetResults.setEnabled(true);
+					searchField.setEnabled(true);
 					// Undoes the pre-increment in the URL, so the next load retries the same page.
 					currentPage--;
 					resultList.setEmptyView(emptyView);
