@@ -683,7 +683,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 null, responseListener, errorListener);
 
         app.logDebug(this, request.getUrl());
-        request.setTag((Object) "get-categories");
+        request.setTag("get-categories");
         app.getRequestQueue().add(request);
 
     }

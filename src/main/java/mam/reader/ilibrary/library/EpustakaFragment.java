@@ -141,7 +141,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 	public void setCategory(int id) {
 		if (categoryId != id) {
 			adapter = new EPustakaAdapter(context, R.layout.epustaka_adapter);
-			((StaggeredGridView) gridView.getRefreshableView()).setAdapter(adapter);
+			gridView.getRefreshableView().setAdapter(adapter);
 
 			this.categoryId = id;
 			resetList();
@@ -396,9 +396,9 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 		refreshButton.setOnClickListener(this);
 		gridView = (PullToRefreshStaggeredGridView) rootView.findViewById(R.id.epustaka_fragment_gridEpustaka);
 		adapter = new EPustakaAdapter(context, R.layout.epustaka_adapter);
-		((StaggeredGridView) gridView.getRefreshableView()).setAdapter(adapter);
-		((StaggeredGridView) gridView.getRefreshableView()).setOnItemClickListener(this);
-		((StaggeredGridView) gridView.getRefreshableView()).setOnTouchListener(this);
+		gridView.getRefreshableView().setAdapter(adapter);
+		gridView.getRefreshableView().setOnItemClickListener(this);
+		gridView.getRefreshableView().setOnTouchListener(this);
 		gridView.setOnRefreshListener(this);
 		createButton = (ImageView) rootView.findViewById(R.id.epustaka_fragment_ivCreate);
 		createButton.setOnClickListener(new View.OnClickListener() {

@@ -158,10 +158,10 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
         ((MocoTextView) findViewById(filterLabelIds[index])).setTextColor(getResources().getColor(R.color.blue));
 
         for (int k = 0; k < filterIconIds.length; k++) {
-            ((ImageView) findViewById(filterIconIds[k])).setVisibility(View.INVISIBLE);
+            findViewById(filterIconIds[k]).setVisibility(View.INVISIBLE);
         }
 
-        ((ImageView) findViewById(filterIconIds[index])).setVisibility(View.VISIBLE);
+        findViewById(filterIconIds[index]).setVisibility(View.VISIBLE);
 
         // the year filter uses two spinners instead of the choice list
         if (index == TYPE_YEAR) {

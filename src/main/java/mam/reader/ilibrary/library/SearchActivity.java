@@ -79,7 +79,7 @@ public class SearchActivity extends AppCompatActivity implements ViewPager.OnPag
         } else query = "";
 
         for(int a=0; a < tabButtonIds.length; a++) {
-            ((MocoButton) findViewById(tabButtonIds[a])).setOnClickListener(this);
+            findViewById(tabButtonIds[a]).setOnClickListener(this);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.search_activity_progress);
