@@ -147,9 +147,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 showWhatText.setText(getResources().getString(R.string.category_book));
             }
             else {
-                MocoTextView tv = showWhatText;
-                CategoryAdapter adapter = categoryAdapter;
-                tv.setText(adapter.getItem(index).getName());
+                showWhatText.setText(categoryAdapter.getItem(index).getName());
             }
            // While a request is pending only the label changes; the mode and the list stay as they
            // were.
@@ -165,8 +163,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                // that loadCategories adds first.
                if (allCategories.get(index).getChildren() != null && allCategories.get(index).getChildren().size() > 0) {
                    // show further selection
-                   CategoryAdapter adapter = categoryAdapter;
-                   Category category = adapter.getItem(index);
+                   Category category = categoryAdapter.getItem(index);
                    ArrayList<Category> subCategories = (allCategories.get(index).getChildren());
                    // A category with children opens a second dialog and returns without fetching;
                    // the pick comes back with REQUEST_SUBCATEGORY_PICK and is looked up in
@@ -283,8 +280,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 // data.data holds this page alone (offset is its first item's place in the whole
                 // list). A JSONException stops the loop, and items added before it stay in the adapter.
                 for (int i = 0; i < response.getDataArray().length(); i++) {
-                    BookItem item = BookItem.fromJson(response.getDataArray().getJSONObject(i));
-                    bookAdapter.add(item);
+                    bookAdapter.add(BookItem.fromJson(response.getDataArray().getJSONObject(i)));
                 }
             } else {
                 // search mode
@@ -294,8 +290,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 this.totalCount = response.getMeta().getInt("result");
 
                 for (int i = 0; i < response.getRootDataArray().length(); i++) {
-                    BookItem item = BookItem.fromJson(response.getRootDataArray().getJSONObject(i));
-                    bookAdapter.add(item);
+                    bookAdapter.add(BookItem.fromJson(response.getRootDataArray().getJSONObject(i)));
                 }
             }
 
@@ -368,9 +363,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 +  "_all_books_" + app.appVersionCode + ".txt");
         if (cachedAllBooks != null) {
             try {
-                JSONObject responseObject = new JSONObject(cachedAllBooks);
-                ApiResponse response = new ApiResponse(getActivity(), responseObject);
-                handleBookResponse(response);
+                handleBookResponse(new ApiResponse(getActivity(), new JSONObject(cachedAllBooks)));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -448,8 +441,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
             }
         };
 
-        String url = buildUrl();
-        JsonObjectRequest request  = new JsonObjectRequest(url, null,
+        JsonObjectRequest request  = new JsonObjectRequest(buildUrl(), null,
                 responseListener, errorListener);
 
         // the access token is kept out of the log

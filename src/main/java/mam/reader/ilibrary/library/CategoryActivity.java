@@ -56,8 +56,7 @@ public class CategoryActivity extends Activity implements AdapterView.OnItemClic
 			JSONArray categories = response.getJSONArray(ResponseKeys.dataKey);
 
 			for (int i = 0; i < categories.length(); i++) {
-				Category category2 = Category.fromJson(categories.getJSONObject(i));
-				adapter.add(category2);
+				adapter.add(Category.fromJson(categories.getJSONObject(i)));
 			}
 
 		} catch (JSONException e) {
@@ -73,8 +72,7 @@ public class CategoryActivity extends Activity implements AdapterView.OnItemClic
 
 		if (value != null) {
 			try {
-				JSONObject object = new JSONObject(value);
-				parseCategories(object);
+				parseCategories(new JSONObject(value));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -126,8 +126,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 
 		if (value != null) {
 			try {
-				JSONObject object = new JSONObject(value);
-				parseEpustakas(object);
+				parseEpustakas(new JSONObject(value));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -181,9 +180,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 			// before it stay in the adapter.
 			JSONArray epustakaArray = json.getJSONObject("data").getJSONArray("data");
 			for (int i = 0; i < epustakaArray.length(); i++) {
-				JSONObject libObj = epustakaArray.getJSONObject(i);
-				ELibrary epustaka = ELibrary.fromJson(libObj);
-				adapter.add(epustaka);
+				adapter.add(ELibrary.fromJson(epustakaArray.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -544,8 +541,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 
 						for (int i = 0; i < ctgArray.length(); i++) {
 
-							Category category = Category.fromJson(ctgArray.getJSONObject(i));
-							categories.add(category);
+							categories.add(Category.fromJson(ctgArray.getJSONObject(i)));
 						}
 					}
 

@@ -238,8 +238,7 @@ public class SearchFragment extends Fragment implements android.view.View.OnClic
             } else intent = new Intent(getActivity(), LoginActivity.class);
         } else if (searchType == TYPE_USER) {
             if (app.hasAccessToken()) {
-                User user = userAdapter.getItem(pos);
-                app.openUserDetail(getActivity(), user);
+                app.openUserDetail(getActivity(), userAdapter.getItem(pos));
                 return;
             } else intent = new Intent(getActivity(), LoginActivity.class);
         } else {
