@@ -399,7 +399,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
                 try {
                     // A reply without code 200 adds nothing, but the loading state below is still
                     // hidden, so an empty list then shows the no-results text.
-                    if (response.getMeta().getInt("code") == 200) {
+                    if (response.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         // Cached items shown while waiting are dropped here, only on the first
                         // successful response after a cache load, so the server page replaces them
                         // instead of being appended.

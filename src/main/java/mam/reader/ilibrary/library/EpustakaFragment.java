@@ -607,7 +607,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 			public void onResponse(JSONObject response) {
 				ApiResponse res = new ApiResponse(getActivity(), response);
 
-				if (res.getCode() == 200) {
+				if (res.getCode() == ResponseKeys.statusOk) {
 					try {
 						status = res.getDataObject().getString("status");
 

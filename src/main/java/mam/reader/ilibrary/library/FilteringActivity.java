@@ -122,7 +122,7 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
 
             filterLibrariesView.setVisibility(View.GONE);
 
-            selectFilter(0);
+            selectFilter(TYPE_CATEGORY);
         } else {
             filterType = TYPE_LIB_CATEGORY;
 
@@ -130,7 +130,7 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
 
             filterCollectionsView.setVisibility(View.GONE);
 
-            selectFilter(4);
+            selectFilter(TYPE_LIB_CATEGORY);
         }
     }
 
