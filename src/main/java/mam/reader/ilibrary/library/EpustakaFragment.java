@@ -161,9 +161,9 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 
 	@Override
 	public void onItemClick(StaggeredGridView parent, View view, int position, long arg3) {
-		ELibrary book = ((EPustakaAdapter) parent.getAdapter()).getItem(position);
+		ELibrary library = ((EPustakaAdapter) parent.getAdapter()).getItem(position);
 		Intent epustakaIntent = new Intent(getActivity(), EpustakaActivity.class);
-		epustakaIntent.putExtra("elibrary", book);
+		epustakaIntent.putExtra("elibrary", library);
 		getActivity().startActivityForResult(epustakaIntent, LandingPageActivity.REQUEST_EPUSTAKA);
 	}
 
@@ -424,9 +424,9 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
-		ELibrary book = ((EPustakaAdapter) parent.getAdapter()).getItem(position);
+		ELibrary library = ((EPustakaAdapter) parent.getAdapter()).getItem(position);
 		Intent epustakaIntent = new Intent(getActivity(), EpustakaActivity.class);
-		epustakaIntent.putExtra("elibrary", book);
+		epustakaIntent.putExtra("elibrary", library);
 		getActivity().startActivityForResult(epustakaIntent, LandingPageActivity.REQUEST_EPUSTAKA);
 
 	}
