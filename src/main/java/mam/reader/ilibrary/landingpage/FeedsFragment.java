@@ -196,7 +196,7 @@ public class FeedsFragment extends Fragment
       StatusItem statusItem = (StatusItem)feedEntry.getObject();
 
       if ((statusItem.getStatus() == null) && (statusItem.getPictures() != null) && (statusItem.getPictures().size() > 0)) {
-        PictureFeed feedDetailActivity = (PictureFeed)statusItem.getPictures().get(0);
+        PictureFeed feedDetailActivity = statusItem.getPictures().get(0);
         intent = new Intent(getActivity(), FeedImageDetail2.class);
         intent.putExtra("sender", ((UserResponse)feedEntry.getSender()).getUser());
         intent.putExtra("imageUrl", feedDetailActivity.getUrl());
@@ -212,7 +212,7 @@ public class FeedsFragment extends Fragment
 
         intent = new Intent(getActivity(), FeedImageDetail2.class);
         intent.putExtra("sender", ((UserResponse)feedEntry.getSender()).getUser());
-        intent.putExtra("imageUrl", ((PictureFeed)((StatusItem)feedEntry.getObject()).getPictures().get(0)).getUrl());
+        intent.putExtra("imageUrl", ((StatusItem)feedEntry.getObject()).getPictures().get(0).getUrl());
       }
 
       intent.putExtra("statusItem", statusItem);
@@ -811,7 +811,7 @@ public class FeedsFragment extends Fragment
                 String[] authorNames = new String[authors.size()];
                 Iterator<Author> iterator = authors.iterator();
                 while (iterator.hasNext()) {
-                  Author author = (Author)iterator.next();
+                  Author author = iterator.next();
                   authorNames[j] = author.getName();
                   j++;
                 }
@@ -845,7 +845,7 @@ public class FeedsFragment extends Fragment
             StatusItem statusItem = (StatusItem)entry.getObject();
             if ((statusItem.getPictures() != null) && (statusItem.getPictures().size() > 0))
             {
-              FeedsFragment.this.app.getImageLoader().displayImage(((PictureFeed)statusItem.getPictures().get(0)).getUrl(), this.holder.bookCover, FeedsFragment.this.app.getPlainOptions(AksaramayaApp.coverType), FeedsFragment.this.app.getImageDownloader());
+              FeedsFragment.this.app.getImageLoader().displayImage(statusItem.getPictures().get(0).getUrl(), this.holder.bookCover, FeedsFragment.this.app.getPlainOptions(AksaramayaApp.coverType), FeedsFragment.this.app.getImageDownloader());
               this.holder.bookCover.setVisibility(View.VISIBLE);
             }
             else {
@@ -866,7 +866,7 @@ public class FeedsFragment extends Fragment
           NativeAd nativeAd = (NativeAd)entry.getObject();
           nativeAd.setCtaButton(this.holder.adCta).setIconImageView(this.holder.adIcon).setMainImageView(this.holder.adMainImage).setTextView(this.holder.adText).setTitleView(this.holder.adTitle).setMainLayout(this.holder.adView).setRatingBar(this.holder.adRating);
           nativeAd.getMainImageView().setAdjustViewBounds(true);
-          nativeAd.registerViewForInteraction((View) this.holder.adClickButton);
+          nativeAd.registerViewForInteraction(this.holder.adClickButton);
           if (!entry.isHighlighted()) {
             itemView.setVisibility(View.GONE);
             new NativeAdLoader(entry, nativeAd);
@@ -928,21 +928,21 @@ public class FeedsFragment extends Fragment
           FeedsFragment.this.selectedFeedId = entry.getFeed().getId();
           if (v.getId() == R.id.feeds_adapter_new_btnLike) {
 
-            if (((FeedEntry)FeedsFragment.FeedAdapter.this.getItem(position)).getStatistics() != null) {
-              if ((((FeedEntry)FeedsFragment.FeedAdapter.this.getItem(position)).getStatistics().getHasLike() == 0) && (!((FeedEntry)FeedsFragment.FeedAdapter.this.getItem(position)).isFlagged()))
+            if (FeedsFragment.FeedAdapter.this.getItem(position).getStatistics() != null) {
+              if ((FeedsFragment.FeedAdapter.this.getItem(position).getStatistics().getHasLike() == 0) && (!FeedsFragment.FeedAdapter.this.getItem(position).isFlagged()))
                 FeedsFragment.this.likeFeed(position);
-              else if ((((FeedEntry)FeedsFragment.FeedAdapter.this.getItem(position)).getStatistics().getHasLike() == 1) && (!((FeedEntry)FeedsFragment.FeedAdapter.this.getItem(position)).isFlagged()))
+              else if ((FeedsFragment.FeedAdapter.this.getItem(position).getStatistics().getHasLike() == 1) && (!FeedsFragment.FeedAdapter.this.getItem(position).isFlagged()))
                 FeedsFragment.this.unlikeFeed(position);
             }
             return;
           }
           if (v.getId() == R.id.feeds_adapter_new_btnComment) {
-            if (((FeedEntry)FeedsFragment.FeedAdapter.this.getItem(position)).getStatistics() == null) {
+            if (FeedsFragment.FeedAdapter.this.getItem(position).getStatistics() == null) {
               return;
             }
             FeedsFragment.this.openFeedDetail(entry, position);
           } else if (v.getId() == R.id.feeds_adapter_tvTotalLikeComments) {
-            if (((FeedEntry)FeedsFragment.FeedAdapter.this.getItem(position)).getStatistics() == null) {
+            if (FeedsFragment.FeedAdapter.this.getItem(position).getStatistics() == null) {
               return;
             }
             FeedsFragment.this.openFeedDetail(entry, position);

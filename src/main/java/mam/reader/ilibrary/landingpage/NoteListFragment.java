@@ -275,7 +275,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
         };
         JsonObjectRequest request = new JsonObjectRequest(
                 app.getBaseUrl() + ApiEndpoints.notesIndexUrl + "?access_token=" + app.getAccessToken() + "&page=" + ++currentPage, null, listener, errorListener);
-        request.setTag((Object) "get-notes");
+        request.setTag("get-notes");
 
         app.logDebug(this, request.getUrl());
         app.getRequestQueue().add(request);
