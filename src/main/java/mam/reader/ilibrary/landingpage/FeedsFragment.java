@@ -243,7 +243,6 @@ public class FeedsFragment extends Fragment
     // every pageSize entries a native ad entry is inserted, so the loop runs that many extra times
     for (int i = 0; i < resp.getDataArray().length() + resp.getDataArray().length() / this.pageSize; i++)
       try {
-        JSONObject item;
         if ((this.app.canShowAds()) && (i > 0) && (i % this.pageSize == 0)) {
           this.adCount += 1;
           FeedEntry feedEntry = new FeedEntry();
@@ -264,8 +263,7 @@ public class FeedsFragment extends Fragment
           adapter.add(feedEntry);
         }
 
-        item = resp.getDataArray().getJSONObject(i);
-        adapter.add(FeedEntry.fromJson(item));
+        adapter.add(FeedEntry.fromJson(resp.getDataArray().getJSONObject(i)));
       } catch (JSONException e) {
       }
   }
@@ -366,8 +364,7 @@ public class FeedsFragment extends Fragment
     String jsonString = this.app.readPrivateFile(this.app.getPrefs().getString("email", "") + "_feeds_2_" + this.app.appVersionCode + ".txt");
     if (jsonString != null)
       try {
-        JSONObject cached = new JSONObject(jsonString);
-        showFeeds(new ApiResponse(this.activity, cached));
+        showFeeds(new ApiResponse(this.activity, new JSONObject(jsonString)));
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -394,13 +391,7 @@ public class FeedsFragment extends Fragment
         ApiResponse apiResponse = new ApiResponse(FeedsFragment.this.activity, response);
         try
         {
-          int i;
-          if (apiResponse.getMeta().getInt("code") == 200)
-            i = 1;
-          else
-            i =0;
-
-          if (i != 0) {
+          if (apiResponse.getMeta().getInt("code") == 200) {
             FeedsFragment.this.emptyText.setVisibility(8);
             FeedsFragment.this.listView.setVisibility(0);
             FeedsFragment.this.panelContent.setVisibility(0);
@@ -1176,8 +1167,7 @@ public class FeedsFragment extends Fragment
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    FeedEntry feedEntry = this.adapter.getItem(position);
-    this.listener.onFeedClick(feedEntry);
+    this.listener.onFeedClick(this.adapter.getItem(position));
   }
 
   @Override

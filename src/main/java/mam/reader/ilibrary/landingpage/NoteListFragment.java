@@ -74,9 +74,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
         // With a null read the list is left as it was until the network responds.
         if (json != null) {
             try {
-                JSONObject responseJson = new JSONObject(json);
-                ApiResponse response = new ApiResponse(getActivity(), responseJson);
-                appendPage(response);
+                appendPage(new ApiResponse(getActivity(), new JSONObject(json)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -94,8 +92,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
         JSONObject params = new JSONObject();
 
         try {
-            String accessToken = app.getPrefs().getString("access_token", "");
-            params.put("access_token", accessToken);
+            params.put("access_token", app.getPrefs().getString("access_token", ""));
             // If this throws, the request is still sent with whatever params were already set.
             params.put("note_id", note.getId());
         } catch (JSONException e) {
@@ -172,8 +169,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Note note = adapter.getItem(position);
-        selectionListener.onNoteSelected(note);
+        selectionListener.onNoteSelected(adapter.getItem(position));
     }
 
     @Override
@@ -197,8 +193,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
             // A malformed element ends the loop, and notes added before it stay.
             for (int i = 0; i < response.getDataArray().length(); i++) {
                 JSONObject obj = response.getDataArray().getJSONObject(i);
-                Note note = Note.fromJson(obj.getJSONObject("Note"));
-                adapter.add(note);
+                adapter.add(Note.fromJson(obj.getJSONObject("Note")));
                 adapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
