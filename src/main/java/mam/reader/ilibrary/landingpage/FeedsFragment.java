@@ -19,6 +19,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -125,7 +126,7 @@ public class FeedsFragment extends Fragment
       public void onResponse(JSONObject response) {
         FeedsFragment.this.app.logDebug(this, response.toString());
         adapter.getItem(position).setFlagged(false);
-        if (new ApiResponse(activity, response).getCode() == 200)
+        if (new ApiResponse(activity, response).getCode() == ApiEndpoints.ResponseKeys.statusOk)
         {
           adapter.getItem(position).getStatistics().setTotalLikes(FeedsFragment.this.adapter.getItem(position).getStatistics().getTotalLikes() + 1);
           adapter.getItem(position).getStatistics().setHasLike(1);
@@ -144,7 +145,7 @@ public class FeedsFragment extends Fragment
       }
     };
 
-    JsonObjectRequest request = new JsonObjectRequest(1, this.app.getBaseUrl() + ApiEndpoints.addLikeUrl, params, successListener, errorListener)
+    JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, this.app.getBaseUrl() + ApiEndpoints.addLikeUrl, params, successListener, errorListener)
     {
       @Override
       public Map<String, String> getHeaders()
@@ -317,7 +318,7 @@ public class FeedsFragment extends Fragment
       public void onResponse(JSONObject response) {
         FeedsFragment.this.app.logDebug(this, response.toString());
         FeedsFragment.this.adapter.getItem(position).setFlagged(false);
-        if (new ApiResponse(activity, response).getCode() == 200)
+        if (new ApiResponse(activity, response).getCode() == ApiEndpoints.ResponseKeys.statusOk)
         {
           FeedsFragment.this.adapter.getItem(position).getStatistics().setTotalLikes(FeedsFragment.this.adapter.getItem(position).getStatistics().getTotalLikes() - 1);
           FeedsFragment.this.adapter.getItem(position).getStatistics().setHasLike(0);
@@ -336,7 +337,7 @@ public class FeedsFragment extends Fragment
       }
     };
 
-    JsonObjectRequest request = new JsonObjectRequest(1, this.app.getBaseUrl() + ApiEndpoints.cancelLikeUrl, jsonObject, successListener, errorListener)
+    JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, this.app.getBaseUrl() + ApiEndpoints.cancelLikeUrl, jsonObject, successListener, errorListener)
     {
       @Override
       public Map<String, String> getHeaders()
@@ -391,11 +392,11 @@ public class FeedsFragment extends Fragment
         ApiResponse apiResponse = new ApiResponse(FeedsFragment.this.activity, response);
         try
         {
-          if (apiResponse.getMeta().getInt("code") == 200) {
-            FeedsFragment.this.emptyText.setVisibility(8);
-            FeedsFragment.this.listView.setVisibility(0);
-            FeedsFragment.this.panelContent.setVisibility(0);
-            FeedsFragment.this.panelEmpty.setVisibility(8);
+          if (apiResponse.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
+            FeedsFragment.this.emptyText.setVisibility(View.GONE);
+            FeedsFragment.this.listView.setVisibility(View.VISIBLE);
+            FeedsFragment.this.panelContent.setVisibility(View.VISIBLE);
+            FeedsFragment.this.panelEmpty.setVisibility(View.GONE);
             if (FeedsFragment.this.clearOnLoad) {
               FeedsFragment.this.clearOnLoad = false;
               FeedsFragment.this.adCount = 0;
@@ -406,8 +407,8 @@ public class FeedsFragment extends Fragment
             }
             FeedsFragment.this.showFeeds(apiResponse);
           } else if ((FeedsFragment.this.page == 1) && (FeedsFragment.this.adapter.getCount() == 0)) {
-            FeedsFragment.this.panelContent.setVisibility(8);
-            FeedsFragment.this.panelEmpty.setVisibility(0);
+            FeedsFragment.this.panelContent.setVisibility(View.GONE);
+            FeedsFragment.this.panelEmpty.setVisibility(View.VISIBLE);
           }
         } catch (JSONException e) {
           e.printStackTrace();
@@ -1181,7 +1182,7 @@ public class FeedsFragment extends Fragment
       case MotionEvent.ACTION_CANCEL:
         this.app.logDebug(this, "CANCEL");
         break;
-      case 8:
+      case MotionEvent.ACTION_SCROLL:
         this.app.logDebug(this, "SCROLL");
         break;
       case MotionEvent.ACTION_UP:

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -130,7 +131,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
             }
         };
 
-        JsonObjectRequest request = new JsonObjectRequest(1, app.getBaseUrl() + ApiEndpoints.deleteNoteUrl, params, success, error);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, app.getBaseUrl() + ApiEndpoints.deleteNoteUrl, params, success, error);
         app.getRequestQueue().add(request);
     }
 
@@ -222,7 +223,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
                 hideLoading();
                 try {
                     ApiResponse apiResponse = new ApiResponse(activity, response);
-                    if (apiResponse.getMeta().getInt("code") == 200) {
+                    if (apiResponse.getMeta().getInt("code") == ApiEndpoints.ResponseKeys.statusOk) {
                         // Cached rows are cleared only once fresh data arrives, so the list never
                         // goes blank while waiting.
                         if (isRefreshing) {
