@@ -197,10 +197,10 @@ public class FeedsFragment extends Fragment
       StatusItem statusItem = (StatusItem)feedEntry.getObject();
 
       if ((statusItem.getStatus() == null) && (statusItem.getPictures() != null) && (statusItem.getPictures().size() > 0)) {
-        PictureFeed feedDetailActivity = statusItem.getPictures().get(0);
+        PictureFeed picture = statusItem.getPictures().get(0);
         intent = new Intent(getActivity(), FeedImageDetail2.class);
         intent.putExtra("sender", ((UserResponse)feedEntry.getSender()).getUser());
-        intent.putExtra("imageUrl", feedDetailActivity.getUrl());
+        intent.putExtra("imageUrl", picture.getUrl());
       }
       else if ((statusItem.getStatus() != null) && ((statusItem.getPictures() == null) || (statusItem.getPictures().size() == 0))) {
         intent = new Intent(getActivity(), FeedImageDetail2.class);
