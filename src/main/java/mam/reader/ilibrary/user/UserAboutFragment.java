@@ -82,12 +82,12 @@ public class UserAboutFragment extends Fragment implements View.OnTouchListener
 		if(mode == TYPE_USER){
 			// The parcelable for the chosen mode must be present; a missing about text shows
 			// the no-description text.
-			User user = (User) getArguments().getParcelable("user");
+			User user = getArguments().getParcelable("user");
 			user.getAvatar();
 			name = user.getName();
 			about = user.getAbout();
 		} else {
-			Author author = (Author) getArguments().getParcelable("author");
+			Author author = getArguments().getParcelable("author");
 			author.getAvatar();
 			name = author.getName();
 			about = author.getDescription();

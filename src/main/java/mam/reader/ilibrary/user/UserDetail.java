@@ -194,12 +194,12 @@ public class UserDetail extends AppCompatActivity implements
     // Highlights the selected tab and loads its content on the first visit.
     void selectTab(int _p) {
         for (int _i = 0; _i < indicatorIds.length; _i++) {
-            ((View) findViewById(indicatorIds[_i])).setBackgroundColor(getResources().getColor(R.color.deactive));
+            findViewById(indicatorIds[_i]).setBackgroundColor(getResources().getColor(R.color.deactive));
         }
         for (int _i = 0; _i < captionIds.length; _i++) {
             ((MocoTextView) findViewById(captionIds[_i])).setTextColor(getResources().getColor(R.color.deactive));
         }
-        ((View) findViewById(indicatorIds[_p])).setBackgroundColor(getResources().getColor(R.color.base_color));
+        findViewById(indicatorIds[_p]).setBackgroundColor(getResources().getColor(R.color.base_color));
         ((MocoTextView) findViewById(captionIds[_p])).setTextColor(getResources().getColor(R.color.base_color));
         // Tab 0 requests books from the history or author-collection shelf, and tab 2 requests the
         // want list or the author comments. Tab 1 only moves the pager to the About page.
@@ -246,11 +246,11 @@ public class UserDetail extends AppCompatActivity implements
     void initViews() {
         int _i;
 
-        infoPanel = (View) findViewById(R.id.user_detail_new_vInfo);
+        infoPanel = findViewById(R.id.user_detail_new_vInfo);
         avatarView = (ImageView) findViewById(R.id.user_detail_new_ivAvatar);
         nameView = (MocoTextView) findViewById(R.id.user_detail_new_tvName);
         followButton = (MocoButton) findViewById(R.id.user_detail_new_btnFollow);
-        tabDivider = (View) findViewById(R.id.user_detail_new_tab_divider);
+        tabDivider = findViewById(R.id.user_detail_new_tab_divider);
         titleView = (MocoTextView) findViewById(R.id.user_detail_new_tvTitle);
         editButton = (ImageButton) findViewById(R.id.user_detail_new_ibEdit);
         messageButton = (ImageButton) findViewById(R.id.user_detail_new_ibMessage);
@@ -485,7 +485,7 @@ public class UserDetail extends AppCompatActivity implements
         // The language resource string is appended to the query exactly as it is stored.
         String _url = app.getBaseUrl() + ApiEndpoints.profileInfoUrl + _pr + "&user_id=" + userDetailModel.getUser().getId() + getResources().getString(R.string.language);
         JsonObjectRequest _r = new JsonObjectRequest(_url, null, _l, _er);
-        _r.setTag((Object) "author-detail");
+        _r.setTag("author-detail");
         app.logDebug(this, _r.getUrl());
         app.getRequestQueue().add(_r);
     }
@@ -615,7 +615,7 @@ public class UserDetail extends AppCompatActivity implements
         String _url = app.getBaseUrl() + ApiEndpoints.authorDetailUrl + _pr;
         _url += "&author_id=" + authorDetailModel.getAuthor().getId();
         JsonObjectRequest _r = new JsonObjectRequest(_url, null, _l, _er);
-        _r.setTag((Object) "author-detail");
+        _r.setTag("author-detail");
         app.logDebug(this, _r.getUrl());
         app.getRequestQueue().add(_r);
     }
