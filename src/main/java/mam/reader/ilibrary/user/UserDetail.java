@@ -122,33 +122,33 @@ public class UserDetail extends AppCompatActivity implements
     }
 
     @Override
-    public void onPageLoaded(int _r, int _t) {
+    public void onPageLoaded(int userCount, int type) {
         // Only counts for TYPE_USER are shown. Any other type leaves the followers label as it is.
-        if (_t == UserActionFragment.TYPE_USER) {
-            followersView.setText(String.valueOf(_r));
+        if (type == UserActionFragment.TYPE_USER) {
+            followersView.setText(String.valueOf(userCount));
         } else {
-            if (_t == UserActionFragment.TYPE_MIXED) {
+            if (type == UserActionFragment.TYPE_MIXED) {
             }
         }
     }
 
     @Override
-    public void onBookSelected(BookItem _book, int _pos) {
-        app.trackEvent("People", "Choose Book", _book.getBook().getTitle(), 0);
-        Intent _bi = new Intent(activity, BookDetail.class);
-        // The book's position in the list is passed as the "from where" extra.
-        _bi.putExtra(BookDetail.FROM_WHERE, _pos);
-        _bi.putExtra("bookId", _book.getBook().getId());
-        _bi.putExtra("extension", _book.getBook().getExtension());
-        startActivity(_bi);
+    public void onBookSelected(BookItem item, int mode) {
+        app.trackEvent("People", "Choose Book", item.getBook().getTitle(), 0);
+        Intent intent = new Intent(activity, BookDetail.class);
+        // The shelf's mode is passed as the "from where" extra.
+        intent.putExtra(BookDetail.FROM_WHERE, mode);
+        intent.putExtra("bookId", item.getBook().getId());
+        intent.putExtra("extension", item.getBook().getExtension());
+        startActivity(intent);
     }
 
     @Override
-    public void onWifiStateChanged(boolean _ac) {
+    public void onWifiStateChanged(boolean hasWifi) {
     }
 
     @Override
-    public void onBooksLoaded(int _i) {
+    public void onBooksLoaded(int booksCount) {
     }
 
     @Override
@@ -162,23 +162,23 @@ public class UserDetail extends AppCompatActivity implements
      * ignored.
      */
     @Override
-    public void onLastItemShown(int _p) {
-        ShelfBookFragment _f = null;
-        if (_p == ShelfBookFragment.MODE_USER_LIBRARY) {
-            _f = historyFragment;
-        } else if (_p == ShelfBookFragment.MODE_USER_BOOKS) {
-            _f = wantFragment;
-        } else if (_p == ShelfBookFragment.MODE_AUTHOR) {
-            _f = authorCollection;
-        } else if (_p == ShelfBookFragment.MODE_USER_LIST) {
-            _f = historyFragment;
+    public void onLastItemShown(int mode) {
+        ShelfBookFragment fragment = null;
+        if (mode == ShelfBookFragment.MODE_USER_LIBRARY) {
+            fragment = historyFragment;
+        } else if (mode == ShelfBookFragment.MODE_USER_BOOKS) {
+            fragment = wantFragment;
+        } else if (mode == ShelfBookFragment.MODE_AUTHOR) {
+            fragment = authorCollection;
+        } else if (mode == ShelfBookFragment.MODE_USER_LIST) {
+            fragment = historyFragment;
         } else {
             return;
         }
-        _f.loadMore();
+        fragment.loadMore();
     }
 
-    public void back(View _v) {
+    public void back(View v) {
         finish();
     }
 
@@ -192,36 +192,36 @@ public class UserDetail extends AppCompatActivity implements
     }
 
     // Highlights the selected tab and loads its content on the first visit.
-    void selectTab(int _p) {
-        for (int _i = 0; _i < indicatorIds.length; _i++) {
-            findViewById(indicatorIds[_i]).setBackgroundColor(getResources().getColor(R.color.deactive));
+    void selectTab(int position) {
+        for (int i = 0; i < indicatorIds.length; i++) {
+            findViewById(indicatorIds[i]).setBackgroundColor(getResources().getColor(R.color.deactive));
         }
-        for (int _i = 0; _i < captionIds.length; _i++) {
-            ((MocoTextView) findViewById(captionIds[_i])).setTextColor(getResources().getColor(R.color.deactive));
+        for (int i = 0; i < captionIds.length; i++) {
+            ((MocoTextView) findViewById(captionIds[i])).setTextColor(getResources().getColor(R.color.deactive));
         }
-        findViewById(indicatorIds[_p]).setBackgroundColor(getResources().getColor(R.color.base_color));
-        ((MocoTextView) findViewById(captionIds[_p])).setTextColor(getResources().getColor(R.color.base_color));
+        findViewById(indicatorIds[position]).setBackgroundColor(getResources().getColor(R.color.base_color));
+        ((MocoTextView) findViewById(captionIds[position])).setTextColor(getResources().getColor(R.color.base_color));
         // Tab 0 requests books from the history or author-collection shelf, and tab 2 requests the
         // want list or the author comments. Tab 1 only moves the pager to the About page.
-        switch (_p) {
+        switch (position) {
             case 0:
-                if (!tabLoaded[_p]) {
-                    ShelfBookFragment _f;
+                if (!tabLoaded[position]) {
+                    ShelfBookFragment fragment;
                     if (loadType == TYPE_USER) {
-                        _f = historyFragment;
+                        fragment = historyFragment;
                     } else {
-                        _f = authorCollection;
+                        fragment = authorCollection;
                     }
-                    _f.requestBooks();
+                    fragment.requestBooks();
                 }
                 break;
             case 1:
-                if (!tabLoaded[_p]) {
+                if (!tabLoaded[position]) {
                     pager.setCurrentItem(1);
                 }
                 break;
             case 2:
-                if (!tabLoaded[_p]) {
+                if (!tabLoaded[position]) {
                     if (loadType == TYPE_USER) {
                         wantFragment.requestBooks();
                     } else {
@@ -232,7 +232,7 @@ public class UserDetail extends AppCompatActivity implements
             default:
                 break;
         }
-        tabLoaded[_p] = true;
+        tabLoaded[position] = true;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class UserDetail extends AppCompatActivity implements
     }
 
     void initViews() {
-        int _i;
+        int i;
 
         infoPanel = findViewById(R.id.user_detail_new_vInfo);
         avatarView = (ImageView) findViewById(R.id.user_detail_new_ivAvatar);
@@ -275,20 +275,20 @@ public class UserDetail extends AppCompatActivity implements
                     getResources().getString(R.string.about),
                     getResources().getString(R.string.queue)};
             historyFragment = new ShelfBookFragment();
-            Bundle _b = new Bundle();
-            _b.putInt(ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_USER_LIST);
-            _b.putLong("userId", user.getId());
-            historyFragment.setArguments(_b);
+            Bundle args = new Bundle();
+            args.putInt(ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_USER_LIST);
+            args.putLong("userId", user.getId());
+            historyFragment.setArguments(args);
             aboutFragment = new UserAboutFragment();
-            _b = new Bundle();
-            _b.putInt("loadwhat", UserAboutFragment.TYPE_USER);
-            _b.putParcelable("user", user);
-            aboutFragment.setArguments(_b);
+            args = new Bundle();
+            args.putInt("loadwhat", UserAboutFragment.TYPE_USER);
+            args.putParcelable("user", user);
+            aboutFragment.setArguments(args);
             wantFragment = new ShelfBookFragment();
-            _b = new Bundle();
-            _b.putInt( ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_USER_BOOKS);
-            _b.putLong("userId", user.getId());
-            wantFragment.setArguments(_b);
+            args = new Bundle();
+            args.putInt( ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_USER_BOOKS);
+            args.putLong("userId", user.getId());
+            wantFragment.setArguments(args);
 
             pageFragments.add(historyFragment);
             pageFragments.add(aboutFragment);
@@ -301,28 +301,28 @@ public class UserDetail extends AppCompatActivity implements
                     getResources().getString(R.string.about),
                     getResources().getString(R.string.comment)};
             authorCollection = new ShelfBookFragment();
-            Bundle _b = new Bundle();
-            _b.putInt(ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_AUTHOR);
-            _b.putLong("authorId", author.getId());
-            authorCollection.setArguments(_b);
+            Bundle args = new Bundle();
+            args.putInt(ShelfBookFragment.KEY_LOAD_WHAT, ShelfBookFragment.MODE_AUTHOR);
+            args.putLong("authorId", author.getId());
+            authorCollection.setArguments(args);
             aboutFragment = new UserAboutFragment();
-            _b = new Bundle();
-            _b.putInt("loadwhat", UserAboutFragment.TYPE_AUTHOR);
-            _b.putParcelable("author", author);
-            aboutFragment.setArguments(_b);
+            args = new Bundle();
+            args.putInt("loadwhat", UserAboutFragment.TYPE_AUTHOR);
+            args.putParcelable("author", author);
+            aboutFragment.setArguments(args);
             commentFragment = new CommentFragment();
-            _b = new Bundle();
-            _b.putLong("key", author.getId());
-            _b.putString("type", "Author");
-            commentFragment.setArguments(_b);
+            args = new Bundle();
+            args.putLong("key", author.getId());
+            args.putString("type", "Author");
+            commentFragment.setArguments(args);
 
             pageFragments.add(authorCollection);
             pageFragments.add(aboutFragment);
             pageFragments.add(commentFragment);
         }
 
-        for (_i = 0; _i < captionIds.length; _i++) {
-            ((MocoTextView) findViewById(captionIds[_i])).setText(tabTitles[_i]);
+        for (i = 0; i < captionIds.length; i++) {
+            ((MocoTextView) findViewById(captionIds[i])).setText(tabTitles[i]);
         }
 
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pageFragments, tabTitles);
@@ -341,14 +341,14 @@ public class UserDetail extends AppCompatActivity implements
      * to 0 when the model lacks them.
      */
     void bindProfile() {
-        String _n = "", _t = "";
-        int _fl = 0;
+        String avatarUrl = "", name = "";
+        int followerCount = 0;
         if (loadType == TYPE_USER) {
-            _n = user.getAvatar();
-            _t = user.getName();
+            avatarUrl = user.getAvatar();
+            name = user.getName();
 
             if (userDetailModel.getStatistic() != null) {
-                _fl = userDetailModel.getStatistic().getFollowerCount();
+                followerCount = userDetailModel.getStatistic().getFollowerCount();
             }
 
             if (userDetailModel != null && userDetailModel.getUser() != null) {
@@ -359,11 +359,11 @@ public class UserDetail extends AppCompatActivity implements
             // null. In that case the name and avatar stay empty.
             author = authorDetailModel.getAuthor();
             if (author != null) {
-                _n = author.getAvatar();
-                _t = author.getName();
+                avatarUrl = author.getAvatar();
+                name = author.getName();
             }
             if (authorDetailModel.getFollowing() != null) {
-                _fl = authorDetailModel.getFollowing().getTotalFollowers();
+                followerCount = authorDetailModel.getFollowing().getTotalFollowers();
             }
 
             if (authorDetailModel != null && authorDetailModel.getAuthor() != null) {
@@ -371,73 +371,73 @@ public class UserDetail extends AppCompatActivity implements
             }
         }
 
-        app.logDebug(this, _n);
+        app.logDebug(this, avatarUrl);
 
         // The image loader is skipped for a null or empty avatar, so the avatar view keeps
         // whatever it showed before.
-        if (_n != null && _n.length() > 0) {
-            app.getImageLoader().displayImage(_n, avatarView,
+        if (avatarUrl != null && avatarUrl.length() > 0) {
+            app.getImageLoader().displayImage(avatarUrl, avatarView,
                     app.getDefaultOptions(AksaramayaApp.avatarType),
                     app.getImageDownloader());
         }
-        nameView.setText(_t);
-        followersView.setText(_fl + " Follower");
+        nameView.setText(name);
+        followersView.setText(followerCount + " Follower");
     }
 
     @Override
-    public void onCommentCountChanged(int _p) {
+    public void onCommentCountChanged(int newCount) {
     }
 
-    public void follow(View _v) {
+    public void follow(View v) {
         // Nothing happens until the user or author detail holds follow stats, because
         // toggleFollowState reads the follower count from them.
         if ((userDetailModel != null && userDetailModel.getUserFollowing() != null) || (authorDetailModel != null && authorDetailModel.getFollowing() != null)) {
             // The endpoint is chosen from `following` before toggleFollowState flips it, so this
             // block must stay ahead of that call.
-            String _url = null;
+            String url = null;
             if( following ){
-                _url = app.getBaseUrl() + ApiEndpoints.unfollowUrl;
+                url = app.getBaseUrl() + ApiEndpoints.unfollowUrl;
             } else {
-                _url = app.getBaseUrl() + ApiEndpoints.followUrl;
+                url = app.getBaseUrl() + ApiEndpoints.followUrl;
             }
 
             // The button and count change before the request is sent; the success listener keeps
             // the change, while a non-success response or a request error calls toggleFollowState
             // again to undo it.
             toggleFollowState();
-            JSONObject _jso = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                _jso.put("access_token", app.getPrefs().getString("access_token", ""));
-                _jso.put("recipient_type", recipientType);
-                _jso.put("recipient_key", recipientKey);
+                params.put("access_token", app.getPrefs().getString("access_token", ""));
+                params.put("recipient_type", recipientType);
+                params.put("recipient_key", recipientKey);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
-            Response.Listener<JSONObject> _sl = new Response.Listener<JSONObject>() {
+            Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(JSONObject _r) {
-                    app.logDebug(this, _r.toString());
-                    ApiResponse _res = new ApiResponse(activity, _r);
-                    if (_res.isSuccess()) {
-                        int _p = pager.getCurrentItem();
+                public void onResponse(JSONObject response) {
+                    app.logDebug(this, response.toString());
+                    ApiResponse apiResponse = new ApiResponse(activity, response);
+                    if (apiResponse.isSuccess()) {
+                        int currentPage = pager.getCurrentItem();
                     } else {
                         // Revert the optimistic update when the request fails.
                         toggleFollowState();
                     }
                 }
             };
-            Response.ErrorListener _el = new Response.ErrorListener() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(VolleyError _err) {
-                    app.logDebug(this, _err.toString());
+                public void onErrorResponse(VolleyError error) {
+                    app.logDebug(this, error.toString());
                     toggleFollowState();
-                    app.showToast(app.getErrorMessage(_err));
+                    app.showToast(app.getErrorMessage(error));
                 }
             };
-            JsonObjectRequest _r = new JsonObjectRequest(_url, _jso, _sl, _el);
-            app.logDebug(this, _r.getUrl());
-            app.getRequestQueue().add(_r);
+            JsonObjectRequest request = new JsonObjectRequest(url, params, successListener, errorListener);
+            app.logDebug(this, request.getUrl());
+            app.getRequestQueue().add(request);
         }
     }
 
@@ -447,15 +447,15 @@ public class UserDetail extends AppCompatActivity implements
      * is dropped without a message.
      */
     void loadUserDetail() {
-        Response.Listener<JSONObject> _l = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject _r) {
-                JSONObject _jso;
+            public void onResponse(JSONObject response) {
+                JSONObject json;
                 try {
-                    _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
-                    if (_jso.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
-                        _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.dataKey);
-                        userDetailModel = UserResponse.fromJson(_jso);
+                    json = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
+                    if (json.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
+                        json = response.getJSONObject(ApiEndpoints.ResponseKeys.dataKey);
+                        userDetailModel = UserResponse.fromJson(json);
                         if (userDetailModel.getUser() != null) {
                             user = userDetailModel.getUser();
                         }
@@ -468,56 +468,56 @@ public class UserDetail extends AppCompatActivity implements
             }
         };
 
-        Response.ErrorListener _er = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError _err) {
+            public void onErrorResponse(VolleyError error) {
                 // An error of type r sends the same request again with no limit on attempts; every
                 // other error only shows a toast.
-                if (_err instanceof TimeoutError) {
+                if (error instanceof TimeoutError) {
                     loadUserDetail();
                 } else {
-                    app.showToast("Problem loading user detail, " + app.getErrorMessage(_err));
+                    app.showToast("Problem loading user detail, " + app.getErrorMessage(error));
                 }
             }
         };
 
-        String _pr = "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId;
+        String query = "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId;
         // The language resource string is appended to the query exactly as it is stored.
-        String _url = app.getBaseUrl() + ApiEndpoints.profileInfoUrl + _pr + "&user_id=" + userDetailModel.getUser().getId() + getResources().getString(R.string.language);
-        JsonObjectRequest _r = new JsonObjectRequest(_url, null, _l, _er);
-        _r.setTag("author-detail");
-        app.logDebug(this, _r.getUrl());
-        app.getRequestQueue().add(_r);
+        String url = app.getBaseUrl() + ApiEndpoints.profileInfoUrl + query + "&user_id=" + userDetailModel.getUser().getId() + getResources().getString(R.string.language);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, successListener, errorListener);
+        request.setTag("author-detail");
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     // Flips the follow state and updates the follower count and the button label.
     void toggleFollowState() {
-        int _fo = 0;
+        int followerCount = 0;
         if (loadType == TYPE_USER) {
-            _fo = userDetailModel.getUserFollowing().getTotalFollowers();
+            followerCount = userDetailModel.getUserFollowing().getTotalFollowers();
         } else {
             app.logDebug(this, "aut item" + ((authorDetailModel == null) ? "null" : "not null"));
             app.logDebug(this, "stat" + ((authorDetailModel.getFollowing() == null) ? "null" : "not null"));
-            _fo = authorDetailModel.getFollowing().getTotalFollowers();
+            followerCount = authorDetailModel.getFollowing().getTotalFollowers();
         }
         following = !following;
 
         if (!followStateLoaded) {
             if (!following)
             {
-                followersView.setText(_fo + " " + getResources().getString(R.string.followers));
+                followersView.setText(followerCount + " " + getResources().getString(R.string.followers));
                 followButton.setText("+ " + getResources().getString(R.string.follow));
             } else {
-                followersView.setText((_fo + 1) + " " + getResources().getString(R.string.followers));
+                followersView.setText((followerCount + 1) + " " + getResources().getString(R.string.followers));
                 followButton.setText(getResources().getString(R.string.following));
             }
         } else {
             if (!following)
             {
-                followersView.setText((_fo - 1) + " " + getResources().getString(R.string.followers));
+                followersView.setText((followerCount - 1) + " " + getResources().getString(R.string.followers));
                 followButton.setText("+ " + getResources().getString(R.string.follow));
             } else {
-                followersView.setText(_fo + " " + getResources().getString(R.string.followers));
+                followersView.setText(followerCount + " " + getResources().getString(R.string.followers));
                 followButton.setText(getResources().getString(R.string.following));
             }
         }
@@ -532,17 +532,17 @@ public class UserDetail extends AppCompatActivity implements
     void checkFollowState() {
         followButton.setEnabled(false);
         followButton.setClickable(false);
-        Response.Listener<JSONObject> _sl = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject _r) {
-                ApiResponse _res = new ApiResponse(activity, _r);
-                if (_res.isSuccess()) {
+            public void onResponse(JSONObject response) {
+                ApiResponse apiResponse = new ApiResponse(activity, response);
+                if (apiResponse.isSuccess()) {
                     followButton.setEnabled(true);
-                    boolean _b1;
+                    boolean isFollowing;
                     try {
-                        _b1 = (_r.getBoolean("data"));
-                        following = _b1;
-                        if (_b1) {
+                        isFollowing = (response.getBoolean("data"));
+                        following = isFollowing;
+                        if (isFollowing) {
                             followButton.setEnabled(true);
                             followButton.setClickable(true);
                             followButton.setText(getResources().getString(R.string.following));
@@ -558,20 +558,20 @@ public class UserDetail extends AppCompatActivity implements
                 }
             }
         };
-        Response.ErrorListener _er = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError _err) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
-        String _url = app.getBaseUrl() + ApiEndpoints.hasFollowUrl;
-        _url += "?access_token=" + app.getPrefs().getString("access_token", "");
-        _url += "&recipient_key=" + recipientKey;
-        _url += "&recipient_type=" + recipientType;
+        String url = app.getBaseUrl() + ApiEndpoints.hasFollowUrl;
+        url += "?access_token=" + app.getPrefs().getString("access_token", "");
+        url += "&recipient_key=" + recipientKey;
+        url += "&recipient_type=" + recipientType;
 
-        JsonObjectRequest _r = new JsonObjectRequest(_url, null, _sl, _er);
-        app.logDebug(this, _r.getUrl());
-        app.getRequestQueue().add(_r);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, successListener, errorListener);
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
     /**
@@ -579,15 +579,15 @@ public class UserDetail extends AppCompatActivity implements
      * holds the intent's author until a successful reply replaces it.
      */
     void loadAuthorDetail() {
-        Response.Listener<JSONObject> _l = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject _r) {
-                JSONObject _jso;
+            public void onResponse(JSONObject response) {
+                JSONObject json;
                 try {
-                    _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
-                    if (_jso.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
-                        _jso = _r.getJSONObject(ApiEndpoints.ResponseKeys.dataKey);
-                        authorDetailModel = AuthorProfile.fromJson(_jso);
+                    json = response.getJSONObject(ApiEndpoints.ResponseKeys.metaKey);
+                    if (json.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
+                        json = response.getJSONObject(ApiEndpoints.ResponseKeys.dataKey);
+                        authorDetailModel = AuthorProfile.fromJson(json);
                         app.logDebug(this, "ava " + authorDetailModel.getAuthor().getAvatar());
                         aboutFragment.setBadge("Author");
                         bindProfile();
@@ -598,29 +598,29 @@ public class UserDetail extends AppCompatActivity implements
             }
         };
 
-        Response.ErrorListener _er = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError _err) {
+            public void onErrorResponse(VolleyError error) {
                 // An error of type r sends the request again with no limit; any other error shows
                 // a toast.
-                if (_err instanceof TimeoutError) {
+                if (error instanceof TimeoutError) {
                     loadAuthorDetail();
                 } else {
-                    app.showToast("Problem loading author detail, " + app.getErrorMessage(_err));
+                    app.showToast("Problem loading author detail, " + app.getErrorMessage(error));
                 }
             }
         };
 
-        String _pr = "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId;
-        String _url = app.getBaseUrl() + ApiEndpoints.authorDetailUrl + _pr;
-        _url += "&author_id=" + authorDetailModel.getAuthor().getId();
-        JsonObjectRequest _r = new JsonObjectRequest(_url, null, _l, _er);
-        _r.setTag("author-detail");
-        app.logDebug(this, _r.getUrl());
-        app.getRequestQueue().add(_r);
+        String query = "?access_token=" + app.getAccessToken() + "&client_id=" + ApiEndpoints.clientId;
+        String url = app.getBaseUrl() + ApiEndpoints.authorDetailUrl + query;
+        url += "&author_id=" + authorDetailModel.getAuthor().getId();
+        JsonObjectRequest request = new JsonObjectRequest(url, null, successListener, errorListener);
+        request.setTag("author-detail");
+        app.logDebug(this, request.getUrl());
+        app.getRequestQueue().add(request);
     }
 
-    public void message(View _v) {
+    public void message(View v) {
         finish();
     }
 
@@ -644,7 +644,7 @@ public class UserDetail extends AppCompatActivity implements
      * on the viewer's own user profile.
      */
     @Override
-    public void onClick(View _r) {
+    public void onClick(View v) {
         if (loadType == TYPE_USER && user.getId() == app.getPrefs().getInt("user_id", 0)) {
             showEditProfilePage(null);
         }
@@ -695,16 +695,16 @@ public class UserDetail extends AppCompatActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int _s) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int _i, float _of, int _opx) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int _p) {
-        selectTab(_p);
+    public void onPageSelected(int position) {
+        selectTab(position);
     }
 
     WifiBroadcastReceiver wifiReceiver = new WifiBroadcastReceiver();
@@ -735,80 +735,80 @@ public class UserDetail extends AppCompatActivity implements
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void showAbout(View _v) {
+    public void showAbout(View v) {
         pager.setCurrentItem(1);
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void showCollections(View _v) {
+    public void showCollections(View v) {
         pager.setCurrentItem(0);
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void showEditProfilePage(View _v) {
+    public void showEditProfilePage(View v) {
         startActivityForResult(
                 new Intent(this, EditProfileActivity.class),
                 REQUEST_EDIT_PROFILE);
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void showFollowers(View _v) {
+    public void showFollowers(View v) {
         pager.setCurrentItem(2);
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void showFollowings(View _v) {
+    public void showFollowings(View v) {
         pager.setCurrentItem(3);
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void showFriends(View _v) {
-        Intent _ite;
+    public void showFriends(View v) {
+        Intent intent;
         if (loadType == TYPE_USER) {
-            _ite = new Intent(this, UserFriendAct.class);
-            _ite.putExtra("userid", user.getId());
+            intent = new Intent(this, UserFriendAct.class);
+            intent.putExtra("userid", user.getId());
         } else if (loadType == TYPE_AUTHOR) {
-            _ite = new Intent(this, UserFollowingActivity.class);
-            Bundle _b = new Bundle();
-            _b.putInt(UserActionFragment.EXTRA_LOAD_WHAT, UserActionFragment.TYPE_AUTHOR);
+            intent = new Intent(this, UserFollowingActivity.class);
+            Bundle args = new Bundle();
+            args.putInt(UserActionFragment.EXTRA_LOAD_WHAT, UserActionFragment.TYPE_AUTHOR);
             // The author id is narrowed to int for this extra, so an id outside int range would
             // change.
-            _b.putInt(UserActionFragment.EXTRA_KEY, (int) author.getId());
+            args.putInt(UserActionFragment.EXTRA_KEY, (int) author.getId());
 
-            _ite.putExtras(_b);
+            intent.putExtras(args);
         } else {
             return;
         }
-        startActivity(_ite);
+        startActivity(intent);
     }
 
-    public void showNotification(View _v) {
+    public void showNotification(View v) {
         startActivity(new Intent(this, NotificationActivity.class));
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void showReads(View _v) {
+    public void showReads(View v) {
         pager.setCurrentItem(1);
     }
 
-    public void showWantList(View _v) {
+    public void showWantList(View v) {
         pager.setCurrentItem(2);
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void showWants(View _v) {
+    public void showWants(View v) {
         pager.setCurrentItem(0);
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void startConversation(View _v) {
+    public void startConversation(View v) {
             // A signed-in viewer opens a conversation with this user; otherwise the login screen
             // is started for REQUEST_LOGIN.
             if (app.isLoggedIn()) {
                 app.trackEvent("People", "Message", user.getName(), 0);
-                Intent _ite = new Intent(this, MessagingActivity.class);
-                _ite.putExtra("user", user);
-                startActivity(_ite);
+                Intent intent = new Intent(this, MessagingActivity.class);
+                intent.putExtra("user", user);
+                startActivity(intent);
             } else {
                 startActivityForResult(
                         new Intent(this, LoginActivity.class),

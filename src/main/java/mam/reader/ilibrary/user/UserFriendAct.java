@@ -108,7 +108,7 @@ public class UserFriendAct extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onPageLoaded(int page, int numLoaded)
+	public void onPageLoaded(int userCount, int type)
 	{
 	}
 
