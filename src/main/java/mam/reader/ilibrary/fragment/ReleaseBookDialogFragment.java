@@ -52,7 +52,7 @@ public class ReleaseBookDialogFragment extends DialogFragment {
         // "book" must be present, since its cover and id are used. "title", "authors" and
         // "synopsis" fill the texts, and the synopsis is rendered as HTML.
         Bundle args = this.getArguments();
-        this.book = (Book)args.getParcelable("book");
+        this.book = args.getParcelable("book");
         String retrievedTitle = args.getString("title");
         String retrievedAuthors = args.getString("authors");
         String retrievedSynopsis = args.getString("synopsis");
