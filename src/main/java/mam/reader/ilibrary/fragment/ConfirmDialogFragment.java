@@ -97,16 +97,14 @@ public class ConfirmDialogFragment extends DialogFragment implements OnClickList
 	        	mainMessage.setText(message);
 	        }	        
 	        if(args.containsKey(KEY_BTN_TEXT)){
-	        	String btnText = args.getString(KEY_BTN_TEXT);
-	        	btnOk.setText(btnText);
+	        	btnOk.setText(args.getString(KEY_BTN_TEXT));
 	        }
 
 	        
 	        btnCancel.setOnClickListener(this);
 	        btnOk.setOnClickListener(this);
 	        
-	        AlertDialog dialog = builder.create();  
-	    	return dialog;
+	    	return builder.create();
     	}else{
     		return null;
     	}

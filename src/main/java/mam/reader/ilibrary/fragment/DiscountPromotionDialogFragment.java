@@ -42,9 +42,7 @@ public class DiscountPromotionDialogFragment extends DialogFragment{
 		MocoTextView discountPercent = (MocoTextView) view.findViewById(R.id.discount_promotion_tvValue);
 		discountPercent.setText(value);
 		
-		AlertDialog dialog = builder.create();  
-		
-		return dialog;
+		return builder.create();
 	}
 	
 }

@@ -76,8 +76,7 @@ public class ListDialogFragment extends DialogFragment
     		lv.setOnItemClickListener(this);
         }
         
-        Dialog d = builder.create();	
-        return d;
+        return builder.create();
     }
 
 	@Override

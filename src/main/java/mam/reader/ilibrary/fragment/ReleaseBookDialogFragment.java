@@ -58,8 +58,7 @@ public class ReleaseBookDialogFragment extends DialogFragment {
         String retrievedSynopsis = args.getString("synopsis");
         bookTitle.setText(retrievedTitle);
         // For example, authors "A, B" become "<by> A, B".
-        String by = this.getResources().getString(R.string.by) + " " + retrievedAuthors;
-		bookAuthor.setText(by);
+		bookAuthor.setText(this.getResources().getString(R.string.by) + " " + retrievedAuthors);
 		bookSynopsis.setText(Html.fromHtml(retrievedSynopsis));
 		app.getImageLoader().displayImage(book.getCover(), cover, 
     			app.getPlainOptions(AksaramayaApp.coverType), app.getImageDownloader());
@@ -80,8 +79,7 @@ public class ReleaseBookDialogFragment extends DialogFragment {
 			}
 		});
         
-        Dialog d = builder.create();	
-        return d;
+        return builder.create();
     	
     }
 

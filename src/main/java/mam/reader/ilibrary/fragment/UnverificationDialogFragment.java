@@ -60,9 +60,7 @@ public class UnverificationDialogFragment extends DialogFragment implements OnCl
 	    cancel.setOnClickListener(this);
 	    resend.setOnClickListener(this);
 	        
-	    AlertDialog dialog = builder.create();  
-
-        return dialog;
+        return builder.create();
     }
 
 }
