@@ -201,41 +201,41 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
             int now = Calendar.getInstance().get(Calendar.YEAR);
             int startYear = 2000;
 
-            ArrayAdapter adapter0 = new ArrayAdapter<String>(this, R.layout.simple_text_large_base_color, R.id.simple_text_text);
-            yearFromSpinner.setAdapter(adapter0);
+            ArrayAdapter yearFromAdapter = new ArrayAdapter<String>(this, R.layout.simple_text_large_base_color, R.id.simple_text_text);
+            yearFromSpinner.setAdapter(yearFromAdapter);
 
             yearFromSpinner.setOnItemSelectedListener(this);
 
-            int adapterPosIndex = 0;
+            int yearFromPosition = 0;
             for (int year = startYear; year <= now; year++) {
-                adapter0.add(String.valueOf(year));
+                yearFromAdapter.add(String.valueOf(year));
 
                 if (yearFrom != null) {
                     // Restores an earlier pick of start year while the entries are added.
                     if (String.valueOf(year).equalsIgnoreCase(yearFrom))
-                        yearFromSpinner.setSelection(adapterPosIndex);
+                        yearFromSpinner.setSelection(yearFromPosition);
                 }
 
-                adapterPosIndex += 1;
+                yearFromPosition += 1;
             }
 
-            ArrayAdapter adapter1 = new ArrayAdapter<String>(this, R.layout.simple_text_large_base_color, R.id.simple_text_text);
-            yearToSpinner.setAdapter(adapter1);
+            ArrayAdapter yearToAdapter = new ArrayAdapter<String>(this, R.layout.simple_text_large_base_color, R.id.simple_text_text);
+            yearToSpinner.setAdapter(yearToAdapter);
 
             yearToSpinner.setOnItemSelectedListener(this);
 
-            int adapterPosIndex2 = 0;
+            int yearToPosition = 0;
             // The "to" spinner starts at the chosen start year, so with yearFrom "2010" position 0
             // is 2010 and 2015 sits at position 5.
             for (int year = yearFrom != null ? Integer.parseInt(yearFrom) : startYear; year <= now; year++) {
-                adapter1.add(String.valueOf(year));
+                yearToAdapter.add(String.valueOf(year));
 
                 if (yearTo != null) {
                     if (String.valueOf(year).equalsIgnoreCase(yearTo))
-                        yearToSpinner.setSelection(adapterPosIndex2);
+                        yearToSpinner.setSelection(yearToPosition);
                 }
 
-                adapterPosIndex2 += 1;
+                yearToPosition += 1;
             }
         } else {
             // The response must hold a "data" array. Each element is parsed for the current
@@ -431,21 +431,21 @@ public class FilteringActivity extends Activity implements AdapterView.OnItemCli
             int now = Calendar.getInstance().get(Calendar.YEAR);
 
             // the "to" spinner only offers years from the chosen start year on
-            ArrayAdapter adapter1 = new ArrayAdapter<String>(this, R.layout.simple_text_large_base_color, R.id.simple_text_text);
-            yearToSpinner.setAdapter(adapter1);
+            ArrayAdapter yearToAdapter = new ArrayAdapter<String>(this, R.layout.simple_text_large_base_color, R.id.simple_text_text);
+            yearToSpinner.setAdapter(yearToAdapter);
 
             yearToSpinner.setOnItemSelectedListener(this);
 
-            int adapterPosIndex2 = 0;
+            int yearToPosition = 0;
             for (int year = Integer.parseInt(yearFrom); year <= now; year++) {
-                adapter1.add(String.valueOf(year));
+                yearToAdapter.add(String.valueOf(year));
 
                 if (yearTo != null) {
                     if (String.valueOf(year).equalsIgnoreCase(yearTo))
-                        yearToSpinner.setSelection(adapterPosIndex2);
+                        yearToSpinner.setSelection(yearToPosition);
                 }
 
-                adapterPosIndex2 += 1;
+                yearToPosition += 1;
             }
 
             // If the end year is now before the start year it moves to the first entry, which is
