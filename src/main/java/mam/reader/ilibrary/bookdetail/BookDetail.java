@@ -2491,7 +2491,7 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onCancel4() {
+    public void onConfirmCancelled() {
 
     }
 

@@ -22,7 +22,7 @@ public class CommentActivity extends FragmentActivity implements CommentFragment
      * Swiping down reveals the load-previous button. Swiping up or a finished load hides it again.
      */
     @Override
-    public void onSwipeDown3() {
+    public void onCommentsSwipeDown() {
         loadPreviousButton.setVisibility(View.VISIBLE);
     }
 
@@ -34,7 +34,7 @@ public class CommentActivity extends FragmentActivity implements CommentFragment
     }
 
     @Override
-    public void onSwipeUp3() {
+    public void onCommentsSwipeUp() {
         loadPreviousButton.setVisibility(View.GONE);
     }
 

@@ -789,11 +789,11 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 		        // swipe ke atas
 	        	// kalau gesekan lebih dari 150px kita anggap swipe
 	        	if ((touchDownY - touchUpY) > 150)
-		        	listener.onSwipeUp3();
+		        	listener.onCommentsSwipeUp();
 	        } else if (touchUpY > touchDownY) {
 		        // swipe kebawah
 	        	if ((touchUpY - touchDownY) > 300)
-		        	listener.onSwipeDown3();
+		        	listener.onCommentsSwipeDown();
 	        }
 	    	break;
 	    default:
@@ -810,8 +810,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener,
 	 */
 	public static interface CommentListener {
 		void onCommentCountChanged(int newCount);
-		void onSwipeUp3();
-		void onSwipeDown3();
+		void onCommentsSwipeUp();
+		void onCommentsSwipeDown();
 	}
 
 	class CommentAdapter extends ArrayAdapter<CommentItem> {

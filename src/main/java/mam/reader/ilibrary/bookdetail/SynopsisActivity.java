@@ -161,7 +161,7 @@ public class SynopsisActivity extends FragmentActivity implements ListDialogFrag
                 ArrayList<String> item = new ArrayList<String>();
 
                 // Names keep the same order as recipients so the picked position maps back in
-                // onItemSelected2.
+                // onListItemSelected.
                 for (User user : recipients) {
                     item.add(x,user.getName());
                     x++;
@@ -176,7 +176,7 @@ public class SynopsisActivity extends FragmentActivity implements ListDialogFrag
     }
 
     @Override
-    public void onItemSelected2(int listId, int position) {
+    public void onListItemSelected(int listId, int position) {
         // position indexes recipients in the order the picker listed them.
         app.openUserDetail(this, recipients.get(position));
         finish();

@@ -353,7 +353,7 @@ ShareDialog.ShareListener {
 	}
 
 	@Override
-	public void onCancel4() {
+	public void onConfirmCancelled() {
 	}
 
 	/**

@@ -80,8 +80,8 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
     public interface MembershipListener {
         public void setMembership(boolean membership);
         public void setExpired(boolean expired);
-        public void onSwipeUp2();
-        public void onSwipeDown2();
+        public void onAboutSwipeUp();
+        public void onAboutSwipeDown();
     }
 
     /**
@@ -592,13 +592,13 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
                 // swipe down.
                 if (upY < downY) {
                     if (downY - upY > 150) {
-                        membershipListener.onSwipeUp2();
+                        membershipListener.onAboutSwipeUp();
                     }
 
                 }
                 else if (upY > downY) {
                     if (upY - downY > 200) {
-                        membershipListener.onSwipeDown2();
+                        membershipListener.onAboutSwipeDown();
                     }
                 }
 

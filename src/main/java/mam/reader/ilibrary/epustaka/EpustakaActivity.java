@@ -824,19 +824,19 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onSwipeUp3() {
+    public void onCommentsSwipeUp() {
 
         infoView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onSwipeDown3() {
+    public void onCommentsSwipeDown() {
 
         infoView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onSwipeDown2() {
+    public void onAboutSwipeDown() {
 
         infoView.setVisibility(View.VISIBLE);
         app.logDebug(this, "scroll down");
@@ -848,7 +848,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onSwipeUp2() {
+    public void onAboutSwipeUp() {
 
         app.logDebug(this, "scroll up");
         infoView.setVisibility(View.GONE);

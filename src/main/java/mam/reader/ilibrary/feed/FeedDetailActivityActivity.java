@@ -60,12 +60,12 @@ public class FeedDetailActivityActivity extends FragmentActivity implements View
 	 * This screen takes no action on these swipes.
 	 */
 	@Override
-	public void onSwipeUp3() {
+	public void onCommentsSwipeUp() {
 
 	}
 
 	@Override
-	public void onSwipeDown3() {
+	public void onCommentsSwipeDown() {
 
 	}
 

@@ -865,11 +865,11 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
                 upY = event.getY();
                 if (upY < downY) {
                     if (downY - upY > 150) {
-                        onSwipeUp3();
+                        onCommentsSwipeUp();
                     }
                 } else if (upY > downY) {
                     if (upY - downY > 300) {
-                        onSwipeDown3();
+                        onCommentsSwipeDown();
                     }
                 }
                 break;
@@ -879,12 +879,12 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSwipeDown3() {
+    public void onCommentsSwipeDown() {
         infoPanel.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onSwipeUp3() {
+    public void onCommentsSwipeUp() {
         infoPanel.setVisibility(View.GONE);
     }
 

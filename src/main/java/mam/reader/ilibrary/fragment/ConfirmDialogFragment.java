@@ -32,7 +32,7 @@ public class ConfirmDialogFragment extends DialogFragment implements OnClickList
 	
 	public interface ConfirmListener{
 		public void onConfirm(int action, long id, int position);
-        public void onCancel4() ;
+        public void onConfirmCancelled() ;
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ConfirmDialogFragment extends DialogFragment implements OnClickList
         // btnOk are wired to this handler.
         switch(v.getId()) {
         case R.id.confirm_dialog_btnCancel:
-            listener.onCancel4();
+            listener.onConfirmCancelled();
 
             break;
 

@@ -35,7 +35,7 @@ public class ListDialogFragment extends DialogFragment
 	 * Dialog fragment listener for passing action type and position
 	 */
 	public interface ItemSelectListener {
-		public void onItemSelected2(int action, int position);
+		public void onListItemSelected(int action, int position);
 	}
 	
 	public void setListener(ItemSelectListener listener){
@@ -93,6 +93,6 @@ public class ListDialogFragment extends DialogFragment
 				}
 			}
 		}
-		listener.onItemSelected2(action, position);
+		listener.onListItemSelected(action, position);
 	}
 }

@@ -22,7 +22,7 @@ public class UnverificationDialogFragment extends DialogFragment implements OnCl
 	String email;
 
     public interface UnverificationListener {
-		public void onCancel5();
+		public void onUnverificationCancelled();
 		public void onResend(String email);
 	}
 	
@@ -37,7 +37,7 @@ public class UnverificationDialogFragment extends DialogFragment implements OnCl
 		// Any clicked view other than the cancel button means resend, sending the email taken from
 		// the arguments.
 		if(v.getId() == R.id.unverification_dialog_btnCancel){
-            listener.onCancel5();
+            listener.onUnverificationCancelled();
 		}else{
             listener.onResend(email);
 		}

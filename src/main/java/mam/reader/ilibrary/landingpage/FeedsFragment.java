@@ -997,9 +997,9 @@ public class FeedsFragment extends Fragment
   {
     public abstract void onFeedClick(FeedEntry entry);
 
-    public abstract void onSwipeDown4();
+    public abstract void onFeedsSwipeDown();
 
-    public abstract void onSwipeUp4();
+    public abstract void onFeedsSwipeUp();
   }
 
   class NativeAdLoader
@@ -1190,11 +1190,11 @@ public class FeedsFragment extends Fragment
         this.upY = event.getY();
         if (this.upY < this.downY) {
           if (this.downY - this.upY <= this.app.toolbarHideInterval) break;
-          this.listener.onSwipeUp4();
+          this.listener.onFeedsSwipeUp();
         }
         else if ((this.upY > this.downY) && 
                 (this.upY - this.downY > this.app.toolbarHideInterval))
-          this.listener.onSwipeDown4();
+          this.listener.onFeedsSwipeDown();
         break;
       case MotionEvent.ACTION_DOWN:
         this.app.logDebug(this, "DOWN");

@@ -137,7 +137,7 @@ public class BookFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected2(int requestCode, int index) {
+    public void onListItemSelected(int requestCode, int index) {
         // list dialog select category for showWhatText
         int type;
         int catId = 0;

@@ -510,7 +510,7 @@ public class EpustakaFragment extends Fragment implements StaggeredGridView.OnIt
 	}
 
 	@Override
-	public void onItemSelected2(int action, int pos) {
+	public void onListItemSelected(int action, int pos) {
 		selectedCategoryIndex = pos;
 		if (pos == 0) {
 			// The mode is set directly instead of through setMode, so only setCategory triggers a

@@ -382,7 +382,7 @@ public class SearchActivity extends AppCompatActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onItemSelected2(int searchWhat, int whichItem) {
+    public void onListItemSelected(int searchWhat, int whichItem) {
         // From list 1, only item 0 (sort by title, library page) does anything; for any other list
         // the item index is the page to show.
         if(searchWhat == 1) {

@@ -119,7 +119,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     @Override
-    public void onCancel5() {
+    public void onUnverificationCancelled() {
 
     }
 

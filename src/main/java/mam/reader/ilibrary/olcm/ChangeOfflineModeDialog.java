@@ -36,7 +36,7 @@ public class ChangeOfflineModeDialog extends DialogFragment implements
 		case R.id.change_offlin_mode_daring_dialog_btnBatal:
 			break;
 		default:
-			listener.onCancel3();
+			listener.onOfflineModeConfirmed();
 			break;
 		}
 		// Runs on every branch, so the dialog closes whether or not the listener was called.
@@ -63,6 +63,6 @@ public class ChangeOfflineModeDialog extends DialogFragment implements
 	}
 
 	public interface OfflineModeListener {
-		public void onCancel3();
+		public void onOfflineModeConfirmed();
 	}
 }

@@ -31,11 +31,11 @@ public class ChangeOnlineModeDialog extends DialogFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// Batal only dismisses. Any other clicked view calls onCancel before the dismiss below.
+		// Batal only dismisses. Any other clicked view calls onOnlineModeConfirmed before the dismiss below.
 		case R.id.change_online_mode_daring_dialog_btnBatal:
 			break;
 		default:
-			listener.onCancel();
+			listener.onOnlineModeConfirmed();
 			break;
 		}
 		dismiss();
@@ -60,7 +60,7 @@ public class ChangeOnlineModeDialog extends DialogFragment implements
 	}
 
 	public interface OnlineModeListener {
-		public void onCancel();
+		public void onOnlineModeConfirmed();
 	}
 
 }

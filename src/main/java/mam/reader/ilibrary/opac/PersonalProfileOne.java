@@ -30,7 +30,7 @@ public class PersonalProfileOne extends Fragment implements OnClickListener,
 		ItemSelectListener {
 
 	/**
-	 * Sent as KEY_ACTION to the picker dialog. onItemSelected2 does not check the action it
+	 * Sent as KEY_ACTION to the picker dialog. onListItemSelected does not check the action it
 	 * receives.
 	 */
 	private static int requestCode = 1;
@@ -108,7 +108,7 @@ public class PersonalProfileOne extends Fragment implements OnClickListener,
 	}
 	
 	@Override
-	public void onItemSelected2(int action, int selected) {
+	public void onListItemSelected(int action, int selected) {
 		selectedIdType = selected;
 		// The selected value must be a valid index into idTypes (0 to 2), or this throws
 		// ArrayIndexOutOfBoundsException.

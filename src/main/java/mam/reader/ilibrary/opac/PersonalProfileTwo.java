@@ -32,7 +32,7 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
 
     /**
      * Each type doubles as the dialog's KEY_ACTION and comes back as the action in
-     * onItemSelected2, so the four values must stay distinct.
+     * onListItemSelected, so the four values must stay distinct.
      */
     private static int typeProvinceIdentity = 1;
     private static int typeCityIdentity = 2;
@@ -322,7 +322,7 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected2(int action, int which) {
+    public void onListItemSelected(int action, int which) {
         selectedIndex = which;
         pickerType = action;
 

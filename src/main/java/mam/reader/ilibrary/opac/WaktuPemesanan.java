@@ -276,7 +276,7 @@ public class WaktuPemesanan extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemSelected2(int action, int which) {
+	public void onListItemSelected(int action, int which) {
 
 		// which indexes dateOptions, so it must be 0 to 2. Any other value throws
 		// ArrayIndexOutOfBoundsException on the next line.

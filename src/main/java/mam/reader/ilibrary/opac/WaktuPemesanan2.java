@@ -100,7 +100,7 @@ public class WaktuPemesanan2 extends Fragment implements ListDialogFragment.Item
 
     /**
      * Only builds a label. Unlike getTodayLabel it does not touch requestDate, which is set in
-     * onItemSelected2 instead.
+     * onListItemSelected instead.
      */
     private String getTomorrowLabel() {
         requestCalendar.clear();
@@ -155,7 +155,7 @@ public class WaktuPemesanan2 extends Fragment implements ListDialogFragment.Item
 
     /**
      * The list shows timeOptions in order, so the selected index lines up with the branches in
-     * onItemSelected2.
+     * onListItemSelected.
      */
     private void showOptionDialog() {
         ArrayList<String> items = new ArrayList<String>();
@@ -177,7 +177,7 @@ public class WaktuPemesanan2 extends Fragment implements ListDialogFragment.Item
     }
 
     @Override
-    public void onItemSelected2(int id, int index) {
+    public void onListItemSelected(int id, int index) {
 
         selectedIndex = index;
         requestDateText.setText(timeOptions[index]);
@@ -258,7 +258,7 @@ public class WaktuPemesanan2 extends Fragment implements ListDialogFragment.Item
         listener = (WaktuPemesanan2.DatesSelectedListener) activity;
         app = (AksaramayaApp) getActivity().getApplication();
         // The calendars are created here so that they exist before onCreateView and
-        // onItemSelected2 use them.
+        // onListItemSelected use them.
         requestCalendar = Calendar.getInstance();
         pickupCalendar = Calendar.getInstance();
         maxPickupCalendar = Calendar.getInstance();

@@ -376,7 +376,7 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onItemSelected2(int id, int position) {
+	public void onListItemSelected(int id, int position) {
 		SharedPreferences.Editor editor = app.getPrefs().edit();
 		// Positions follow the item order built for the view dialog: 0 down, 1 side, 2 paper. Any
 		// other position commits no change.

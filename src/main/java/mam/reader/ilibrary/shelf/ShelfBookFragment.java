@@ -675,7 +675,7 @@ public class ShelfBookFragment extends Fragment
 	 * titles[selected] before the mode changes.
 	 */
 	@Override
-	public void onItemSelected2(int action, int selected)
+	public void onListItemSelected(int action, int selected)
 	{
 		showWhatIndex = selected;
 		String[] titles =
@@ -751,7 +751,7 @@ public class ShelfBookFragment extends Fragment
 	}
 
 	@Override
-	public void onCancel4()
+	public void onConfirmCancelled()
 	{
 	}
 

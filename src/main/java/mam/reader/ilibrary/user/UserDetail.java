@@ -115,7 +115,7 @@ public class UserDetail extends AppCompatActivity implements
     boolean[] tabLoaded = {false, false, false};
 
     @Override
-    public void onSwipeDown3() {
+    public void onCommentsSwipeDown() {
         if (infoPanel.getVisibility() != View.VISIBLE) {
             infoPanel.setVisibility(View.VISIBLE);
         }
@@ -236,7 +236,7 @@ public class UserDetail extends AppCompatActivity implements
     }
 
     @Override
-    public void onSwipeUp3() {
+    public void onCommentsSwipeUp() {
         app.logDebug(this, "scroll from about");
         if (infoPanel.getVisibility() != View.GONE) {
             infoPanel.setVisibility(View.GONE);

@@ -33,7 +33,7 @@ public class PersonalProfileActivityTest {
 	public void fillsBothStepsWithAProvinceAndRegencyFromTheServer() throws Exception {
 		final PersonalProfileActivity profile = open();
 		PersonalProfileOne one = (PersonalProfileOne) profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner);
-		one.onItemSelected2(1, 0);
+		one.onListItemSelected(1, 0);
 		((EditText) profile.findViewById(R.id.personal_profile_etKartuIdentitas)).setText("3171000000000001");
 		((RadioButton) profile.findViewById(R.id.personal_profile_rbPerempuan)).setChecked(true);
 		((TextView) profile.findViewById(R.id.personal_profile_actKota)).setText("Jakarta");
@@ -45,9 +45,9 @@ public class PersonalProfileActivityTest {
 		final PersonalProfileTwo two = (PersonalProfileTwo) profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner);
 		waitFor(() -> two.provinsiIdentitas != null && two.provinsiIdentitas.size() > 0);
 		assertEquals("DKI Jakarta", two.provinsiIdentitas.get(0).getName());
-		two.onItemSelected2(1, 0);
+		two.onListItemSelected(1, 0);
 		waitFor(() -> two.kabIdentitas != null && two.kabIdentitas.size() > 0);
-		two.onItemSelected2(2, 1);
+		two.onListItemSelected(2, 1);
 		assertEquals("Jakarta Selatan", ((TextView) profile.findViewById(R.id.personal_profile_tvKabIdentitas)).getText().toString());
 
 		((EditText) profile.findViewById(R.id.personal_profile_etNamaIbuKandung)).setText("Siti");
@@ -63,7 +63,7 @@ public class PersonalProfileActivityTest {
 	public void staysOnAStepUntilItsFieldsAreFilled() throws Exception {
 		final PersonalProfileActivity profile = open();
 		PersonalProfileOne one = (PersonalProfileOne) profile.getSupportFragmentManager().findFragmentById(R.id.personal_profile_conatiner);
-		one.onItemSelected2(1, 0);
+		one.onListItemSelected(1, 0);
 		profile.findViewById(R.id.personal_profile_one_btnSelanjutnya).performClick();
 		EditText idNumber = (EditText) profile.findViewById(R.id.personal_profile_etKartuIdentitas);
 		assertEquals(profile.getString(R.string.please_fill_id_number), String.valueOf(idNumber.getError()));
