@@ -409,11 +409,11 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                                         // All five checks must pass to refresh the token.
                                         // Otherwise the five permissions are requested with
                                         // request code 1.
-                                        if (app.isValidUrl(android.Manifest.permission.CAMERA) &&
-                                                app.isValidUrl(android.Manifest.permission.READ_PHONE_STATE) &&
-                                                app.isValidUrl(android.Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                                                app.isValidUrl(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-                                                app.isValidUrl(android.Manifest.permission.WRITE_SETTINGS)) {
+                                        if (app.hasPermission(android.Manifest.permission.CAMERA) &&
+                                                app.hasPermission(android.Manifest.permission.READ_PHONE_STATE) &&
+                                                app.hasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                                                app.hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+                                                app.hasPermission(android.Manifest.permission.WRITE_SETTINGS)) {
                                             refreshToken();
                                         } else {
                                             ActivityCompat.requestPermissions(SplashActivity.this, new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS}, 1);
@@ -428,11 +428,11 @@ public class SplashActivity extends FragmentActivity implements AlertDialogFragm
                         } else {
                             app.logDebug(this, "check update : version latest");
                             if (app.hasAccessToken()) {
-                                if (app.isValidUrl(android.Manifest.permission.CAMERA) &&
-                                        app.isValidUrl(android.Manifest.permission.READ_PHONE_STATE) &&
-                                        app.isValidUrl(android.Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                                        app.isValidUrl(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-                                        app.isValidUrl(android.Manifest.permission.WRITE_SETTINGS)) {
+                                if (app.hasPermission(android.Manifest.permission.CAMERA) &&
+                                        app.hasPermission(android.Manifest.permission.READ_PHONE_STATE) &&
+                                        app.hasPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                                        app.hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+                                        app.hasPermission(android.Manifest.permission.WRITE_SETTINGS)) {
                                     refreshToken();
                                 } else {
                                     app.logDebug(this, "check update > refresh token");

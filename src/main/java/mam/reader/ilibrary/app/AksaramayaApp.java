@@ -1132,7 +1132,7 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
         return requestQueue;
     }
 
-    public boolean isValidUrl(String url) {
+    public boolean hasPermission(String permission) {
         return true;
     }
 
@@ -1371,12 +1371,12 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
         getRequestQueue().add(req);
     }
 
-    public Twitter getDownloadManager() {
+    public Twitter getTwitter() {
         // Each call builds a new client from a config read fresh from preferences.
         return new TwitterFactory(buildTwitterConfig()).getInstance();
     }
 
-    public twitter4j.media.ImageUpload getSyncClient() {
+    public twitter4j.media.ImageUpload getTwitterImageUpload() {
         return new twitter4j.media.ImageUploadFactory(buildTwitterConfig()).getInstance();
 
     }

@@ -1751,7 +1751,7 @@ ShareDialog.ShareListener {
 										.getBook().getTitle(), 0);
 		        		new Thread() {
 		        			public void run() {
-		        				ImageUpload twitterClient = app.getSyncClient();
+		        				ImageUpload twitterClient = app.getTwitterImageUpload();
 		        				try {
 		        					twitterClient.upload(app
 			                    				.getImageLoader().getDiskCache()

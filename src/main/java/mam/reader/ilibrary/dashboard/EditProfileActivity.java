@@ -118,10 +118,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnFoc
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        // The camera is only opened when app.isValidUrl returns true for the
+                        // The camera is only opened when app.hasPermission returns true for the
                         // write-storage permission, because the photo is written into shared media
                         // storage.
-                        if (app.isValidUrl(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (app.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             openCamera();
                         }
                         break;

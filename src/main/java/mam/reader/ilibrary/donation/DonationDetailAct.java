@@ -104,7 +104,7 @@ public class DonationDetailAct extends FragmentActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0){
-                    if (app.isValidUrl("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                         openCamera();
                     }
                 } else {

@@ -143,9 +143,9 @@ public class DonationDetailActVirtual extends FragmentActivity implements View.O
 			public void onClick(DialogInterface dialog, int which) {
 				// Item 0 is the camera; any other item is the gallery.
 				if (which == 0) {
-					// The camera opens only when app.isValidUrl returns true for the storage
+					// The camera opens only when app.hasPermission returns true for the storage
 					// permission. Otherwise the choice does nothing.
-					if (app.isValidUrl(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if (app.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						openCamera();
 					}
 				} else

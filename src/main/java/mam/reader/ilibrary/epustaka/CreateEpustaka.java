@@ -137,9 +137,9 @@ public class CreateEpustaka extends FragmentActivity
 						// Item 0 is the camera, item 1 the gallery; keep this in step with the
 						// order of the list above.
 						if (which==0) {
-							// The camera path proceeds only when isValidUrl returns true for the
+							// The camera path proceeds only when hasPermission returns true for the
 							// write-storage permission.
-							if ( !app.isValidUrl("android.permission.WRITE_EXTERNAL_STORAGE")) return;
+							if ( !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) return;
 							takePhoto();
 						}
 						else {

@@ -45,7 +45,7 @@ public class TwitterActivity extends Activity {
 		 * @return null.
 		 */
 		protected Void fetchRequestToken(Void... voids) {
-			oauthService = app.getDownloadManager();
+			oauthService = app.getTwitter();
 			try {
 				// This callback prefix must match the one checked in onNewIntent, or the returning
 				// redirect is never handled.
@@ -109,7 +109,7 @@ public class TwitterActivity extends Activity {
 				// if that lookup throws.
 				editor.commit();
 
-				User user = app.getDownloadManager().verifyCredentials();
+				User user = app.getTwitter().verifyCredentials();
 
 				//Save to Preference
 				editor = app.getPrefs().edit();
