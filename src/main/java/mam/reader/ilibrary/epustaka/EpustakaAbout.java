@@ -267,7 +267,7 @@ public class EpustakaAbout extends Fragment implements View.OnClickListener, Vie
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialogFragment.dismiss();
-                // For an error of type r the same join is sent again with the same arguments while
+                // For a TimeoutError the same join is sent again with the same arguments while
                 // the fragment is attached, showing a new progress dialog each time. There is no retry count.
                 if (error instanceof TimeoutError && isAdded()) {
                     joinLibrary(uniqueCode, password);

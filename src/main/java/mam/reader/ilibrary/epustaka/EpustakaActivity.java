@@ -489,7 +489,7 @@ public class EpustakaActivity extends FragmentActivity implements ViewPager.OnPa
 
     /**
      * Reads the server's follow state into isFollowing, so that later follow() calls pick the
-     * right endpoint. Errors of type r resend the request. Other errors show a toast.
+     * right endpoint. TimeoutErrors resend the request. Other errors show a toast.
      */
     void checkFollowing(){
 

@@ -207,7 +207,7 @@ public class EpustakaCollection extends Fragment implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				loading = false;
-				// An error of type r sends the same search again, with no limit on attempts.
+				// A TimeoutError sends the same search again, with no limit on attempts.
 				if (error instanceof TimeoutError) {
 					searchBooks(query);
 				} else {

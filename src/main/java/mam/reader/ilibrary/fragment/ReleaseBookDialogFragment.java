@@ -73,7 +73,7 @@ public class ReleaseBookDialogFragment extends DialogFragment {
 				BookItem bookItem = new BookItem();
 				bookItem.setBook(book);
 				// Opens the detail with the book's id and extension, false, and source
-				// SOURCE_RECOMMEND.
+				// FROM_STORE.
 				app2.openBookDetail(ReleaseBookDialogFragment.this.getActivity(), bookItem.getBook().getId()
 						, bookItem.getBook().getExtension(), false, BookDetail.FROM_STORE);
 			}

@@ -264,7 +264,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
                 --currentPage;
                 // Request the same page again
                 if (error instanceof TimeoutError) {
-                    // Only errors of type r retry.
+                    // Only TimeoutErrors retry.
                     fetchPage();
                 }
             }

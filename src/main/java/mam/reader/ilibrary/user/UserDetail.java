@@ -471,7 +471,7 @@ public class UserDetail extends AppCompatActivity implements
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // An error of type r sends the same request again with no limit on attempts; every
+                // A TimeoutError sends the same request again with no limit on attempts; every
                 // other error only shows a toast.
                 if (error instanceof TimeoutError) {
                     loadUserDetail();
@@ -601,7 +601,7 @@ public class UserDetail extends AppCompatActivity implements
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // An error of type r sends the request again with no limit; any other error shows
+                // A TimeoutError sends the request again with no limit; any other error shows
                 // a toast.
                 if (error instanceof TimeoutError) {
                     loadAuthorDetail();
