@@ -138,7 +138,6 @@ public class FeedImageDetail2 extends FragmentActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feed_image_detail_2);
         app = (AksaramayaApp) getApplication();
-        app = (AksaramayaApp) getApplication();
         activity = this;
         // The feed, statusItem and sender extras are required. initViews reads sender and
         // statusItem without null checks, and every request uses feed's id. Numeric extras default
