@@ -569,7 +569,7 @@ public class DonationBoxAct extends android.support.v7.app.AppCompatActivity imp
     Bundle bundle = new Bundle();
     bundle.putParcelable("donation", donation);
     bundle.putInt("load", DonationSummaryFragment.TYPE_DONATION);
-    app.logDebug(this, "Total : " + donation.getDonationId());
+    app.logDebug(this, "Total : " + donation.getTotalDonationCost());
     summaryFragment.setArguments(bundle);
     ft.replace(R.id.donation_box_container, summaryFragment);
     ft.commit();

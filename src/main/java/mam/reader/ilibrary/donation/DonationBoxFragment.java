@@ -63,8 +63,8 @@ public class DonationBoxFragment extends Fragment implements View.OnClickListene
     booksList.addHeaderView(header);
     totalText = (MocoTextView) view.findViewById(R.id.donation_box_fragment_tvTotal);
     payNowButton = (MocoButton) view.findViewById(R.id.donation_book_fragment_btnPayNow);
-    // The total label shows donation.getDonationId() formatted as currency.
-    totalText.setText(CurrencyFormatter.format(donation.getDonationId()));
+    // The total label shows donation.getTotalDonationCost() formatted as currency.
+    totalText.setText(CurrencyFormatter.format(donation.getTotalDonationCost()));
     // With null or empty books, no adapter is set.
     if (this.donation.getBooks() != null  && this.donation.getBooks().size() > 0) {
       bookAdapter = new DonationBookAdapter(getActivity(), R.layout.donation_book_adapter);

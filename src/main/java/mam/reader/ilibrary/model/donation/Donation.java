@@ -27,7 +27,7 @@ public class Donation implements Parcelable {
     DonationOrder order;
     public static String donationsKey = "Donations";
 
-    int donationId;
+    int totalDonationCost;
     public static String totalDonationCostKey = "total_donation_cost";
 
     String paymentUrl;
@@ -40,8 +40,8 @@ public class Donation implements Parcelable {
      */
     public static Donation fromJson(JSONObject jsonObject) {
         Donation donation = new Donation();
-        // donationId is read from the total_donation_cost key.
-        donation.setDonationId(JsonUtils.getInt(jsonObject, totalDonationCostKey));
+        // totalDonationCost is read from the total_donation_cost key.
+        donation.setTotalDonationCost(JsonUtils.getInt(jsonObject, totalDonationCostKey));
         if (jsonObject.has(booksKey)) {
             try {
                 JSONArray array = jsonObject.getJSONArray(booksKey);
@@ -104,8 +104,8 @@ public class Donation implements Parcelable {
         return books;
     }
 
-    public void setDonationId(int donationId) {
-        this.donationId = donationId;
+    public void setTotalDonationCost(int totalDonationCost) {
+        this.totalDonationCost = totalDonationCost;
     }
 
     public void setPaymentUrl(String paymentUrl) {
@@ -120,8 +120,8 @@ public class Donation implements Parcelable {
         this.order = order;
     }
 
-    public int getDonationId() {
-        return donationId;
+    public int getTotalDonationCost() {
+        return totalDonationCost;
     }
 
     public void setPaymentMethods(ArrayList<DonationPaymentMethod> paymentMethods) {
@@ -142,13 +142,13 @@ public class Donation implements Parcelable {
     }
 
     /**
-     * Layout: donationId, then a book count and that many books, then a method count and that many
+     * Layout: totalDonationCost, then a book count and that many books, then a method count and that many
      * methods. Next comes an order flag (1 or 0) with the order only if 1, then paymentUrl. Null
      * and empty lists both write count 0, so an empty list comes back null.
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(this.donationId);
+        parcel.writeInt(this.totalDonationCost);
         if (books == null || books.size() == 0) {
             parcel.writeInt(0);
         } else {
@@ -186,7 +186,7 @@ public class Donation implements Parcelable {
         // the order.
         public Donation readFromParcel(Parcel parcel) {
             Donation donation = new Donation();
-            donation.setDonationId(parcel.readInt());
+            donation.setTotalDonationCost(parcel.readInt());
             int book_size = parcel.readInt();
             if (book_size > 0) {
                 ArrayList<DonationBook> books = new ArrayList<>();
