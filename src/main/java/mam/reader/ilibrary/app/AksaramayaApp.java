@@ -313,7 +313,6 @@ public class AksaramayaApp extends android.support.multidex.MultiDexApplication 
             FileChannel outChannel = output.getChannel();
             outChannel.transferFrom(inChannel, 0, inChannel.size());
             inStream.close();
-            output.close();
             deleteRecursively(from);
             return getFilesDir().getAbsolutePath() + "/" + dotName;
         } catch (IOException e) {

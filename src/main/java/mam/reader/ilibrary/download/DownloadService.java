@@ -86,7 +86,6 @@ public class DownloadService extends IntentService {
 				Intent intent = new Intent(AksaramayaApp.downloadCannotStartAction);
 				intent.putExtra("message", getResources().getString(R.string.cannot_download_storage_not_available));
 				sendBroadcast(intent);
-				urlConnection.disconnect();
 				stopSelf(currentStartId);
 				return;
 			}
@@ -95,7 +94,6 @@ public class DownloadService extends IntentService {
 				Intent intent = new Intent(AksaramayaApp.downloadCannotStartAction);
 				intent.putExtra("message", getResources().getString(R.string.cannot_download_book));
 				sendBroadcast(intent);
-				urlConnection.disconnect();
 				stopSelf(currentStartId);
 				return;
 			}
@@ -103,7 +101,6 @@ public class DownloadService extends IntentService {
 				Intent intent = new Intent(AksaramayaApp.downloadCannotStartAction);
 				intent.putExtra("message", getResources().getString(R.string.cannot_download_book));
 				sendBroadcast(intent);
-				urlConnection.disconnect();
 				stopSelf(currentStartId);
 				return;
 			}
@@ -140,7 +137,6 @@ public class DownloadService extends IntentService {
 			} finally {
 				outputStream.close();
 				inputStreamBuffer.close();
-				urlConnection.disconnect();
 			}
 			// The file keeps the plain name while it is written, and gets the hidden,
 			// email-prefixed name only after the whole body has been read.
@@ -148,12 +144,13 @@ public class DownloadService extends IntentService {
 			notifyDownloadSuccess();
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (urlConnection != null) {
-				urlConnection.disconnect();
-			}
 			// A partial download is removed before the failure broadcast.
 			deleteFile(partFile);
 			showError(e);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 	public void notifyDownloadSuccess() {
