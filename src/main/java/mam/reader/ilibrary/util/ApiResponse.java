@@ -42,8 +42,7 @@ public class ApiResponse
 	{
 		try
 		{
-			JSONObject meta = getMeta();
-			return meta == null ? 0 : meta.getInt("code");
+			return json.getJSONObject("meta").getInt("code");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -79,8 +78,7 @@ public class ApiResponse
 		try
 		{
 			// Use this when data is an object that holds the list under its own "data" key.
-			JSONObject data = getDataObject();
-			return data == null ? null : data.getJSONArray("data");
+			return json.getJSONObject("data").getJSONArray("data");
 		} catch (JSONException e)
 		{
 			return null;
@@ -104,8 +102,7 @@ public class ApiResponse
 	{
 		try
 		{
-			JSONObject data = getDataObject();
-			return data == null ? null : data.getJSONObject("data");
+			return json.getJSONObject("data").getJSONObject("data");
 		} catch (JSONException e)
 		{
 			return null;
@@ -119,8 +116,7 @@ public class ApiResponse
 		{
 			// The pagination fields are read from the data object. A missing field gives 0, which
 			// looks the same as a real 0.
-			JSONObject data = getDataObject();
-			return data == null ? 0 : data.getInt("total_result");
+			return json.getJSONObject("data").getInt("total_result");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -131,8 +127,7 @@ public class ApiResponse
 	{
 		try
 		{
-			JSONObject data = getDataObject();
-			return data == null ? 0 : data.getInt("num_pages");
+			return json.getJSONObject("data").getInt("num_pages");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -143,8 +138,7 @@ public class ApiResponse
 	{
 		try
 		{
-			JSONObject data = getDataObject();
-			return data == null ? 0 : data.getInt("offset");
+			return json.getJSONObject("data").getInt("offset");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -155,8 +149,7 @@ public class ApiResponse
 	{
 		try
 		{
-			JSONObject data = getDataObject();
-			return data == null ? 0 : data.getInt("current_page");
+			return json.getJSONObject("data").getInt("current_page");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -167,8 +160,7 @@ public class ApiResponse
 	{
 		try
 		{
-			JSONObject data = getDataObject();
-			return data == null ? 0 : data.getInt("current_page_result");
+			return json.getJSONObject("data").getInt("current_page_result");
 		} catch (JSONException e)
 		{
 			return 0;
@@ -219,8 +211,7 @@ public class ApiResponse
 	{
 		try
 		{
-			JSONObject meta = getMeta();
-			return meta == null ? app.getString(R.string.error_occured) : meta.getString("error_message");
+			return json.getJSONObject("meta").getString("error_message");
 		} catch (JSONException e)
 		{
 			// Falls back to the generic error_occured text when error_message is absent or not a
@@ -234,8 +225,7 @@ public class ApiResponse
 		try
 		{
 			// For responses where error_message is an array, only the first entry is returned.
-			JSONObject meta = getMeta();
-			return meta == null ? app.getString(R.string.error_occured) : meta.getJSONArray("error_message").getString(0);
+			return json.getJSONObject("meta").getJSONArray("error_message").getString(0);
 		} catch (JSONException e)
 		{
 			return app.getString(R.string.error_occured);
