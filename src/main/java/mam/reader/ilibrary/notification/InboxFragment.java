@@ -107,10 +107,9 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
   }
 
   /**
-   * position is the adapter index taken at click time. On success, the items whose ids were sent
-   * are marked read.
+   * On success, the items whose ids were sent are marked read.
    */
-  void markAsRead (final long[] messageIds, final int position)
+  void markAsRead (final long[] messageIds)
   {
     JSONObject jsonObject = new JSONObject();
     try
@@ -287,7 +286,7 @@ public class InboxFragment extends Fragment implements View.OnTouchListener, Ada
     User receiverUser = message.getRecipient();
     
     // Only unread messages are sent to the server.
-    if (!message.getContent().isRead()) markAsRead(new long[] {message.getContent().getId()}, position);
+    if (!message.getContent().isRead()) markAsRead(new long[] {message.getContent().getId()});
     
     // Opens the conversation with the other party. If the current user sent the message, the
     // receiver is opened. With no stored id the default is 0.

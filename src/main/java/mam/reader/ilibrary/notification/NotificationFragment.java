@@ -114,7 +114,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 	 * response arrives, so a cleared or reloaded adapter is handled. On error nothing changes and the
 	 * rows stay unread locally.
 	 */
-	void markNotificationsRead(final long[] notificationIds, final int[] positions) {
+	void markNotificationsRead(final long[] notificationIds) {
 		JSONObject jsonRequest = new JSONObject();
 
 		try {
@@ -333,7 +333,7 @@ public class NotificationFragment extends Fragment implements OnTouchListener, O
 
 		// mark read
 		if (!item.getInfo().isRead()) {
-			markNotificationsRead(new long[]{item.getInfo().getId()}, new int[]{position});
+			markNotificationsRead(new long[]{item.getInfo().getId()});
 		}
 
 		if (item != null) {
