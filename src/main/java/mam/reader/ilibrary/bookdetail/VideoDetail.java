@@ -789,18 +789,9 @@ ShareDialog.ShareListener {
 											.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
 								}
 							} else {
-								if (metaJSONObject.has("error_code")) {
-									String errCode = metaJSONObject
-											.getString("error_code");
-									if (errCode
-											.equalsIgnoreCase("request_confirm")) {
-										new ConfirmBorrow().show(getSupportFragmentManager(), "confirm-borrow");
-									} else {
-										app.showToast(metaJSONObject
-												.optJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey) != null
-												? metaJSONObject.getJSONArray(ApiEndpoints.ResponseKeys.errorMessageKey).getString(0)
-												: metaJSONObject.getString(ApiEndpoints.ResponseKeys.errorMessageKey));
-									}
+								if (metaJSONObject.has("error_code") && metaJSONObject
+										.getString("error_code").equalsIgnoreCase("request_confirm")) {
+									new ConfirmBorrow().show(getSupportFragmentManager(), "confirm-borrow");
 								} else {
 									// The error message may arrive as an array or as a string. For
 									// an array only the first entry is shown.
