@@ -61,9 +61,8 @@ public class AudioDetail extends AppCompatActivity {
         // "files" beside the app's private dir, so "/data/data/pkg/app_" is cut at its last "/" to
         // become "/data/data/pkg/files".
         File file = new File(getDir("", MODE_PRIVATE).toString().substring(0, getDir("", MODE_PRIVATE).toString().lastIndexOf("/")) + "/files", path.substring(path.lastIndexOf("/") + 1));
-        // The file is made readable by everyone, not only the owner, before it is handed to
-        // MediaPlayer as a file URI.
-        file.setReadable(true, false);
+        // Readable by the app alone: MediaPlayer opens a file URI in the app's own process.
+        file.setReadable(true, true);
         String f = file.getPath();
         Uri myUri = Uri.fromFile(new File(f));
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();

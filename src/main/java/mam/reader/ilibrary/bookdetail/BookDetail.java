@@ -2519,8 +2519,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
         // Only the name after the last "/" of path is kept. For example ".../x/abc.mp3" opens
         // <data>/files/abc.mp3.
         file = new File(strFile, path.substring(path.lastIndexOf("/") + 1));
-        // The second argument false makes the file readable by every user, not only the owner.
-        file.setReadable(true, false);
+        // The second argument true keeps the file readable by its owner, the app, alone.
+        file.setReadable(true, true);
         String strPath = file.getPath();
         Uri uri = Uri.fromFile(new File(strPath));
 

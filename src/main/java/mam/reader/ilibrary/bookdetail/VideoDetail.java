@@ -2209,9 +2209,9 @@ ShareDialog.ShareListener {
 			//create a file instance (doesn't create a file)
 			File videoFile = new File(appDir.toString().substring(0, appDir.toString().lastIndexOf("/"))+"/files", 
 					file.substring(file.lastIndexOf("/")+1));
-			// The file is made readable by everyone so the media framework can open it from
-			// outside the app's own process.
-			videoFile.setReadable(true, false);			
+			// Readable by the app alone: the player and the retriever open the file in the app's
+			// own process.
+			videoFile.setReadable(true, true);			
 			String internalFilePath = videoFile.getPath();
 			
 			Uri uri = Uri.fromFile(new File(internalFilePath));
