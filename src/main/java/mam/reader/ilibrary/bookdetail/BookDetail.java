@@ -2537,8 +2537,9 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(getApplicationContext(), uri);
             // A synchronous prepare. It blocks until the file is ready and throws IOException on
-            // failure, leaving the new player unprepared.
+            // failure, leaving the new player unprepared, so play stays off until a file prepares.
             mediaPlayer.prepare();
+            ibPlay.setEnabled(true);
             // Switches the controls back to the play icon when playback reaches the end.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -2549,6 +2550,8 @@ public class BookDetail extends AppCompatActivity implements ViewPager.OnPageCha
             });
         } catch (IOException e) {
             e.printStackTrace();
+            ibPlay.setEnabled(false);
+            app.showToast(getResources().getString(R.string.error_occured));
         }
     }
 }
