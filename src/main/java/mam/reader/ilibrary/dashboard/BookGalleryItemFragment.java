@@ -28,7 +28,7 @@ public class BookGalleryItemFragment extends Fragment implements View.OnClickLis
 
     /**
      * Must be set before onCreateView, which reads its cover URL. It is never read from the
-     * fragment arguments.
+     * fragment arguments; a recreated fragment gets it back from its saved state.
      */
     BookItem book;
 
@@ -49,6 +49,15 @@ public class BookGalleryItemFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            book = savedInstanceState.getParcelable("book");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("book", book);
     }
 
     @Override
