@@ -154,7 +154,7 @@ public class UserListActivity extends AppCompatActivity implements MObjectAdapte
                         mObject.setKey(library.getId());
                         mObject.setEpustaka(new ELibrary(library, 0, null));
                     } else if (userType.equals("Author")) {
-                        Author author = new Author();
+                        Author author = Author.fromJson(userJsonArray.getJSONObject(index));
                         if (loadType == FOLLOWING_TYPE) {
                             mObject.setFollowed(true);
                         } else {
