@@ -40,11 +40,7 @@ public class ThemeSetting extends DialogFragment implements
 
 	int readSystemBrightness() {
 		try {
-			// Switch to manual brightness before reading the current level
-			android.provider.Settings.System.putInt(getActivity()
-					.getContentResolver(),
-				android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-				android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+			// Only reads the level; the system's brightness mode is left as the user set it.
 			return android.provider.Settings.System.getInt(
 				getActivity().getContentResolver(),
 				android.provider.Settings.System.SCREEN_BRIGHTNESS);

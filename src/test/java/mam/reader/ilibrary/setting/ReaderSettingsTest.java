@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -73,7 +74,9 @@ public class ReaderSettingsTest {
 		Bundle args = new Bundle();
 		args.putString("theme", "sephia");
 		args.putInt("brightness", 120);
+		Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		View view = show(host, new ThemeSetting(), args);
+		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.theme_setting_ivThickSephia).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.theme_setting_ivThickNight).getVisibility());
 
