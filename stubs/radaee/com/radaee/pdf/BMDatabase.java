@@ -36,6 +36,15 @@ public class BMDatabase
 		}
 	}
 	/**
+	 * close the database file; record set handles opened before are no longer valid.
+	 */
+	public void Close()
+	{
+		if( m_db != null ) m_db.close();
+		m_db = null;
+		m_recs.clear();
+	}
+	/**
 	 * @return handle of the record set of the given PDF path, or 0 if the database is not open.
 	 */
 	public long RecOpen( String look_path )

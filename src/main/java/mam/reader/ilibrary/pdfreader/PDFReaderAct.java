@@ -289,6 +289,15 @@ public class PDFReaderAct extends FragmentActivity implements OnClickListener,
 		resumed = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The document and the bookmark database opened in onCreate are released with the screen.
+		document.Close();
+		if (bookmarkDb != null)
+			bookmarkDb.Close();
+		super.onDestroy();
+	}
+
 	void toggleBars() {
 		if (bottomBar.getVisibility() == View.VISIBLE) {
 			topBar.setVisibility(View.INVISIBLE);

@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -61,7 +63,8 @@ public class PDFReaderActTest {
 	@Test
 	public void theLastPageAndTheChosenViewComeBackOnTheNextOpen() throws Exception {
 		Intent intent = readerIntentFromDetail(BookRoutes.addReader("PDF Reader"));
-		PDFReaderAct reader = launch(PDFReaderAct.class, intent);
+		ActivityController<PDFReaderAct> screen = Robolectric.buildActivity(PDFReaderAct.class, intent).setup();
+		PDFReaderAct reader = screen.get();
 		reader.pdfReader.gotoPage(2);
 		reader.viewButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -69,6 +72,8 @@ public class PDFReaderActTest {
 		ListView views = options.getDialog().findViewById(R.id.pdf_option_lvView);
 		views.performItemClick(null, 1, 1);
 		reader.backButton.performClick();
+		screen.pause().stop().destroy();
+		assertEquals(0, reader.document.GetPageCount());
 
 		PDFReaderAct again = launch(PDFReaderAct.class, intent);
 		assertEquals("3 of 4", ShadowToast.getTextOfLatestToast());
