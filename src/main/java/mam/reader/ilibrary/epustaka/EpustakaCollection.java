@@ -154,14 +154,14 @@ public class EpustakaCollection extends Fragment implements
 	}
 
 	/**
-	 * Clears the list first, so every search starts from an empty adapter and page 0.
+	 * Asks for the page after currentPage and adds it to the list. A new search from the key
+	 * handler clears the list first, so it starts from an empty adapter and page 0.
 	 */
 	void searchBooks(final String query) {
 
 		app.trackEvent("Library", "Search", library.getLibrary().getName(), 0);
 
 		mode = MODE_SEARCH;
-		clearList();
 		loading = true;
 		Response.Listener<JSONObject> myListener = new Response.Listener<JSONObject>() {
 
@@ -228,7 +228,7 @@ public class EpustakaCollection extends Fragment implements
 
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(app.getBaseUrl()
 				+ ApiEndpoints.searchAksaramayaUrl + "?q=" + encodedQuery
-				+ "&library_id=" + library.getLibrary().getId(), null, myListener,
+				+ "&library_id=" + library.getLibrary().getId() + "&page=" + (currentPage + 1), null, myListener,
 				errorListener);
 		app.logDebug(this, jsonObjReq.getUrl());
 		app.getRequestQueue().add(jsonObjReq);
@@ -381,7 +381,7 @@ public class EpustakaCollection extends Fragment implements
 		// The library and category ids go in as bracketed lists in the query string.
 		String url = app.getBaseUrl() + ApiEndpoints.browseCollectionsUrl
 				+ "?access_token=" + app.getAccessToken() + "&library_ids=["
-				+ library.getLibrary().getId() + "]&category_ids=[" + categoryId + "]";
+				+ library.getLibrary().getId() + "]&category_ids=[" + categoryId + "]&page=" + (currentPage + 1);
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, null,
 				myListener, errorListener);
 		app.logDebug(this, jsonObjReq.getUrl());
@@ -441,7 +441,7 @@ public class EpustakaCollection extends Fragment implements
 
 		String url = app.getBaseUrl() + ApiEndpoints.recommendedCollectionsUrl
 				+ "?access_token=" + app.getAccessToken() + "&library_ids=["
-				+ library.getLibrary().getId() + "]";
+				+ library.getLibrary().getId() + "]&page=" + (currentPage + 1);
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, null,
 				myListener, errorListener);
 		app.logDebug(this, jsonObjReq.getUrl());
@@ -605,6 +605,7 @@ public class EpustakaCollection extends Fragment implements
 				&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
 			// Perform action on key press
 			if (searchEdit.getText().toString().length() > 0) {
+				clearList();
 				searchBooks(searchEdit.getText().toString());
 				return true;
 			}
