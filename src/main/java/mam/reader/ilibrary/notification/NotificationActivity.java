@@ -66,8 +66,8 @@ public class NotificationActivity extends FragmentActivity
   @Override
   public void onBackPressed ()
   {
-    super.onBackPressed();
     setResult(RESULT_OK);
+    super.onBackPressed();
   }
 
   /**
