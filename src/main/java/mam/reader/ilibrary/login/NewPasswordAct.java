@@ -12,6 +12,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.api.ApiEndpoints;
 import mam.reader.ilibrary.app.AksaramayaApp;
+import mam.reader.ilibrary.util.ApiResponse;
 import mam.reader.ilibrary.view.MocoButton;
 import mam.reader.ilibrary.view.MocoEditText;
 
@@ -57,8 +58,8 @@ public class NewPasswordAct extends Activity {
     }
 
     /**
-     * Both fields are sent as typed, and the screen does not compare them. The response and the
-     * error are both ignored, so the screen stays open either way.
+     * Both fields are sent as typed, and the screen does not compare them. A refusal or a failed
+     * request shows its message; the screen stays open either way.
      */
     public void savePassword(View view) {
         JSONObject obj = new JSONObject();
@@ -72,13 +73,16 @@ public class NewPasswordAct extends Activity {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-
+                ApiResponse apiResponse = new ApiResponse(NewPasswordAct.this, response);
+                if (apiResponse.getCode() != ApiEndpoints.ResponseKeys.statusOk) {
+                    app.showToast(apiResponse.getErrorMessage());
+                }
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                app.showToast(app.getErrorMessage(error));
             }
         };
         // A body is given, so this request is sent as POST.

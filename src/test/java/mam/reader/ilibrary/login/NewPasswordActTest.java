@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import mam.reader.ijakarta.R;
 import mam.reader.ilibrary.AppTestRunner;
@@ -66,6 +67,8 @@ public class NewPasswordActTest {
 		newPassword.confirmPasswordField.setText("baru12345");
 		newPassword.savePassword(null);
 		waitFor(() -> AccountRoutes.resetCode(StubServer.shared(), email) == null);
+		newPassword.savePassword(null);
+		waitFor(() -> "This reset link is no longer valid".equals(ShadowToast.getTextOfLatestToast()));
 
 		ConnectWithEmailAct old = signIn(email, "rahasia9");
 		assertEquals("Wrong e-mail or password", text(dialog(old, "alert-dialog"), R.id.alert_dialog_tvMessage));
