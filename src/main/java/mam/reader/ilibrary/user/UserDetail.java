@@ -588,7 +588,7 @@ public class UserDetail extends AppCompatActivity implements
                     if (json.getInt(ApiEndpoints.ResponseKeys.codeKey) == ApiEndpoints.ResponseKeys.statusOk) {
                         json = response.getJSONObject(ApiEndpoints.ResponseKeys.dataKey);
                         authorDetailModel = AuthorProfile.fromJson(json);
-                        app.logDebug(this, "ava " + authorDetailModel.getAuthor().getAvatar());
+                        if (authorDetailModel.getAuthor() != null) app.logDebug(this, "ava " + authorDetailModel.getAuthor().getAvatar());
                         aboutFragment.setBadge("Author");
                         bindProfile();
                     }
