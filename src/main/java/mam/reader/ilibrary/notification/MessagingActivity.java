@@ -451,10 +451,8 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 
 		loading = true;
 		
-		int total = 0;
-		
-		if(currentPage > 0)
-			total = adapter.getCount();
+		// The messages already shown; an earlier page goes above them.
+		final int total = currentPage > 0 ? adapter.getCount() : 0;
 		
 		loadMoreView.setText("Loading earlier messages ...");
 		
@@ -494,7 +492,9 @@ public class MessagingActivity extends FragmentActivity implements View.OnClickL
 				
 				loading = false;
 				
-				messageList.smoothScrollToPosition(adapter.getCount() - 1); 
+				// The newest message of the page just loaded: the last one of the list for the
+				// first page, the one above the messages shown before for an earlier page.
+				messageList.smoothScrollToPosition(adapter.getCount() - 1 - total); 
 			}
 		};
 		

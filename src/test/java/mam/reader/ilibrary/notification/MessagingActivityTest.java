@@ -5,6 +5,7 @@ import static mam.reader.ilibrary.AppTesting.launch;
 import static mam.reader.ilibrary.AppTesting.nextStarted;
 import static mam.reader.ilibrary.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -72,6 +73,18 @@ public class MessagingActivityTest {
 		waitFor(() -> text(chat, R.id.messaging_tab_report_text).equals("Reported"));
 		chat.findViewById(R.id.messaging_block).performClick();
 		waitFor(() -> text(chat, R.id.messaging_tab_block_text).equals("Blocked"));
+	}
+
+	@Test
+	public void earlierMessagesStayInViewWhenTheyArrive() throws Exception {
+		final StubServer s = StubServer.shared();
+		final int reader = BookRoutes.addReader("Long Talk Reader");
+		for (int i = 1; i <= 12; i++) FeedRoutes.sendMessage(s, 3, reader, "Pesan " + i);
+		final MessagingActivity chat = openConversation(reader);
+		waitFor(() -> chat.adapter.getCount() == 10 && !chat.loading);
+		chat.findViewById(R.id.messaging_tvLoadMore).performClick();
+		waitFor(() -> chat.adapter.getCount() == 12 && !chat.loading);
+		assertEquals("Pesan 2", chat.adapter.getItem(shadowOf(chat.messageList).getSmoothScrolledPosition()).getContent().getMessage());
 	}
 
 	@Test
