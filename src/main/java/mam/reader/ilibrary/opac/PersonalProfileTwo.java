@@ -110,12 +110,13 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
             }
         };
 
-        // On failure the city list of the picked province is emptied.
+        // On failure the city list of the picked province is emptied and the error is shown.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (requestType == typeProvinceIdentity) kabIdentitas = new ArrayList<Kabupaten>();
                 if (requestType == typeProvinceStay) kabTinggal = new ArrayList<Kabupaten>();
+                app.showToast(app.getErrorMessage(error));
 
             }
         };
@@ -153,7 +154,7 @@ public class PersonalProfileTwo extends Fragment implements View.OnClickListener
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                app.showToast(app.getErrorMessage(error));
             }
         };
 
