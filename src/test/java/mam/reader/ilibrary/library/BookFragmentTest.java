@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -133,6 +134,18 @@ public class BookFragmentTest {
 		waitFor(() -> !books.loading);
 		assertEquals("Most Recent", title.getText().toString());
 		assertTrue(titles(activity).indexOf("Tur Museum Nasional") < titles(activity).indexOf("Senja di Kota Tua"));
+	}
+
+	@Test
+	public void aSortPickedOnARecreatedMainScreenListsItsBooks() throws Exception {
+		signIn("token-reader-" + BookRoutes.addReader("Pembaca Rotasi"));
+		LandingPageActivity activity = Robolectric.buildActivity(LandingPageActivity.class, new Intent(app(), LandingPageActivity.class)).setup().recreate().get();
+		waitFor(() -> titles(activity).contains("Senja di Kota Tua"));
+		BookFragment books = fragment(activity);
+		shadowOf(activity).clickMenuItem(R.id.landing_page_menu_featured);
+		waitFor(() -> !books.loading && !titles(activity).contains("Jejak Sejarah Batavia"));
+		assertEquals("Featured Books", ((TextView) activity.findViewById(R.id.book_fragment_tvBooksGroupName)).getText().toString());
+		assertTrue(titles(activity).contains("Belajar Pemrograman Android"));
 	}
 
 	@Test
